@@ -1,0 +1,7 @@
+package com.fenvedex.jmwe;
+
+public interface PreferencesService {
+	Boolean isThrowExceptions();
+	void setThrowExceptions(final boolean throwExceptions);
+	void clearThrowExceptions();
+}

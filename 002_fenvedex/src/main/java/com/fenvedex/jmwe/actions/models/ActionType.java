@@ -1,0 +1,7 @@
+package com.fenvedex.jmwe.actions.models;
+
+public enum ActionType {
+    SHARED,
+    EVENT,
+    SCHEDULED;
+}

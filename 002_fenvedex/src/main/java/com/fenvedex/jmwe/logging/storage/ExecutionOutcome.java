@@ -1,0 +1,5 @@
+package com.fenvedex.jmwe.logging.storage;
+
+public enum ExecutionOutcome {
+    SUCCESS, FAILURE, WARNING
+}

@@ -1,0 +1,180 @@
+package com.fenvedex.jmwe.plugins.functions;
+
+import com.atlassian.jira.issue.fields.Field;
+import com.atlassian.jira.plugin.workflow.WorkflowPluginFunctionFactory;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.googlecode.jsu.util.FieldCollectionsUtils;
+import com.googlecode.jsu.util.WorkflowUtils;
+import com.fenvedex.jmwe.logging.services.ExecutionLogsService;
+import com.opensymphony.workflow.loader.AbstractDescriptor;
+import com.opensymphony.workflow.loader.FunctionDescriptor;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class WorkflowSetFieldValueFunction
+	extends AbstractConditionalWorkflowFunction
+	implements WorkflowPluginFunctionFactory 
+{
+	
+	public static final String VALUE = "value";
+    public static final String RAW_VALUE = "rawValue";
+    public static final String CREATE_MISSING_VALUES = "createMissingValues";
+    private Logger log = LoggerFactory.getLogger(WorkflowSetFieldValueFunction.class);
+
+    /*
+   * Parameters
+   */
+  public static final String FIELD = "field";
+  public static final String VALUE_TYPE = "valueType";
+  public static final String SELECTED_FIELD = "selectedField";
+  public static final String FIELD_LIST = "fieldList";
+  public static final String COPY_ONLY_IF_NOT_SET = "copyOnlyIfNotSet";
+  static final String APPEND_VALUES = "appendValues";
+  static final String REMOVE_VALUES = "removeValues";
+  static final String IGNORE_EMPTY_VALUE = "ignoreEmptyValue";
+
+  private final FieldCollectionsUtils fieldCollectionsUtils;
+  private final WorkflowUtils workflowUtils;
+
+  public WorkflowSetFieldValueFunction(FieldCollectionsUtils fieldCollectionsUtils,
+                                       WorkflowUtils workflowUtils,
+                                       PluginLicenseManager licenseManager,
+                                       ExecutionLogsService executionLogsService) {
+    super(licenseManager, executionLogsService);
+    this.fieldCollectionsUtils = fieldCollectionsUtils;
+    this.workflowUtils = workflowUtils;
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  protected void getVelocityParamsForEdit(Map velocityParams, AbstractDescriptor descriptor) {
+    getVelocityParamsForInput(velocityParams);
+    getVelocityParamsForView(velocityParams, descriptor);
+    super.getVelocityParamsForEdit(velocityParams, descriptor);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  protected void getVelocityParamsForInput(Map velocityParams) {
+    List<Field> fields = fieldCollectionsUtils.getSettableFields();
+
+    velocityParams.put(FIELD_LIST, Collections.unmodifiableList(fields));
+    velocityParams.put(VALUE_TYPE, "template");
+    velocityParams.put("userFields", Collections.unmodifiableList(
+            fieldCollectionsUtils.getAllSingleUserFields()));
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  protected void getVelocityParamsForView(Map velocityParams, AbstractDescriptor descriptor) {
+    velocityParams.put(SELECTED_FIELD, workflowUtils.getFieldFromDescriptor(descriptor, FIELD));
+
+    FunctionDescriptor functionDescriptor = null;
+
+    if (!(descriptor instanceof FunctionDescriptor)) {
+      throw new IllegalArgumentException("Descriptor must be a FunctionDescriptor.");
+    }
+    functionDescriptor = (FunctionDescriptor) descriptor;
+    final Map<String, String> args = functionDescriptor.getArgs();
+    velocityParams.put(COPY_ONLY_IF_NOT_SET, args.get(COPY_ONLY_IF_NOT_SET));
+    String valueType = args.get(VALUE_TYPE);
+    velocityParams.put(VALUE_TYPE, valueType );
+    velocityParams.put("value", Utils.decodeTemplate(args.get(VALUE)));
+    String appendValues = args.get(APPEND_VALUES);
+    if ( "no".equals(appendValues) && "issuelinks".equals(args.get(FIELD)) )
+    	appendValues = "yes";
+    velocityParams.put(APPEND_VALUES, appendValues );
+   	velocityParams.put(REMOVE_VALUES, args.get(REMOVE_VALUES));
+   	velocityParams.put(IGNORE_EMPTY_VALUE, args.get(IGNORE_EMPTY_VALUE));
+    velocityParams.put(CREATE_MISSING_VALUES, args.get(CREATE_MISSING_VALUES));
+    super.getVelocityParamsForView(velocityParams, descriptor);
+  }
+
+  /**
+   * Get the map of params which need to be stored in the descriptor
+   */
+  @Override
+  @SuppressWarnings("unchecked")
+  public Map<String, String> getDescriptorParams(Map conditionParams) {
+    final Map<String, String> params = new HashMap<String, String>();
+
+    try {
+      final String sourceField = extractSingleParam(conditionParams, FIELD);
+      params.put(FIELD, sourceField);
+    } catch (IllegalArgumentException e) {
+        log.warn(e.getMessage(), e);
+    }
+
+    try {
+      params.put(COPY_ONLY_IF_NOT_SET, extractSingleParam(conditionParams, COPY_ONLY_IF_NOT_SET));
+    } catch (IllegalArgumentException e) {
+      params.put(COPY_ONLY_IF_NOT_SET, "no");
+    }
+    try {
+      params.put(VALUE_TYPE, extractSingleParam(conditionParams, VALUE_TYPE));
+    } catch (IllegalArgumentException e) {
+      params.put(VALUE_TYPE, RAW_VALUE);
+    }
+    try {
+      params.put(VALUE, Utils.encodeTemplate(extractSingleParam(conditionParams, VALUE)));
+    } catch (IllegalArgumentException e) {
+        log.warn(e.getMessage(), e);
+    }
+    try {
+        params.put(APPEND_VALUES, extractSingleParam(conditionParams, APPEND_VALUES));
+      } catch (IllegalArgumentException e) {
+        params.put(APPEND_VALUES, "No");
+      }
+    try {
+        params.put(REMOVE_VALUES, extractSingleParam(conditionParams, REMOVE_VALUES));
+      } catch (IllegalArgumentException e) {
+        params.put(REMOVE_VALUES, "no");
+      }
+    try {
+        params.put(IGNORE_EMPTY_VALUE, extractSingleParam(conditionParams, IGNORE_EMPTY_VALUE));
+      } catch (IllegalArgumentException e) {
+        params.put(IGNORE_EMPTY_VALUE, "no");
+      }
+    try {
+      params.put(CREATE_MISSING_VALUES, extractSingleParam(conditionParams, CREATE_MISSING_VALUES));
+    } catch (IllegalArgumentException e) {
+      params.put(CREATE_MISSING_VALUES, "no");
+    }
+    
+    final Map<String, String> conditionlessParams = (Map<String, String>) (Map) super.getDescriptorParams(conditionParams);
+    params.putAll(conditionlessParams);
+
+    return params;
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  protected EnumSet<Constraints> getPositionConstraints(FunctionDescriptor functionDescriptor) {
+    String field = (String) functionDescriptor.getArgs().get(FIELD);
+    if ("status".equals(field)) {
+      return EnumSet
+              .of(Constraints.AFTER_UPDATE, Constraints.NO_CREATE);
+    } else if ("watches".equals(field) || "attachment".equals(field) || "votes".equals(field))
+    {
+      return EnumSet
+      .of(Constraints.AFTER_CREATE, Constraints.BEFORE_HISTORY);
+    } else {
+      if (StringUtils.isNotBlank((String) functionDescriptor.getArgs().get("runAsUser"))) {
+        // when running as another user, the update happens after history is stored
+        return EnumSet.of(Constraints.IF_RUN_AS_USER_THEN_AFTER_HISTORY,
+                Constraints.IF_RUN_AS_USER_THEN_AFTER_CREATE);
+      } else {
+        return EnumSet.of(Constraints.BEFORE_HISTORY, Constraints.BEFORE_CREATE);
+      }
+    }
+  }
+
+}

@@ -1,0 +1,259 @@
+package com.fenvedex.jmwe.plugins.functions;
+
+import com.atlassian.jira.issue.fields.Field;
+import com.atlassian.jira.plugin.workflow.WorkflowPluginFunctionFactory;
+import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
+import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.googlecode.jsu.util.FieldCollectionsUtils;
+import com.fenvedex.jmwe.logging.services.ExecutionLogsService;
+import com.opensymphony.workflow.loader.AbstractDescriptor;
+import com.opensymphony.workflow.loader.FunctionDescriptor;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.collections.map.ListOrderedMap;
+import org.apache.commons.lang3.StringUtils;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class WorkflowTransitionParentIssueFunction extends AbstractConditionalWorkflowFunction implements WorkflowPluginFunctionFactory {
+    private Logger log = LoggerFactory.getLogger(WorkflowTransitionParentIssueFunction.class);
+
+    public static final String TRANSITION = "transition";
+    static final String TRANSITION_TYPE = "transitionType";
+
+    private static final String FIELD_LIST = "fieldList";
+    private static final String FIELD_MAP = "fieldMap";
+
+    public static final String FIELDS_TO_SET = "fieldsToSet";
+    public static final String COMMENT = "comment";
+    public static final String COMMENT_TYPE = "commentType";
+    public static final String RAW_VALUE = "rawValue";
+    public static final String RESTRICT_TO_GROUP = "restrictToGroup";
+    public static final String RESTRICT_TO_ROLE = "restrictToProjectRole";
+    public static final String RESTRICT_TO_ROLE_NAME = "restrictToProjectRoleName";
+    public static final String RESTRICT_TO_INTERNAL = "restrictToInternal";
+    public static final String PROJECT_ROLES = "projectroles";
+
+    public static final String SKIP_CONDITIONS = "skipConditions";
+    public static final String SKIP_VALIDATORS = "skipValidators";
+    public static final String SKIP_PERMISSIONS = "skipPermissions";
+
+    public static final String TRIGGER_EVENT = "triggerEvent";
+
+    private final FieldCollectionsUtils fieldCollectionsUtils;
+    private final ProjectRoleManager projectRoleManager;
+    private final WorkflowManager workflowManager;
+
+    protected WorkflowTransitionParentIssueFunction(PluginLicenseManager licenseManager, ExecutionLogsService executionLogsService, FieldCollectionsUtils fieldCollectionsUtils, ProjectRoleManager projectRoleManager, WorkflowManager workflowManager) {
+        super(licenseManager, executionLogsService);
+        this.fieldCollectionsUtils = fieldCollectionsUtils;
+        this.projectRoleManager = projectRoleManager;
+        this.workflowManager = workflowManager;
+    }
+
+    @Override
+    protected void getVelocityParamsForEdit(Map velocityParams, AbstractDescriptor descriptor) {
+        getVelocityParamsForInput(velocityParams);
+        getVelocityParamsForView(velocityParams, descriptor);
+        super.getVelocityParamsForEdit(velocityParams, descriptor);
+    }
+
+    @Override
+    protected void getVelocityParamsForInput(Map velocityParams) {
+        velocityParams.put(TRANSITION_TYPE, RAW_VALUE);
+
+        List<Field> fields = fieldCollectionsUtils.getTransitionScreenFields();
+
+        Map<String, Field> fieldMap = new HashMap<>();
+        for (Field f : fields) {
+            fieldMap.put(f.getId(), f);
+        }
+
+        velocityParams.put(FIELD_LIST, Collections.unmodifiableList(fields));
+        velocityParams.put(FIELD_MAP, fieldMap);
+        velocityParams.put("utilService", new WorkflowTransitionIssueFunction.UtilService(workflowManager));
+
+        ListOrderedMap projectRoleMap = new ListOrderedMap();
+        projectRoleMap.put("", "");
+        for (ProjectRole projectRole : projectRoleManager.getProjectRoles()) {
+            projectRoleMap.put(projectRole.getId().toString(), projectRole.getName());
+        }
+        velocityParams.put(PROJECT_ROLES, projectRoleMap);
+
+        Map<String, WorkflowCreateIssueFunction.FieldAction> fieldsToSet = new HashMap<String, WorkflowCreateIssueFunction.FieldAction>();
+
+        velocityParams.put(FIELDS_TO_SET, fieldsToSet);
+        velocityParams.put(COMMENT_TYPE, "template");
+        velocityParams.put("userFields", Collections.unmodifiableList(fieldCollectionsUtils.getAllSingleUserFields()));
+    }
+
+
+    @Override
+    protected void getVelocityParamsForView(Map velocityParams, AbstractDescriptor descriptor) {
+        FunctionDescriptor functionDescriptor = null;
+        if (!(descriptor instanceof FunctionDescriptor)) {
+            throw new IllegalArgumentException("Descriptor must be a FunctionDescriptor.");
+        } else {
+            functionDescriptor = (FunctionDescriptor) descriptor;
+        }
+
+        String transitionType = (String) ((FunctionDescriptor) descriptor).getArgs().get(TRANSITION_TYPE);
+        String transitionsStr = Utils.decodeTemplate((String) ((FunctionDescriptor) descriptor).getArgs().get(TRANSITION));
+
+        if (transitionType == null) {
+            transitionType = "rawValue";
+        }
+
+        velocityParams.put(TRANSITION_TYPE, transitionType);
+
+        if ("rawValue".equals(transitionType)) {
+            velocityParams.put("transitionList", WorkflowTransitionIssueFunction.getTransitionList(transitionsStr));
+        } else {
+            velocityParams.put("calculatedTransition", transitionsStr);
+        }
+
+        velocityParams.put("utilService", new WorkflowTransitionIssueFunction.UtilService(workflowManager));
+        velocityParams.put(SKIP_CONDITIONS, functionDescriptor.getArgs().get(SKIP_CONDITIONS));
+        velocityParams.put(SKIP_VALIDATORS, functionDescriptor.getArgs().get(SKIP_VALIDATORS));
+        velocityParams.put(SKIP_PERMISSIONS, functionDescriptor.getArgs().get(SKIP_PERMISSIONS));
+        velocityParams.put(TRIGGER_EVENT, functionDescriptor.getArgs().get(TRIGGER_EVENT));
+
+        String fieldsToSetJSON = Utils.decodeTemplate((String) ((FunctionDescriptor) descriptor).getArgs().get(FIELDS_TO_SET));
+
+        if (fieldsToSetJSON != null) {
+            try {
+                velocityParams.put(FIELDS_TO_SET, new ObjectMapper().readValue(fieldsToSetJSON, WorkflowCreateIssueFunction.FieldsToSet.class));
+            } catch (IOException e) {
+                log.error("Invalid fields to set option: " + fieldsToSetJSON, e);
+                velocityParams.put(FIELDS_TO_SET, Collections.EMPTY_MAP);
+            }
+        } else {
+            velocityParams.put(FIELDS_TO_SET, Collections.EMPTY_MAP);
+        }
+
+        List<Field> fields = fieldCollectionsUtils.getTransitionScreenFields();
+        Map<String, Field> fieldMap = new HashMap<String, Field>();
+
+        for (Field f : fields) {
+            fieldMap.put(f.getId(), f);
+        }
+
+        velocityParams.put(FIELD_LIST, Collections.unmodifiableList(fields));
+        velocityParams.put(FIELD_MAP, fieldMap);
+
+        String valueType = (String) functionDescriptor.getArgs().get(COMMENT_TYPE);
+        velocityParams.put(COMMENT_TYPE, valueType);
+
+        velocityParams.put(COMMENT, Utils.decodeTemplate((String) functionDescriptor.getArgs().get(COMMENT)));
+        velocityParams.put(RESTRICT_TO_GROUP, functionDescriptor.getArgs().get(RESTRICT_TO_GROUP));
+        String id = (String) functionDescriptor.getArgs().get(RESTRICT_TO_ROLE);
+        if (StringUtils.isNotBlank(id)) {
+            Long longId = new Long(id);
+            ProjectRole projectRole = projectRoleManager.getProjectRole(longId);
+            velocityParams.put(RESTRICT_TO_ROLE, id);
+            if (projectRole != null) {
+                velocityParams.put(RESTRICT_TO_ROLE_NAME, projectRole.getName());
+            }
+        } else {
+            velocityParams.put(RESTRICT_TO_ROLE, "");
+        }
+
+        super.getVelocityParamsForView(velocityParams, descriptor);
+    }
+
+    @Override
+    public Map<String, String> getDescriptorParams(Map conditionParams) {
+        Map<String, String> params = new HashMap<String, String>();
+
+        try {
+            String transitionType = extractSingleParam(conditionParams, TRANSITION_TYPE);
+            params.put(TRANSITION_TYPE, transitionType);
+            if ("rawValue".equals(transitionType)) {
+                params.put(TRANSITION, Utils.encodeTemplate(extractSingleParam(conditionParams, "transitions")));
+            } else {
+                params.put(TRANSITION, Utils.encodeTemplate(extractSingleParam(conditionParams, "calculatedTransition")));
+            }
+        } catch (IllegalArgumentException e) {
+            log.warn(e.getMessage(), e);
+        }
+
+        // Options missing from the submitted parameters default to "no".
+        try {
+            params.put(SKIP_CONDITIONS, extractSingleParam(conditionParams, SKIP_CONDITIONS));
+        } catch (IllegalArgumentException e) {
+            params.put(SKIP_CONDITIONS, "no");
+        }
+
+        try {
+            params.put(SKIP_VALIDATORS, extractSingleParam(conditionParams, SKIP_VALIDATORS));
+        } catch (IllegalArgumentException e) {
+            params.put(SKIP_VALIDATORS, "no");
+        }
+
+        try {
+            params.put(SKIP_PERMISSIONS, extractSingleParam(conditionParams, SKIP_PERMISSIONS));
+        } catch (IllegalArgumentException e) {
+            params.put(SKIP_PERMISSIONS, "no");
+        }
+
+        try {
+            params.put(TRIGGER_EVENT, extractSingleParam(conditionParams, TRIGGER_EVENT));
+        } catch (IllegalArgumentException e) {
+            params.put(TRIGGER_EVENT, "no");
+        }
+
+        try {
+            params.put(FIELDS_TO_SET, Utils.encodeTemplate(extractSingleParam(conditionParams, FIELDS_TO_SET)));
+        } catch (Exception e) {
+            params.put(FIELDS_TO_SET, "{}");
+        }
+
+        try {
+            params.put(COMMENT_TYPE, extractSingleParam(conditionParams, COMMENT_TYPE));
+        } catch (IllegalArgumentException e) {
+            params.put(COMMENT_TYPE, RAW_VALUE);
+        }
+
+        try {
+            params.put(COMMENT, Utils.encodeTemplate(extractSingleParam(conditionParams, COMMENT)));
+        } catch (IllegalArgumentException e) {
+            log.warn(e.getMessage(), e);
+        }
+
+        try {
+            params.put(RESTRICT_TO_GROUP, extractSingleParam(conditionParams, RESTRICT_TO_GROUP));
+        } catch (IllegalArgumentException e) {
+            params.remove(RESTRICT_TO_GROUP);
+        }
+
+        try {
+            params.put(RESTRICT_TO_ROLE, extractSingleParam(conditionParams, RESTRICT_TO_ROLE));
+        } catch (IllegalArgumentException e) {
+            params.remove(RESTRICT_TO_ROLE);
+        }
+
+        try {
+            params.put(RESTRICT_TO_INTERNAL, extractSingleParam(conditionParams, RESTRICT_TO_INTERNAL));
+        } catch (IllegalArgumentException ex) {
+            params.put(RESTRICT_TO_INTERNAL, "no");
+        }
+
+        params.putAll((Map) super.getDescriptorParams(conditionParams));
+
+        return params;
+    }
+
+    @Override
+    protected EnumSet<Constraints> getPositionConstraints(FunctionDescriptor functionDescriptor) {
+        return EnumSet.of(Constraints.AFTER_CREATE, Constraints.AFTER_HISTORY);
+    }
+}
