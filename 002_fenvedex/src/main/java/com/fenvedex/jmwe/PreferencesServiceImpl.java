@@ -191,9 +191,8 @@ public class PreferencesServiceImpl implements PreferencesService
 	@Override
 	public LogType getLogType(){
 		final PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-		return LogType.valueOf(
-				((String)settings.get("com.fenvedex.jmwe.prefs.logType"))
-		);
+		String logType = (String)settings.get("com.fenvedex.jmwe.prefs.logType");
+		return logType == null ? LogType.ERRORS_ONLY : LogType.valueOf(logType);
 	}
 
 	@Override
@@ -229,8 +228,7 @@ public class PreferencesServiceImpl implements PreferencesService
 	@Override
 	public Frequency getLogFrequency(){
 		final PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-		return Frequency.valueOf(
-				(String)settings.get("com.fenvedex.jmwe.prefs.frequency")
-		);
+		String frequency = (String)settings.get("com.fenvedex.jmwe.prefs.frequency");
+		return frequency == null ? Frequency.DAILY : Frequency.valueOf(frequency);
 	}
 }

@@ -41,13 +41,15 @@ public class MessageManagerImpl implements MessageManager {
         message.setTitle(message.getTitle() + " - " + issueKey);
         lock.writeLock().lock();
         try {
-            // all messages of a user are kept serialized in one map under the user's key
-            Map<String, byte[]> messages = issueSerializedMessageCache.get(recipient.getKey());
+            // all messages of a user are kept serialized in one map under the user's key, and per issue under "issueKey/userKey"
+            for (String key : new String[]{recipient.getKey(), issueKey + "/" + recipient.getKey()}) {
+            Map<String, byte[]> messages = issueSerializedMessageCache.get(key);
             if (messages == null) {
                 messages = new TreeMap<>();
             }
             messages.put(message.getId(), message.serialize());
-            issueSerializedMessageCache.put(recipient.getKey(), messages);
+            issueSerializedMessageCache.put(key, messages);
+            }
         } finally {
             lock.writeLock().unlock();
         }

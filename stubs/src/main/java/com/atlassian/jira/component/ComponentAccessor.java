@@ -1,0 +1,46 @@
+// Stand-in for Jira's ComponentAccessor (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.component;
+
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.plugin.PluginAccessor;
+
+public class ComponentAccessor {
+    private static volatile Worker worker;
+
+    public interface Worker {
+        <T> T getComponent(Class<T> componentClass);
+
+        <T> T getOSGiComponentInstanceOfType(Class<T> componentClass);
+    }
+
+    public static Worker initialiseWorker(Worker componentAccessorWorker) {
+        Worker old = worker;
+        worker = componentAccessorWorker;
+        return old;
+    }
+
+    public static <T> T getComponent(Class<T> componentClass) {
+        return worker.getComponent(componentClass);
+    }
+
+    public static <T> T getComponentOfType(Class<T> componentClass) {
+        return getComponent(componentClass);
+    }
+
+    public static <T> T getOSGiComponentInstanceOfType(Class<T> componentClass) {
+        return worker.getOSGiComponentInstanceOfType(componentClass);
+    }
+
+    public static JiraAuthenticationContext getJiraAuthenticationContext() {
+        return getComponent(JiraAuthenticationContext.class);
+    }
+
+    public static GlobalPermissionManager getGlobalPermissionManager() {
+        return getComponent(GlobalPermissionManager.class);
+    }
+
+    public static PluginAccessor getPluginAccessor() {
+        return getComponent(PluginAccessor.class);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Jira's JiraAuthenticationContext (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.security;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface JiraAuthenticationContext {
+    ApplicationUser getLoggedInUser();
+
+    boolean isLoggedInUser();
+
+    void setLoggedInUser(ApplicationUser user);
+}

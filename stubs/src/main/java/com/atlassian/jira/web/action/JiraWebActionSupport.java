@@ -1,0 +1,104 @@
+// Stand-in for Jira's JiraWebActionSupport (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.web.action;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** Webwork 1's action life cycle as Jira runs it: execute() validates, then calls doExecute(). A redirect is kept. */
+public class JiraWebActionSupport {
+    public static final String SUCCESS = "success";
+    public static final String INPUT = "input";
+    public static final String ERROR = "error";
+    public static final String NONE = "none";
+
+    private final List<String> errorMessages = new ArrayList<>();
+    private final Map<String, String> errors = new LinkedHashMap<>();
+    private String returnUrl;
+    private String redirect;
+
+    public String execute() throws Exception {
+        doValidation();
+        if (hasAnyErrors()) {
+            return ERROR;
+        }
+        return doExecute();
+    }
+
+    protected void doValidation() {
+    }
+
+    protected String doExecute() throws Exception {
+        return SUCCESS;
+    }
+
+    public String doDefault() throws Exception {
+        return INPUT;
+    }
+
+    public String getReturnUrl() {
+        return returnUrl;
+    }
+
+    public void setReturnUrl(String returnUrl) {
+        this.returnUrl = returnUrl;
+    }
+
+    public String getRedirect(String defaultUrl) {
+        return forceRedirect(returnUrl != null ? returnUrl : defaultUrl);
+    }
+
+    public String forceRedirect(String url) {
+        this.redirect = url;
+        return NONE;
+    }
+
+    /** The URL the action redirected to, as the browser would follow it. */
+    public String getRedirectUrl() {
+        return redirect;
+    }
+
+    public ApplicationProperties getApplicationProperties() {
+        return ComponentAccessor.getComponent(ApplicationProperties.class);
+    }
+
+    public ApplicationUser getLoggedInUser() {
+        return ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
+    }
+
+    public Locale getLocale() {
+        return Locale.ENGLISH;
+    }
+
+    public String getText(String key) {
+        return key;
+    }
+
+    public void addErrorMessage(String message) {
+        errorMessages.add(message);
+    }
+
+    public void addError(String field, String message) {
+        errors.put(field, message);
+    }
+
+    public Collection<String> getErrorMessages() {
+        return errorMessages;
+    }
+
+    public Map<String, String> getErrors() {
+        return errors;
+    }
+
+    public boolean hasAnyErrors() {
+        return !errorMessages.isEmpty() || !errors.isEmpty();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Atlassian plug-in framework's Plugin (the plug-in's host), written for this project from its callers.
+package com.atlassian.plugin;
+
+public interface Plugin {
+    String getKey();
+
+    String getName();
+
+    PluginInformation getPluginInformation();
+}

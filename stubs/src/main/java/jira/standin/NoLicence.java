@@ -1,0 +1,29 @@
+// Stand-in for UPM's PluginLicenseManager (the plug-in's host): there is never a licence.
+package jira.standin;
+
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import io.atlassian.fugue.Option;
+
+public class NoLicence implements PluginLicenseManager {
+    private final String pluginKey;
+
+    public NoLicence(String pluginKey) {
+        this.pluginKey = pluginKey;
+    }
+
+    @Override
+    public Option<PluginLicense> getLicense() {
+        return Option.none();
+    }
+
+    @Override
+    public String getPluginKey() {
+        return pluginKey;
+    }
+
+    @Override
+    public boolean isOnDemand() {
+        return false;
+    }
+}

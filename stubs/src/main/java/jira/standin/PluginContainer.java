@@ -1,0 +1,190 @@
+// Stand-in for Jira's plug-in system (the plug-in's host): loads atlassian-plugin.xml and creates the plug-in's
+// components and module classes by Spring constructor autowiring, with the host's services to hand.
+package jira.standin;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginInformation;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+
+import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker {
+    private final DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+    private final ClassLoader classLoader;
+    private Element root;
+    private Plugin plugin;
+    private final List<Class<?>> restClasses = new ArrayList<>();
+    private final Map<String, Class<?>> actionsByAlias = new LinkedHashMap<>();
+
+    public PluginContainer(ClassLoader classLoader) {
+        this.classLoader = classLoader;
+        beans.setBeanClassLoader(classLoader);
+    }
+
+    /** Registers one of the host's services, found by every type it implements. */
+    public <T> T addHostComponent(String name, T service) {
+        beans.registerSingleton(name, service);
+        return service;
+    }
+
+    /** Reads the descriptor and registers the plug-in's components; nothing is created until {@link #start()}. */
+    public void load(String descriptor) throws Exception {
+        Document doc;
+        try (InputStream in = classLoader.getResourceAsStream(descriptor)) {
+            if (in == null) {
+                throw new IllegalStateException("No " + descriptor + " on the classpath");
+            }
+            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        }
+        root = doc.getDocumentElement();
+        PluginInformation info = new PluginInformation();
+        info.setVersion(text(first(root, "plugin-info"), "version"));
+        String key = root.getAttribute("key");
+        String name = root.getAttribute("name");
+        plugin = new Plugin() {
+            public String getKey() { return key; }
+            public String getName() { return name; }
+            public PluginInformation getPluginInformation() { return info; }
+        };
+        for (Element component : children(root, "component")) {
+            RootBeanDefinition definition = new RootBeanDefinition(loadClass(component.getAttribute("class")));
+            definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
+            beans.registerBeanDefinition(component.getAttribute("key"), definition);
+        }
+        for (Element rest : children(root, "rest")) {
+            for (Element pkg : children(rest, "package")) {
+                for (Class<?> type : classesInPackage(pkg.getTextContent().trim())) {
+                    if (type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)) {
+                        restClasses.add(type);
+                    }
+                }
+            }
+        }
+        for (Element webwork : children(root, "webwork1")) {
+            for (Element actions : children(webwork, "actions")) {
+                for (Element action : children(actions, "action")) {
+                    actionsByAlias.put(action.getAttribute("alias"), loadClass(action.getAttribute("name")));
+                }
+            }
+        }
+    }
+
+    /** Creates every component, as the plug-in system does when the plug-in is enabled. */
+    public void start() {
+        beans.preInstantiateSingletons();
+    }
+
+    public Element getDescriptor() {
+        return root;
+    }
+
+    public Class<?> loadClass(String name) {
+        try {
+            return Class.forName(name, true, classLoader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("The descriptor names a class that is not built: " + name, e);
+        }
+    }
+
+    /** Creates a module class (REST resource, action, workflow module ...) with its constructor arguments. */
+    public <T> T create(Class<T> type) {
+        return type.cast(beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+    }
+
+    public List<Class<?>> getRestClasses() {
+        return restClasses;
+    }
+
+    public Class<?> getActionClass(String alias) {
+        Class<?> type = actionsByAlias.get(alias);
+        if (type == null) {
+            throw new IllegalArgumentException("No webwork action with alias " + alias);
+        }
+        return type;
+    }
+
+    @Override
+    public <T> T getComponent(Class<T> componentClass) {
+        return beans.getBeanProvider(componentClass).getIfAvailable();
+    }
+
+    @Override
+    public <T> T getOSGiComponentInstanceOfType(Class<T> componentClass) {
+        return getComponent(componentClass);
+    }
+
+    @Override
+    public Plugin getPlugin(String key) {
+        return plugin != null && plugin.getKey().equals(key) ? plugin : null;
+    }
+
+    static List<Element> children(Element parent, String tag) {
+        List<Element> out = new ArrayList<>();
+        NodeList nodes = parent.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i) instanceof Element && ((Element) nodes.item(i)).getTagName().equals(tag)) {
+                out.add((Element) nodes.item(i));
+            }
+        }
+        return out;
+    }
+
+    static Element first(Element parent, String tag) {
+        List<Element> all = children(parent, tag);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    static String text(Element parent, String tag) {
+        Element element = parent == null ? null : first(parent, tag);
+        return element == null ? null : element.getTextContent().trim();
+    }
+
+    private List<Class<?>> classesInPackage(String pkg) throws Exception {
+        List<Class<?>> out = new ArrayList<>();
+        String path = pkg.replace('.', '/');
+        Enumeration<URL> urls = classLoader.getResources(path);
+        while (urls.hasMoreElements()) {
+            URL url = urls.nextElement();
+            List<String> names = new ArrayList<>();
+            if ("jar".equals(url.getProtocol())) {
+                Enumeration<JarEntry> entries = ((JarURLConnection) url.openConnection()).getJarFile().entries();
+                while (entries.hasMoreElements()) {
+                    String entry = entries.nextElement().getName();
+                    if (entry.startsWith(path + "/") && entry.indexOf('/', path.length() + 1) < 0) {
+                        names.add(entry.substring(path.length() + 1));
+                    }
+                }
+            } else {
+                String[] files = new File(url.toURI()).list();
+                names.addAll(files == null ? List.of() : List.of(files));
+            }
+            for (String file : names) {
+                if (file.endsWith(".class") && !file.contains("$")) {
+                    out.add(loadClass(pkg + "." + file.substring(0, file.length() - ".class".length())));
+                }
+            }
+        }
+        return out;
+    }
+}

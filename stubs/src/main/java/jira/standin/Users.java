@@ -1,0 +1,119 @@
+// Stand-in for Jira's user and group directory and global permissions (the plug-in's host), kept in memory.
+package jira.standin;
+
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+/** Users by key, groups with their members; a global permission is granted to the groups Jira grants it to. */
+public class Users implements GlobalPermissionManager {
+    public static final String ADMINISTRATORS = "jira-administrators";
+    public static final String SYSTEM_ADMINISTRATORS = "jira-system-administrators";
+    public static final String USERS = "jira-software-users";
+
+    private final AtomicLong ids = new AtomicLong(10000);
+    private final Map<String, StandinUser> usersByKey = new LinkedHashMap<>();
+    private final Map<String, Set<String>> groupMembers = new LinkedHashMap<>();
+    private final Map<GlobalPermissionKey, Set<String>> permissionGroups = new LinkedHashMap<>();
+
+    public Users() {
+        grant(GlobalPermissionKey.ADMINISTER, ADMINISTRATORS);
+        grant(GlobalPermissionKey.SYSTEM_ADMIN, SYSTEM_ADMINISTRATORS);
+        grant(GlobalPermissionKey.USE, USERS);
+    }
+
+    public synchronized StandinUser createUser(String name, String displayName, String email) {
+        StandinUser user = new StandinUser(ids.incrementAndGet(), name, displayName, email);
+        usersByKey.put(user.getKey(), user);
+        addToGroup(user, USERS);
+        return user;
+    }
+
+    public synchronized StandinUser getUserByKey(String key) {
+        return key == null ? null : usersByKey.get(key);
+    }
+
+    public synchronized StandinUser getUserByName(String name) {
+        if (name == null) {
+            return null;
+        }
+        return usersByKey.values().stream().filter(u -> u.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    public synchronized Collection<ApplicationUser> getAllUsers() {
+        return new ArrayList<>(usersByKey.values());
+    }
+
+    public synchronized void createGroup(String group) {
+        groupMembers.computeIfAbsent(group, g -> new LinkedHashSet<>());
+    }
+
+    public synchronized boolean groupExists(String group) {
+        return groupMembers.containsKey(group);
+    }
+
+    public synchronized Collection<String> getAllGroupNames() {
+        return new ArrayList<>(groupMembers.keySet());
+    }
+
+    public synchronized void addToGroup(ApplicationUser user, String group) {
+        groupMembers.computeIfAbsent(group, g -> new LinkedHashSet<>()).add(user.getKey());
+    }
+
+    public synchronized void removeFromGroup(ApplicationUser user, String group) {
+        Set<String> members = groupMembers.get(group);
+        if (members != null) {
+            members.remove(user.getKey());
+        }
+    }
+
+    public synchronized boolean isUserInGroup(ApplicationUser user, String group) {
+        return user != null && groupMembers.getOrDefault(group, Set.of()).contains(user.getKey());
+    }
+
+    public synchronized List<String> getGroupNamesForUser(ApplicationUser user) {
+        List<String> groups = new ArrayList<>();
+        groupMembers.forEach((group, members) -> {
+            if (user != null && members.contains(user.getKey())) {
+                groups.add(group);
+            }
+        });
+        return groups;
+    }
+
+    public synchronized List<ApplicationUser> getUsersInGroup(String group) {
+        List<ApplicationUser> users = new ArrayList<>();
+        for (String key : groupMembers.getOrDefault(group, Set.of())) {
+            users.add(usersByKey.get(key));
+        }
+        return users;
+    }
+
+    public synchronized void grant(GlobalPermissionKey permission, String group) {
+        createGroup(group);
+        permissionGroups.computeIfAbsent(permission, p -> new LinkedHashSet<>()).add(group);
+    }
+
+    @Override
+    public synchronized boolean hasPermission(GlobalPermissionKey permissionKey, ApplicationUser user) {
+        if (user == null) {
+            return false;
+        }
+        for (String group : permissionGroups.getOrDefault(permissionKey, Set.of())) {
+            if (isUserInGroup(user, group)) {
+                return true;
+            }
+        }
+        // as in Jira, a system administrator is an administrator too
+        return GlobalPermissionKey.ADMINISTER.equals(permissionKey) && hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, user);
+    }
+}
