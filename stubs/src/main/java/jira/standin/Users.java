@@ -3,7 +3,9 @@ package jira.standin;
 
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,7 +17,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Users by key, groups with their members; a global permission is granted to the groups Jira grants it to. */
-public class Users implements GlobalPermissionManager {
+public class Users implements GlobalPermissionManager, UserManager, GroupManager {
     public static final String ADMINISTRATORS = "jira-administrators";
     public static final String SYSTEM_ADMINISTRATORS = "jira-system-administrators";
     public static final String USERS = "jira-software-users";
@@ -38,15 +40,34 @@ public class Users implements GlobalPermissionManager {
         return user;
     }
 
+    @Override
     public synchronized StandinUser getUserByKey(String key) {
         return key == null ? null : usersByKey.get(key);
     }
 
+    @Override
     public synchronized StandinUser getUserByName(String name) {
         if (name == null) {
             return null;
         }
         return usersByKey.values().stream().filter(u -> u.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    /** As Jira does for a key it does not know: a placeholder user that is not active. */
+    @Override
+    public synchronized ApplicationUser getUserByKeyEvenWhenUnknown(String key) {
+        return key == null ? null : getUserByKey(key) != null ? getUserByKey(key) : unknown(key);
+    }
+
+    @Override
+    public synchronized ApplicationUser getUserByNameEvenWhenUnknown(String name) {
+        return name == null ? null : getUserByName(name) != null ? getUserByName(name) : unknown(name);
+    }
+
+    private static ApplicationUser unknown(String name) {
+        StandinUser user = new StandinUser(null, name, name, null);
+        user.setActive(false);
+        return user;
     }
 
     public synchronized Collection<ApplicationUser> getAllUsers() {
@@ -76,10 +97,12 @@ public class Users implements GlobalPermissionManager {
         }
     }
 
+    @Override
     public synchronized boolean isUserInGroup(ApplicationUser user, String group) {
         return user != null && groupMembers.getOrDefault(group, Set.of()).contains(user.getKey());
     }
 
+    @Override
     public synchronized List<String> getGroupNamesForUser(ApplicationUser user) {
         List<String> groups = new ArrayList<>();
         groupMembers.forEach((group, members) -> {
@@ -96,6 +119,13 @@ public class Users implements GlobalPermissionManager {
             users.add(usersByKey.get(key));
         }
         return users;
+    }
+
+    @Override
+    public synchronized Collection<String> getUserNamesInGroup(String group) {
+        List<String> names = new ArrayList<>();
+        getUsersInGroup(group).forEach(user -> names.add(user.getName()));
+        return names;
     }
 
     public synchronized void grant(GlobalPermissionKey permission, String group) {

@@ -3,6 +3,8 @@ package com.atlassian.jira.component;
 
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugin.PluginAccessor;
 
 public class ComponentAccessor {
@@ -38,6 +40,14 @@ public class ComponentAccessor {
 
     public static GlobalPermissionManager getGlobalPermissionManager() {
         return getComponent(GlobalPermissionManager.class);
+    }
+
+    public static UserManager getUserManager() {
+        return getComponent(UserManager.class);
+    }
+
+    public static GroupManager getGroupManager() {
+        return getComponent(GroupManager.class);
     }
 
     public static PluginAccessor getPluginAccessor() {
