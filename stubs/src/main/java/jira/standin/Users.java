@@ -1,14 +1,19 @@
 // Stand-in for Jira's user and group directory and global permissions (the plug-in's host), kept in memory.
 package jira.standin;
 
+import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.user.util.UserManager;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,7 +22,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Users by key, groups with their members; a global permission is granted to the groups Jira grants it to. */
-public class Users implements GlobalPermissionManager, UserManager, GroupManager {
+public class Users implements GlobalPermissionManager, UserManager, GroupManager, UserPropertyManager {
     public static final String ADMINISTRATORS = "jira-administrators";
     public static final String SYSTEM_ADMINISTRATORS = "jira-system-administrators";
     public static final String USERS = "jira-software-users";
@@ -26,6 +31,7 @@ public class Users implements GlobalPermissionManager, UserManager, GroupManager
     private final Map<String, StandinUser> usersByKey = new LinkedHashMap<>();
     private final Map<String, Set<String>> groupMembers = new LinkedHashMap<>();
     private final Map<GlobalPermissionKey, Set<String>> permissionGroups = new LinkedHashMap<>();
+    private final Map<String, PropertySet> userProperties = new LinkedHashMap<>();
 
     public Users() {
         grant(GlobalPermissionKey.ADMINISTER, ADMINISTRATORS);
@@ -145,5 +151,54 @@ public class Users implements GlobalPermissionManager, UserManager, GroupManager
         }
         // as in Jira, a system administrator is an administrator too
         return GlobalPermissionKey.ADMINISTER.equals(permissionKey) && hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, user);
+    }
+
+    /** A group of the directory (null when there is none by that name). */
+    @Override
+    public synchronized Group getGroup(String name) {
+        if (name == null || !groupMembers.containsKey(name)) {
+            return null;
+        }
+        return new Group() {
+            public String getName() {
+                return name;
+            }
+
+            public int compareTo(Group other) {
+                return name.compareToIgnoreCase(other.getName());
+            }
+
+            @Override
+            public boolean equals(Object o) {
+                return o instanceof Group && name.equals(((Group) o).getName());
+            }
+
+            @Override
+            public int hashCode() {
+                return name.hashCode();
+            }
+
+            @Override
+            public String toString() {
+                return name;
+            }
+        };
+    }
+
+    @Override
+    public synchronized Collection<ApplicationUser> getUsersInGroup(Group group) {
+        return getUsersInGroup(group.getName());
+    }
+
+    @Override
+    public synchronized PropertySet getPropertySet(ApplicationUser user) {
+        return userProperties.computeIfAbsent(user.getKey(), k -> memoryPropertySet());
+    }
+
+    /** An empty property set kept in memory. */
+    static PropertySet memoryPropertySet() {
+        MemoryPropertySet propertySet = new MemoryPropertySet();
+        propertySet.init(new HashMap<>(), new HashMap<>());
+        return propertySet;
     }
 }

@@ -1,9 +1,16 @@
 // Stand-in for Jira's ComponentAccessor (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.component;
 
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugin.PluginAccessor;
 
@@ -52,5 +59,33 @@ public class ComponentAccessor {
 
     public static PluginAccessor getPluginAccessor() {
         return getComponent(PluginAccessor.class);
+    }
+
+    public static IssueManager getIssueManager() {
+        return getComponent(IssueManager.class);
+    }
+
+    public static IssueLinkManager getIssueLinkManager() {
+        return getComponent(IssueLinkManager.class);
+    }
+
+    public static ChangeHistoryManager getChangeHistoryManager() {
+        return getComponent(ChangeHistoryManager.class);
+    }
+
+    public static CustomFieldManager getCustomFieldManager() {
+        return getComponent(CustomFieldManager.class);
+    }
+
+    public static ConstantsManager getConstantsManager() {
+        return getComponent(ConstantsManager.class);
+    }
+
+    public static WatcherManager getWatcherManager() {
+        return getComponent(WatcherManager.class);
+    }
+
+    public static UserPropertyManager getUserPropertyManager() {
+        return getComponent(UserPropertyManager.class);
     }
 }

@@ -1,0 +1,94 @@
+// Stand-in for Jira's IssueService (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.bc.issue;
+
+import com.atlassian.jira.bc.ServiceResultImpl;
+import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
+
+import java.util.Map;
+
+public interface IssueService {
+    IssueInputParameters newIssueInputParameters();
+
+    IssueResult getIssue(ApplicationUser user, Long issueId);
+
+    IssueResult getIssue(ApplicationUser user, String issueKey);
+
+    CreateValidationResult validateCreate(ApplicationUser user, IssueInputParameters issueInputParameters);
+
+    CreateValidationResult validateSubTaskCreate(ApplicationUser user, Long parentId, IssueInputParameters issueInputParameters);
+
+    IssueResult create(ApplicationUser user, CreateValidationResult createValidationResult);
+
+    UpdateValidationResult validateUpdate(ApplicationUser user, Long issueId, IssueInputParameters issueInputParameters);
+
+    IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult);
+
+    TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters issueInputParameters);
+
+    IssueResult transition(ApplicationUser user, TransitionValidationResult transitionResult);
+
+    DeleteValidationResult validateDelete(ApplicationUser user, Long issueId);
+
+    ErrorCollection delete(ApplicationUser user, DeleteValidationResult deleteIssueValidationResult, EventDispatchOption eventDispatchOption, boolean sendMail);
+
+    class IssueResult extends ServiceResultImpl {
+        private final MutableIssue issue;
+
+        public IssueResult(MutableIssue issue, ErrorCollection errors) {
+            super(errors);
+            this.issue = issue;
+        }
+
+        public MutableIssue getIssue() {
+            return issue;
+        }
+    }
+
+    class CreateValidationResult extends IssueResult {
+        private final Map<String, Object> fieldValuesHolder;
+
+        public CreateValidationResult(MutableIssue issue, ErrorCollection errors, Map<String, Object> fieldValuesHolder) {
+            super(issue, errors);
+            this.fieldValuesHolder = fieldValuesHolder;
+        }
+
+        public Map<String, Object> getFieldValuesHolder() {
+            return fieldValuesHolder;
+        }
+    }
+
+    class UpdateValidationResult extends IssueResult {
+        public UpdateValidationResult(MutableIssue issue, ErrorCollection errors) {
+            super(issue, errors);
+        }
+    }
+
+    class TransitionValidationResult extends IssueResult {
+        private final int actionId;
+        private final Map<String, Object> additionInputs;
+
+        public TransitionValidationResult(MutableIssue issue, ErrorCollection errors, int actionId, Map<String, Object> additionInputs) {
+            super(issue, errors);
+            this.actionId = actionId;
+            this.additionInputs = additionInputs;
+        }
+
+        public int getActionId() {
+            return actionId;
+        }
+
+        public Map<String, Object> getAdditionInputs() {
+            return additionInputs;
+        }
+    }
+
+    class DeleteValidationResult extends IssueResult {
+        public DeleteValidationResult(MutableIssue issue, ErrorCollection errors) {
+            super(issue, errors);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Jira's ProjectComponent (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.bc.project.component;
+
+public interface ProjectComponent {
+    Long getId();
+
+    String getName();
+
+    String getDescription();
+
+    Long getProjectId();
+
+    String getLead();
+
+    String getComponentLead();
+
+    long getAssigneeType();
+}

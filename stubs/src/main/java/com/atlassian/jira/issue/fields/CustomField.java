@@ -1,0 +1,23 @@
+// Stand-in for Jira's CustomField (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.issue.fields;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.opensymphony.module.propertyset.PropertySet;
+
+public interface CustomField extends OrderableField {
+    Long getIdAsLong();
+
+    String getUntranslatedName();
+
+    String getDescription();
+
+    CustomFieldType getCustomFieldType();
+
+    FieldConfig getRelevantConfig(Issue issue);
+
+    Object getValue(Issue issue);
+
+    PropertySet getPropertySet();
+}

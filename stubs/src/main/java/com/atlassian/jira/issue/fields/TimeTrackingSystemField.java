@@ -1,0 +1,5 @@
+// Stand-in for Jira's TimeTrackingSystemField (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.issue.fields;
+
+public interface TimeTrackingSystemField extends OrderableField {
+}

@@ -1,0 +1,14 @@
+// Stand-in for Jira's FieldConfig (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.issue.fields.config;
+
+import com.atlassian.jira.issue.fields.CustomField;
+
+public interface FieldConfig {
+    Long getId();
+
+    String getName();
+
+    CustomField getCustomField();
+
+    String getFieldId();
+}

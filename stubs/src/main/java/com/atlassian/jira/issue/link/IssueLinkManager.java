@@ -1,0 +1,30 @@
+// Stand-in for Jira's IssueLinkManager (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.issue.link;
+
+import com.atlassian.jira.exception.CreateException;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.Collection;
+import java.util.List;
+
+public interface IssueLinkManager {
+    void createIssueLink(Long sourceIssueId, Long destinationIssueId, Long issueLinkTypeId, Long sequence, ApplicationUser remoteUser)
+            throws CreateException;
+
+    void removeIssueLink(IssueLink issueLink, ApplicationUser remoteUser);
+
+    int removeIssueLinks(Issue issue, ApplicationUser remoteUser);
+
+    List<IssueLink> getOutwardLinks(Long sourceIssueId);
+
+    List<IssueLink> getInwardLinks(Long destinationIssueId);
+
+    IssueLink getIssueLink(Long sourceId, Long destinationId, Long issueLinkTypeId);
+
+    IssueLink getIssueLink(Long issueLinkId);
+
+    Collection<IssueLink> getIssueLinks(Long issueLinkTypeId);
+
+    boolean isLinkingEnabled();
+}

@@ -1,0 +1,16 @@
+// Stand-in for Jira's ProjectManager (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.project;
+
+import java.util.List;
+
+public interface ProjectManager {
+    Project getProjectObj(Long id);
+
+    Project getProjectObjByKey(String key);
+
+    Project getProjectByCurrentKey(String key);
+
+    Project getProjectObjByName(String name);
+
+    List<Project> getProjectObjects();
+}

@@ -1,0 +1,577 @@
+// Stand-in for a Jira issue (MutableIssue) (the plug-in's host), written for this project from its callers.
+package jira.standin;
+
+import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueFieldConstants;
+import com.atlassian.jira.issue.ModifiedValue;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.label.Label;
+import com.atlassian.jira.issue.priority.Priority;
+import com.atlassian.jira.issue.resolution.Resolution;
+import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.ofbiz.core.entity.GenericValue;
+import org.ofbiz.core.entity.model.ModelEntity;
+
+/**
+ * One issue as read from the store: its field values by field id (system field ids and custom field ids). Each read
+ * hands out a copy, as Jira does; setters record what changed (getModifiedFields) until the issue is stored.
+ */
+public class StandinIssue implements MutableIssue {
+    private final Issues store;
+    private Long id;
+    private String key;
+    private Long projectId;
+    private Long parentId;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Map<String, ModifiedValue> modified = new LinkedHashMap<>();
+
+    StandinIssue(Issues store) {
+        this.store = store;
+    }
+
+    StandinIssue copy() {
+        StandinIssue copy = new StandinIssue(store);
+        copy.id = id;
+        copy.key = key;
+        copy.projectId = projectId;
+        copy.parentId = parentId;
+        values.forEach((field, value) -> copy.values.put(field, copyOf(value)));
+        return copy;
+    }
+
+    private static Object copyOf(Object value) {
+        if (value instanceof Set) {
+            return new LinkedHashSet<>((Set<?>) value);
+        }
+        if (value instanceof Collection) {
+            return new ArrayList<>((Collection<?>) value);
+        }
+        if (value instanceof Map) {
+            return new LinkedHashMap<>((Map<?, ?>) value);
+        }
+        return value;
+    }
+
+    void assignKey(Long id, String key) {
+        this.id = id;
+        this.key = key;
+    }
+
+    Map<String, Object> values() {
+        return values;
+    }
+
+    /** Sets one field's value, keeping its value before the first change for the change history. */
+    void set(String fieldId, Object value) {
+        Object old = values.get(fieldId);
+        if (Objects.equals(old, value) && !modified.containsKey(fieldId)) {
+            return;
+        }
+        ModifiedValue previous = modified.get(fieldId);
+        modified.put(fieldId, new ModifiedValue<>(previous != null ? previous.getOldValue() : old, value));
+        if (value == null) {
+            values.remove(fieldId);
+        } else {
+            values.put(fieldId, value);
+        }
+    }
+
+    Object get(String fieldId) {
+        return values.get(fieldId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Collection<T> collection(String fieldId) {
+        Object value = values.get(fieldId);
+        return value == null ? new ArrayList<>() : new ArrayList<>((Collection<T>) value);
+    }
+
+    // ---- Issue
+
+    @Override
+    public Long getId() {
+        return id;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    public Long getNumber() {
+        return key == null ? null : Long.valueOf(key.substring(key.lastIndexOf('-') + 1));
+    }
+
+    @Override
+    public Long getProjectId() {
+        return projectId;
+    }
+
+    @Override
+    public Project getProjectObject() {
+        return store.projects.getProjectObj(projectId);
+    }
+
+    @Override
+    public IssueType getIssueType() {
+        return (IssueType) get(IssueFieldConstants.ISSUE_TYPE);
+    }
+
+    @Override
+    public IssueType getIssueTypeObject() {
+        return getIssueType();
+    }
+
+    @Override
+    public String getIssueTypeId() {
+        return getIssueType() == null ? null : getIssueType().getId();
+    }
+
+    @Override
+    public String getSummary() {
+        return (String) get(IssueFieldConstants.SUMMARY);
+    }
+
+    @Override
+    public String getDescription() {
+        return (String) get(IssueFieldConstants.DESCRIPTION);
+    }
+
+    @Override
+    public String getEnvironment() {
+        return (String) get(IssueFieldConstants.ENVIRONMENT);
+    }
+
+    @Override
+    public ApplicationUser getAssignee() {
+        return (ApplicationUser) get(IssueFieldConstants.ASSIGNEE);
+    }
+
+    @Override
+    public String getAssigneeId() {
+        return getAssignee() == null ? null : getAssignee().getKey();
+    }
+
+    @Override
+    public ApplicationUser getAssigneeUser() {
+        return getAssignee();
+    }
+
+    @Override
+    public ApplicationUser getReporter() {
+        return (ApplicationUser) get(IssueFieldConstants.REPORTER);
+    }
+
+    @Override
+    public String getReporterId() {
+        return getReporter() == null ? null : getReporter().getKey();
+    }
+
+    @Override
+    public ApplicationUser getReporterUser() {
+        return getReporter();
+    }
+
+    @Override
+    public ApplicationUser getCreator() {
+        return (ApplicationUser) get(IssueFieldConstants.CREATOR);
+    }
+
+    @Override
+    public String getCreatorId() {
+        return getCreator() == null ? null : getCreator().getKey();
+    }
+
+    @Override
+    public Timestamp getCreated() {
+        return (Timestamp) get(IssueFieldConstants.CREATED);
+    }
+
+    @Override
+    public Timestamp getUpdated() {
+        return (Timestamp) get(IssueFieldConstants.UPDATED);
+    }
+
+    @Override
+    public Timestamp getDueDate() {
+        return (Timestamp) get(IssueFieldConstants.DUE_DATE);
+    }
+
+    @Override
+    public Timestamp getResolutionDate() {
+        return (Timestamp) get(IssueFieldConstants.RESOLUTION_DATE);
+    }
+
+    @Override
+    public Status getStatus() {
+        return (Status) get(IssueFieldConstants.STATUS);
+    }
+
+    @Override
+    public Status getStatusObject() {
+        return getStatus();
+    }
+
+    @Override
+    public String getStatusId() {
+        return getStatus() == null ? null : getStatus().getId();
+    }
+
+    @Override
+    public Priority getPriority() {
+        return (Priority) get(IssueFieldConstants.PRIORITY);
+    }
+
+    @Override
+    public Priority getPriorityObject() {
+        return getPriority();
+    }
+
+    @Override
+    public Resolution getResolution() {
+        return (Resolution) get(IssueFieldConstants.RESOLUTION);
+    }
+
+    @Override
+    public Resolution getResolutionObject() {
+        return getResolution();
+    }
+
+    @Override
+    public String getResolutionId() {
+        return getResolution() == null ? null : getResolution().getId();
+    }
+
+    @Override
+    public Set<Label> getLabels() {
+        return new LinkedHashSet<>(this.<Label>collection(IssueFieldConstants.LABELS));
+    }
+
+    @Override
+    public Collection<ProjectComponent> getComponents() {
+        return collection(IssueFieldConstants.COMPONENTS);
+    }
+
+    @Override
+    public Collection<Version> getFixVersions() {
+        return collection(IssueFieldConstants.FIX_FOR_VERSIONS);
+    }
+
+    @Override
+    public Collection<Version> getAffectedVersions() {
+        return collection(IssueFieldConstants.AFFECTED_VERSIONS);
+    }
+
+    @Override
+    public Long getOriginalEstimate() {
+        return (Long) get(IssueFieldConstants.TIME_ORIGINAL_ESTIMATE);
+    }
+
+    @Override
+    public Long getEstimate() {
+        return (Long) get(IssueFieldConstants.TIME_ESTIMATE);
+    }
+
+    @Override
+    public Long getTimeSpent() {
+        return (Long) get(IssueFieldConstants.TIME_SPENT);
+    }
+
+    @Override
+    public Long getVotes() {
+        return (long) store.getVoterUsernames(this).size();
+    }
+
+    @Override
+    public Long getWatches() {
+        return (long) store.getCurrentWatcherUsernames(this).size();
+    }
+
+    @Override
+    public Long getSecurityLevelId() {
+        return (Long) get(IssueFieldConstants.SECURITY);
+    }
+
+    /** The issue's workflow entry: the stand-in keys it by the issue's id. */
+    @Override
+    public Long getWorkflowId() {
+        return id;
+    }
+
+    @Override
+    public Object getCustomFieldValue(CustomField customField) {
+        return copyOf(get(customField.getId()));
+    }
+
+    @Override
+    public Long getParentId() {
+        return parentId;
+    }
+
+    @Override
+    public Issue getParentObject() {
+        return parentId == null ? null : store.getIssueObject(parentId);
+    }
+
+    @Override
+    public boolean isSubTask() {
+        return parentId != null;
+    }
+
+    @Override
+    public Collection<Issue> getSubTaskObjects() {
+        return store.subTasksOf(id);
+    }
+
+    @Override
+    public Collection<Attachment> getAttachments() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public boolean isEditable() {
+        return true;
+    }
+
+    @Override
+    public GenericValue getGenericValue() {
+        GenericValue row = new GenericValue(new ModelEntity("Issue"));
+        row.set("id", id);
+        row.set("key", key);
+        row.set("project", projectId);
+        values.forEach((field, value) -> row.set(field, value));
+        return row;
+    }
+
+    // ---- MutableIssue
+
+    @Override
+    public void setProjectObject(Project project) {
+        setProjectId(project == null ? null : project.getId());
+    }
+
+    @Override
+    public void setProjectId(Long projectId) {
+        if (!Objects.equals(this.projectId, projectId)) {
+            modified.put(IssueFieldConstants.PROJECT, new ModifiedValue<>(getProjectObject(), store.projects.getProjectObj(projectId)));
+            this.projectId = projectId;
+        }
+    }
+
+    @Override
+    public void setIssueType(IssueType issueType) {
+        set(IssueFieldConstants.ISSUE_TYPE, issueType);
+    }
+
+    @Override
+    public void setIssueTypeId(String issueTypeId) {
+        setIssueType(store.constants.getIssueType(issueTypeId));
+    }
+
+    @Override
+    public void setSummary(String summary) {
+        set(IssueFieldConstants.SUMMARY, summary);
+    }
+
+    @Override
+    public void setDescription(String description) {
+        set(IssueFieldConstants.DESCRIPTION, description);
+    }
+
+    @Override
+    public void setEnvironment(String environment) {
+        set(IssueFieldConstants.ENVIRONMENT, environment);
+    }
+
+    @Override
+    public void setAssignee(ApplicationUser assignee) {
+        set(IssueFieldConstants.ASSIGNEE, assignee);
+    }
+
+    @Override
+    public void setAssigneeId(String assigneeId) {
+        setAssignee(store.users.getUserByKey(assigneeId));
+    }
+
+    @Override
+    public void setReporter(ApplicationUser reporter) {
+        set(IssueFieldConstants.REPORTER, reporter);
+    }
+
+    @Override
+    public void setReporterId(String reporterId) {
+        setReporter(store.users.getUserByKey(reporterId));
+    }
+
+    @Override
+    public void setCreatorId(String creatorId) {
+        set(IssueFieldConstants.CREATOR, store.users.getUserByKey(creatorId));
+    }
+
+    @Override
+    public void setCreated(Timestamp created) {
+        set(IssueFieldConstants.CREATED, created);
+    }
+
+    @Override
+    public void setUpdated(Timestamp updated) {
+        values.put(IssueFieldConstants.UPDATED, updated);
+    }
+
+    @Override
+    public void setDueDate(Timestamp dueDate) {
+        set(IssueFieldConstants.DUE_DATE, dueDate);
+    }
+
+    @Override
+    public void setResolutionDate(Timestamp resolutionDate) {
+        set(IssueFieldConstants.RESOLUTION_DATE, resolutionDate);
+    }
+
+    @Override
+    public void setStatus(Status status) {
+        set(IssueFieldConstants.STATUS, status);
+    }
+
+    @Override
+    public void setStatusId(String statusId) {
+        setStatus(store.constants.getStatus(statusId));
+    }
+
+    @Override
+    public void setPriority(Priority priority) {
+        set(IssueFieldConstants.PRIORITY, priority);
+    }
+
+    @Override
+    public void setPriorityId(String priorityId) {
+        setPriority(store.constants.getPriority(priorityId));
+    }
+
+    /** As Jira does, setting a resolution sets the resolution date (and clearing it clears the date). */
+    @Override
+    public void setResolution(Resolution resolution) {
+        if (resolution != null && getResolution() == null) {
+            setResolutionDate(new Timestamp(System.currentTimeMillis()));
+        } else if (resolution == null) {
+            setResolutionDate(null);
+        }
+        set(IssueFieldConstants.RESOLUTION, resolution);
+    }
+
+    @Override
+    public void setResolutionId(String resolutionId) {
+        setResolution(store.constants.getResolution(resolutionId));
+    }
+
+    @Override
+    public void setLabels(Set<Label> labels) {
+        set(IssueFieldConstants.LABELS, labels == null || labels.isEmpty() ? null : new LinkedHashSet<>(labels));
+    }
+
+    @Override
+    public void setComponent(Collection<ProjectComponent> components) {
+        set(IssueFieldConstants.COMPONENTS, components == null || components.isEmpty() ? null : new ArrayList<>(components));
+    }
+
+    @Override
+    public void setFixVersions(Collection<Version> versions) {
+        set(IssueFieldConstants.FIX_FOR_VERSIONS, versions == null || versions.isEmpty() ? null : new ArrayList<>(versions));
+    }
+
+    @Override
+    public void setAffectedVersions(Collection<Version> versions) {
+        set(IssueFieldConstants.AFFECTED_VERSIONS, versions == null || versions.isEmpty() ? null : new ArrayList<>(versions));
+    }
+
+    @Override
+    public void setOriginalEstimate(Long estimate) {
+        set(IssueFieldConstants.TIME_ORIGINAL_ESTIMATE, estimate);
+    }
+
+    @Override
+    public void setEstimate(Long estimate) {
+        set(IssueFieldConstants.TIME_ESTIMATE, estimate);
+    }
+
+    @Override
+    public void setTimeSpent(Long timeSpent) {
+        set(IssueFieldConstants.TIME_SPENT, timeSpent);
+    }
+
+    @Override
+    public void setSecurityLevelId(Long securityLevelId) {
+        set(IssueFieldConstants.SECURITY, securityLevelId);
+    }
+
+    @Override
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
+    }
+
+    @Override
+    public void setParentObject(Issue parent) {
+        setParentId(parent == null ? null : parent.getId());
+    }
+
+    @Override
+    public void setCustomFieldValue(CustomField customField, Object value) {
+        boolean empty = value == null || value instanceof Collection && ((Collection<?>) value).isEmpty()
+                || value instanceof Map && ((Map<?, ?>) value).isEmpty() || "".equals(value);
+        set(customField.getId(), empty ? null : copyOf(value));
+    }
+
+    @Override
+    public void setExternalFieldValue(String fieldId, Object newValue) {
+        set(fieldId, newValue);
+    }
+
+    @Override
+    public Map<String, ModifiedValue> getModifiedFields() {
+        return modified;
+    }
+
+    @Override
+    public void resetModifiedFields() {
+        modified.clear();
+    }
+
+    @Override
+    public void store() {
+        store.store(this);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Issue && id != null && id.equals(((Issue) o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
+    }
+
+    @Override
+    public String toString() {
+        return key;
+    }
+}
