@@ -1,0 +1,35 @@
+package com.fenvedex.jmwe;
+
+import com.fenvedex.jmwe.webwork.GettingStartedPage;
+import com.fenvedex.jmwe.webwork.ScriptTester;
+import com.fenvedex.HostTest;
+import jira.standin.Host;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/** J2: the static admin pages. */
+class AdminPagesTest extends HostTest {
+
+    @Test
+    void pagesExecute() throws Exception {
+        Host.ActionResult gettingStarted = jira.action("admin", "JMWEGettingStarted", Map.of());
+        assertEquals("success", gettingStarted.result);
+        assertNull(((GettingStartedPage) gettingStarted.action).getSEN());
+        assertEquals(jira.applicationProperties.getText("jira.baseurl") + "/secure/admin/workflows/ListWorkflows.jspa",
+                ((GettingStartedPage) gettingStarted.action).getWorkflowsUri().toString());
+
+        Host.ActionResult scriptTester = jira.action("admin", "JMWEScriptTester", Map.of());
+        assertEquals("success", scriptTester.result);
+        assertNull(((ScriptTester) scriptTester.action).getSEN());
+
+        // PostUpdate sends the admin to the release notes of the installed version (1.0.0)
+        Host.ActionResult postUpdate = jira.action("admin", "JMWEPostUpdate", Map.of());
+        assertEquals("https://wiki.vendor.example/wiki/display/JMWE/JMWE+for+Jira+Server+1.0.0+release+notes",
+                postUpdate.action.getRedirectUrl());
+    }
+}
