@@ -3,20 +3,30 @@
 package jira.standin;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.WorkflowPluginConditionFactory;
+import com.atlassian.jira.plugin.workflow.WorkflowPluginFunctionFactory;
+import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
+import com.atlassian.jira.plugin.workflow.WorkflowValidatorModuleDescriptor;
+import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginInformation;
+import com.atlassian.plugin.elements.ResourceDescriptor;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
@@ -36,6 +46,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     private Plugin plugin;
     private final List<Class<?>> restClasses = new ArrayList<>();
     private final Map<String, Class<?>> actionsByAlias = new LinkedHashMap<>();
+    private final Map<String, ModuleDescriptor<?>> moduleDescriptors = new LinkedHashMap<>();
 
     public PluginContainer(ClassLoader classLoader) {
         this.classLoader = classLoader;
@@ -66,6 +77,8 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
             public String getKey() { return key; }
             public String getName() { return name; }
             public PluginInformation getPluginInformation() { return info; }
+            public Collection<ModuleDescriptor<?>> getModuleDescriptors() { return moduleDescriptors.values(); }
+            public ModuleDescriptor<?> getModuleDescriptor(String moduleKey) { return moduleDescriptors.get(moduleKey); }
         };
         for (Element component : children(root, "component")) {
             RootBeanDefinition definition = new RootBeanDefinition(loadClass(component.getAttribute("class")));
@@ -80,6 +93,24 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
                     }
                 }
             }
+        }
+        for (Element module : children(root, "workflow-function")) {
+            moduleDescriptors.put(module.getAttribute("key"), new WorkflowFunctionModuleDescriptor(plugin, module.getAttribute("key"),
+                    module.getAttribute("name"), text(module, "description"), loadClass(text(module, "function-class")),
+                    () -> (WorkflowPluginFunctionFactory) create(loadClass(module.getAttribute("class"))),
+                    resources(module), "true".equals(text(module, "unique"))));
+        }
+        for (Element module : children(root, "workflow-condition")) {
+            moduleDescriptors.put(module.getAttribute("key"), new WorkflowConditionModuleDescriptor(plugin, module.getAttribute("key"),
+                    module.getAttribute("name"), text(module, "description"), loadClass(text(module, "condition-class")),
+                    () -> (WorkflowPluginConditionFactory) create(loadClass(module.getAttribute("class"))),
+                    resources(module), "true".equals(text(module, "unique"))));
+        }
+        for (Element module : children(root, "workflow-validator")) {
+            moduleDescriptors.put(module.getAttribute("key"), new WorkflowValidatorModuleDescriptor(plugin, module.getAttribute("key"),
+                    module.getAttribute("name"), text(module, "description"), loadClass(text(module, "validator-class")),
+                    () -> (WorkflowPluginValidatorFactory) create(loadClass(module.getAttribute("class"))),
+                    resources(module), "true".equals(text(module, "unique"))));
         }
         for (Element webwork : children(root, "webwork1")) {
             for (Element actions : children(webwork, "actions")) {
@@ -137,6 +168,34 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     @Override
     public Plugin getPlugin(String key) {
         return plugin != null && plugin.getKey().equals(key) ? plugin : null;
+    }
+
+    @Override
+    public Collection<Plugin> getEnabledPlugins() {
+        return List.of(plugin);
+    }
+
+    @Override
+    public ModuleDescriptor<?> getPluginModule(String completeKey) {
+        int colon = completeKey == null ? -1 : completeKey.indexOf(':');
+        Plugin owner = colon < 0 ? null : getPlugin(completeKey.substring(0, colon));
+        return owner == null ? null : owner.getModuleDescriptor(completeKey.substring(colon + 1));
+    }
+
+    @Override
+    public <D extends ModuleDescriptor<?>> List<D> getActiveModuleDescriptorsByClass(Class<D> descriptorClass) {
+        return moduleDescriptors.values().stream().filter(descriptorClass::isInstance).map(descriptorClass::cast)
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public ClassLoader getClassLoader() {
+        return classLoader;
+    }
+
+    private static List<ResourceDescriptor> resources(Element module) {
+        return children(module, "resource").stream().map(r -> new ResourceDescriptor(r.getAttribute("type"),
+                r.getAttribute("name"), r.getAttribute("location"))).collect(Collectors.toList());
     }
 
     static List<Element> children(Element parent, String tag) {
