@@ -3,10 +3,14 @@
 package jira.standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.activeobjects.external.ModelVersion;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,6 +49,7 @@ public class AoStore implements ActiveObjects {
     private final EntityManager entityManager;
     private final JDBCDataSource dataSource;
     private final String tablePrefix;
+    private ModelVersion modelVersion = ModelVersion.initial();
 
     public AoStore(String pluginKey) {
         dataSource = new JDBCDataSource();
@@ -77,6 +82,25 @@ public class AoStore implements ActiveObjects {
     /** The JDBC data source behind the entities: the same database the host's own tables may live in. */
     public DataSource getDataSource() {
         return dataSource;
+    }
+
+    /** The version of the plug-in's data model, as its last upgrade task left it. */
+    public synchronized ModelVersion getModelVersion() {
+        return modelVersion;
+    }
+
+    public synchronized void setModelVersion(ModelVersion modelVersion) {
+        this.modelVersion = modelVersion;
+    }
+
+    /** As ActiveObjects does when the plug-in starts: runs, oldest first, the upgrade tasks newer than the data model. */
+    public synchronized void upgrade(List<ActiveObjectsUpgradeTask> tasks) {
+        tasks.stream().sorted(Comparator.comparing(ActiveObjectsUpgradeTask::getModelVersion)).forEach(task -> {
+            if (modelVersion.isOlderThan(task.getModelVersion())) {
+                task.upgrade(modelVersion, this);
+                modelVersion = task.getModelVersion();
+            }
+        });
     }
 
     public String getTablePrefix() {

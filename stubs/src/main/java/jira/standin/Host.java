@@ -2,10 +2,21 @@
 // descriptor, and is the facade that scripts and tests use to act on it as users and admins would.
 package jira.standin;
 
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.logging.JiraHomeAppender;
+import com.atlassian.jira.mail.Email;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.atlassian.mail.MailFactory;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.scheduler.SchedulerServiceException;
+import com.atlassian.scheduler.config.JobId;
+import com.atlassian.scheduler.status.RunDetails;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -13,12 +24,17 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.w3c.dom.Element;
 
@@ -33,15 +49,30 @@ public class Host implements AutoCloseable {
     public final Caches caches = new Caches();
     public final AoStore ao = new AoStore(PLUGIN_KEY);
     public final AppProperties applicationProperties = new AppProperties();
+    public final UserPreferences userPreferences = new UserPreferences(applicationProperties);
+    public final Scheduler scheduler = new Scheduler();
+    public final Mail mail = new Mail("jira@example.com");
+    public final Cluster cluster = new Cluster();
+    public final Events events = new Events();
+    public final Attachments attachments = new Attachments();
+    /** Jira's home folder: Jira's log file is written under it (log/atlassian-jira.log). */
+    public final File jiraHome;
+    private final JiraHomeAppender jiraLog;
+    private final List<ActiveObjectsUpgradeTask> upgradeTasks = new ArrayList<>();
     private final RestServer restServer;
     private final HttpClient http = HttpClient.newHttpClient();
 
     private Host() throws Exception {
+        jiraHome = Files.createTempDirectory("jira-home").toFile();
+        jiraLog = new JiraHomeAppender(jiraHome);
+        Logger.getRootLogger().addAppender(jiraLog);
+        Logger.getRootLogger().setLevel(Level.INFO);
         container = new PluginContainer(Host.class.getClassLoader());
         for (Object service : new Object[]{users, authContext, settings, caches, ao, applicationProperties,
-                new NoLicence(PLUGIN_KEY)}) {
+                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments, new I18n()}) {
             container.addHostComponent(service.getClass().getSimpleName(), service);
         }
+        MailFactory.setServerManager(mail);
         container.addHostComponent("pluginAccessor", container);
         ComponentAccessor.initialiseWorker(container);
         container.load("atlassian-plugin.xml");
@@ -51,8 +82,21 @@ public class Host implements AutoCloseable {
                 entities.add(container.loadClass(entity.getTextContent().trim()));
             }
         }
+        for (Element aoModule : PluginContainer.children(container.getDescriptor(), "ao")) {
+            for (Element task : PluginContainer.children(aoModule, "upgradeTask")) {
+                upgradeTasks.add((ActiveObjectsUpgradeTask) container.create(container.loadClass(task.getTextContent().trim())));
+            }
+        }
+        upgradeActiveObjects();
         ao.migrate(entities.toArray(new Class[0]));
         container.start();
+        // as the plug-in system does once the plug-in is enabled and Jira has started
+        events.publish(new PluginEnabledEvent(container.getPlugin(PLUGIN_KEY)));
+        for (Object component : container.getPluginComponents()) {
+            if (component instanceof LifecycleAware) {
+                ((LifecycleAware) component).onStart();
+            }
+        }
         restServer = new RestServer(container, users, authContext);
         applicationProperties.setText("jira.baseurl", restServer.getBaseUrl());
         applicationProperties.setText("jira.title", "Jira stand-in");
@@ -66,6 +110,37 @@ public class Host implements AutoCloseable {
     @Override
     public void close() {
         restServer.stop();
+        container.stop();
+        Logger.getRootLogger().removeAppender(jiraLog);
+        jiraLog.close();
+    }
+
+    /** Runs the plug-in's ActiveObjects upgrade tasks that are newer than the stored data model (see AoStore). */
+    public void upgradeActiveObjects() {
+        ao.upgrade(upgradeTasks);
+    }
+
+    // ---- scheduled jobs, mail and Jira's log
+
+    /** Runs every scheduled job that is due at the given time, as Jira's scheduler would by then. */
+    public List<JobId> runDueJobs(Date at) {
+        return scheduler.runDueJobs(at);
+    }
+
+    /** Runs a scheduled job at once, whatever its schedule. */
+    public RunDetails runJob(String jobId) throws SchedulerServiceException {
+        return scheduler.runJobNow(JobId.of(jobId));
+    }
+
+    /** Sends the mail queue, as Jira's mail queue job does, and gives back every message sent so far. */
+    public List<Email> mails() {
+        mail.sendBuffer();
+        return mail.getSentMessages();
+    }
+
+    /** Jira's log file, as written so far. */
+    public String jiraLog() throws IOException {
+        return Files.readString(Path.of(jiraLog.getFile()), StandardCharsets.ISO_8859_1);
     }
 
     // ---- users and groups

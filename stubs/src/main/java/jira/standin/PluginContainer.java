@@ -36,6 +36,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     private Plugin plugin;
     private final List<Class<?>> restClasses = new ArrayList<>();
     private final Map<String, Class<?>> actionsByAlias = new LinkedHashMap<>();
+    private final List<String> componentKeys = new ArrayList<>();
 
     public PluginContainer(ClassLoader classLoader) {
         this.classLoader = classLoader;
@@ -71,6 +72,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
             RootBeanDefinition definition = new RootBeanDefinition(loadClass(component.getAttribute("class")));
             definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
             beans.registerBeanDefinition(component.getAttribute("key"), definition);
+            componentKeys.add(component.getAttribute("key"));
         }
         for (Element rest : children(root, "rest")) {
             for (Element pkg : children(rest, "package")) {
@@ -93,6 +95,18 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     /** Creates every component, as the plug-in system does when the plug-in is enabled. */
     public void start() {
         beans.preInstantiateSingletons();
+    }
+
+    /** The plug-in's own components (those its descriptor declares), in descriptor order. */
+    public List<Object> getPluginComponents() {
+        List<Object> components = new ArrayList<>();
+        componentKeys.forEach(key -> components.add(beans.getBean(key)));
+        return components;
+    }
+
+    /** Destroys every component (DisposableBean.destroy), as the plug-in system does when the plug-in is disabled. */
+    public void stop() {
+        beans.destroySingletons();
     }
 
     public Element getDescriptor() {

@@ -5,6 +5,7 @@ import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.UserKeyService;
 import com.atlassian.jira.user.util.UserManager;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Users by key, groups with their members; a global permission is granted to the groups Jira grants it to. */
-public class Users implements GlobalPermissionManager, UserManager, GroupManager {
+public class Users implements GlobalPermissionManager, UserManager, GroupManager, UserKeyService {
     public static final String ADMINISTRATORS = "jira-administrators";
     public static final String SYSTEM_ADMINISTRATORS = "jira-system-administrators";
     public static final String USERS = "jira-software-users";
@@ -113,6 +114,13 @@ public class Users implements GlobalPermissionManager, UserManager, GroupManager
         return groups;
     }
 
+    @Override
+    public synchronized String getUsernameForKey(String key) {
+        StandinUser user = getUserByKey(key);
+        return user != null ? user.getName() : null;
+    }
+
+    @Override
     public synchronized List<ApplicationUser> getUsersInGroup(String group) {
         List<ApplicationUser> users = new ArrayList<>();
         for (String key : groupMembers.getOrDefault(group, Set.of())) {

@@ -1,10 +1,13 @@
 // Stand-in for Jira's ComponentAccessor (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.component;
 
+import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.user.UserKeyService;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.PluginAccessor;
 
 public class ComponentAccessor {
@@ -52,5 +55,17 @@ public class ComponentAccessor {
 
     public static PluginAccessor getPluginAccessor() {
         return getComponent(PluginAccessor.class);
+    }
+
+    public static UserKeyService getUserKeyService() {
+        return getComponent(UserKeyService.class);
+    }
+
+    public static I18nHelper.BeanFactory getI18nHelperFactory() {
+        return getComponent(I18nHelper.BeanFactory.class);
+    }
+
+    public static AvatarService getAvatarService() {
+        return getComponent(AvatarService.class);
     }
 }

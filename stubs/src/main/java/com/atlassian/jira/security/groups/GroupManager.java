@@ -10,5 +10,7 @@ public interface GroupManager {
 
     Collection<String> getUserNamesInGroup(String groupName);
 
+    Collection<ApplicationUser> getUsersInGroup(String groupName);
+
     boolean isUserInGroup(ApplicationUser user, String groupName);
 }

@@ -1,0 +1,42 @@
+// Stand-in for Jira's NotificationRecipient (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.notification;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+/** A user (or a bare e-mail address) to notify, and the mail format they get: Jira's default is HTML. */
+public class NotificationRecipient {
+    public static final String MIMETYPE_HTML = "html";
+    public static final String MIMETYPE_TEXT = "text";
+
+    private final ApplicationUser user;
+    private final String email;
+    private final String format;
+
+    public NotificationRecipient(ApplicationUser user) {
+        this.user = user;
+        this.email = user.getEmailAddress();
+        this.format = MIMETYPE_HTML;
+    }
+
+    public NotificationRecipient(String email) {
+        this.user = null;
+        this.email = email;
+        this.format = MIMETYPE_HTML;
+    }
+
+    public ApplicationUser getUser() {
+        return user;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public boolean isHtml() {
+        return MIMETYPE_HTML.equals(format);
+    }
+}

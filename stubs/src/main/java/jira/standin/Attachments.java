@@ -1,0 +1,51 @@
+// Stand-in for Jira's attachment store (the plug-in's host): attachments kept in memory with their content; an
+// image's thumbnail is the image itself (no scaling).
+package jira.standin;
+
+import com.atlassian.jira.issue.AttachmentManager;
+import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.thumbnail.ThumbnailManager;
+import com.atlassian.jira.util.io.InputStreamConsumer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class Attachments implements AttachmentManager, ThumbnailManager {
+    private final AtomicLong ids = new AtomicLong(10000);
+    private final Map<Long, Attachment> attachments = new ConcurrentHashMap<>();
+    private final Map<Long, byte[]> contents = new ConcurrentHashMap<>();
+
+    public Attachment create(String filename, String mimetype, byte[] content) {
+        Long id = ids.incrementAndGet();
+        Attachment attachment = new Attachment() {
+            public Long getId() { return id; }
+            public String getFilename() { return filename; }
+            public String getMimetype() { return mimetype; }
+        };
+        attachments.put(id, attachment);
+        contents.put(id, content.clone());
+        return attachment;
+    }
+
+    @Override
+    public Attachment getAttachment(Long id) {
+        return attachments.get(id);
+    }
+
+    @Override
+    public <T> T streamAttachmentContent(Attachment attachment, InputStreamConsumer<T> consumer) throws IOException {
+        byte[] content = contents.get(attachment.getId());
+        if (content == null) {
+            throw new IOException("No content for attachment " + attachment.getId());
+        }
+        return consumer.withInputStream(new ByteArrayInputStream(content));
+    }
+
+    @Override
+    public <T> T streamThumbnailContent(Attachment attachment, InputStreamConsumer<T> consumer) throws IOException {
+        return streamAttachmentContent(attachment, consumer);
+    }
+}
