@@ -67,6 +67,10 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
             return id;
         }
 
+        public String getEmail() {
+            return null;
+        }
+
         public String getKey() {
             return key;
         }

@@ -24,4 +24,5 @@ public interface Project {
     Long getAssigneeType();
 
     Collection<IssueType> getIssueTypes();
+    String getEmail();
 }
