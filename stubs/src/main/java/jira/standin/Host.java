@@ -5,6 +5,7 @@ package jira.standin;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.IssueFieldConstants;
 import com.atlassian.jira.issue.IssueInputParameters;
@@ -24,6 +25,21 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.jira.logging.JiraHomeAppender;
 import com.atlassian.jira.mail.Email;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.plugin.workflow.AbstractWorkflowModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.AbstractWorkflowPluginFactory;
+import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.workflow.JiraWorkflow;
+import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
+import com.opensymphony.workflow.loader.AbstractDescriptor;
+import com.opensymphony.workflow.loader.ActionDescriptor;
+import com.opensymphony.workflow.loader.ConditionDescriptor;
+import com.opensymphony.workflow.loader.ConditionsDescriptor;
+import com.opensymphony.workflow.loader.DescriptorFactory;
+import com.opensymphony.workflow.loader.FunctionDescriptor;
+import com.opensymphony.workflow.loader.RestrictionDescriptor;
+import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
@@ -46,6 +62,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Date;
 import java.util.List;
@@ -90,6 +107,7 @@ public class Host implements AutoCloseable {
     public final File jiraHome;
     private final JiraHomeAppender jiraLog;
     private final List<ActiveObjectsUpgradeTask> upgradeTasks = new ArrayList<>();
+    public final Workflows workflows;
     private final RestServer restServer;
     private final HttpClient http = HttpClient.newHttpClient();
 
@@ -115,7 +133,19 @@ public class Host implements AutoCloseable {
         domain.put("commentPropertyService", commentProperties);
         domain.put("commentManager", comments);
         domain.put("searchService", jql);
+        workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
+        workflows.setContainer(container);
+        issues.workflows = workflows;
+        domain.put("workflowManager", workflows);
         domain.forEach(container::addHostComponent);
+        // as Jira does, every change stored through IssueService / IssueManager is published as an IssueEvent
+        issues.addChangeListener((issue, eventTypeId, user, changeGroup, sendMail) -> {
+            if (eventTypeId != null) {
+                Map<String, Object> params = new HashMap<>();
+                params.put("changeGroup", changeGroup);
+                events.publish(new IssueEvent(issue, params, user, eventTypeId));
+            }
+        });
 
         MailFactory.setServerManager(mail);
         container.addHostComponent("pluginAccessor", container);
@@ -395,6 +425,132 @@ public class Host implements AutoCloseable {
     }
 
     // ---- REST
+
+    // ---- workflows
+
+    /**
+     * Defines a workflow: one step per status (issues start in the first) and transitions [name, from status or "*",
+     * to status], each ending with Jira's system post-functions.
+     */
+    public JiraWorkflow workflow(String name, List<String> statuses, List<List<String>> transitions) {
+        return workflows.createWorkflow(name, statuses, transitions);
+    }
+
+    /** Makes a project's issues use a workflow. */
+    public void useWorkflow(String projectKey, String workflowName) {
+        workflows.useWorkflow(projects.getProjectObjByKey(projectKey).getId(), workflowName);
+    }
+
+    /**
+     * Adds a JMWE module (its key in the descriptor) to a workflow transition from the editor's form parameters, the
+     * way Jira's workflow editor calls the module's factory: input view, descriptor parameters, then the view. A
+     * post-function goes before the "store the issue" system post-function, or last when {@code last} is set.
+     * Gives back the module's view as the editor would show it.
+     */
+    public String addModule(String workflowName, String transitionName, String moduleKey, Map<String, ?> form, boolean last) {
+        AbstractWorkflowModuleDescriptor<?> module = (AbstractWorkflowModuleDescriptor<?>) container.getPluginModule(PLUGIN_KEY + ":" + moduleKey);
+        if (module == null) {
+            throw new IllegalArgumentException("No workflow module " + moduleKey);
+        }
+        module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_INPUT, null);
+        Map<String, Object> formParams = new HashMap<>();
+        form.forEach((key, value) -> formParams.put(key, value instanceof String[] ? value
+                : value instanceof Collection ? ((Collection<?>) value).stream().map(String::valueOf).toArray(String[]::new)
+                : new String[]{String.valueOf(value)}));
+        AbstractDescriptor added;
+        ActionDescriptor action = workflows.getAction(workflowName, transitionName);
+        if (module instanceof WorkflowFunctionModuleDescriptor) {
+            FunctionDescriptor function = WorkflowEditor.function(module, formParams);
+            List<FunctionDescriptor> functions = action.getUnconditionalResult().getPostFunctions();
+            int store = 0;
+            while (!last && store < functions.size() && !GenerateChangeHistoryFunction.class.getName().equals(functions.get(store).getArgs().get("class.name"))) {
+                store++;
+            }
+            functions.add(last ? functions.size() : store, function);
+            function.setParent(action.getUnconditionalResult());
+            added = function;
+        } else if (module instanceof WorkflowConditionModuleDescriptor) {
+            ConditionDescriptor condition = WorkflowEditor.condition(module, formParams);
+            if (action.getRestriction() == null) {
+                RestrictionDescriptor restriction = DescriptorFactory.getFactory().createRestrictionDescriptor();
+                ConditionsDescriptor conditions = DescriptorFactory.getFactory().createConditionsDescriptor();
+                conditions.setType("AND");
+                restriction.getConditions().add(conditions);
+                action.setRestriction(restriction);
+            }
+            ConditionsDescriptor conditions = (ConditionsDescriptor) action.getRestriction().getConditions().get(0);
+            conditions.getConditions().add(condition);
+            condition.setParent(conditions);
+            added = condition;
+        } else {
+            ValidatorDescriptor validator = WorkflowEditor.validator(module, formParams);
+            action.getValidators().add(validator);
+            validator.setParent(action);
+            added = validator;
+        }
+        return module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_VIEW, added);
+    }
+
+    public String addModule(String workflowName, String transitionName, String moduleKey, Map<String, ?> form) {
+        return addModule(workflowName, transitionName, moduleKey, form, false);
+    }
+
+    /** The outcome of taking a transition: the issue afterwards, and the errors that refused it (none when taken). */
+    public static class TransitionResult {
+        public final MutableIssue issue;
+        public final ErrorCollection errors;
+
+        TransitionResult(MutableIssue issue, ErrorCollection errors) {
+            this.issue = issue;
+            this.errors = errors;
+        }
+
+        public boolean isTaken() {
+            return !errors.hasAnyErrors();
+        }
+
+        @Override
+        public String toString() {
+            return isTaken() ? "taken: " + issue.getKey() + " is " + issue.getStatus().getName() : "refused: " + errors;
+        }
+    }
+
+    /** Takes a transition (by name) on an issue as the named user, with a comment and field values, as a transition screen would. */
+    public TransitionResult transition(String userName, String issueKey, String transitionName, String comment, Map<String, ?> fieldValues) {
+        ApplicationUser user = user(userName);
+        MutableIssue issue = issues.getIssueObject(issueKey);
+        ActionDescriptor action = workflows.getAvailableActions(issue, user).stream().filter(a -> a.getName().equals(transitionName))
+                .findFirst().orElse(null);
+        if (action == null) {
+            action = workflows.getAction(workflows.getWorkflow(issue).getName(), transitionName);
+        }
+        IssueInputParameters params = toParams(issue.getProjectObject(), fieldValues == null ? Map.of() : fieldValues);
+        if (comment != null) {
+            params.setComment(comment);
+        }
+        ApplicationUser previous = authContext.getLoggedInUser();
+        authContext.setLoggedInUser(user);
+        try {
+            IssueService.TransitionValidationResult validation = issues.validateTransition(user, issue.getId(), action.getId(), params);
+            if (!validation.isValid()) {
+                return new TransitionResult(issues.getIssueObject(issueKey), validation.getErrorCollection());
+            }
+            IssueService.IssueResult result = issues.transition(user, validation);
+            return new TransitionResult(issues.getIssueObject(issueKey), result.getErrorCollection());
+        } finally {
+            authContext.setLoggedInUser(previous);
+        }
+    }
+
+    public TransitionResult transition(String userName, String issueKey, String transitionName) {
+        return transition(userName, issueKey, transitionName, null, null);
+    }
+
+    /** The names of the transitions a user may take on an issue now. */
+    public List<String> availableTransitions(String userName, String issueKey) {
+        return workflows.getAvailableActions(issues.getIssueObject(issueKey), user(userName)).stream()
+                .map(ActionDescriptor::getName).collect(Collectors.toList());
+    }
 
     public static class RestResponse {
         public final int status;

@@ -27,6 +27,7 @@ import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import com.atlassian.jira.workflow.TransitionOptions;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -68,6 +69,8 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     private final Map<Long, Set<String>> watchers = new LinkedHashMap<>();
     private final Map<Long, Set<String>> voters = new LinkedHashMap<>();
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
+    /** The workflows that each new issue starts in and that transitions run in. */
+    Workflows workflows;
     private int held;
 
     public Issues(Users users, IssueConstants constants, Projects projects, Fields fields) {
@@ -180,7 +183,32 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         if (creator != null && issue.getReporter() != null) {
             startWatching(issue.getReporter(), issue);
         }
+        if (workflows != null) {
+            workflows.issueCreated(issue, creator);
+        }
         return issue;
+    }
+
+    /** The workflow entry a new issue started, and the status of its first step. */
+    synchronized void setWorkflowEntry(StandinIssue issue, long entryId, com.atlassian.jira.issue.status.Status status) {
+        for (StandinIssue copy : new StandinIssue[]{issue, issues.get(issue.getId())}) {
+            copy.values().put(Workflows.WORKFLOW_ID, entryId);
+            copy.values().put(IssueFieldConstants.STATUS, status);
+        }
+    }
+
+    /** Stores an issue with its changes and further change items (a transition's) as one change group. */
+    public synchronized GenericValue store(MutableIssue issue, ApplicationUser user, List<ChangeItemBean> changeItems) {
+        GenericValue changeGroup = store(issue, user);
+        if (changeItems == null || changeItems.isEmpty()) {
+            return changeGroup;
+        }
+        if (changeGroup == null) {
+            return recordHistory(issue, user, changeItems);
+        }
+        History history = histories.get(histories.size() - 1);
+        history.items.addAll(changeItems);
+        return changeGroup;
     }
 
     /** Stores an issue's changed fields and records them in its history; the change group's row, or null when nothing changed. */
@@ -513,17 +541,21 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
                 new SimpleErrorCollection());
     }
 
-    /** Transitions run in the workflow engine; the stand-in's IssueService has none of its own to run. */
+    /** Transitions run in the workflow engine. */
     @Override
     public TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters params) {
-        SimpleErrorCollection errors = new SimpleErrorCollection();
-        errors.addErrorMessage("No workflow action " + actionId + " is available for issue " + issueId);
-        return new TransitionValidationResult(getIssueObject(issueId), errors, actionId, new LinkedHashMap<>());
+        return validateTransition(user, issueId, actionId, params, TransitionOptions.defaults());
+    }
+
+    @Override
+    public TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters params,
+                                                         TransitionOptions options) {
+        return workflows.validateTransition(user, issueId, actionId, params, options);
     }
 
     @Override
     public IssueResult transition(ApplicationUser user, TransitionValidationResult transitionResult) {
-        throw new IllegalStateException("You can not transition an issue with an invalid validation result.");
+        return workflows.transition(user, transitionResult);
     }
 
     @Override

@@ -311,10 +311,10 @@ public class StandinIssue implements MutableIssue {
         return (Long) get(IssueFieldConstants.SECURITY);
     }
 
-    /** The issue's workflow entry: the stand-in keys it by the issue's id. */
+    /** The issue's OSWorkflow entry, started when the issue was created. */
     @Override
     public Long getWorkflowId() {
-        return id;
+        return (Long) values.get(Workflows.WORKFLOW_ID);
     }
 
     @Override

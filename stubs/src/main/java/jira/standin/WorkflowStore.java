@@ -2,6 +2,8 @@
 // the stand-in's in-memory database, so that workflow entries, current and history steps are real rows.
 package jira.standin;
 
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 import com.opensymphony.workflow.StoreException;
 import com.opensymphony.workflow.spi.jdbc.JDBCWorkflowStore;
 
@@ -10,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -28,6 +31,8 @@ public class WorkflowStore extends JDBCWorkflowStore {
             "CREATE SEQUENCE SEQ_OS_CURRENTSTEPS START WITH 10000",
     };
 
+    private final Map<Long, PropertySet> propertySets = new ConcurrentHashMap<>();
+
     public WorkflowStore(DataSource dataSource) throws SQLException, StoreException {
         try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
             for (String ddl : DDL) {
@@ -43,5 +48,15 @@ public class WorkflowStore extends JDBCWorkflowStore {
             // the table and column names are set before the JNDI look-up of the data source, which is handed in here
         }
         ds = dataSource;
+    }
+
+    /** An entry's property set, kept in memory (Jira keeps it in its own tables). */
+    @Override
+    public PropertySet getPropertySet(long entryId) {
+        return propertySets.computeIfAbsent(entryId, id -> {
+            MemoryPropertySet propertySet = new MemoryPropertySet();
+            propertySet.init(new HashMap<>(), new HashMap<>());
+            return propertySet;
+        });
     }
 }

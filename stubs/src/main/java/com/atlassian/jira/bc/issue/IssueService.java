@@ -7,6 +7,7 @@ import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.workflow.TransitionOptions;
 
 import java.util.Map;
 
@@ -28,6 +29,9 @@ public interface IssueService {
     IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult);
 
     TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters issueInputParameters);
+
+    TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters issueInputParameters,
+                                                  TransitionOptions transitionOptions);
 
     IssueResult transition(ApplicationUser user, TransitionValidationResult transitionResult);
 
