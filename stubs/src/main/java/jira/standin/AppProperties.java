@@ -6,7 +6,7 @@ import com.atlassian.jira.config.properties.ApplicationProperties;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AppProperties implements ApplicationProperties {
+public class AppProperties implements ApplicationProperties, com.atlassian.sal.api.ApplicationProperties {
     private final Map<String, String> properties = new ConcurrentHashMap<>();
 
     @Override
@@ -26,5 +26,12 @@ public class AppProperties implements ApplicationProperties {
         } else {
             properties.put(name, value);
         }
+    }
+
+    /** SAL's base URL: Jira's jira.baseurl (the relative form is its path). */
+    @Override
+    public String getBaseUrl(com.atlassian.sal.api.UrlMode urlMode) {
+        String base = properties.getOrDefault("jira.baseurl", "");
+        return urlMode == com.atlassian.sal.api.UrlMode.RELATIVE ? java.net.URI.create(base).getPath() : base;
     }
 }

@@ -21,4 +21,9 @@ public class AuthContext implements JiraAuthenticationContext {
     public void setLoggedInUser(ApplicationUser applicationUser) {
         user.set(applicationUser);
     }
+
+    @Override
+    public ApplicationUser getUser() {
+        return getLoggedInUser();
+    }
 }

@@ -3,6 +3,7 @@ package jira.standin;
 
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.IssueFieldConstants;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.impl.AbstractCustomFieldType;
@@ -157,7 +158,7 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
         }
 
         /** One configuration (context) for every issue. */
-        public FieldConfig getRelevantConfig(Issue issue) {
+        public FieldConfig getRelevantConfig(IssueContext issueContext) {
             return config;
         }
 

@@ -22,6 +22,8 @@ import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.googlecode.jsu.util.FieldCollectionsUtils;
+import com.googlecode.jsu.util.WorkflowUtils;
 
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -63,6 +65,12 @@ public class Host implements AutoCloseable {
     public final EntityProperties.Comments commentProperties = new EntityProperties.Comments();
     public final Comments comments = new Comments(issues, commentProperties);
     public final Jql jql = new Jql(issues, authContext);
+    public final Renderers renderers = new Renderers(fields);
+    public final Locales locales = new Locales(authContext, users);
+    public final FieldCollectionsUtils fieldCollectionsUtils = new FieldCollectionsUtils(fields, fields, renderers);
+    public final WorkflowUtils workflowUtils = new WorkflowUtils(fields, fields, fields, constants, projects, projects, fieldCollectionsUtils);
+    public final ServiceDesks serviceDesks = new ServiceDesks(users, fields);
+    public final Insight insight = new Insight();
     private final RestServer restServer;
     private final HttpClient http = HttpClient.newHttpClient();
 
@@ -84,6 +92,12 @@ public class Host implements AutoCloseable {
         domain.put("commentPropertyService", commentProperties);
         domain.put("commentManager", comments);
         domain.put("searchService", jql);
+        domain.put("rendererManager", renderers);
+        domain.put("timeZoneManager", locales);
+        domain.put("fieldCollectionsUtils", fieldCollectionsUtils);
+        domain.put("workflowUtils", workflowUtils);
+        domain.put("serviceDesks", serviceDesks);
+        domain.put("insight", insight);
         domain.forEach(container::addHostComponent);
         container.addHostComponent("pluginAccessor", container);
         ComponentAccessor.initialiseWorker(container);

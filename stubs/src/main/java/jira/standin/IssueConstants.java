@@ -7,6 +7,7 @@ import com.atlassian.jira.config.PriorityManager;
 import com.atlassian.jira.config.ResolutionManager;
 import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.issue.IssueConstant;
+import com.atlassian.jira.issue.IssueConstantImpl;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
@@ -42,7 +43,7 @@ public class IssueConstants implements ConstantsManager, IssueTypeManager, Statu
     }
 
     /** One constant: id, name, description and its place in the list. */
-    abstract static class Constant implements IssueConstant {
+    abstract static class Constant extends IssueConstantImpl {
         private final String id;
         private final String name;
         private final long sequence;

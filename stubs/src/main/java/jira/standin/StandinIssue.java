@@ -94,7 +94,8 @@ public class StandinIssue implements MutableIssue {
         }
     }
 
-    Object get(String fieldId) {
+    /** A field's value as stored, by field id (system or custom). */
+    public Object get(String fieldId) {
         return values.get(fieldId);
     }
 

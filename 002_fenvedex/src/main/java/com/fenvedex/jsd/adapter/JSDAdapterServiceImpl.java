@@ -17,14 +17,8 @@ public class JSDAdapterServiceImpl implements JSDAdapterService {
         String version;
         version = JSDVersionReader4.get(applicationManager);
         if (version == null) {
-            version = JSDVersionReader3.get(applicationManager);
+            return null; // Jira Service Management is not installed (the JSD 3 adapter is not built: see the README)
         }
-
-        if (version.startsWith("3")) {
-            return new JSDAdapter3(authenticationContext);
-        }
-        else {
-            return new JSDAdapter4(authenticationContext);
-        }
+        return new JSDAdapter4(authenticationContext);
     }
 }

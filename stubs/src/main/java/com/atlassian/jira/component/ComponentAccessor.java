@@ -88,4 +88,20 @@ public class ComponentAccessor {
     public static UserPropertyManager getUserPropertyManager() {
         return getComponent(UserPropertyManager.class);
     }
+
+    public static com.atlassian.jira.issue.RendererManager getRendererManager() {
+        return getComponent(com.atlassian.jira.issue.RendererManager.class);
+    }
+
+    public static com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager getFieldLayoutManager() {
+        return getComponent(com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager.class);
+    }
+
+    public static com.atlassian.jira.issue.AttachmentManager getAttachmentManager() {
+        return getComponent(com.atlassian.jira.issue.AttachmentManager.class);
+    }
+
+    public static com.atlassian.jira.issue.security.IssueSecurityLevelManager getIssueSecurityLevelManager() {
+        return getComponent(com.atlassian.jira.issue.security.IssueSecurityLevelManager.class);
+    }
 }

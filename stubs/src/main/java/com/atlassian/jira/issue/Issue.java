@@ -3,6 +3,7 @@ package com.atlassian.jira.issue;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.label.Label;
@@ -19,7 +20,7 @@ import java.util.Set;
 
 import org.ofbiz.core.entity.GenericValue;
 
-public interface Issue {
+public interface Issue extends IssueContext {
     Long getId();
 
     String getKey();

@@ -6,6 +6,9 @@ import com.atlassian.jira.user.ApplicationUser;
 public interface JiraAuthenticationContext {
     ApplicationUser getLoggedInUser();
 
+    /** The logged-in user (Jira's older name for getLoggedInUser). */
+    ApplicationUser getUser();
+
     boolean isLoggedInUser();
 
     void setLoggedInUser(ApplicationUser user);

@@ -2,6 +2,7 @@
 package com.atlassian.jira.issue.fields;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.opensymphony.module.propertyset.PropertySet;
@@ -15,7 +16,7 @@ public interface CustomField extends OrderableField {
 
     CustomFieldType getCustomFieldType();
 
-    FieldConfig getRelevantConfig(Issue issue);
+    FieldConfig getRelevantConfig(IssueContext issueContext);
 
     Object getValue(Issue issue);
 

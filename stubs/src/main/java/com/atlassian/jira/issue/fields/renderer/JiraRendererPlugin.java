@@ -1,0 +1,8 @@
+// Stand-in for Jira's JiraRendererPlugin (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.issue.fields.renderer;
+
+public interface JiraRendererPlugin {
+    String getRendererType();
+
+    String render(String value, IssueRenderContext context);
+}

@@ -1,0 +1,14 @@
+// Stand-in for Jira's JsonData (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.issue.fields.rest.json;
+
+public class JsonData {
+    private final Object data;
+
+    public JsonData(Object data) {
+        this.data = data;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}
