@@ -3,6 +3,7 @@
 package jira.standin;
 
 import com.atlassian.jira.issue.AttachmentManager;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.issue.thumbnail.ThumbnailManager;
 import com.atlassian.jira.util.io.InputStreamConsumer;
@@ -11,9 +12,12 @@ import org.ofbiz.core.entity.GenericValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 public class Attachments implements AttachmentManager, ThumbnailManager {
     private final AtomicLong ids = new AtomicLong(10000);
@@ -21,12 +25,25 @@ public class Attachments implements AttachmentManager, ThumbnailManager {
     private final Map<Long, byte[]> contents = new ConcurrentHashMap<>();
 
     public Attachment create(String filename, String mimetype, byte[] content) {
+        return create(null, filename, mimetype, content);
+    }
+
+    /** An attachment of an issue (null: of none yet, as a temporary upload). */
+    public Attachment create(Issue issue, String filename, String mimetype, byte[] content) {
         Long id = ids.incrementAndGet();
-        Attachment attachment = new Attachment(null, new GenericValue(null,
-                Map.of("id", id, "filename", filename, "mimetype", mimetype, "filesize", (long) content.length)));
+        Map<String, Object> row = new HashMap<>(Map.of("id", id, "filename", filename, "mimetype", mimetype, "filesize", (long) content.length));
+        if (issue != null) {
+            row.put("issue", issue.getId());
+        }
+        Attachment attachment = new Attachment(null, new GenericValue(null, row));
         attachments.put(id, attachment);
         contents.put(id, content.clone());
         return attachment;
+    }
+
+    @Override
+    public List<Attachment> getAttachments(Issue issue) {
+        return attachments.values().stream().filter(a -> issue.getId().equals(a.getIssueId())).collect(Collectors.toList());
     }
 
     @Override

@@ -47,6 +47,8 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.status.RunDetails;
+import com.googlecode.jsu.util.FieldCollectionsUtils;
+import com.googlecode.jsu.util.WorkflowUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,6 +110,12 @@ public class Host implements AutoCloseable {
     private final JiraHomeAppender jiraLog;
     private final List<ActiveObjectsUpgradeTask> upgradeTasks = new ArrayList<>();
     public final Workflows workflows;
+    public final Renderers renderers = new Renderers(fields);
+    public final Locales locales = new Locales(authContext, users);
+    public final FieldCollectionsUtils fieldCollectionsUtils = new FieldCollectionsUtils(fields, fields, renderers);
+    public final WorkflowUtils workflowUtils = new WorkflowUtils(fields, fields, fields, constants, projects, projects, fieldCollectionsUtils);
+    public final ServiceDesks serviceDesks = new ServiceDesks(users, fields);
+    public final Insight insight = new Insight();
     private final RestServer restServer;
     private final HttpClient http = HttpClient.newHttpClient();
 
@@ -118,7 +126,7 @@ public class Host implements AutoCloseable {
         Logger.getRootLogger().setLevel(Level.INFO);
         container = new PluginContainer(Host.class.getClassLoader());
         for (Object service : new Object[]{users, authContext, settings, caches, ao, applicationProperties,
-                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments, new I18n()}) {
+                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments}) {
             container.addHostComponent(service.getClass().getSimpleName(), service);
         }
         Map<String, Object> domain = new LinkedHashMap<>();
@@ -137,6 +145,12 @@ public class Host implements AutoCloseable {
         workflows.setContainer(container);
         issues.workflows = workflows;
         domain.put("workflowManager", workflows);
+        domain.put("rendererManager", renderers);
+        domain.put("timeZoneManager", locales);
+        domain.put("fieldCollectionsUtils", fieldCollectionsUtils);
+        domain.put("workflowUtils", workflowUtils);
+        domain.put("serviceDesks", serviceDesks);
+        domain.put("insight", insight);
         domain.forEach(container::addHostComponent);
         // as Jira does, every change stored through IssueService / IssueManager is published as an IssueEvent
         issues.addChangeListener((issue, eventTypeId, user, changeGroup, sendMail) -> {

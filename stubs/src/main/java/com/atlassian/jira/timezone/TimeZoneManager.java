@@ -6,5 +6,9 @@ import com.atlassian.jira.user.ApplicationUser;
 import java.util.TimeZone;
 
 public interface TimeZoneManager {
+    TimeZone getLoggedInUserTimeZone();
+
     TimeZone getTimeZoneforUser(ApplicationUser user);
+
+    TimeZone getDefaultTimezone();
 }

@@ -3,14 +3,17 @@ package com.googlecode.jsu.util;
 
 import com.atlassian.jira.util.ErrorCollection;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ErrorCollectionUtils {
-    /** The prefix, then each error message and each field error ("field: message"), one per line. */
-    public static String buildErrorMessage(ErrorCollection errors, String prefix) {
-        StringBuilder message = new StringBuilder(prefix == null ? "" : prefix);
-        if (errors != null) {
-            errors.getErrorMessages().forEach(error -> message.append('\n').append(error));
-            errors.getErrors().forEach((field, error) -> message.append('\n').append(field).append(": ").append(error));
+    /** The message, followed by every error of the collection ("field: error" and general messages). */
+    public static String buildErrorMessage(ErrorCollection errorCollection, String message) {
+        List<String> errors = new ArrayList<>();
+        if (errorCollection != null) {
+            errorCollection.getErrors().forEach((field, error) -> errors.add(field + ": " + error));
+            errors.addAll(errorCollection.getErrorMessages());
         }
-        return message.toString();
+        return errors.isEmpty() ? message : message + ": " + String.join("; ", errors);
     }
 }
