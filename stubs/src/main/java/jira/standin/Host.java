@@ -17,6 +17,7 @@ import com.atlassian.scheduler.status.RunDetails;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -42,6 +43,9 @@ public class Host implements AutoCloseable {
     public static final String PLUGIN_KEY = "com.fenvedex.jmwe.jira-misc-workflow-extensions";
     private static final ObjectMapper JSON = new ObjectMapper();
 
+    /** Jira's home folder: Jira's log file is written under it (log/atlassian-jira.log), from the start. */
+    public final File jiraHome = createTempDirectory("jira-home");
+    private final JiraHomeAppender jiraLog = startLog(jiraHome);
     public final PluginContainer container;
     public final Users users = new Users();
     public final AuthContext authContext = new AuthContext();
@@ -55,18 +59,11 @@ public class Host implements AutoCloseable {
     public final Cluster cluster = new Cluster();
     public final Events events = new Events();
     public final Attachments attachments = new Attachments();
-    /** Jira's home folder: Jira's log file is written under it (log/atlassian-jira.log). */
-    public final File jiraHome;
-    private final JiraHomeAppender jiraLog;
     private final List<ActiveObjectsUpgradeTask> upgradeTasks = new ArrayList<>();
     private final RestServer restServer;
     private final HttpClient http = HttpClient.newHttpClient();
 
     private Host() throws Exception {
-        jiraHome = Files.createTempDirectory("jira-home").toFile();
-        jiraLog = new JiraHomeAppender(jiraHome);
-        Logger.getRootLogger().addAppender(jiraLog);
-        Logger.getRootLogger().setLevel(Level.INFO);
         container = new PluginContainer(Host.class.getClassLoader());
         for (Object service : new Object[]{users, authContext, settings, caches, ao, applicationProperties,
                 new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments, new I18n()}) {
@@ -100,6 +97,25 @@ public class Host implements AutoCloseable {
         restServer = new RestServer(container, users, authContext);
         applicationProperties.setText("jira.baseurl", restServer.getBaseUrl());
         applicationProperties.setText("jira.title", "Jira stand-in");
+    }
+
+    private static File createTempDirectory(String prefix) {
+        try {
+            return Files.createTempDirectory(prefix).toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static JiraHomeAppender startLog(File jiraHome) {
+        try {
+            JiraHomeAppender appender = new JiraHomeAppender(jiraHome);
+            Logger.getRootLogger().addAppender(appender);
+            Logger.getRootLogger().setLevel(Level.INFO);
+            return appender;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Boots a new host with the plug-in enabled. */
