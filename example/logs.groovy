@@ -1,9 +1,15 @@
 // Execution logs (J57-J60) through the example host: `jira` is the stand-in Jira (jira.standin.Host) with JMWE loaded.
+import com.atlassian.activeobjects.external.ModelVersion
 import com.atlassian.jira.issue.Issue
+import com.atlassian.scheduler.config.JobId
 import com.fenvedex.jmwe.logging.ExecutionLogUtils
 import com.fenvedex.jmwe.logging.LogManagerFactory
+import com.fenvedex.jmwe.logging.LogsClusterMessagingService
 import com.fenvedex.jmwe.logging.models.ExecutionLogModel
 import com.fenvedex.jmwe.logging.services.ExecutionLogsService
+import com.fenvedex.jmwe.logging.storage.ExecutionLog
+import com.fenvedex.jmwe.logging.storage.ExecutionLogDailyAggregate
+import com.fenvedex.jmwe.logging.storage.ExecutionOutcome
 import com.fenvedex.jmwe.plugins.WorkflowContext
 import com.opensymphony.workflow.WorkflowException
 import com.opensymphony.workflow.spi.SimpleWorkflowEntry
@@ -84,3 +90,31 @@ println "kept after 5 runs (maxLogs 3, maxErrorLogs 1): " + logsService.findLogs
 // delete by outcome
 jira.rest("admin", "DELETE", "/logs?successes=true", null)
 println "after deleting successes: " + list("?successes=true").collect { it.outcome }.unique()
+
+// J58: the scheduled e-mail of the failures and warnings, to the recipient users and groups
+jira.user("carol")
+jira.addToGroup("carol", "log-readers")
+jira.restForm("admin", "/prefs/logsStorage", [maxLogs: 15, maxErrorLogs: 10, warningWebhookUrl: "", failureWebhookUrl: "",
+        sendLogsNotification: true, logType: "ERRORS_AND_WARNINGS", logRecipients: "admin", logRecipientGroups: "log-readers", logFrequency: "DAILY"])
+def job = jira.scheduler.getJobDetails(JobId.of("scheduledlog"))
+println "scheduled: " + job.jobRunnerKey + " next at " + job.nextRunTime
+// the runs above, as if logged yesterday: the daily report covers the days before the one it runs on
+def dayBefore = { Date date -> new Date(date.time - 24 * 3600 * 1000L) }
+jira.ao.find(ExecutionLog).each { it.executedAt = dayBefore(it.executedAt); it.save() }
+jira.ao.find(ExecutionLogDailyAggregate).each { it.date = dayBefore(it.date); it.save() }
+println "due jobs run: " + jira.runDueJobs(job.nextRunTime) + ", " + jira.scheduler.getLastRunForJob(JobId.of("scheduledlog"))
+jira.mails().each { mail -> println "mail to " + mail.to + ": " + mail.subject + "\n" + mail.body.readLines().findAll { it.startsWith("<li>") || it.startsWith("<tr><td>") }.join("\n") }
+
+// J59: the cluster messaging component is registered; a single node reads the Jira log extract locally
+println "LogsClusterMessagingService: " + (jira.component(LogsClusterMessagingService) != null) + ", clustered: " + jira.cluster.clustered
+def warning = list("?issueKey=PRJ-2")[0]
+println "node of the log: " + warning.nodeId + ", extract: " + jira.rest("admin", "GET", "/logs/" + warning.correlationId + "/" + warning.id + "/jira-log", null).status
+
+// J60: a log row written before the log table had issue key, user key and extension name, then the upgrade task
+def old = jira.ao.create(ExecutionLog, [CORRELATION_ID: "old", EXECUTED_AT: new Date(), OUTCOME: ExecutionOutcome.FAILURE,
+        EXECUTION_LOCATION: '[{"locationType":"MAIN","issueKey":"OLD-7","userKey":"bob","workflowExtensionName":"CopyValueFromOtherFieldPostFunction"}]'])
+jira.ao.modelVersion = ModelVersion.initial()
+jira.upgradeActiveObjects()
+old = jira.ao.find(ExecutionLog, "CORRELATION_ID = ?", "old")[0]
+println "upgraded to model " + jira.ao.modelVersion + ": " + [old.issueKey, old.userKey, old.extensionName]
+println "GET /logs?issueKey=OLD-7: " + list("?issueKey=OLD-7").collect { it.executionLocation[0].workflowExtensionName }
