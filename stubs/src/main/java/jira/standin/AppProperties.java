@@ -1,12 +1,16 @@
-// Stand-in for Jira's ApplicationProperties (the plug-in's host): properties kept in memory.
+// Stand-in for Jira's ApplicationProperties and BuildUtilsInfo (the plug-in's host): properties kept in memory.
 package jira.standin;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.util.BuildUtilsInfo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AppProperties implements ApplicationProperties, com.atlassian.sal.api.ApplicationProperties {
+public class AppProperties implements ApplicationProperties, com.atlassian.sal.api.ApplicationProperties, BuildUtilsInfo {
+    /** The Jira version the stand-in answers for. */
+    public static final String JIRA_VERSION = "8.20.0";
+
     private final Map<String, String> properties = new ConcurrentHashMap<>();
 
     @Override
@@ -33,5 +37,10 @@ public class AppProperties implements ApplicationProperties, com.atlassian.sal.a
     public String getBaseUrl(com.atlassian.sal.api.UrlMode urlMode) {
         String base = properties.getOrDefault("jira.baseurl", "");
         return urlMode == com.atlassian.sal.api.UrlMode.RELATIVE ? java.net.URI.create(base).getPath() : base;
+    }
+
+    @Override
+    public String getVersion() {
+        return JIRA_VERSION;
     }
 }

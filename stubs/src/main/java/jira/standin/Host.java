@@ -40,6 +40,7 @@ import com.opensymphony.workflow.loader.DescriptorFactory;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.RestrictionDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
+import webwork.action.ActionContext;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
@@ -482,13 +483,21 @@ public class Host implements AutoCloseable {
         if (module == null) {
             throw new IllegalArgumentException("No workflow module " + moduleKey);
         }
-        module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_INPUT, null);
+        ActionDescriptor action = workflows.getAction(workflowName, transitionName);
         Map<String, Object> formParams = new HashMap<>();
+        // what the editor's form sends besides the module's own fields
+        formParams.put("correlationId", new String[]{"$correlationId"});
         form.forEach((key, value) -> formParams.put(key, value instanceof String[] ? value
                 : value instanceof Collection ? ((Collection<?>) value).stream().map(String::valueOf).toArray(String[]::new)
                 : new String[]{String.valueOf(value)}));
+        Map<String, String[]> request = new HashMap<>();
+        request.put("workflowName", new String[]{workflowName});
+        request.put("workflowMode", new String[]{"live"});
+        request.put("workflowTransition", new String[]{String.valueOf(action.getId())});
+        request.put("pluginModuleKey", new String[]{module.getCompleteKey()});
+        ActionContext.setParameters("/secure/admin/workflows/AddWorkflowTransitionFunctionParams.jspa", request);
+        module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_INPUT, null);
         AbstractDescriptor added;
-        ActionDescriptor action = workflows.getAction(workflowName, transitionName);
         if (module instanceof WorkflowFunctionModuleDescriptor) {
             FunctionDescriptor function = WorkflowEditor.function(module, formParams);
             List<FunctionDescriptor> functions = action.getUnconditionalResult().getPostFunctions();

@@ -20,6 +20,8 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.issue.index.IssueIndexManager;
+import com.atlassian.jira.issue.util.IssueUpdateBean;
+import com.atlassian.jira.issue.util.IssueUpdater;
 import com.atlassian.jira.issue.vote.VoteManager;
 import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.project.Project;
@@ -52,7 +54,7 @@ import org.ofbiz.core.entity.model.ModelEntity;
  * change group of the issue's history, as Jira's IssueManager does. Changes publish nothing by themselves: a
  * {@link ChangeListener} added to the store (e.g. one publishing IssueEvents) hears of each create, update and delete.
  */
-public class Issues implements IssueManager, IssueService, ChangeHistoryManager, WatcherManager, VoteManager, IssueIndexManager {
+public class Issues implements IssueManager, IssueService, ChangeHistoryManager, WatcherManager, VoteManager, IssueIndexManager, IssueUpdater {
     /** Hears of every stored change: the issue, the event type Jira would publish, who changed it, the change group. */
     public interface ChangeListener {
         void issueChanged(Issue issue, Long eventTypeId, ApplicationUser user, GenericValue changeGroup, boolean sendMail);
@@ -187,6 +189,29 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
             workflows.issueCreated(issue, creator);
         }
         return issue;
+    }
+
+    // ---- IssueUpdater
+
+    @Override
+    public void doUpdate(IssueUpdateBean bean, boolean generateChangeItems) {
+        MutableIssue issue = bean.getIssue();
+        GenericValue changeGroup;
+        synchronized (this) {
+            if (generateChangeItems) {
+                changeGroup = store(issue, bean.getApplicationUser(), new ArrayList<>(bean.getChangeItems()));
+            } else {
+                issue.resetModifiedFields();
+                StandinIssue copy = ((StandinIssue) issue).copy();
+                issues.put(issue.getId(), copy);
+                changeGroup = bean.getChangeItems().isEmpty() ? null
+                        : recordHistory(issue, bean.getApplicationUser(), new ArrayList<>(bean.getChangeItems()));
+            }
+        }
+        if (bean.isDispatchEvent()) {
+            publish(getIssueObject(issue.getId()), EventDispatchOption.Factory.get(bean.getEventTypeId()), bean.getApplicationUser(),
+                    changeGroup, bean.isSendMail());
+        }
     }
 
     /** The workflow entry a new issue started, and the status of its first step. */

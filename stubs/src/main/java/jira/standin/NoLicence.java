@@ -1,11 +1,12 @@
-// Stand-in for UPM's PluginLicenseManager (the plug-in's host): there is never a licence.
+// Stand-in for UPM's PluginLicenseManager and licence storage (the plug-in's host): there is never a licence.
 package jira.standin;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import io.atlassian.fugue.Option;
 
-public class NoLicence implements PluginLicenseManager {
+public class NoLicence implements PluginLicenseManager, ThirdPartyPluginLicenseStorageManager {
     private final String pluginKey;
 
     public NoLicence(String pluginKey) {

@@ -5,6 +5,7 @@ import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.type.ProjectTypeKey;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
@@ -55,6 +56,8 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
         private final String name;
         private final String leadKey;
         final List<String> issueTypeIds = new ArrayList<>();
+        /** Jira's project type: "business", "software" or "service_desk". */
+        String projectType = "business";
 
         ProjectImpl(Long id, String key, String name, String leadKey) {
             this.id = id;
@@ -69,6 +72,10 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
 
         public String getEmail() {
             return null;
+        }
+
+        public ProjectTypeKey getProjectTypeKey() {
+            return new ProjectTypeKey(projectType);
         }
 
         public String getKey() {
@@ -305,6 +312,11 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
         }
         projects.put(project.getId(), project);
         return project;
+    }
+
+    /** Sets a project's type ("business", "software", "service_desk"). */
+    public synchronized void setProjectType(Project project, String projectType) {
+        ((ProjectImpl) project).projectType = projectType;
     }
 
     public synchronized ProjectRole addRole(String name) {

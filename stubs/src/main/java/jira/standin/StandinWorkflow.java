@@ -37,6 +37,11 @@ public class StandinWorkflow extends BasicWorkflow {
         }
     }
 
+    /** As in Jira, an issue's workflow never finishes by itself (a last step still offers the global transitions). */
+    @Override
+    protected void checkImplicitFinish(long id) {
+    }
+
     @Override
     protected Object loadObject(String className) {
         return container.create(container.loadClass(className));

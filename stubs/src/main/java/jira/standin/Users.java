@@ -2,6 +2,8 @@
 package jira.standin;
 
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.bc.user.search.UserSearchParams;
+import com.atlassian.jira.bc.user.search.UserSearchService;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
@@ -23,7 +25,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Users by key, groups with their members; a global permission is granted to the groups Jira grants it to. */
-public class Users implements GlobalPermissionManager, UserManager, GroupManager, UserPropertyManager, UserKeyService {
+public class Users implements GlobalPermissionManager, UserManager, GroupManager, UserPropertyManager, UserKeyService, UserSearchService {
     public static final String ADMINISTRATORS = "jira-administrators";
     public static final String SYSTEM_ADMINISTRATORS = "jira-system-administrators";
     public static final String USERS = "jira-software-users";
@@ -208,5 +210,23 @@ public class Users implements GlobalPermissionManager, UserManager, GroupManager
         MemoryPropertySet propertySet = new MemoryPropertySet();
         propertySet.init(new HashMap<>(), new HashMap<>());
         return propertySet;
+    }
+
+    /** Active users whose name or display name (or e-mail, when allowed) starts with the query, ignoring case. */
+    @Override
+    public synchronized List<ApplicationUser> findUsers(String query, UserSearchParams params) {
+        String prefix = query == null ? "" : query.trim().toLowerCase();
+        List<ApplicationUser> found = new ArrayList<>();
+        if (prefix.isEmpty() && !params.allowEmptyQuery()) {
+            return found;
+        }
+        for (StandinUser user : usersByKey.values()) {
+            boolean matches = user.getName().toLowerCase().startsWith(prefix) || user.getDisplayName().toLowerCase().startsWith(prefix)
+                    || params.canMatchEmail() && user.getEmailAddress() != null && user.getEmailAddress().toLowerCase().startsWith(prefix);
+            if (user.isActive() && matches && (params.getMaxResults() == null || found.size() < params.getMaxResults())) {
+                found.add(user);
+            }
+        }
+        return found;
     }
 }

@@ -52,6 +52,10 @@ public class ComponentAccessor {
         return getComponent(GlobalPermissionManager.class);
     }
 
+    public static com.atlassian.jira.workflow.WorkflowManager getWorkflowManager() {
+        return getComponent(com.atlassian.jira.workflow.WorkflowManager.class);
+    }
+
     public static UserManager getUserManager() {
         return getComponent(UserManager.class);
     }

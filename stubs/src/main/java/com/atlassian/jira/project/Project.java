@@ -2,6 +2,7 @@
 package com.atlassian.jira.project;
 
 import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.project.type.ProjectTypeKey;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.Collection;
@@ -25,4 +26,6 @@ public interface Project {
 
     Collection<IssueType> getIssueTypes();
     String getEmail();
+
+    ProjectTypeKey getProjectTypeKey();
 }

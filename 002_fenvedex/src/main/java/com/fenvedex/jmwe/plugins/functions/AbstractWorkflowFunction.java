@@ -40,6 +40,12 @@ public abstract class AbstractWorkflowFunction extends AbstractLicensedWorkflowP
 	
 	private final ExecutionLogsService executionLogsService;
 	
+	// the older form of 001's factories: the logs service is the plug-in's own component
+	protected AbstractWorkflowFunction(PluginLicenseManager licenseManager)
+	{
+		this(licenseManager, com.atlassian.jira.component.ComponentAccessor.getOSGiComponentInstanceOfType(ExecutionLogsService.class));
+	}
+
 	protected AbstractWorkflowFunction(PluginLicenseManager licenseManager, ExecutionLogsService logsService)
 	{
 		super(licenseManager);

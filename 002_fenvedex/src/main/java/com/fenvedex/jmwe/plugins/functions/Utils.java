@@ -41,7 +41,7 @@ public class Utils {
             }
         }
         // fall back to common actions
-        final List<Integer> actionsIds = linkedStep.getCommonActions();
+        final List<Integer> actionsIds = java.util.Collections.emptyList(); // OSWorkflow 2.7.0 steps hold no common actions
         final WorkflowDescriptor workflowDescriptor = workflow.getDescriptor();
         final Map commonActions = workflowDescriptor.getCommonActions();
         for (Integer id : actionsIds) {
@@ -83,7 +83,7 @@ public class Utils {
             }
         }
         // fall back to common actions
-        final List<Integer> actionsIds = linkedStep.getCommonActions();
+        final List<Integer> actionsIds = java.util.Collections.emptyList(); // OSWorkflow 2.7.0 steps hold no common actions
         final WorkflowDescriptor workflowDescriptor = workflow.getDescriptor();
         final Map commonActions = workflowDescriptor.getCommonActions();
         for (Integer actionsId : actionsIds) {

@@ -15,6 +15,12 @@ public final class EventDispatchOption {
         this.eventTypeId = eventTypeId;
     }
 
+    public static class Factory {
+        public static EventDispatchOption get(Long eventTypeId) {
+            return new EventDispatchOption(eventTypeId);
+        }
+    }
+
     public boolean isEventBeingSent() {
         return eventTypeId != null;
     }

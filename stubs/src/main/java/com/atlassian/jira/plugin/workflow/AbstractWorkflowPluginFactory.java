@@ -13,7 +13,7 @@ public abstract class AbstractWorkflowPluginFactory implements WorkflowPluginFac
     public static final String RESOURCE_VIEW = "view";
 
     @Override
-    public Map<String, ?> getVelocityParams(String resourceName, AbstractDescriptor descriptor) {
+    public Map<String, Object> getVelocityParams(String resourceName, AbstractDescriptor descriptor) {
         Map<String, Object> params = new HashMap<>();
         if (RESOURCE_INPUT.equals(resourceName)) {
             getVelocityParamsForInput(params);

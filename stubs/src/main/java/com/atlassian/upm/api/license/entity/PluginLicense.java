@@ -7,4 +7,6 @@ public interface PluginLicense {
     Option<String> getSupportEntitlementNumber();
 
     boolean isValid();
+
+    Option<LicenseError> getError();
 }

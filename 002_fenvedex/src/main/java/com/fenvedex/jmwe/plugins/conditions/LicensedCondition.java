@@ -1,11 +1,18 @@
 package com.fenvedex.jmwe.plugins.conditions;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.workflow.condition.AbstractJiraCondition;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.license.storage.lib.PluginLicenseStoragePluginUnresolvedException;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
+import com.fenvedex.jmwe.logging.LogManager;
+import com.fenvedex.jmwe.logging.LogManagerFactory;
+import com.fenvedex.jmwe.logging.LoggedExecution;
+import com.fenvedex.jmwe.logging.services.ExecutionLogsService;
 import com.fenvedex.jmwe.plugins.AbstractLicensedWorkflowPluginFactory;
+import com.fenvedex.jmwe.plugins.WorkflowContext;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.WorkflowException;
 
@@ -19,10 +26,19 @@ import org.slf4j.LoggerFactory;
 public abstract class LicensedCondition extends AbstractJiraCondition {
 
 	protected final Logger log = LoggerFactory.getLogger(this.getClass());
-	protected final ThirdPartyPluginLicenseStorageManager licenseManager;
+	protected final PluginLicenseManager licenseManager;
+	private final LogManagerFactory logManagerFactory;
+	private final ExecutionLogsService executionLogsService;
+	protected LogManager logManager;
 
 	public LicensedCondition(ThirdPartyPluginLicenseStorageManager licenseManager) {
+		this(licenseManager, ComponentAccessor.getOSGiComponentInstanceOfType(LogManagerFactory.class), ComponentAccessor.getOSGiComponentInstanceOfType(ExecutionLogsService.class));
+	}
+
+	public LicensedCondition(PluginLicenseManager licenseManager, LogManagerFactory logManagerFactory, ExecutionLogsService executionLogsService) {
 		this.licenseManager = licenseManager;
+		this.logManagerFactory = logManagerFactory;
+		this.executionLogsService = executionLogsService;
 	}
 	
 	@SuppressWarnings({"rawtypes", "unchecked"})
@@ -33,7 +49,7 @@ public abstract class LicensedCondition extends AbstractJiraCondition {
 			if (log.isDebugEnabled()) {
 				log.debug("Executing Condition with [transientVars=" + transientVars + ";args=" + args + ";ps=" + ps + "]");
 			}
-			return doPassesCondition(transientVars, args, ps);
+			return runCondition(transientVars, args, ps);
 		}
 		try {
 			log.debug("Verifying license");
@@ -46,7 +62,7 @@ public abstract class LicensedCondition extends AbstractJiraCondition {
 					if (log.isDebugEnabled()) {
 						log.debug("Executing Condition with [transientVars=" + transientVars + ";args=" + args + ";ps=" + ps + "]");
 					}
-					return doPassesCondition(transientVars, args, ps);
+					return runCondition(transientVars, args, ps);
 				}
 			} else {
 				log.error("You don't have a Jira Misc Workflow Extensions plugin license.");
@@ -56,6 +72,14 @@ public abstract class LicensedCondition extends AbstractJiraCondition {
 		}
 
 		return true;
+	}
+
+	// Evaluates the actual condition, its run written to the execution logs.
+	private boolean runCondition(final Map transientVars, final Map args, final PropertySet ps) throws WorkflowException {
+		return LoggedExecution.run(new WorkflowContext(transientVars, args, ps), logManagerFactory, executionLogsService, false, logManager -> {
+			this.logManager = logManager;
+			return doPassesCondition(transientVars, args, ps);
+		});
 	}
 
 	// Evaluates the actual condition.
