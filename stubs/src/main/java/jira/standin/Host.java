@@ -2,11 +2,44 @@
 // descriptor, and is the facade that scripts and tests use to act on it as users and admins would.
 package jira.standin;
 
-import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.issue.IssueEvent;
+import com.atlassian.jira.exception.CreateException;
+import com.atlassian.jira.issue.IssueFieldConstants;
+import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.comments.Comment;
+import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.customfields.option.Options;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.history.ChangeItemBean;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.link.IssueLinkType;
+import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.jira.logging.JiraHomeAppender;
 import com.atlassian.jira.mail.Email;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.plugin.workflow.AbstractWorkflowModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.AbstractWorkflowPluginFactory;
+import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.workflow.JiraWorkflow;
+import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
+import com.opensymphony.workflow.loader.AbstractDescriptor;
+import com.opensymphony.workflow.loader.ActionDescriptor;
+import com.opensymphony.workflow.loader.ConditionDescriptor;
+import com.opensymphony.workflow.loader.ConditionsDescriptor;
+import com.opensymphony.workflow.loader.DescriptorFactory;
+import com.opensymphony.workflow.loader.FunctionDescriptor;
+import com.opensymphony.workflow.loader.RestrictionDescriptor;
+import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
@@ -14,6 +47,8 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.status.RunDetails;
+import com.googlecode.jsu.util.FieldCollectionsUtils;
+import com.googlecode.jsu.util.WorkflowUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +64,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +91,18 @@ public class Host implements AutoCloseable {
     public final Caches caches = new Caches();
     public final AoStore ao = new AoStore(PLUGIN_KEY);
     public final AppProperties applicationProperties = new AppProperties();
+    public final IssueConstants constants = new IssueConstants();
+    public final Projects projects = new Projects(users, constants);
+    public final Fields fields = new Fields();
+    public final Issues issues = new Issues(users, constants, projects, fields);
+    public final Links links = new Links(issues);
+    public final EntityProperties.Issues issueProperties = new EntityProperties.Issues();
+    public final EntityProperties.Projects projectProperties = new EntityProperties.Projects();
+    public final EntityProperties.Users userProperties = new EntityProperties.Users();
+    public final EntityProperties.Comments commentProperties = new EntityProperties.Comments();
+    public final Comments comments = new Comments(issues, commentProperties);
+    public final Jql jql = new Jql(issues, authContext);
+
     public final UserPreferences userPreferences = new UserPreferences(applicationProperties);
     public final Scheduler scheduler = new Scheduler();
     public final Mail mail = new Mail("jira@example.com");
@@ -60,15 +110,54 @@ public class Host implements AutoCloseable {
     public final Events events = new Events();
     public final Attachments attachments = new Attachments();
     private final List<ActiveObjectsUpgradeTask> upgradeTasks = new ArrayList<>();
+    public final Workflows workflows;
+    public final Renderers renderers = new Renderers(fields);
+    public final Locales locales = new Locales(authContext, users);
+    public final FieldCollectionsUtils fieldCollectionsUtils = new FieldCollectionsUtils(fields, fields, renderers);
+    public final WorkflowUtils workflowUtils = new WorkflowUtils(fields, fields, fields, constants, projects, projects, fieldCollectionsUtils);
+    public final ServiceDesks serviceDesks = new ServiceDesks(users, fields);
+    public final Insight insight = new Insight();
     private final RestServer restServer;
     private final HttpClient http = HttpClient.newHttpClient();
 
     private Host() throws Exception {
         container = new PluginContainer(Host.class.getClassLoader());
         for (Object service : new Object[]{users, authContext, settings, caches, ao, applicationProperties,
-                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments, new I18n()}) {
+                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments}) {
             container.addHostComponent(service.getClass().getSimpleName(), service);
         }
+        Map<String, Object> domain = new LinkedHashMap<>();
+        domain.put("constantsManager", constants);
+        domain.put("projectManager", projects);
+        domain.put("fieldManager", fields);
+        domain.put("issueManager", issues);
+        domain.put("issueLinkManager", links);
+        domain.put("issuePropertyService", issueProperties);
+        domain.put("projectPropertyService", projectProperties);
+        domain.put("userPropertyService", userProperties);
+        domain.put("commentPropertyService", commentProperties);
+        domain.put("commentManager", comments);
+        domain.put("searchService", jql);
+        workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
+        workflows.setContainer(container);
+        issues.workflows = workflows;
+        domain.put("workflowManager", workflows);
+        domain.put("rendererManager", renderers);
+        domain.put("timeZoneManager", locales);
+        domain.put("fieldCollectionsUtils", fieldCollectionsUtils);
+        domain.put("workflowUtils", workflowUtils);
+        domain.put("serviceDesks", serviceDesks);
+        domain.put("insight", insight);
+        domain.forEach(container::addHostComponent);
+        // as Jira does, every change stored through IssueService / IssueManager is published as an IssueEvent
+        issues.addChangeListener((issue, eventTypeId, user, changeGroup, sendMail) -> {
+            if (eventTypeId != null) {
+                Map<String, Object> params = new HashMap<>();
+                params.put("changeGroup", changeGroup);
+                events.publish(new IssueEvent(issue, params, user, eventTypeId));
+            }
+        });
+
         MailFactory.setServerManager(mail);
         container.addHostComponent("pluginAccessor", container);
         ComponentAccessor.initialiseWorker(container);
@@ -188,7 +277,310 @@ public class Host implements AutoCloseable {
         return container.getComponent(type);
     }
 
+    // ---- projects, issue constants, fields, link types, roles
+
+    public Project project(String key, String name, String leadName) {
+        Project project = projects.getProjectObjByKey(key);
+        return project != null ? project : projects.addProject(key, name, leadName == null ? null : user(leadName), null);
+    }
+
+    public IssueType issueType(String name, boolean subTask) {
+        IssueType type = constants.issueType(name);
+        return type != null ? type : constants.addIssueType(name, subTask);
+    }
+
+    public Status status(String name) {
+        Status status = constants.status(name);
+        return status != null ? status : constants.addStatus(name);
+    }
+
+    /** A custom field of a type ("textfield", "select", "cascadingselect" ... or a full type key) with options ("A", "A/child"). */
+    public CustomField customField(String name, String type, List<String> options) {
+        CustomField field = fields.getCustomFieldObjectByName(name);
+        return field != null ? field : fields.addCustomField(name, type, options);
+    }
+
+    public Version version(String projectKey, String name) {
+        Project project = projects.getProjectObjByKey(projectKey);
+        Version version = projects.getVersion(project.getId(), name);
+        return version != null ? version : projects.createVersion(name, null, null, null, project.getId(), null, false);
+    }
+
+    public ProjectComponent component(String projectKey, String name) {
+        Project project = projects.getProjectObjByKey(projectKey);
+        ProjectComponent component = projects.findByComponentName(project.getId(), name);
+        return component != null ? component : projects.create(name, null, null, 0, project.getId());
+    }
+
+    public IssueLinkType linkType(String name, String outward, String inward) {
+        if (links.getIssueLinkTypesByName(name).isEmpty()) {
+            links.createIssueLinkType(name, outward, inward, null);
+        }
+        return links.getIssueLinkTypesByName(name).iterator().next();
+    }
+
+    /** Puts a user in a project role (the role is made when there is none by that name). */
+    public void addToRole(String userName, String projectKey, String roleName) {
+        ProjectRole role = projects.getProjectRole(roleName) != null ? projects.getProjectRole(roleName) : projects.addRole(roleName);
+        projects.addRoleUser(role, projects.getProjectObjByKey(projectKey), user(userName));
+    }
+
+    // ---- issues
+
+    /**
+     * Creates an issue as the named user, through IssueService as a create screen would. Fields by id or custom field
+     * name: project (key), issuetype, priority, resolution, status (names), components and versions (names), users
+     * (names), custom options (values, "parent/child" for cascading), dates ("2024-01-31"), anything else as text.
+     */
+    public MutableIssue createIssue(String userName, Map<String, ?> fieldValues) {
+        ApplicationUser user = user(userName);
+        Project project = projects.getProjectObjByKey(String.valueOf(fieldValues.get(IssueFieldConstants.PROJECT)));
+        if (project == null) {
+            throw new IllegalArgumentException("No project " + fieldValues.get(IssueFieldConstants.PROJECT));
+        }
+        IssueInputParameters params = toParams(project, fieldValues);
+        params.setProjectId(project.getId());
+        Object parent = fieldValues.get("parent");
+        IssueService.CreateValidationResult validation = parent == null ? issues.validateCreate(user, params)
+                : issues.validateSubTaskCreate(user, issues.getIssueObject(String.valueOf(parent)).getId(), params);
+        if (!validation.isValid()) {
+            throw new IllegalArgumentException(validation.getErrorCollection().toString());
+        }
+        MutableIssue issue = issues.create(user, validation).getIssue();
+        if (parent != null) {
+            try {
+                links.createSubTaskIssueLink(issues.getIssueObject(String.valueOf(parent)), issue, user);
+            } catch (CreateException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return issue(issue.getKey());
+    }
+
+    /** Edits an issue's fields as the named user (values as for createIssue; null clears a field). */
+    public MutableIssue editIssue(String userName, String issueKey, Map<String, ?> fieldValues) {
+        ApplicationUser user = user(userName);
+        MutableIssue issue = issue(issueKey);
+        IssueService.UpdateValidationResult validation = issues.validateUpdate(user, issue.getId(), toParams(issue.getProjectObject(), fieldValues));
+        if (!validation.isValid()) {
+            throw new IllegalArgumentException(validation.getErrorCollection().toString());
+        }
+        issues.update(user, validation);
+        return issue(issueKey);
+    }
+
+    private IssueInputParameters toParams(Project project, Map<String, ?> fieldValues) {
+        IssueInputParameters params = issues.newIssueInputParameters();
+        for (Map.Entry<String, ?> entry : fieldValues.entrySet()) {
+            String fieldId = entry.getKey();
+            if (fieldId.equals(IssueFieldConstants.PROJECT) || fieldId.equals("parent")) {
+                continue;
+            }
+            List<String> values = new ArrayList<>();
+            for (Object value : entry.getValue() instanceof Collection ? (Collection<?>) entry.getValue()
+                    : entry.getValue() == null ? List.of() : List.of(entry.getValue())) {
+                values.add(String.valueOf(value));
+            }
+            CustomField customField = fields.getCustomFieldObject(fieldId) != null ? fields.getCustomFieldObject(fieldId)
+                    : fields.getCustomFieldObjectByName(fieldId);
+            if (customField != null) {
+                Options options = fields.getOptions(customField.getRelevantConfig(null));
+                if (!options.isEmpty()) {
+                    List<String> ids = new ArrayList<>();
+                    for (String value : values) {
+                        String[] levels = value.split("/", 2);
+                        Option option = options.getOptionForValue(levels[0], null);
+                        ids.add(String.valueOf(option.getOptionId()));
+                        if (levels.length > 1) {
+                            params.addCustomFieldValue(customField.getId() + ":1",
+                                    String.valueOf(options.getOptionForValue(levels[1], option.getOptionId()).getOptionId()));
+                        }
+                    }
+                    values = ids;
+                }
+                params.addCustomFieldValue(customField.getId(), values.toArray(new String[0]));
+                continue;
+            }
+            switch (fieldId) {
+                case IssueFieldConstants.ISSUE_TYPE:
+                    values = List.of(constants.issueType(values.get(0)).getId());
+                    break;
+                case IssueFieldConstants.PRIORITY:
+                    values = List.of(constants.priority(values.get(0)).getId());
+                    break;
+                case IssueFieldConstants.RESOLUTION:
+                    values = values.isEmpty() ? values : List.of(constants.resolution(values.get(0)).getId());
+                    break;
+                case IssueFieldConstants.STATUS:
+                    values = List.of(constants.status(values.get(0)).getId());
+                    break;
+                case IssueFieldConstants.COMPONENTS:
+                    values = values.stream().map(name -> String.valueOf(component(project.getKey(), name).getId())).collect(Collectors.toList());
+                    break;
+                case IssueFieldConstants.FIX_FOR_VERSIONS:
+                case IssueFieldConstants.AFFECTED_VERSIONS:
+                    values = values.stream().map(name -> String.valueOf(version(project.getKey(), name).getId())).collect(Collectors.toList());
+                    break;
+                default:
+            }
+            params.addCustomFieldValue(fieldId, values.toArray(new String[0]));
+        }
+        return params;
+    }
+
+    /** The issue as stored now (null when there is none). */
+    public MutableIssue issue(String key) {
+        return issues.getIssueObject(key);
+    }
+
+    public Comment comment(String userName, String issueKey, String body) {
+        return comments.create(issue(issueKey), user(userName), body, true);
+    }
+
+    public List<Comment> comments(String issueKey) {
+        return comments.getComments(issue(issueKey));
+    }
+
+    /** Links two issues as the named user with the link type of that name (outward from the first issue). */
+    public void link(String userName, String fromKey, String linkTypeName, String toKey) throws CreateException {
+        IssueLinkType type = links.getIssueLinkTypesByName(linkTypeName).iterator().next();
+        links.createIssueLink(issue(fromKey).getId(), issue(toKey).getId(), type.getId(), null, user(userName));
+    }
+
+    /** The issue's change history, oldest first: every change item of every change group. */
+    public List<ChangeItemBean> history(String issueKey) {
+        List<ChangeItemBean> items = new ArrayList<>();
+        issues.getChangeHistories(issue(issueKey)).forEach(h -> items.addAll(h.getChangeItemBeans()));
+        return items;
+    }
+
     // ---- REST
+
+    // ---- workflows
+
+    /**
+     * Defines a workflow: one step per status (issues start in the first) and transitions [name, from status or "*",
+     * to status], each ending with Jira's system post-functions.
+     */
+    public JiraWorkflow workflow(String name, List<String> statuses, List<List<String>> transitions) {
+        return workflows.createWorkflow(name, statuses, transitions);
+    }
+
+    /** Makes a project's issues use a workflow. */
+    public void useWorkflow(String projectKey, String workflowName) {
+        workflows.useWorkflow(projects.getProjectObjByKey(projectKey).getId(), workflowName);
+    }
+
+    /**
+     * Adds a JMWE module (its key in the descriptor) to a workflow transition from the editor's form parameters, the
+     * way Jira's workflow editor calls the module's factory: input view, descriptor parameters, then the view. A
+     * post-function goes before the "store the issue" system post-function, or last when {@code last} is set.
+     * Gives back the module's view as the editor would show it.
+     */
+    public String addModule(String workflowName, String transitionName, String moduleKey, Map<String, ?> form, boolean last) {
+        AbstractWorkflowModuleDescriptor<?> module = (AbstractWorkflowModuleDescriptor<?>) container.getPluginModule(PLUGIN_KEY + ":" + moduleKey);
+        if (module == null) {
+            throw new IllegalArgumentException("No workflow module " + moduleKey);
+        }
+        module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_INPUT, null);
+        Map<String, Object> formParams = new HashMap<>();
+        form.forEach((key, value) -> formParams.put(key, value instanceof String[] ? value
+                : value instanceof Collection ? ((Collection<?>) value).stream().map(String::valueOf).toArray(String[]::new)
+                : new String[]{String.valueOf(value)}));
+        AbstractDescriptor added;
+        ActionDescriptor action = workflows.getAction(workflowName, transitionName);
+        if (module instanceof WorkflowFunctionModuleDescriptor) {
+            FunctionDescriptor function = WorkflowEditor.function(module, formParams);
+            List<FunctionDescriptor> functions = action.getUnconditionalResult().getPostFunctions();
+            int store = 0;
+            while (!last && store < functions.size() && !GenerateChangeHistoryFunction.class.getName().equals(functions.get(store).getArgs().get("class.name"))) {
+                store++;
+            }
+            functions.add(last ? functions.size() : store, function);
+            function.setParent(action.getUnconditionalResult());
+            added = function;
+        } else if (module instanceof WorkflowConditionModuleDescriptor) {
+            ConditionDescriptor condition = WorkflowEditor.condition(module, formParams);
+            if (action.getRestriction() == null) {
+                RestrictionDescriptor restriction = DescriptorFactory.getFactory().createRestrictionDescriptor();
+                ConditionsDescriptor conditions = DescriptorFactory.getFactory().createConditionsDescriptor();
+                conditions.setType("AND");
+                restriction.getConditions().add(conditions);
+                action.setRestriction(restriction);
+            }
+            ConditionsDescriptor conditions = (ConditionsDescriptor) action.getRestriction().getConditions().get(0);
+            conditions.getConditions().add(condition);
+            condition.setParent(conditions);
+            added = condition;
+        } else {
+            ValidatorDescriptor validator = WorkflowEditor.validator(module, formParams);
+            action.getValidators().add(validator);
+            validator.setParent(action);
+            added = validator;
+        }
+        return module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_VIEW, added);
+    }
+
+    public String addModule(String workflowName, String transitionName, String moduleKey, Map<String, ?> form) {
+        return addModule(workflowName, transitionName, moduleKey, form, false);
+    }
+
+    /** The outcome of taking a transition: the issue afterwards, and the errors that refused it (none when taken). */
+    public static class TransitionResult {
+        public final MutableIssue issue;
+        public final ErrorCollection errors;
+
+        TransitionResult(MutableIssue issue, ErrorCollection errors) {
+            this.issue = issue;
+            this.errors = errors;
+        }
+
+        public boolean isTaken() {
+            return !errors.hasAnyErrors();
+        }
+
+        @Override
+        public String toString() {
+            return isTaken() ? "taken: " + issue.getKey() + " is " + issue.getStatus().getName() : "refused: " + errors;
+        }
+    }
+
+    /** Takes a transition (by name) on an issue as the named user, with a comment and field values, as a transition screen would. */
+    public TransitionResult transition(String userName, String issueKey, String transitionName, String comment, Map<String, ?> fieldValues) {
+        ApplicationUser user = user(userName);
+        MutableIssue issue = issues.getIssueObject(issueKey);
+        ActionDescriptor action = workflows.getAvailableActions(issue, user).stream().filter(a -> a.getName().equals(transitionName))
+                .findFirst().orElse(null);
+        if (action == null) {
+            action = workflows.getAction(workflows.getWorkflow(issue).getName(), transitionName);
+        }
+        IssueInputParameters params = toParams(issue.getProjectObject(), fieldValues == null ? Map.of() : fieldValues);
+        if (comment != null) {
+            params.setComment(comment);
+        }
+        ApplicationUser previous = authContext.getLoggedInUser();
+        authContext.setLoggedInUser(user);
+        try {
+            IssueService.TransitionValidationResult validation = issues.validateTransition(user, issue.getId(), action.getId(), params);
+            if (!validation.isValid()) {
+                return new TransitionResult(issues.getIssueObject(issueKey), validation.getErrorCollection());
+            }
+            IssueService.IssueResult result = issues.transition(user, validation);
+            return new TransitionResult(issues.getIssueObject(issueKey), result.getErrorCollection());
+        } finally {
+            authContext.setLoggedInUser(previous);
+        }
+    }
+
+    public TransitionResult transition(String userName, String issueKey, String transitionName) {
+        return transition(userName, issueKey, transitionName, null, null);
+    }
+
+    /** The names of the transitions a user may take on an issue now. */
+    public List<String> availableTransitions(String userName, String issueKey) {
+        return workflows.getAvailableActions(issues.getIssueObject(issueKey), user(userName)).stream()
+                .map(ActionDescriptor::getName).collect(Collectors.toList());
+    }
 
     public static class RestResponse {
         public final int status;

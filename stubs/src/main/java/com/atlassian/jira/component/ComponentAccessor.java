@@ -1,10 +1,17 @@
 // Stand-in for Jira's ComponentAccessor (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.component;
 
-import com.atlassian.jira.avatar.AvatarService;
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.user.UserPropertyManager;
+import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.user.UserKeyService;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
@@ -57,6 +64,34 @@ public class ComponentAccessor {
         return getComponent(PluginAccessor.class);
     }
 
+    public static IssueManager getIssueManager() {
+        return getComponent(IssueManager.class);
+    }
+
+    public static IssueLinkManager getIssueLinkManager() {
+        return getComponent(IssueLinkManager.class);
+    }
+
+    public static ChangeHistoryManager getChangeHistoryManager() {
+        return getComponent(ChangeHistoryManager.class);
+    }
+
+    public static CustomFieldManager getCustomFieldManager() {
+        return getComponent(CustomFieldManager.class);
+    }
+
+    public static ConstantsManager getConstantsManager() {
+        return getComponent(ConstantsManager.class);
+    }
+
+    public static WatcherManager getWatcherManager() {
+        return getComponent(WatcherManager.class);
+    }
+
+    public static UserPropertyManager getUserPropertyManager() {
+        return getComponent(UserPropertyManager.class);
+    }
+
     public static UserKeyService getUserKeyService() {
         return getComponent(UserKeyService.class);
     }
@@ -67,5 +102,21 @@ public class ComponentAccessor {
 
     public static AvatarService getAvatarService() {
         return getComponent(AvatarService.class);
+    }
+
+    public static com.atlassian.jira.issue.RendererManager getRendererManager() {
+        return getComponent(com.atlassian.jira.issue.RendererManager.class);
+    }
+
+    public static com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager getFieldLayoutManager() {
+        return getComponent(com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager.class);
+    }
+
+    public static com.atlassian.jira.issue.AttachmentManager getAttachmentManager() {
+        return getComponent(com.atlassian.jira.issue.AttachmentManager.class);
+    }
+
+    public static com.atlassian.jira.issue.security.IssueSecurityLevelManager getIssueSecurityLevelManager() {
+        return getComponent(com.atlassian.jira.issue.security.IssueSecurityLevelManager.class);
     }
 }

@@ -5,7 +5,17 @@ import java.util.Collection;
 import java.util.Map;
 
 public interface ErrorCollection {
+    void addError(String field, String message);
+
+    void addErrorMessage(String message);
+
+    void addErrorMessages(Collection<String> messages);
+
+    void addErrorCollection(ErrorCollection errors);
+
     Collection<String> getErrorMessages();
 
     Map<String, String> getErrors();
+
+    boolean hasAnyErrors();
 }

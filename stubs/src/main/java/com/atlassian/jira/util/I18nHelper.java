@@ -7,6 +7,10 @@ import java.util.ResourceBundle;
 public interface I18nHelper {
     ResourceBundle getResourceBundle();
 
+    String getText(String key);
+
+    Locale getLocale();
+
     interface BeanFactory {
         I18nHelper getInstance(Locale locale);
     }
