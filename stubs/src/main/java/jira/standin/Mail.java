@@ -52,15 +52,6 @@ public class Mail implements MailQueue, MailServerManager, SMTPMailServer {
     }
 
     @Override
-    public synchronized int size() {
-        return queue.size();
-    }
-
-    public synchronized List<MailQueueItem> getErrorQueue() {
-        return new ArrayList<>(errorQueue);
-    }
-
-    @Override
     public SMTPMailServer getDefaultSMTPMailServer() {
         return this;
     }

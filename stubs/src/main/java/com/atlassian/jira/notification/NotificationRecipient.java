@@ -3,10 +3,9 @@ package com.atlassian.jira.notification;
 
 import com.atlassian.jira.user.ApplicationUser;
 
-/** A user (or a bare e-mail address) to notify, and the mail format they get: Jira's default is HTML. */
+/** A user to notify, and the mail format they get: Jira's default is HTML. */
 public class NotificationRecipient {
     public static final String MIMETYPE_HTML = "html";
-    public static final String MIMETYPE_TEXT = "text";
 
     private final ApplicationUser user;
     private final String email;
@@ -15,12 +14,6 @@ public class NotificationRecipient {
     public NotificationRecipient(ApplicationUser user) {
         this.user = user;
         this.email = user.getEmailAddress();
-        this.format = MIMETYPE_HTML;
-    }
-
-    public NotificationRecipient(String email) {
-        this.user = null;
-        this.email = email;
         this.format = MIMETYPE_HTML;
     }
 

@@ -5,6 +5,4 @@ public interface MailQueue {
     void addItem(MailQueueItem item);
 
     void sendBuffer();
-
-    int size();
 }

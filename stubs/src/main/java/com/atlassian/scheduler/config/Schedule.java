@@ -24,10 +24,6 @@ public final class Schedule {
         return new Schedule(Type.CRON_EXPRESSION, cronExpression, timeZone != null ? timeZone : TimeZone.getDefault(), null);
     }
 
-    public static Schedule forCronExpression(String cronExpression) {
-        return forCronExpression(cronExpression, null);
-    }
-
     public static Schedule runOnce(Date runTime) {
         return new Schedule(Type.RUN_ONCE, null, null, runTime == null ? null : new Date(runTime.getTime()));
     }
