@@ -141,8 +141,9 @@ class ExecutionLogsTest {
         host.restForm("admin", "/prefs/logsStorage", Map.of("warningWebhookUrl", "", "failureWebhookUrl", "",
                 "sendLogsNotification", true, "logType", "ERRORS_AND_WARNINGS", "logRecipients", "admin",
                 "logRecipientGroups", "log-readers", "logFrequency", "DAILY"));
-        for (ExecutionLog log : host.ao.find(ExecutionLog.class)) {
-            log.setExecutedAt(new Date(log.getExecutedAt().getTime() - 24 * 3600 * 1000L));
+        run(FUNCTIONS + "DeleteIssueFunction", "PRJ-9", "bob", lm -> { throw new IllegalStateException("Not deleted"); });
+        for (ExecutionLog log : host.ao.find(ExecutionLog.class)) { // yesterday's runs, and one the day before
+            log.setExecutedAt(new Date(log.getExecutedAt().getTime() - ("PRJ-9".equals(log.getIssueKey()) ? 2 : 1) * 24 * 3600 * 1000L));
             log.save();
         }
         Date dueAt = host.scheduler.getJobDetails(JobId.of("scheduledlog")).getNextRunTime();
@@ -150,7 +151,8 @@ class ExecutionLogsTest {
         assertEquals(List.of("admin@example.com", "carol@example.com"),
                 host.mails().stream().map(mail -> mail.getTo()).sorted().collect(Collectors.toList()));
         String body = host.mails().get(0).getBody();
-        assertTrue(body.contains("No field 'Team'") && body.contains("Comment is empty") && !body.contains("GroovyValidator"), body);
+        assertTrue(body.contains("No field 'Team'") && body.contains("Comment is empty") && !body.contains("GroovyValidator")
+                && !body.contains("PRJ-9"), body);
     }
 
     @Test
