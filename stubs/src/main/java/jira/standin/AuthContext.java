@@ -22,6 +22,12 @@ public class AuthContext implements JiraAuthenticationContext {
         user.set(applicationUser);
     }
 
+    /** The stand-in's users all read Jira in English. */
+    @Override
+    public java.util.Locale getLocale() {
+        return java.util.Locale.ENGLISH;
+    }
+
     @Override
     public ApplicationUser getUser() {
         return getLoggedInUser();

@@ -109,6 +109,7 @@ public class Host implements AutoCloseable {
     public final Mail mail = new Mail("jira@example.com");
     public final Cluster cluster = new Cluster();
     public final Events events = new Events();
+    public final EventTypes eventTypes = new EventTypes();
     public final Attachments attachments = new Attachments();
     private final List<ActiveObjectsUpgradeTask> upgradeTasks = new ArrayList<>();
     public final Workflows workflows;
@@ -124,7 +125,7 @@ public class Host implements AutoCloseable {
     private Host() throws Exception {
         container = new PluginContainer(Host.class.getClassLoader());
         for (Object service : new Object[]{users, authContext, settings, caches, ao, applicationProperties,
-                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments}) {
+                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments, eventTypes}) {
             container.addHostComponent(service.getClass().getSimpleName(), service);
         }
         Map<String, Object> domain = new LinkedHashMap<>();
@@ -142,9 +143,11 @@ public class Host implements AutoCloseable {
         workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
         workflows.setContainer(container);
         issues.workflows = workflows;
+        issues.events = events;
         domain.put("workflowManager", workflows);
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);
+        domain.put("dateTimeFormatter", new DateTimes(locales));
         domain.put("fieldCollectionsUtils", fieldCollectionsUtils);
         domain.put("workflowUtils", workflowUtils);
         domain.put("serviceDesks", serviceDesks);

@@ -24,6 +24,9 @@ import com.atlassian.jira.issue.util.IssueUpdateBean;
 import com.atlassian.jira.issue.util.IssueUpdater;
 import com.atlassian.jira.issue.vote.VoteManager;
 import com.atlassian.jira.issue.watchers.WatcherManager;
+import com.atlassian.jira.event.issue.IssueWatcherAddedEvent;
+import com.atlassian.jira.event.issue.IssueWatcherDeletedEvent;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
@@ -73,6 +76,8 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     /** The workflows that each new issue starts in and that transitions run in. */
     Workflows workflows;
+    /** Where watcher changes are published (IssueWatcherAddedEvent / IssueWatcherDeletedEvent), as Jira's WatcherManager does. */
+    EventPublisher events;
     private int held;
 
     public Issues(Users users, IssueConstants constants, Projects projects, Fields fields) {
@@ -651,13 +656,17 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
 
     @Override
     public synchronized Issue startWatching(ApplicationUser user, Issue issue) {
-        watchers.computeIfAbsent(issue.getId(), i -> new LinkedHashSet<>()).add(user.getKey());
+        if (watchers.computeIfAbsent(issue.getId(), i -> new LinkedHashSet<>()).add(user.getKey()) && events != null) {
+            events.publish(new IssueWatcherAddedEvent(issue, user));
+        }
         return issue;
     }
 
     @Override
     public synchronized Issue stopWatching(ApplicationUser user, Issue issue) {
-        watchers.getOrDefault(issue.getId(), new LinkedHashSet<>()).remove(user.getKey());
+        if (watchers.getOrDefault(issue.getId(), new LinkedHashSet<>()).remove(user.getKey()) && events != null) {
+            events.publish(new IssueWatcherDeletedEvent(issue, user));
+        }
         return issue;
     }
 

@@ -5,6 +5,8 @@ package jira.standin;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.WorkflowNoInputPluginFactory;
+import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginConditionFactory;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginFunctionFactory;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
@@ -35,12 +37,16 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker {
     private final DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+    /** The plug-in's own Spring context, which its components may ask for beans. */
+    private final GenericApplicationContext context = new GenericApplicationContext(beans);
     private final ClassLoader classLoader;
     private Element root;
     private Plugin plugin;
@@ -49,9 +55,23 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     private final Map<String, ModuleDescriptor<?>> moduleDescriptors = new LinkedHashMap<>();
     private final List<String> componentKeys = new ArrayList<>();
 
+    /** Jira's own workflow modules that the plug-in names by key: the system post-function storing the issue with its history. */
+    private static final Plugin SYSTEM_WORKFLOW = new Plugin() {
+        private final ModuleDescriptor<?> storeIssue = new WorkflowFunctionModuleDescriptor(this, "generatechangehistory-function",
+                "Update change history and store the issue", null, GenerateChangeHistoryFunction.class,
+                WorkflowNoInputPluginFactory::new, List.of(), true);
+        public String getKey() { return "com.atlassian.jira.plugin.system.workflow"; }
+        public String getName() { return "Workflow Plugin"; }
+        public PluginInformation getPluginInformation() { return new PluginInformation(); }
+        public Collection<ModuleDescriptor<?>> getModuleDescriptors() { return List.of(storeIssue); }
+        public ModuleDescriptor<?> getModuleDescriptor(String moduleKey) { return storeIssue.getKey().equals(moduleKey) ? storeIssue : null; }
+    };
+
     public PluginContainer(ClassLoader classLoader) {
         this.classLoader = classLoader;
         beans.setBeanClassLoader(classLoader);
+        context.setClassLoader(classLoader);
+        beans.registerResolvableDependency(ApplicationContext.class, context);
     }
 
     /** Registers one of the host's services, found by every type it implements. */
@@ -125,7 +145,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
 
     /** Creates every component, as the plug-in system does when the plug-in is enabled. */
     public void start() {
-        beans.preInstantiateSingletons();
+        context.refresh();
     }
 
     /** The plug-in's own components (those its descriptor declares), in descriptor order. */
@@ -192,7 +212,8 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     @Override
     public ModuleDescriptor<?> getPluginModule(String completeKey) {
         int colon = completeKey == null ? -1 : completeKey.indexOf(':');
-        Plugin owner = colon < 0 ? null : getPlugin(completeKey.substring(0, colon));
+        Plugin owner = colon < 0 ? null : SYSTEM_WORKFLOW.getKey().equals(completeKey.substring(0, colon)) ? SYSTEM_WORKFLOW
+                : getPlugin(completeKey.substring(0, colon));
         return owner == null ? null : owner.getModuleDescriptor(completeKey.substring(colon + 1));
     }
 

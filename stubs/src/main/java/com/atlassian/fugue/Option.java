@@ -6,4 +6,28 @@ public abstract class Option<A> {
     public abstract boolean isDefined();
 
     public abstract A get();
+
+    public A getOrNull() {
+        return isDefined() ? get() : null;
+    }
+
+    public static <A> Option<A> none() {
+        return option(null);
+    }
+
+    /** Some(value), or none when the value is null. */
+    public static <A> Option<A> option(A value) {
+        return new Option<A>() {
+            public boolean isDefined() {
+                return value != null;
+            }
+
+            public A get() {
+                if (value == null) {
+                    throw new java.util.NoSuchElementException();
+                }
+                return value;
+            }
+        };
+    }
 }

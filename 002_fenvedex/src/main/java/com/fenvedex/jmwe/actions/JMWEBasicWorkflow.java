@@ -53,7 +53,25 @@ public class JMWEBasicWorkflow extends BasicWorkflow implements Serializable {
      */
     public void executePostFunction(FunctionDescriptor function, Map transientVars, PropertySet ps)
             throws WorkflowException {
-        this.executeFunction(function, transientVars, ps);
+        try { // OSWorkflow 2.7.0 keeps executeFunction private
+            java.lang.reflect.Method execute = com.opensymphony.workflow.AbstractWorkflow.class.getDeclaredMethod("executeFunction", FunctionDescriptor.class, Map.class, PropertySet.class);
+            execute.setAccessible(true);
+            execute.invoke(this, function, transientVars, ps);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof WorkflowException ? (WorkflowException) e.getCause() : new WorkflowException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new WorkflowException(e);
+        }
+    }
+
+    /** Creates "class" modules with their constructor arguments, as Jira's workflow engine does. */
+    @Override
+    protected Object loadObject(String clazz) {
+        try {
+            return com.atlassian.jira.util.JiraUtils.loadComponent(clazz, getClass());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 
     /**
@@ -122,7 +140,7 @@ public class JMWEBasicWorkflow extends BasicWorkflow implements Serializable {
 
     public Configuration getConfiguration() {
         Object currentConfiguration =
-                (super.configuration != null) ? (super.configuration) : (DefaultConfiguration.INSTANCE);
+                (super.getConfiguration() != null) ? (super.getConfiguration()) : (DefaultConfiguration.INSTANCE);
 
         if (!((Configuration) currentConfiguration).isInitialized()) {
             try {

@@ -12,4 +12,6 @@ public interface JiraAuthenticationContext {
     boolean isLoggedInUser();
 
     void setLoggedInUser(ApplicationUser user);
+
+    java.util.Locale getLocale();
 }

@@ -264,7 +264,7 @@ public class SharedConditionStorageServiceImpl implements SharedConditionStorage
                 .orElseThrow(() -> new NoSuchElementException("Transition " + transition + " not found"));
 
         // Each position is a 1-based index into the next nested condition block
-        Object conditionsDescriptor = actionDescriptor.getRestriction().getConditionsDescriptor();
+        Object conditionsDescriptor = actionDescriptor.getRestriction().getConditions().get(0);
         for (Integer position : positions) {
             conditionsDescriptor = ((ConditionsDescriptor)conditionsDescriptor).getConditions().get(position - 1);
         }
@@ -294,7 +294,7 @@ public class SharedConditionStorageServiceImpl implements SharedConditionStorage
                 .map(ConditionDescriptor::getArgs)
                 .filter(args -> args.get("class.name").equals("com.fenvedex.jmwe.plugins.conditions.SharedCondition"))
                 .forEach(args -> {
-                    int id = Integer.parseInt(args.get("shared-condition-id"));
+                    int id = Integer.parseInt((String) args.get("shared-condition-id"));
                     if (id == parentId) {
                         throw new IllegalArgumentException("Infinite loop detected");
                     }
@@ -309,7 +309,7 @@ public class SharedConditionStorageServiceImpl implements SharedConditionStorage
                 .map(ConditionDescriptor::getArgs)
                 .filter(args -> args.get("class.name").equals("com.fenvedex.jmwe.plugins.conditions.SharedCondition"))
                 .forEach(args -> {
-                    int id = Integer.parseInt(args.get("shared-condition-id"));
+                    int id = Integer.parseInt((String) args.get("shared-condition-id"));
                     if (id == parentId) {
                         throw new IllegalArgumentException("Infinite loop detected");
                     }
@@ -343,12 +343,12 @@ public class SharedConditionStorageServiceImpl implements SharedConditionStorage
             if (restrictionDescriptor == null)
                 return;
 
-            extractConditionDescriptors(restrictionDescriptor.getConditionsDescriptor())
+            extractConditionDescriptors((ConditionsDescriptor) restrictionDescriptor.getConditions().get(0))
                     .filter(condition -> {
                         Map<String, String> args = condition.getArgs();
 
                         return args.get("class.name").equals("com.fenvedex.jmwe.plugins.conditions.SharedCondition") &&
-                               Integer.parseInt(args.get("shared-condition-id")) == conditionId;
+                               Integer.parseInt((String) args.get("shared-condition-id")) == conditionId;
                      })
                     .forEach(condition -> {
                         if (!usages.containsKey(SharedExtensionUsage.Location.TRANSITION))
@@ -377,7 +377,7 @@ public class SharedConditionStorageServiceImpl implements SharedConditionStorage
 
                             return Objects.equals(args.get("class.name"), "com.fenvedex.jmwe.plugins.conditions.SharedCondition")
                                     && args.get("shared-condition-id") != null
-                                    && Integer.parseInt(args.get("shared-condition-id")) == conditionId;
+                                    && Integer.parseInt((String) args.get("shared-condition-id")) == conditionId;
                         })
         ).forEach(sharedConditionTO -> {
             if (!usages.containsKey(SharedExtensionUsage.Location.SHARED_EXTENSION))

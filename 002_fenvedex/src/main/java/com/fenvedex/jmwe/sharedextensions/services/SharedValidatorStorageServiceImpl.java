@@ -261,7 +261,7 @@ public class SharedValidatorStorageServiceImpl implements SharedValidatorStorage
                 .map(ValidatorDescriptor::getArgs)
                 .filter(args -> args.get("class.name").equals(SHARED_VALIDATOR_CLASS))
                 .forEach(args -> {
-                    int id = Integer.parseInt(args.get("shared-validator-id"));
+                    int id = Integer.parseInt((String) args.get("shared-validator-id"));
                     if (id == parentId) {
                         throw new IllegalArgumentException("Infinite loop detected");
                     }
@@ -278,7 +278,7 @@ public class SharedValidatorStorageServiceImpl implements SharedValidatorStorage
                 .map(ValidatorDescriptor::getArgs)
                 .filter(args -> args.get("class.name").equals(SHARED_VALIDATOR_CLASS))
                 .forEach(args -> {
-                    int id = Integer.parseInt(args.get("shared-validator-id"));
+                    int id = Integer.parseInt((String) args.get("shared-validator-id"));
                     if (id == parentId) {
                         throw new IllegalArgumentException("Infinite loop detected");
                     }
@@ -305,7 +305,7 @@ public class SharedValidatorStorageServiceImpl implements SharedValidatorStorage
                                         .filter(validator -> {
                                             Map<String, String> args = ((ValidatorDescriptor) validator).getArgs();
                                             return args.get("class.name").equals(SHARED_VALIDATOR_CLASS) &&
-                                                    Integer.parseInt(args.get("shared-validator-id")) == validatorId;
+                                                    Integer.parseInt((String) args.get("shared-validator-id")) == validatorId;
                                         })
                                         .forEach(validator -> {
                                             if (!usages.containsKey(SharedExtensionUsage.Location.TRANSITION)) {
@@ -331,7 +331,7 @@ public class SharedValidatorStorageServiceImpl implements SharedValidatorStorage
                             return Objects.equals(args.get("class.name"),
                                     SHARED_VALIDATOR_CLASS)
                                     && args.get("shared-validator-id") != null &&
-                                    Integer.parseInt(args.get("shared-validator-id")) == validatorId;
+                                    Integer.parseInt((String) args.get("shared-validator-id")) == validatorId;
                         }))
                 .forEach(sharedValidatorTO -> {
                     if (!usages.containsKey(SharedExtensionUsage.Location.SHARED_EXTENSION)) {

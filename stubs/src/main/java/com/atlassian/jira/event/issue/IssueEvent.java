@@ -1,30 +1,43 @@
 // Stand-in for Jira's IssueEvent (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.event.issue;
 
+import com.atlassian.jira.event.AbstractEvent;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.comments.Comment;
+import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.Map;
 
-public class IssueEvent {
+import org.ofbiz.core.entity.GenericValue;
+
+public class IssueEvent extends AbstractEvent {
     private final Issue issue;
-    private final Map<String, Object> params;
     private final ApplicationUser user;
     private final Long eventTypeId;
+    private final Comment comment;
+    private final Worklog worklog;
+    private final GenericValue changeLog;
 
-    public IssueEvent(Issue issue, Map<String, Object> params, ApplicationUser user, Long eventTypeId) {
+    public IssueEvent(Issue issue, ApplicationUser user, Comment comment, Worklog worklog, GenericValue changeLog,
+                      Map<String, Object> params, Long eventTypeId) {
+        super(params);
         this.issue = issue;
-        this.params = params;
         this.user = user;
+        this.comment = comment;
+        this.worklog = worklog;
+        this.changeLog = changeLog;
         this.eventTypeId = eventTypeId;
+    }
+
+    /** The stand-in's publishers hand the change group and the comment made as params "changeGroup" and "comment". */
+    public IssueEvent(Issue issue, Map<String, Object> params, ApplicationUser user, Long eventTypeId) {
+        this(issue, user, params.get("comment") instanceof Comment ? (Comment) params.get("comment") : null, null,
+                (GenericValue) params.get("changeGroup"), params, eventTypeId);
     }
 
     public Issue getIssue() {
         return issue;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
     }
 
     public ApplicationUser getUser() {
@@ -33,5 +46,17 @@ public class IssueEvent {
 
     public Long getEventTypeId() {
         return eventTypeId;
+    }
+
+    public Comment getComment() {
+        return comment;
+    }
+
+    public Worklog getWorklog() {
+        return worklog;
+    }
+
+    public GenericValue getChangeLog() {
+        return changeLog;
     }
 }

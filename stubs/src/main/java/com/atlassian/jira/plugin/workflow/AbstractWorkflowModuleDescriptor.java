@@ -17,7 +17,8 @@ import java.util.stream.Collectors;
  * workflow descriptors. There are no velocity templates here: a declared resource renders the factory's velocity
  * parameters for it as "name=value" lines; an undeclared one renders nothing.
  */
-public abstract class AbstractWorkflowModuleDescriptor<T extends WorkflowPluginFactory> implements ModuleDescriptor<T> {
+public abstract class AbstractWorkflowModuleDescriptor<T extends WorkflowPluginFactory> implements ModuleDescriptor<T>,
+        Comparable<AbstractWorkflowModuleDescriptor<?>> {
     private final Plugin plugin;
     private final String key;
     private final String name;
@@ -59,6 +60,12 @@ public abstract class AbstractWorkflowModuleDescriptor<T extends WorkflowPluginF
         }
         Map<String, ?> params = new TreeMap<>(getModule().getVelocityParams(resourceName, descriptor));
         return params.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("\n"));
+    }
+
+    /** Modules sort by name, as the workflow editor lists them. */
+    @Override
+    public int compareTo(AbstractWorkflowModuleDescriptor<?> other) {
+        return String.valueOf(name).compareTo(String.valueOf(other.name));
     }
 
     public boolean isUnique() {

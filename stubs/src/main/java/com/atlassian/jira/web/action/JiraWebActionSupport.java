@@ -15,6 +15,7 @@ import java.util.Map;
 
 /** Webwork 1's action life cycle as Jira runs it: execute() validates, then calls doExecute(). A redirect is kept. */
 public class JiraWebActionSupport {
+    protected final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
     public static final String SUCCESS = "success";
     public static final String INPUT = "input";
     public static final String ERROR = "error";
