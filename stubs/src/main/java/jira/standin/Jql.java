@@ -164,7 +164,7 @@ public class Jql implements SearchService {
             case "updated":
             case "duedate":
             case "resolutiondate":
-                add(out, ((StandinIssue) issue).get(canonical(field)));
+                add(out, ((StandinIssue) issue).storedValue(canonical(field)));
                 break;
             case "text":
                 add(out, issue.getSummary());

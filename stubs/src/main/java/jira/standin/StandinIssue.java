@@ -95,7 +95,7 @@ public class StandinIssue implements MutableIssue {
     }
 
     /** A field's value as stored, by field id (system or custom). */
-    public Object get(String fieldId) {
+    public Object storedValue(String fieldId) {
         return values.get(fieldId);
     }
 
@@ -134,7 +134,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public IssueType getIssueType() {
-        return (IssueType) get(IssueFieldConstants.ISSUE_TYPE);
+        return (IssueType) storedValue(IssueFieldConstants.ISSUE_TYPE);
     }
 
     @Override
@@ -149,22 +149,22 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public String getSummary() {
-        return (String) get(IssueFieldConstants.SUMMARY);
+        return (String) storedValue(IssueFieldConstants.SUMMARY);
     }
 
     @Override
     public String getDescription() {
-        return (String) get(IssueFieldConstants.DESCRIPTION);
+        return (String) storedValue(IssueFieldConstants.DESCRIPTION);
     }
 
     @Override
     public String getEnvironment() {
-        return (String) get(IssueFieldConstants.ENVIRONMENT);
+        return (String) storedValue(IssueFieldConstants.ENVIRONMENT);
     }
 
     @Override
     public ApplicationUser getAssignee() {
-        return (ApplicationUser) get(IssueFieldConstants.ASSIGNEE);
+        return (ApplicationUser) storedValue(IssueFieldConstants.ASSIGNEE);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public ApplicationUser getReporter() {
-        return (ApplicationUser) get(IssueFieldConstants.REPORTER);
+        return (ApplicationUser) storedValue(IssueFieldConstants.REPORTER);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public ApplicationUser getCreator() {
-        return (ApplicationUser) get(IssueFieldConstants.CREATOR);
+        return (ApplicationUser) storedValue(IssueFieldConstants.CREATOR);
     }
 
     @Override
@@ -204,27 +204,27 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public Timestamp getCreated() {
-        return (Timestamp) get(IssueFieldConstants.CREATED);
+        return (Timestamp) storedValue(IssueFieldConstants.CREATED);
     }
 
     @Override
     public Timestamp getUpdated() {
-        return (Timestamp) get(IssueFieldConstants.UPDATED);
+        return (Timestamp) storedValue(IssueFieldConstants.UPDATED);
     }
 
     @Override
     public Timestamp getDueDate() {
-        return (Timestamp) get(IssueFieldConstants.DUE_DATE);
+        return (Timestamp) storedValue(IssueFieldConstants.DUE_DATE);
     }
 
     @Override
     public Timestamp getResolutionDate() {
-        return (Timestamp) get(IssueFieldConstants.RESOLUTION_DATE);
+        return (Timestamp) storedValue(IssueFieldConstants.RESOLUTION_DATE);
     }
 
     @Override
     public Status getStatus() {
-        return (Status) get(IssueFieldConstants.STATUS);
+        return (Status) storedValue(IssueFieldConstants.STATUS);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public Priority getPriority() {
-        return (Priority) get(IssueFieldConstants.PRIORITY);
+        return (Priority) storedValue(IssueFieldConstants.PRIORITY);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public Resolution getResolution() {
-        return (Resolution) get(IssueFieldConstants.RESOLUTION);
+        return (Resolution) storedValue(IssueFieldConstants.RESOLUTION);
     }
 
     @Override
@@ -284,17 +284,17 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public Long getOriginalEstimate() {
-        return (Long) get(IssueFieldConstants.TIME_ORIGINAL_ESTIMATE);
+        return (Long) storedValue(IssueFieldConstants.TIME_ORIGINAL_ESTIMATE);
     }
 
     @Override
     public Long getEstimate() {
-        return (Long) get(IssueFieldConstants.TIME_ESTIMATE);
+        return (Long) storedValue(IssueFieldConstants.TIME_ESTIMATE);
     }
 
     @Override
     public Long getTimeSpent() {
-        return (Long) get(IssueFieldConstants.TIME_SPENT);
+        return (Long) storedValue(IssueFieldConstants.TIME_SPENT);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public Long getSecurityLevelId() {
-        return (Long) get(IssueFieldConstants.SECURITY);
+        return (Long) storedValue(IssueFieldConstants.SECURITY);
     }
 
     /** The issue's workflow entry: the stand-in keys it by the issue's id. */
@@ -320,7 +320,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public Object getCustomFieldValue(CustomField customField) {
-        return copyOf(get(customField.getId()));
+        return copyOf(storedValue(customField.getId()));
     }
 
     @Override

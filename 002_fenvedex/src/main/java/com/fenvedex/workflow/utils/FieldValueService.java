@@ -348,13 +348,13 @@ public class FieldValueService {
         return createFieldValueHolder(fieldId, rawValue(issue, field), dontSplitOnCommas);
     }
 
-    /** Wraps a value: a collection gives a multi-valued holder, anything else a single value (texts may be split later). */
+    /** Wraps a value: a collection (or map) gives a multi-valued holder, anything else a single value (texts may be split later). */
     @SuppressWarnings("unchecked")
     public FieldValueHolder createFieldValueHolder(String fieldId, Object value, boolean dontSplitOnCommas) {
         Field field = fieldId == null ? null : fieldManager.getField(fieldId);
         com.atlassian.jira.issue.customfields.CustomFieldType type = field instanceof CustomField ? ((CustomField) field).getCustomFieldType() : null;
-        if (value instanceof Map && !(kindOf(field) == Kind.CASCADING)) {
-            value = ((Map<?, ?>) value).values();
+        if (value instanceof Map) {
+            value = new ArrayList<>(((Map<?, ?>) value).values()); // a cascading select's levels, parent first
         }
         if (value instanceof Collection) {
             return new FieldValueHolder((Collection<Object>) value, value, type);
@@ -362,7 +362,10 @@ public class FieldValueService {
         return new FieldValueHolder(value, value, type, dontSplitOnCommas);
     }
 
-    /** Wraps a script's result (GStrings as texts, arrays as lists), keeping the result itself as the original value. */
+    /**
+     * Wraps a script's result (GStrings as texts, arrays as lists), keeping the result itself as the original value; a
+     * text result for a multi-valued field is a comma-separated list.
+     */
     public FieldValueHolder createFieldValueHolderFomGroovyResult(Object result, String fieldId) {
         Object value = result;
         if (value instanceof GString) {
@@ -377,9 +380,8 @@ public class FieldValueService {
             return new FieldValueHolder(values, result,
                     field instanceof CustomField ? ((CustomField) field).getCustomFieldType() : null);
         }
-        FieldValueHolder holder = createFieldValueHolder(fieldId, value, true);
-        return new FieldValueHolder(holder.getFirstValueOrNull(), result, fieldId == null ? null
-                : fieldManager.getField(fieldId) instanceof CustomField ? ((CustomField) fieldManager.getField(fieldId)).getCustomFieldType() : null, true);
+        Field field = fieldId == null ? null : fieldManager.getField(fieldId);
+        return new FieldValueHolder(value, result, field instanceof CustomField ? ((CustomField) field).getCustomFieldType() : null, false);
     }
 
     // ---- parsing values

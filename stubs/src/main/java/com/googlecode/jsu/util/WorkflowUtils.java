@@ -98,7 +98,7 @@ public class WorkflowUtils {
             case IssueFieldConstants.SUBTASKS:
                 return issue.getSubTaskObjects();
             default:
-                return issue instanceof StandinIssue ? ((StandinIssue) issue).get(field.getId()) : null;
+                return issue instanceof StandinIssue ? ((StandinIssue) issue).storedValue(field.getId()) : null;
         }
     }
 
