@@ -11,3 +11,17 @@ println "ConfigurePage throwExceptions: " + jira.action("admin", "JMWEConfigure"
 jira.rest("admin", "POST", "/shared-scripts", [key: "greeting", code: "return 'hello'", description: "says hello"])
 println "shared scripts: " + jira.action("admin", "JMWESharedScripts", [:]).action.sharedScripts*.name
 println "GET /shared-scripts/greeting: " + jira.rest("admin", "GET", "/shared-scripts/greeting", null).json
+
+// J8/J9/J21/J33/J35: JMWE modules on a workflow's transitions, run by taking the transitions
+jira.project("WF", "Workflow project", "admin")
+jira.workflow("Simple", ["To Do", "Doing", "Done"], [["Start", "To Do", "Doing"], ["Finish", "Doing", "Done"], ["Reopen", "*", "To Do"]])
+jira.useWorkflow("WF", "Simple")
+jira.addModule("Simple", "Finish", "GroovyValidator", [groovyExpression: "issue.get('description') != null", errorMessage: "A description is required"])
+jira.addModule("Simple", "Start", "CommentIssueFunction", [value: 'Started: ${issue.get("summary")}', valueType: "template"])
+jira.addModule("Simple", "Start", "GroovyFunction", [groovyExpression: 'issue.set("summary", issue.get("summary") + " (started)")'])
+def issue = jira.createIssue("alice", [project: "WF", issuetype: "Task", summary: "Build it"])
+println jira.transition("alice", issue.key, "Start")
+println "summary: " + jira.issue(issue.key).summary + ", comments: " + jira.comments(issue.key)*.body
+println jira.transition("alice", issue.key, "Finish")
+jira.editIssue("alice", issue.key, [description: "done properly"])
+println jira.transition("alice", issue.key, "Finish")
