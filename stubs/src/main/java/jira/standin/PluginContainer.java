@@ -100,19 +100,19 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
             moduleDescriptors.put(module.getAttribute("key"), new WorkflowFunctionModuleDescriptor(plugin, module.getAttribute("key"),
                     module.getAttribute("name"), text(module, "description"), loadClass(text(module, "function-class")),
                     () -> (WorkflowPluginFunctionFactory) create(loadClass(module.getAttribute("class"))),
-                    resources(module), "true".equals(text(module, "unique"))));
+                    resources(module), "true".equals(text(module, "unique")), params(module)));
         }
         for (Element module : children(root, "workflow-condition")) {
             moduleDescriptors.put(module.getAttribute("key"), new WorkflowConditionModuleDescriptor(plugin, module.getAttribute("key"),
                     module.getAttribute("name"), text(module, "description"), loadClass(text(module, "condition-class")),
                     () -> (WorkflowPluginConditionFactory) create(loadClass(module.getAttribute("class"))),
-                    resources(module), "true".equals(text(module, "unique"))));
+                    resources(module), "true".equals(text(module, "unique")), params(module)));
         }
         for (Element module : children(root, "workflow-validator")) {
             moduleDescriptors.put(module.getAttribute("key"), new WorkflowValidatorModuleDescriptor(plugin, module.getAttribute("key"),
                     module.getAttribute("name"), text(module, "description"), loadClass(text(module, "validator-class")),
                     () -> (WorkflowPluginValidatorFactory) create(loadClass(module.getAttribute("class"))),
-                    resources(module), "true".equals(text(module, "unique"))));
+                    resources(module), "true".equals(text(module, "unique")), params(module)));
         }
         for (Element webwork : children(root, "webwork1")) {
             for (Element actions : children(webwork, "actions")) {
@@ -205,6 +205,13 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     @Override
     public ClassLoader getClassLoader() {
         return classLoader;
+    }
+
+    private static Map<String, String> params(Element module) {
+        Map<String, String> params = new LinkedHashMap<>();
+        children(module, "param").forEach(p -> params.put(p.getAttribute("name"),
+                p.hasAttribute("value") ? p.getAttribute("value") : p.getTextContent().trim()));
+        return params;
     }
 
     private static List<ResourceDescriptor> resources(Element module) {

@@ -4,6 +4,7 @@ package com.atlassian.plugin;
 import com.atlassian.plugin.elements.ResourceDescriptor;
 
 import java.util.List;
+import java.util.Map;
 
 public interface ModuleDescriptor<T> {
     String getCompleteKey();
@@ -21,4 +22,7 @@ public interface ModuleDescriptor<T> {
     Plugin getPlugin();
 
     List<ResourceDescriptor> getResourceDescriptors();
+
+    /** The module's {@code <param name="...">value</param>} elements. */
+    Map<String, String> getParams();
 }

@@ -6,6 +6,8 @@ import com.fenvedex.jmwe.logging.services.ExecutionLogsService;
 import com.fenvedex.jmwe.plugins.conditions.CurrentStatusCondition;
 import com.fenvedex.jmwe.plugins.conditions.GroovyCondition;
 import com.fenvedex.jmwe.plugins.conditions.LicensedCondition;
+import com.fenvedex.jmwe.webwork.workflowextensionspage.JmweExtensionInfo;
+import com.fenvedex.jmwe.webwork.workflowextensionspage.WorkflowExtensionsPage;
 import com.opensymphony.workflow.loader.ConditionDescriptor;
 import com.opensymphony.workflow.loader.ConditionsDescriptor;
 import jira.standin.Host;
@@ -101,5 +103,24 @@ class WorkflowModulesTest extends HostTest {
         // every run was logged as a success
         assertTrue(jira.component(ExecutionLogsService.class).list(1, 100, true, false, false, null, "GroovyFunction", issue.getKey())
                 .size() > 0);
+    }
+
+    @Test
+    void workflowExtensionsPageListsModulesWithTheirFailures() throws Exception {
+        jira.workflow("Failing", List.of("Open", "Closed"), List.of(List.of("Close", "Open", "Closed")));
+        jira.project("FL", "Failing project", "admin");
+        jira.useWorkflow("FL", "Failing");
+        jira.addModule("Failing", "Close", "GroovyFunction", Map.of("groovyExpression", "throw new IllegalStateException('broken')"));
+        MutableIssue issue = jira.createIssue("alice", Map.of("project", "FL", "issuetype", "Task", "summary", "fails"));
+        // the failure is logged and, without "throw exceptions", the transition still goes through
+        assertTrue(jira.transition("alice", issue.getKey(), "Close").isTaken());
+
+        WorkflowExtensionsPage page = (WorkflowExtensionsPage) jira.action("admin", "JMWEWorkflowExtensions", Map.of()).action;
+        JmweExtensionInfo info = page.getAllExtensions().stream().filter(e -> e.getWorkflowName().equals("Failing")).findFirst().get();
+        assertEquals("Scripted (Groovy) operation on issue", info.getExtensionName());
+        assertEquals(JmweExtensionInfo.ExtensionType.POSTFUNCTION, info.getExtensionType());
+        assertEquals("Close", info.getTransitionName());
+        assertEquals("Closed", info.getToStatus());
+        assertEquals(1, info.getErrors());
     }
 }

@@ -21,7 +21,9 @@ import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.ActionDescriptor;
 import com.opensymphony.workflow.loader.ConditionDescriptor;
 import com.opensymphony.workflow.loader.ConditionsDescriptor;
+import com.opensymphony.workflow.loader.DescriptorFactory;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
+import com.opensymphony.workflow.loader.RestrictionDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 
 import java.io.IOException;
@@ -84,11 +86,18 @@ public class WorkflowExtensionsPage extends JiraWebActionSupport {
         workflow.getAllActions().forEach(action -> {
             if (action.getRestriction() != null)
                 extensions.addAll(getJmweConditions(action,
-                        action.getRestriction().getConditionsDescriptor(),
+                        conditionsOf(action.getRestriction()),
                         factory));
             extensions.addAll(getJmweValidators(action, factory));
             extensions.addAll(getJmwePostFunctions(action, factory));
         });
+    }
+
+    // OSWorkflow 2.7.0 keeps a restriction's conditions in the restriction itself
+    private static ConditionsDescriptor conditionsOf(RestrictionDescriptor restriction) {
+        ConditionsDescriptor conditions = DescriptorFactory.getFactory().createConditionsDescriptor();
+        conditions.setConditions(restriction.getConditions());
+        return conditions;
     }
 
     private List<JmweExtensionInfo> getJmweValidators(ActionDescriptor actionDescriptor, JmweExtensionInfoFactory factory) {

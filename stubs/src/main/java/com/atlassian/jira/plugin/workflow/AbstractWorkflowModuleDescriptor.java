@@ -26,11 +26,12 @@ public abstract class AbstractWorkflowModuleDescriptor<T extends WorkflowPluginF
     private final Supplier<T> moduleFactory;
     private final List<ResourceDescriptor> resources;
     private final boolean unique;
+    private final Map<String, String> params;
     private T module;
 
     protected AbstractWorkflowModuleDescriptor(Plugin plugin, String key, String name, String description,
                                                Class<?> implementationClass, Supplier<T> moduleFactory,
-                                               List<ResourceDescriptor> resources, boolean unique) {
+                                               List<ResourceDescriptor> resources, boolean unique, Map<String, String> params) {
         this.plugin = plugin;
         this.key = key;
         this.name = name;
@@ -39,6 +40,7 @@ public abstract class AbstractWorkflowModuleDescriptor<T extends WorkflowPluginF
         this.moduleFactory = moduleFactory;
         this.resources = resources;
         this.unique = unique;
+        this.params = params;
     }
 
     public Class<?> getImplementationClass() {
@@ -97,6 +99,11 @@ public abstract class AbstractWorkflowModuleDescriptor<T extends WorkflowPluginF
     @Override
     public Plugin getPlugin() {
         return plugin;
+    }
+
+    @Override
+    public Map<String, String> getParams() {
+        return params;
     }
 
     @Override

@@ -5,11 +5,13 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.elements.ResourceDescriptor;
 
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 public class WorkflowFunctionModuleDescriptor extends AbstractWorkflowModuleDescriptor<WorkflowPluginFunctionFactory> {
     public WorkflowFunctionModuleDescriptor(Plugin plugin, String key, String name, String description, Class<?> implementationClass,
-                                  Supplier<WorkflowPluginFunctionFactory> moduleFactory, List<ResourceDescriptor> resources, boolean unique) {
-        super(plugin, key, name, description, implementationClass, moduleFactory, resources, unique);
+                                  Supplier<WorkflowPluginFunctionFactory> moduleFactory, List<ResourceDescriptor> resources, boolean unique,
+                                  Map<String, String> params) {
+        super(plugin, key, name, description, implementationClass, moduleFactory, resources, unique, params);
     }
 }
