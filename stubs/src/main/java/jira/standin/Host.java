@@ -5,6 +5,7 @@ package jira.standin;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.IssueFieldConstants;
 import com.atlassian.jira.issue.IssueInputParameters;
@@ -20,11 +21,39 @@ import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.jira.logging.JiraHomeAppender;
+import com.atlassian.jira.mail.Email;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.plugin.workflow.AbstractWorkflowModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.AbstractWorkflowPluginFactory;
+import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.workflow.JiraWorkflow;
+import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
+import com.opensymphony.workflow.loader.AbstractDescriptor;
+import com.opensymphony.workflow.loader.ActionDescriptor;
+import com.opensymphony.workflow.loader.ConditionDescriptor;
+import com.opensymphony.workflow.loader.ConditionsDescriptor;
+import com.opensymphony.workflow.loader.DescriptorFactory;
+import com.opensymphony.workflow.loader.FunctionDescriptor;
+import com.opensymphony.workflow.loader.RestrictionDescriptor;
+import com.opensymphony.workflow.loader.ValidatorDescriptor;
+import webwork.action.ActionContext;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.atlassian.mail.MailFactory;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.scheduler.SchedulerServiceException;
+import com.atlassian.scheduler.config.JobId;
+import com.atlassian.scheduler.status.RunDetails;
 import com.googlecode.jsu.util.FieldCollectionsUtils;
 import com.googlecode.jsu.util.WorkflowUtils;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -32,14 +61,20 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.w3c.dom.Element;
 
@@ -47,6 +82,9 @@ public class Host implements AutoCloseable {
     public static final String PLUGIN_KEY = "com.fenvedex.jmwe.jira-misc-workflow-extensions";
     private static final ObjectMapper JSON = new ObjectMapper();
 
+    /** Jira's home folder: Jira's log file is written under it (log/atlassian-jira.log), from the start. */
+    public final File jiraHome = createTempDirectory("jira-home");
+    private final JiraHomeAppender jiraLog = startLog(jiraHome);
     public final PluginContainer container;
     public final Users users = new Users();
     public final AuthContext authContext = new AuthContext();
@@ -65,6 +103,15 @@ public class Host implements AutoCloseable {
     public final EntityProperties.Comments commentProperties = new EntityProperties.Comments();
     public final Comments comments = new Comments(issues, commentProperties);
     public final Jql jql = new Jql(issues, authContext);
+
+    public final UserPreferences userPreferences = new UserPreferences(applicationProperties);
+    public final Scheduler scheduler = new Scheduler();
+    public final Mail mail = new Mail("jira@example.com");
+    public final Cluster cluster = new Cluster();
+    public final Events events = new Events();
+    public final Attachments attachments = new Attachments();
+    private final List<ActiveObjectsUpgradeTask> upgradeTasks = new ArrayList<>();
+    public final Workflows workflows;
     public final Renderers renderers = new Renderers(fields);
     public final Locales locales = new Locales(authContext, users);
     public final FieldCollectionsUtils fieldCollectionsUtils = new FieldCollectionsUtils(fields, fields, renderers);
@@ -77,7 +124,7 @@ public class Host implements AutoCloseable {
     private Host() throws Exception {
         container = new PluginContainer(Host.class.getClassLoader());
         for (Object service : new Object[]{users, authContext, settings, caches, ao, applicationProperties,
-                new NoLicence(PLUGIN_KEY)}) {
+                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments}) {
             container.addHostComponent(service.getClass().getSimpleName(), service);
         }
         Map<String, Object> domain = new LinkedHashMap<>();
@@ -92,6 +139,10 @@ public class Host implements AutoCloseable {
         domain.put("commentPropertyService", commentProperties);
         domain.put("commentManager", comments);
         domain.put("searchService", jql);
+        workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
+        workflows.setContainer(container);
+        issues.workflows = workflows;
+        domain.put("workflowManager", workflows);
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);
         domain.put("fieldCollectionsUtils", fieldCollectionsUtils);
@@ -99,6 +150,16 @@ public class Host implements AutoCloseable {
         domain.put("serviceDesks", serviceDesks);
         domain.put("insight", insight);
         domain.forEach(container::addHostComponent);
+        // as Jira does, every change stored through IssueService / IssueManager is published as an IssueEvent
+        issues.addChangeListener((issue, eventTypeId, user, changeGroup, sendMail) -> {
+            if (eventTypeId != null) {
+                Map<String, Object> params = new HashMap<>();
+                params.put("changeGroup", changeGroup);
+                events.publish(new IssueEvent(issue, params, user, eventTypeId));
+            }
+        });
+
+        MailFactory.setServerManager(mail);
         container.addHostComponent("pluginAccessor", container);
         ComponentAccessor.initialiseWorker(container);
         container.load("atlassian-plugin.xml");
@@ -108,11 +169,43 @@ public class Host implements AutoCloseable {
                 entities.add(container.loadClass(entity.getTextContent().trim()));
             }
         }
+        for (Element aoModule : PluginContainer.children(container.getDescriptor(), "ao")) {
+            for (Element task : PluginContainer.children(aoModule, "upgradeTask")) {
+                upgradeTasks.add((ActiveObjectsUpgradeTask) container.create(container.loadClass(task.getTextContent().trim())));
+            }
+        }
+        upgradeActiveObjects();
         ao.migrate(entities.toArray(new Class[0]));
         container.start();
+        // as the plug-in system does once the plug-in is enabled and Jira has started
+        events.publish(new PluginEnabledEvent(container.getPlugin(PLUGIN_KEY)));
+        for (Object component : container.getPluginComponents()) {
+            if (component instanceof LifecycleAware) {
+                ((LifecycleAware) component).onStart();
+            }
+        }
         restServer = new RestServer(container, users, authContext);
         applicationProperties.setText("jira.baseurl", restServer.getBaseUrl());
         applicationProperties.setText("jira.title", "Jira stand-in");
+    }
+
+    private static File createTempDirectory(String prefix) {
+        try {
+            return Files.createTempDirectory(prefix).toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static JiraHomeAppender startLog(File jiraHome) {
+        try {
+            JiraHomeAppender appender = new JiraHomeAppender(jiraHome);
+            Logger.getRootLogger().addAppender(appender);
+            Logger.getRootLogger().setLevel(Level.INFO);
+            return appender;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Boots a new host with the plug-in enabled. */
@@ -123,6 +216,37 @@ public class Host implements AutoCloseable {
     @Override
     public void close() {
         restServer.stop();
+        container.stop();
+        Logger.getRootLogger().removeAppender(jiraLog);
+        jiraLog.close();
+    }
+
+    /** Runs the plug-in's ActiveObjects upgrade tasks that are newer than the stored data model (see AoStore). */
+    public void upgradeActiveObjects() {
+        ao.upgrade(upgradeTasks);
+    }
+
+    // ---- scheduled jobs, mail and Jira's log
+
+    /** Runs every scheduled job that is due at the given time, as Jira's scheduler would by then. */
+    public List<JobId> runDueJobs(Date at) {
+        return scheduler.runDueJobs(at);
+    }
+
+    /** Runs a scheduled job at once, whatever its schedule. */
+    public RunDetails runJob(String jobId) throws SchedulerServiceException {
+        return scheduler.runJobNow(JobId.of(jobId));
+    }
+
+    /** Sends the mail queue, as Jira's mail queue job does, and gives back every message sent so far. */
+    public List<Email> mails() {
+        mail.sendBuffer();
+        return mail.getSentMessages();
+    }
+
+    /** Jira's log file, as written so far. */
+    public String jiraLog() throws IOException {
+        return Files.readString(Path.of(jiraLog.getFile()), StandardCharsets.ISO_8859_1);
     }
 
     // ---- users and groups
@@ -332,6 +456,140 @@ public class Host implements AutoCloseable {
     }
 
     // ---- REST
+
+    // ---- workflows
+
+    /**
+     * Defines a workflow: one step per status (issues start in the first) and transitions [name, from status or "*",
+     * to status], each ending with Jira's system post-functions.
+     */
+    public JiraWorkflow workflow(String name, List<String> statuses, List<List<String>> transitions) {
+        return workflows.createWorkflow(name, statuses, transitions);
+    }
+
+    /** Makes a project's issues use a workflow. */
+    public void useWorkflow(String projectKey, String workflowName) {
+        workflows.useWorkflow(projects.getProjectObjByKey(projectKey).getId(), workflowName);
+    }
+
+    /**
+     * Adds a JMWE module (its key in the descriptor) to a workflow transition from the editor's form parameters, the
+     * way Jira's workflow editor calls the module's factory: input view, descriptor parameters, then the view. A
+     * post-function goes before the "store the issue" system post-function, or last when {@code last} is set.
+     * Gives back the module's view as the editor would show it.
+     */
+    public String addModule(String workflowName, String transitionName, String moduleKey, Map<String, ?> form, boolean last) {
+        AbstractWorkflowModuleDescriptor<?> module = (AbstractWorkflowModuleDescriptor<?>) container.getPluginModule(PLUGIN_KEY + ":" + moduleKey);
+        if (module == null) {
+            throw new IllegalArgumentException("No workflow module " + moduleKey);
+        }
+        ActionDescriptor action = workflows.getAction(workflowName, transitionName);
+        Map<String, Object> formParams = new HashMap<>();
+        // what the editor's form sends besides the module's own fields
+        formParams.put("correlationId", new String[]{"$correlationId"});
+        form.forEach((key, value) -> formParams.put(key, value instanceof String[] ? value
+                : value instanceof Collection ? ((Collection<?>) value).stream().map(String::valueOf).toArray(String[]::new)
+                : new String[]{String.valueOf(value)}));
+        Map<String, String[]> request = new HashMap<>();
+        request.put("workflowName", new String[]{workflowName});
+        request.put("workflowMode", new String[]{"live"});
+        request.put("workflowTransition", new String[]{String.valueOf(action.getId())});
+        request.put("pluginModuleKey", new String[]{module.getCompleteKey()});
+        ActionContext.setParameters("/secure/admin/workflows/AddWorkflowTransitionFunctionParams.jspa", request);
+        module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_INPUT, null);
+        AbstractDescriptor added;
+        if (module instanceof WorkflowFunctionModuleDescriptor) {
+            FunctionDescriptor function = WorkflowEditor.function(module, formParams);
+            List<FunctionDescriptor> functions = action.getUnconditionalResult().getPostFunctions();
+            int store = 0;
+            while (!last && store < functions.size() && !GenerateChangeHistoryFunction.class.getName().equals(functions.get(store).getArgs().get("class.name"))) {
+                store++;
+            }
+            functions.add(last ? functions.size() : store, function);
+            function.setParent(action.getUnconditionalResult());
+            added = function;
+        } else if (module instanceof WorkflowConditionModuleDescriptor) {
+            ConditionDescriptor condition = WorkflowEditor.condition(module, formParams);
+            if (action.getRestriction() == null) {
+                RestrictionDescriptor restriction = DescriptorFactory.getFactory().createRestrictionDescriptor();
+                ConditionsDescriptor conditions = DescriptorFactory.getFactory().createConditionsDescriptor();
+                conditions.setType("AND");
+                restriction.getConditions().add(conditions);
+                action.setRestriction(restriction);
+            }
+            ConditionsDescriptor conditions = (ConditionsDescriptor) action.getRestriction().getConditions().get(0);
+            conditions.getConditions().add(condition);
+            condition.setParent(conditions);
+            added = condition;
+        } else {
+            ValidatorDescriptor validator = WorkflowEditor.validator(module, formParams);
+            action.getValidators().add(validator);
+            validator.setParent(action);
+            added = validator;
+        }
+        return module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_VIEW, added);
+    }
+
+    public String addModule(String workflowName, String transitionName, String moduleKey, Map<String, ?> form) {
+        return addModule(workflowName, transitionName, moduleKey, form, false);
+    }
+
+    /** The outcome of taking a transition: the issue afterwards, and the errors that refused it (none when taken). */
+    public static class TransitionResult {
+        public final MutableIssue issue;
+        public final ErrorCollection errors;
+
+        TransitionResult(MutableIssue issue, ErrorCollection errors) {
+            this.issue = issue;
+            this.errors = errors;
+        }
+
+        public boolean isTaken() {
+            return !errors.hasAnyErrors();
+        }
+
+        @Override
+        public String toString() {
+            return isTaken() ? "taken: " + issue.getKey() + " is " + issue.getStatus().getName() : "refused: " + errors;
+        }
+    }
+
+    /** Takes a transition (by name) on an issue as the named user, with a comment and field values, as a transition screen would. */
+    public TransitionResult transition(String userName, String issueKey, String transitionName, String comment, Map<String, ?> fieldValues) {
+        ApplicationUser user = user(userName);
+        MutableIssue issue = issues.getIssueObject(issueKey);
+        ActionDescriptor action = workflows.getAvailableActions(issue, user).stream().filter(a -> a.getName().equals(transitionName))
+                .findFirst().orElse(null);
+        if (action == null) {
+            action = workflows.getAction(workflows.getWorkflow(issue).getName(), transitionName);
+        }
+        IssueInputParameters params = toParams(issue.getProjectObject(), fieldValues == null ? Map.of() : fieldValues);
+        if (comment != null) {
+            params.setComment(comment);
+        }
+        ApplicationUser previous = authContext.getLoggedInUser();
+        authContext.setLoggedInUser(user);
+        try {
+            IssueService.TransitionValidationResult validation = issues.validateTransition(user, issue.getId(), action.getId(), params);
+            if (!validation.isValid()) {
+                return new TransitionResult(issues.getIssueObject(issueKey), validation.getErrorCollection());
+            }
+            IssueService.IssueResult result = issues.transition(user, validation);
+            return new TransitionResult(issues.getIssueObject(issueKey), result.getErrorCollection());
+        } finally {
+            authContext.setLoggedInUser(previous);
+        }
+    }
+
+    public TransitionResult transition(String userName, String issueKey, String transitionName) {
+        return transition(userName, issueKey, transitionName, null, null);
+    }
+
+    /** The names of the transitions a user may take on an issue now. */
+    public List<String> availableTransitions(String userName, String issueKey) {
+        return workflows.getAvailableActions(issues.getIssueObject(issueKey), user(userName)).stream()
+                .map(ActionDescriptor::getName).collect(Collectors.toList());
+    }
 
     public static class RestResponse {
         public final int status;

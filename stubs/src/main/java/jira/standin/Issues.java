@@ -20,6 +20,8 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.issue.index.IssueIndexManager;
+import com.atlassian.jira.issue.util.IssueUpdateBean;
+import com.atlassian.jira.issue.util.IssueUpdater;
 import com.atlassian.jira.issue.vote.VoteManager;
 import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.project.Project;
@@ -27,6 +29,7 @@ import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import com.atlassian.jira.workflow.TransitionOptions;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -51,7 +54,7 @@ import org.ofbiz.core.entity.model.ModelEntity;
  * change group of the issue's history, as Jira's IssueManager does. Changes publish nothing by themselves: a
  * {@link ChangeListener} added to the store (e.g. one publishing IssueEvents) hears of each create, update and delete.
  */
-public class Issues implements IssueManager, IssueService, ChangeHistoryManager, WatcherManager, VoteManager, IssueIndexManager {
+public class Issues implements IssueManager, IssueService, ChangeHistoryManager, WatcherManager, VoteManager, IssueIndexManager, IssueUpdater {
     /** Hears of every stored change: the issue, the event type Jira would publish, who changed it, the change group. */
     public interface ChangeListener {
         void issueChanged(Issue issue, Long eventTypeId, ApplicationUser user, GenericValue changeGroup, boolean sendMail);
@@ -68,6 +71,8 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     private final Map<Long, Set<String>> watchers = new LinkedHashMap<>();
     private final Map<Long, Set<String>> voters = new LinkedHashMap<>();
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
+    /** The workflows that each new issue starts in and that transitions run in. */
+    Workflows workflows;
     private int held;
 
     public Issues(Users users, IssueConstants constants, Projects projects, Fields fields) {
@@ -180,7 +185,55 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         if (creator != null && issue.getReporter() != null) {
             startWatching(issue.getReporter(), issue);
         }
+        if (workflows != null) {
+            workflows.issueCreated(issue, creator);
+        }
         return issue;
+    }
+
+    // ---- IssueUpdater
+
+    @Override
+    public void doUpdate(IssueUpdateBean bean, boolean generateChangeItems) {
+        MutableIssue issue = bean.getIssue();
+        GenericValue changeGroup;
+        synchronized (this) {
+            if (generateChangeItems) {
+                changeGroup = store(issue, bean.getApplicationUser(), new ArrayList<>(bean.getChangeItems()));
+            } else {
+                issue.resetModifiedFields();
+                StandinIssue copy = ((StandinIssue) issue).copy();
+                issues.put(issue.getId(), copy);
+                changeGroup = bean.getChangeItems().isEmpty() ? null
+                        : recordHistory(issue, bean.getApplicationUser(), new ArrayList<>(bean.getChangeItems()));
+            }
+        }
+        if (bean.isDispatchEvent()) {
+            publish(getIssueObject(issue.getId()), EventDispatchOption.Factory.get(bean.getEventTypeId()), bean.getApplicationUser(),
+                    changeGroup, bean.isSendMail());
+        }
+    }
+
+    /** The workflow entry a new issue started, and the status of its first step. */
+    synchronized void setWorkflowEntry(StandinIssue issue, long entryId, com.atlassian.jira.issue.status.Status status) {
+        for (StandinIssue copy : new StandinIssue[]{issue, issues.get(issue.getId())}) {
+            copy.values().put(Workflows.WORKFLOW_ID, entryId);
+            copy.values().put(IssueFieldConstants.STATUS, status);
+        }
+    }
+
+    /** Stores an issue with its changes and further change items (a transition's) as one change group. */
+    public synchronized GenericValue store(MutableIssue issue, ApplicationUser user, List<ChangeItemBean> changeItems) {
+        GenericValue changeGroup = store(issue, user);
+        if (changeItems == null || changeItems.isEmpty()) {
+            return changeGroup;
+        }
+        if (changeGroup == null) {
+            return recordHistory(issue, user, changeItems);
+        }
+        History history = histories.get(histories.size() - 1);
+        history.items.addAll(changeItems);
+        return changeGroup;
     }
 
     /** Stores an issue's changed fields and records them in its history; the change group's row, or null when nothing changed. */
@@ -513,17 +566,21 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
                 new SimpleErrorCollection());
     }
 
-    /** Transitions run in the workflow engine; the stand-in's IssueService has none of its own to run. */
+    /** Transitions run in the workflow engine. */
     @Override
     public TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters params) {
-        SimpleErrorCollection errors = new SimpleErrorCollection();
-        errors.addErrorMessage("No workflow action " + actionId + " is available for issue " + issueId);
-        return new TransitionValidationResult(getIssueObject(issueId), errors, actionId, new LinkedHashMap<>());
+        return validateTransition(user, issueId, actionId, params, TransitionOptions.defaults());
+    }
+
+    @Override
+    public TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters params,
+                                                         TransitionOptions options) {
+        return workflows.validateTransition(user, issueId, actionId, params, options);
     }
 
     @Override
     public IssueResult transition(ApplicationUser user, TransitionValidationResult transitionResult) {
-        throw new IllegalStateException("You can not transition an issue with an invalid validation result.");
+        return workflows.transition(user, transitionResult);
     }
 
     @Override

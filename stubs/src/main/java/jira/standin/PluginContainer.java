@@ -47,6 +47,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     private final List<Class<?>> restClasses = new ArrayList<>();
     private final Map<String, Class<?>> actionsByAlias = new LinkedHashMap<>();
     private final Map<String, ModuleDescriptor<?>> moduleDescriptors = new LinkedHashMap<>();
+    private final List<String> componentKeys = new ArrayList<>();
 
     public PluginContainer(ClassLoader classLoader) {
         this.classLoader = classLoader;
@@ -84,6 +85,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
             RootBeanDefinition definition = new RootBeanDefinition(loadClass(component.getAttribute("class")));
             definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
             beans.registerBeanDefinition(component.getAttribute("key"), definition);
+            componentKeys.add(component.getAttribute("key"));
         }
         for (Element rest : children(root, "rest")) {
             for (Element pkg : children(rest, "package")) {
@@ -98,19 +100,19 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
             moduleDescriptors.put(module.getAttribute("key"), new WorkflowFunctionModuleDescriptor(plugin, module.getAttribute("key"),
                     module.getAttribute("name"), text(module, "description"), loadClass(text(module, "function-class")),
                     () -> (WorkflowPluginFunctionFactory) create(loadClass(module.getAttribute("class"))),
-                    resources(module), "true".equals(text(module, "unique"))));
+                    resources(module), "true".equals(text(module, "unique")), params(module)));
         }
         for (Element module : children(root, "workflow-condition")) {
             moduleDescriptors.put(module.getAttribute("key"), new WorkflowConditionModuleDescriptor(plugin, module.getAttribute("key"),
                     module.getAttribute("name"), text(module, "description"), loadClass(text(module, "condition-class")),
                     () -> (WorkflowPluginConditionFactory) create(loadClass(module.getAttribute("class"))),
-                    resources(module), "true".equals(text(module, "unique"))));
+                    resources(module), "true".equals(text(module, "unique")), params(module)));
         }
         for (Element module : children(root, "workflow-validator")) {
             moduleDescriptors.put(module.getAttribute("key"), new WorkflowValidatorModuleDescriptor(plugin, module.getAttribute("key"),
                     module.getAttribute("name"), text(module, "description"), loadClass(text(module, "validator-class")),
                     () -> (WorkflowPluginValidatorFactory) create(loadClass(module.getAttribute("class"))),
-                    resources(module), "true".equals(text(module, "unique"))));
+                    resources(module), "true".equals(text(module, "unique")), params(module)));
         }
         for (Element webwork : children(root, "webwork1")) {
             for (Element actions : children(webwork, "actions")) {
@@ -124,6 +126,18 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     /** Creates every component, as the plug-in system does when the plug-in is enabled. */
     public void start() {
         beans.preInstantiateSingletons();
+    }
+
+    /** The plug-in's own components (those its descriptor declares), in descriptor order. */
+    public List<Object> getPluginComponents() {
+        List<Object> components = new ArrayList<>();
+        componentKeys.forEach(key -> components.add(beans.getBean(key)));
+        return components;
+    }
+
+    /** Destroys every component (DisposableBean.destroy), as the plug-in system does when the plug-in is disabled. */
+    public void stop() {
+        beans.destroySingletons();
     }
 
     public Element getDescriptor() {
@@ -191,6 +205,13 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     @Override
     public ClassLoader getClassLoader() {
         return classLoader;
+    }
+
+    private static Map<String, String> params(Element module) {
+        Map<String, String> params = new LinkedHashMap<>();
+        children(module, "param").forEach(p -> params.put(p.getAttribute("name"),
+                p.hasAttribute("value") ? p.getAttribute("value") : p.getTextContent().trim()));
+        return params;
     }
 
     private static List<ResourceDescriptor> resources(Element module) {

@@ -11,7 +11,10 @@ import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.UserPropertyManager;
+import com.atlassian.jira.avatar.AvatarService;
+import com.atlassian.jira.user.UserKeyService;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.PluginAccessor;
 
 public class ComponentAccessor {
@@ -47,6 +50,10 @@ public class ComponentAccessor {
 
     public static GlobalPermissionManager getGlobalPermissionManager() {
         return getComponent(GlobalPermissionManager.class);
+    }
+
+    public static com.atlassian.jira.workflow.WorkflowManager getWorkflowManager() {
+        return getComponent(com.atlassian.jira.workflow.WorkflowManager.class);
     }
 
     public static UserManager getUserManager() {
@@ -87,6 +94,18 @@ public class ComponentAccessor {
 
     public static UserPropertyManager getUserPropertyManager() {
         return getComponent(UserPropertyManager.class);
+    }
+
+    public static UserKeyService getUserKeyService() {
+        return getComponent(UserKeyService.class);
+    }
+
+    public static I18nHelper.BeanFactory getI18nHelperFactory() {
+        return getComponent(I18nHelper.BeanFactory.class);
+    }
+
+    public static AvatarService getAvatarService() {
+        return getComponent(AvatarService.class);
     }
 
     public static com.atlassian.jira.issue.RendererManager getRendererManager() {

@@ -2,8 +2,11 @@
 package com.atlassian.jira.util;
 
 import java.util.Locale;
+import java.util.ResourceBundle;
 
 public interface I18nHelper {
+    ResourceBundle getResourceBundle();
+
     String getText(String key);
 
     Locale getLocale();

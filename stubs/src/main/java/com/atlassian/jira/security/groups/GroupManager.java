@@ -11,6 +11,8 @@ public interface GroupManager {
 
     Collection<String> getUserNamesInGroup(String groupName);
 
+    Collection<ApplicationUser> getUsersInGroup(String groupName);
+
     boolean isUserInGroup(ApplicationUser user, String groupName);
 
     Group getGroup(String groupName);
