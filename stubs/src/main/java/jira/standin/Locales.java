@@ -6,14 +6,17 @@ import com.atlassian.jira.timezone.TimeZoneManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.sal.api.message.I18nResolver;
 
+import java.io.Serializable;
+import java.text.MessageFormat;
 import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
 
 /** Time zones (a user's "jira.user.timezone" property, else the default) and i18n helpers (English; an unknown text is its key). */
-public class Locales implements TimeZoneManager, I18nHelper.BeanFactory {
+public class Locales implements TimeZoneManager, I18nHelper.BeanFactory, I18nResolver {
     public static final String USER_TIMEZONE = "jira.user.timezone";
 
     private final JiraAuthenticationContext authenticationContext;
@@ -74,5 +77,10 @@ public class Locales implements TimeZoneManager, I18nHelper.BeanFactory {
                 return locale;
             }
         };
+    }
+
+    @Override
+    public String getText(String key, Serializable... arguments) {
+        return ENGLISH.containsKey(key) ? MessageFormat.format(ENGLISH.getString(key), (Object[]) arguments) : key;
     }
 }

@@ -388,6 +388,11 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
     }
 
     @Override
+    public synchronized Collection<Version> getVersionsArchived(Project project) {
+        return getVersions(project.getId()).stream().filter(Version::isArchived).collect(Collectors.toList());
+    }
+
+    @Override
     public synchronized Collection<Version> getVersionsByName(String versionName) {
         return versions.values().stream().filter(v -> v.getName().equalsIgnoreCase(versionName)).collect(Collectors.toList());
     }

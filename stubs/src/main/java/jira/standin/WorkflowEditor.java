@@ -42,7 +42,12 @@ final class WorkflowEditor {
         }
         args.put("class.name", module.getImplementationClass().getName());
         args.put("full.module.key", module.getCompleteKey());
-        args.putAll(module.getModule().getDescriptorParams(form));
+        // as Jira keeps the descriptor in the workflow's XML, an argument without a value is not kept
+        module.getModule().getDescriptorParams(form).forEach((name, value) -> {
+            if (value != null) {
+                args.put(name, value);
+            }
+        });
         return descriptor;
     }
 }

@@ -9,9 +9,18 @@ public interface I18nHelper {
 
     String getText(String key);
 
+    default String getText(String key, String value1) {
+        return java.text.MessageFormat.format(getText(key), value1);
+    }
+
     Locale getLocale();
 
     interface BeanFactory {
         I18nHelper getInstance(Locale locale);
+
+        /** The helper in the user's language (the stand-in speaks English to every user). */
+        default I18nHelper getInstance(com.atlassian.jira.user.ApplicationUser user) {
+            return getInstance(Locale.ENGLISH);
+        }
     }
 }

@@ -2,4 +2,10 @@
 package com.atlassian.jira.issue.fields;
 
 public interface TimeTrackingSystemField extends OrderableField {
+    /** The estimates a transition screen gives (minutes), the value of the "timetracking" field. */
+    interface TimeTrackingValue {
+        Long getOriginalEstimate();
+
+        Long getRemainingEstimate();
+    }
 }

@@ -11,6 +11,8 @@ public interface VersionManager {
 
     List<Version> getVersions(Long projectId);
 
+    Collection<Version> getVersionsArchived(com.atlassian.jira.project.Project project);
+
     Collection<Version> getVersionsByName(String versionName);
 
     Version createVersion(String name, java.util.Date startDate, java.util.Date releaseDate, String description, Long projectId,
