@@ -108,3 +108,13 @@ jira.addModule("CV", "User validator", "GenericUserValidator", [fromUserType: "c
         rolesToCheck: String.valueOf(jira.projects.getProjectRole("Developers").id), errorMessage: "Only developers"])
 show "J22 user validator, bob", jira.transition("bob", create(), "User validator")
 show "J22 user validator, alice (developer)", jira.transition("alice", create(), "User validator")
+
+// J18 with a link made on the transition screen ("requireNewLinks": only links made now count)
+jira.addModule("CV", "Link validator", "IssueLinkingValidator", [selectedLinkType: "outward:${blocks.id}",
+        errorMessage: "Link a blocked issue now", minLinkedIssues: "1", maxLinkedIssues: "", validatorMode: "requireNewLinks"])
+def g = create()
+jira.link("admin", g, "Blocks", c)
+show "J18 new link required, none made on the screen", jira.transition("admin", g, "Link validator")
+show "J18 new link required, one made on the screen", jira.transition("admin", g, "Link validator", null,
+        [issuelinks: "issuelinks", "issuelinks-linktype": "blocks", "issuelinks-issues": [b]])
+println "J18 links of ${g} afterwards: " + jira.links.getOutwardLinks(jira.issue(g).id)*.destinationObject*.key

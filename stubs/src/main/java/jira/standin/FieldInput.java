@@ -4,11 +4,13 @@ package jira.standin;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.issue.IssueFieldConstants;
+import com.atlassian.jira.issue.ModifiedValue;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.option.Options;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.label.Label;
+import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
@@ -42,8 +44,8 @@ class FieldInput {
     void apply(StandinIssue issue, Map<String, String[]> params, ErrorCollection errors) {
         for (Map.Entry<String, String[]> param : params.entrySet()) {
             String fieldId = param.getKey();
-            if (fieldId.contains(":") || IssueFieldConstants.PROJECT.equals(fieldId)) {
-                continue; // a cascading select's child level is read with its parent
+            if (fieldId.contains(":") || IssueFieldConstants.PROJECT.equals(fieldId) || fieldId.startsWith(IssueFieldConstants.ISSUE_LINKS + "-")) {
+                continue; // a cascading select's child level is read with its parent, the links' type and issues with "issuelinks"
             }
             List<String> values = new ArrayList<>();
             for (String value : param.getValue()) {
@@ -100,6 +102,17 @@ class FieldInput {
             case IssueFieldConstants.FIX_FOR_VERSIONS:
             case IssueFieldConstants.AFFECTED_VERSIONS:
                 issue.set(fieldId, values.isEmpty() ? null : versions(values));
+                return;
+            case IssueFieldConstants.ISSUE_LINKS:
+                String[] description = params.get(IssueFieldConstants.ISSUE_LINKS + "-linktype");
+                String[] keys = params.get(IssueFieldConstants.ISSUE_LINKS + "-issues");
+                for (IssueLinkType type : issues.links.getIssueLinkTypes()) {
+                    if (description != null && keys != null && (description[0].equals(type.getOutward()) || description[0].equals(type.getInward()))) {
+                        issue.getModifiedFields().put(fieldId, new ModifiedValue<>(null, new LinkingValue(type, description[0], Arrays.asList(keys))));
+                        return;
+                    }
+                }
+                errors.addError(fieldId, "Choose a link type and the issues to link");
                 return;
             case IssueFieldConstants.TIME_ORIGINAL_ESTIMATE:
             case IssueFieldConstants.TIME_ESTIMATE:

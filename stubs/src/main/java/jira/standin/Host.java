@@ -142,6 +142,7 @@ public class Host implements AutoCloseable {
         workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
         workflows.setContainer(container);
         issues.workflows = workflows;
+        issues.links = links;
         domain.put("workflowManager", workflows);
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);

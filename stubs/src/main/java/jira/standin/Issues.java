@@ -5,6 +5,7 @@ import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.IssueFieldConstants;
@@ -73,6 +74,8 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     /** The workflows that each new issue starts in and that transitions run in. */
     Workflows workflows;
+    /** The links that a transition screen's issue links field makes when the issue is stored. */
+    Links links;
     private int held;
 
     public Issues(Users users, IssueConstants constants, Projects projects, Fields fields) {
@@ -243,6 +246,7 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
             throw new IllegalArgumentException("No issue with id " + issue.getId());
         }
         StandinIssue changed = (StandinIssue) issue;
+        ModifiedValue linking = issue.getModifiedFields().remove(IssueFieldConstants.ISSUE_LINKS);
         List<ChangeItemBean> items = new ArrayList<>();
         for (Map.Entry<String, ModifiedValue> change : issue.getModifiedFields().entrySet()) {
             if (!Objects.equals(change.getValue().getOldValue(), change.getValue().getNewValue())) {
@@ -255,6 +259,13 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         copy.values().put(IssueFieldConstants.UPDATED, now);
         issue.setUpdated(now);
         issues.put(issue.getId(), copy);
+        if (linking != null && linking.getNewValue() instanceof LinkingValue) {
+            try {
+                ((LinkingValue) linking.getNewValue()).createLinks(links, this, issue, user);
+            } catch (CreateException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (items.isEmpty()) {
             return null;
         }

@@ -140,13 +140,15 @@ class ConditionsAndValidatorsTest extends HostTest {
     }
 
     @Test
-    void issueLinkingValidatorRequiresALink() throws Exception {
+    void issueLinkingValidatorWantsALinkMadeOnTheTransitionScreen() throws Exception {
         jira.addModule(WF, "J18", "IssueLinkingValidator", Map.of("selectedLinkType", blocks, "errorMessage", "Link a blocked issue",
-                "minLinkedIssues", "1", "maxLinkedIssues", "", "validatorMode", "requireLinks"));
-        String issue = create(Map.of());
-        assertEquals("Link a blocked issue", take("admin", issue, "J18").errors.getErrors().get("issuelinks"));
+                "minLinkedIssues", "1", "maxLinkedIssues", "", "validatorMode", "requireNewLinks"));
+        String issue = create(Map.of()), blocked = create(Map.of());
         jira.link("admin", issue, "Blocks", create(Map.of()));
-        assertTrue(take("admin", issue, "J18").isTaken());
+        assertEquals("Link a blocked issue", take("admin", issue, "J18").errors.getErrors().get("issuelinks"));
+        assertTrue(jira.transition("admin", issue, "J18", null, Map.of("issuelinks", "issuelinks",
+                "issuelinks-linktype", "blocks", "issuelinks-issues", blocked)).isTaken());
+        assertEquals(jira.issue(issue).getId(), jira.links.getInwardLinks(jira.issue(blocked).getId()).get(0).getSourceId());
     }
 
     @Test
