@@ -11,6 +11,11 @@ import java.util.Map;
 public abstract class AbstractConditionalWorkflowFunction extends AbstractWorkflowFunction {
 
 
+    // the older form of 001's factories
+    protected AbstractConditionalWorkflowFunction(final PluginLicenseManager licenseManager) {
+        super(licenseManager);
+    }
+
     protected AbstractConditionalWorkflowFunction(final PluginLicenseManager licenseManager,
                                                   final ExecutionLogsService executionLogsService) {
         super(licenseManager, executionLogsService);

@@ -208,7 +208,7 @@ public class WorkflowCopyFieldValueToLinkedIssuesFunction extends AbstractCondit
     }
 
     @Override
-    protected EnumSet<Constraints> getPositionConstraints()
+    protected EnumSet<Constraints> getPositionConstraints(FunctionDescriptor functionDescriptor)
     {
 	return EnumSet.of(Constraints.AFTER_CREATE);
     }

@@ -86,7 +86,7 @@ public class LinkIssuesFunction extends AbstractPreserveChangesPostFunction
         
         SearchResults searchResults = searchHelper.search(runAsUser, realJql, maxIssues);
         
-        for (Issue candidateIssue : GroovySupportRestApi.getIssues(searchResults))
+        for (Issue candidateIssue : SearchHelper.getIssues(searchResults))
         {
         	if (candidateIssue.getKey().equals(issue.getKey())) {
                 log.warn("Cannot link issue "+issue.getKey()+" to itself. Skipping.");

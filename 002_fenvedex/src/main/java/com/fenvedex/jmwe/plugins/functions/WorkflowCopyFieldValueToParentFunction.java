@@ -122,7 +122,7 @@ public class WorkflowCopyFieldValueToParentFunction extends
     }
 
     @Override
-    protected EnumSet<Constraints> getPositionConstraints() {
+    protected EnumSet<Constraints> getPositionConstraints(FunctionDescriptor functionDescriptor) {
 	return EnumSet.of(Constraints.AFTER_CREATE);
     }
 }
