@@ -54,8 +54,7 @@ show "J12 user condition, bob", check(GenericUserCondition, "User", a, "bob")
 jira.addModule("CV", "Field required", "FieldRequiredValidator", [field: team.id, errorMessage: "%field% is required"])
 def d = create()
 show "J14 field required, Team empty", jira.transition("admin", d, "Field required")
-jira.editIssue("admin", d, [Team: "Core"])
-show "J14 field required, Team set", jira.transition("admin", d, "Field required")
+show "J14 field required, Team set on the transition screen", jira.transition("admin", d, "Field required", null, [Team: "Core"])
 
 // validators without a factory get their args as an imported workflow gives them
 def validatorArgs = { transition -> jira.workflows.getAction("CV", transition).validators[-1].args }

@@ -7,8 +7,6 @@ import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueFieldConstants;
-import com.atlassian.jira.issue.ModifiedValue;
-import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.customfields.impl.CascadingSelectCFType;
 import com.atlassian.jira.issue.customfields.impl.MultiSelectCFType;
 import com.atlassian.jira.issue.customfields.impl.SelectCFType;
@@ -79,14 +77,11 @@ public class WorkflowUtils {
         return key == null ? null : getFieldFromKey(key.toString());
     }
 
-    /** The field's value on the issue as stored (originalValue: its value before the changes not stored yet). */
-    public Object getFieldValueFromIssue(Issue issue, Field field, boolean originalValue) {
-        if (originalValue && issue instanceof MutableIssue) {
-            ModifiedValue modified = ((MutableIssue) issue).getModifiedFields().get(field.getId());
-            if (modified != null) {
-                return modified.getOldValue();
-            }
-        }
+    /**
+     * The field's value on the issue, with the changes not stored yet (a transition screen's, which the field required
+     * validator reads with the flag set: the stand-in gives the same value either way).
+     */
+    public Object getFieldValueFromIssue(Issue issue, Field field, boolean flag) {
         if (field instanceof CustomField) {
             return issue.getCustomFieldValue((CustomField) field);
         }

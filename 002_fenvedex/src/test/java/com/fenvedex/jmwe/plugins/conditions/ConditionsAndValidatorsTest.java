@@ -105,8 +105,7 @@ class ConditionsAndValidatorsTest extends HostTest {
         jira.addModule(WF, "J14", "FieldRequiredValidator", Map.of("field", team, "errorMessage", "%field% is required"));
         String issue = create(Map.of());
         assertEquals("Team is required", take("admin", issue, "J14").errors.getErrors().get(team));
-        jira.editIssue("admin", issue, Map.of("Team", "Core"));
-        assertTrue(take("admin", issue, "J14").isTaken());
+        assertTrue(jira.transition("admin", issue, "J14", null, Map.of("Team", "Core")).isTaken());
     }
 
     /** Validators without a factory take their args as an imported workflow gives them. */
