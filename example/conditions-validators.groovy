@@ -48,6 +48,16 @@ jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "currentUser
         groupsToCheck: "approvers"])
 show "J12 user condition, alice (approver)", check(GenericUserCondition, "User", a, "alice")
 show "J12 user condition, bob", check(GenericUserCondition, "User", a, "bob")
+// reversed, on the user of a field: the assignee is not the reporter
+jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "userField", userField: "assignee", conditionMode: "all-user-condition",
+        isReporter: "yes", reverse: "yes"])
+show "J12 user condition, assignee is the reporter", check(GenericUserCondition, "User", create(assignee: "admin"), "bob")
+show "J12 user condition, assignee is not the reporter", check(GenericUserCondition, "User", create(assignee: "alice"), "bob")
+// from a script, any of the users (watcher, or a name starting with "a")
+jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "currentUser", conditionMode: "any-user-condition",
+        isWatcher: "yes", usersConditionScript: "user.name.startsWith('a')"])
+show "J12 user condition by script, alice", check(GenericUserCondition, "User", a, "alice")
+show "J12 user condition by script, bob", check(GenericUserCondition, "User", a, "bob")
 
 // ---- validators: through the transition
 // J14 field required
