@@ -48,14 +48,23 @@ jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "currentUser
         groupsToCheck: "approvers"])
 show "J12 user condition, alice (approver)", check(GenericUserCondition, "User", a, "alice")
 show "J12 user condition, bob", check(GenericUserCondition, "User", a, "bob")
+// reversed, on the user of a field: the assignee is not the reporter
+jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "userField", userField: "assignee", conditionMode: "all-user-condition",
+        isReporter: "yes", reverse: "yes"])
+show "J12 user condition, assignee is the reporter", check(GenericUserCondition, "User", create(assignee: "admin"), "bob")
+show "J12 user condition, assignee is not the reporter", check(GenericUserCondition, "User", create(assignee: "alice"), "bob")
+// from a script, any of the users (watcher, or a name starting with "a")
+jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "currentUser", conditionMode: "any-user-condition",
+        isWatcher: "yes", usersConditionScript: "user.name.startsWith('a')"])
+show "J12 user condition by script, alice", check(GenericUserCondition, "User", a, "alice")
+show "J12 user condition by script, bob", check(GenericUserCondition, "User", a, "bob")
 
 // ---- validators: through the transition
 // J14 field required
 jira.addModule("CV", "Field required", "FieldRequiredValidator", [field: team.id, errorMessage: "%field% is required"])
 def d = create()
 show "J14 field required, Team empty", jira.transition("admin", d, "Field required")
-jira.editIssue("admin", d, [Team: "Core"])
-show "J14 field required, Team set", jira.transition("admin", d, "Field required")
+show "J14 field required, Team set on the transition screen", jira.transition("admin", d, "Field required", null, [Team: "Core"])
 
 // validators without a factory get their args as an imported workflow gives them
 def validatorArgs = { transition -> jira.workflows.getAction("CV", transition).validators[-1].args }
