@@ -144,6 +144,7 @@ public class Host implements AutoCloseable {
         workflows.setContainer(container);
         issues.workflows = workflows;
         issues.events = events;
+        issues.links = links;
         domain.put("workflowManager", workflows);
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);
