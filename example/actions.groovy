@@ -52,3 +52,21 @@ jira.rest("admin", "POST", "/event-actions/" + watched.id + "/toggle", null)
 jira.issues.startWatching(jira.user("admin"), jira.issue(other))
 println "watcher added while enabled: ${description(other)}"
 println "delete: " + jira.rest("admin", "DELETE", "/event-actions/" + watched.id, null).status + ", left " + jira.rest("admin", "GET", "/event-actions", null).json*.name
+
+// J54: shared actions managed over /shared-actions, run by the Shared action post-function on a transition
+def shared = jira.rest("admin", "PUT", "/shared-actions", [name: "mark shared", draft: false,
+        postFunctions: [groovyFunction("issue.set('description', 'shared ' + issue.summary)")]]).json
+println "PUT /shared-actions: " + shared.name + ", GET list " + jira.rest("admin", "GET", "/shared-actions", null).json*.name
+println "copy: " + jira.rest("admin", "POST", "/shared-actions/" + shared.id + "/copy", null).status + ", list " + jira.rest("admin", "GET", "/shared-actions?skipUsages=true", null).json*.name
+jira.project("SHA", "Shared", "admin")
+jira.workflow("shared-wf", ["Open", "Done"], [["Finish", "Open", "Done"]])
+jira.useWorkflow("SHA", "shared-wf")
+println "Shared action post-function added: " + jira.addModule("shared-wf", "Finish", "SharedActionFunction",
+        ["shared-action-id": shared.id, selectedLinkType: "groovy:issue"]).readLines().findAll { it.startsWith("shared") }
+def sha = jira.createIssue("alice", [project: "SHA", issuetype: "Task", summary: "sha"]).key
+println jira.transition("alice", sha, "Finish").toString() + ", description: " + description(sha)
+println "usages: " + jira.rest("admin", "GET", "/shared-actions/" + shared.id, null).json.usages
+def fromWf = jira.rest("admin", "POST", "/shared-actions/fromWorkflowExtension?name=from%20workflow&workflowName=shared-wf&workflowMode=live&transition=11&position=3", null)
+println "from a workflow post-function: " + fromWf.status + " " + (fromWf.status == 200 ? fromWf.json.postFunctions*.pluginModuleKey : fromWf.body)
+def draftShared = jira.rest("admin", "PUT", "/shared-actions", [name: "draft shared", draft: true, postFunctions: [groovyFunction("1")]]).json
+println "publish draft: " + jira.rest("admin", "PUT", "/shared-actions/" + draftShared.id, null).status + ", list " + jira.rest("admin", "GET", "/shared-actions?skipUsages=true", null).json*.name

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** J50 and J51: event-based actions managed over /event-actions and their pages, and run on issue events. */
-class EventBasedActionsTest extends HostTest {
+public class EventBasedActionsTest extends HostTest {
     static final String PLUGIN = "com.fenvedex.jmwe.jira-misc-workflow-extensions";
 
     @BeforeAll
@@ -26,7 +26,7 @@ class EventBasedActionsTest extends HostTest {
     }
 
     /** A Scripted (Groovy) post-function as the workflow editor stores it. */
-    static Map<String, Object> groovyFunction(String script) {
+    public static Map<String, Object> groovyFunction(String script) {
         return Map.of("pluginModuleKey", PLUGIN + ":GroovyFunction", "order", 1, "configuration",
                 "<function type=\"class\"><arg name=\"class.name\">com.fenvedex.jmwe.plugins.functions.GroovyFunction</arg>"
                         + "<arg name=\"groovyExpression\">" + script + "</arg></function>");

@@ -42,7 +42,7 @@ public class PostFunctionModel {
         if (moduleKey == null) {
             moduleKey = JMWEWorkflowDescriptorUtil.getFullModuleKey((String) descriptor.getArgs().get("class.name"));
         } else {
-            if (moduleKey.startsWith("com.fenvedex.jmwe.jira-misc-workflow-extensions") && moduleKey.charAt(49) != ':') {
+            if (moduleKey.startsWith("com.fenvedex.jmwe.jira-misc-workflow-extensions") && moduleKey.charAt(47) != ':') {
                 moduleKey = "com.fenvedex.jmwe.jira-misc-workflow-extensions:" + moduleKey.substring(48);
             }
         }

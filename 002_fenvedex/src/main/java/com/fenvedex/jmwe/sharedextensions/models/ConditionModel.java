@@ -34,7 +34,7 @@ public class ConditionModel {
         String moduleKey = (String)descriptor.getArgs().get("full.module.key");
         if(moduleKey == null) {
             moduleKey = JMWEWorkflowDescriptorUtil.getFullModuleKey((String)descriptor.getArgs().get("class.name"));
-        } else if(moduleKey.startsWith("com.fenvedex.jmwe.jira-misc-workflow-extensions") && moduleKey.charAt(48) != ':') {
+        } else if(moduleKey.startsWith("com.fenvedex.jmwe.jira-misc-workflow-extensions") && moduleKey.charAt(47) != ':') {
             // insert the missing separator between the plugin key and the module key
             moduleKey = "com.fenvedex.jmwe.jira-misc-workflow-extensions" + ":" + moduleKey.substring(48);
         }

@@ -39,7 +39,7 @@ public class ValidatorModel {
         if (moduleKey == null) {
             moduleKey = JMWEWorkflowDescriptorUtil.getFullModuleKey(((String) descriptor.getArgs().get("class.name")));
         } else if (moduleKey.startsWith("com.fenvedex.jmwe.jira-misc-workflow-extensions")) {
-            if (moduleKey.charAt(49) != ':') {
+            if (moduleKey.charAt(47) != ':') {
                 moduleKey = "com.fenvedex.jmwe.jira-misc-workflow-extensions:" + moduleKey.substring(48);
             }
         }
