@@ -41,7 +41,13 @@ import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.RestrictionDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import webwork.action.ActionContext;
+import com.atlassian.jira.plugins.workinghours.api.calendar.Calendar;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.atlassian.servicedesk.api.ServiceDesk;
+import com.atlassian.servicedesk.api.organization.CustomerOrganization;
+import com.atlassian.servicedesk.api.requesttype.RequestType;
+import com.riadalabs.jira.plugins.insight.common.exception.InsightException;
+import com.riadalabs.jira.plugins.insight.services.model.ObjectBean;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
@@ -453,6 +459,34 @@ public class Host implements AutoCloseable {
         List<ChangeItemBean> items = new ArrayList<>();
         issues.getChangeHistories(issue(issueKey)).forEach(h -> items.addAll(h.getChangeItemBeans()));
         return items;
+    }
+
+    // ---- Jira Service Management and Insight
+
+    public ServiceDesk serviceDesk(String projectKey) {
+        return serviceDesks.addServiceDesk(projects.getProjectObjByKey(projectKey));
+    }
+
+    public RequestType requestType(String projectKey, String key, String name) {
+        return serviceDesks.addRequestType(projects.getProjectObjByKey(projectKey), key, name);
+    }
+
+    public CustomerOrganization organization(String name, List<String> memberNames) {
+        return serviceDesks.addOrganization(name, memberNames.stream().map(this::user).collect(Collectors.toList()));
+    }
+
+    /** A working-hours calendar of the project's service desk: working weekdays ("MONDAY" ...) and holidays (date -> recurring). */
+    public Calendar calendar(String projectKey, String name, List<String> workingDays, Map<String, Boolean> holidays) {
+        return serviceDesks.addCalendar(projects.getProjectObjByKey(projectKey), name, workingDays, holidays);
+    }
+
+    /** An Insight object of a new object type with these attributes and values. */
+    public ObjectBean insightObject(String keyPrefix, String label, Map<String, Object> attributes) throws InsightException {
+        ObjectBean object = insight.addObject(insight.addObjectType(new ArrayList<>(attributes.keySet())), keyPrefix, label);
+        for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+            insight.setAttribute(object, attribute.getKey(), attribute.getValue());
+        }
+        return object;
     }
 
     // ---- REST

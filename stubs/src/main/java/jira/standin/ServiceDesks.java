@@ -72,7 +72,7 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
         this.fields = fields;
     }
 
-    static class Desk implements ServiceDesk, Portal {
+    public static class Desk implements ServiceDesk, Portal {
         private final int id;
         private final Project project;
 
@@ -102,7 +102,7 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
         }
     }
 
-    static class Type implements RequestType {
+    public static class Type implements RequestType {
         private final int id;
         private final String key;
         private final String name;

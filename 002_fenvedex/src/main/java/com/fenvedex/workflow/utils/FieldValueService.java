@@ -40,6 +40,8 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.servicedesk.api.organization.CustomerOrganization;
+import com.fenvedex.jsd.adapter.JSDAdapter;
 import com.fenvedex.jsd.adapter.JSDAdapterService;
 
 import groovy.lang.GString;
@@ -87,11 +89,11 @@ public class FieldValueService {
     enum Kind {
         TEXT, USER, USERS, GROUP, GROUPS, OPTION, OPTIONS, CASCADING, VERSION, VERSIONS, COMPONENTS, LABELS, PRIORITY, STATUS,
         RESOLUTION, ISSUETYPE, SECURITYLEVEL, DATE, DATETIME, DOUBLE, DURATION, PROJECT, ISSUELINKS, COMMENTS, WATCHERS,
-        READ_ONLY;
+        VP_ORIGIN, ORGANIZATIONS, READ_ONLY;
 
         boolean isMulti() {
             return this == USERS || this == GROUPS || this == OPTIONS || this == VERSIONS || this == COMPONENTS || this == LABELS
-                    || this == WATCHERS || this == ISSUELINKS;
+                    || this == WATCHERS || this == ISSUELINKS || this == ORGANIZATIONS;
         }
     }
 
@@ -140,6 +142,8 @@ public class FieldValueService {
         CUSTOM_KINDS.put("multiversion", Kind.VERSIONS);
         CUSTOM_KINDS.put("labels", Kind.LABELS);
         CUSTOM_KINDS.put("project", Kind.PROJECT);
+        CUSTOM_KINDS.put("vp-origin", Kind.VP_ORIGIN);
+        CUSTOM_KINDS.put("sd-customer-organizations", Kind.ORGANIZATIONS);
     }
 
     public final JSDAdapterService jsdAdapterService;
@@ -207,6 +211,10 @@ public class FieldValueService {
             return value;
         }
         Kind kind = kindOf(field);
+        JSDAdapter adapter = kind == Kind.VP_ORIGIN ? jsdAdapterService.getAdapter() : null;
+        if (adapter != null) {
+            return adapter.getRequestType(issue, value);
+        }
         if (value instanceof Collection) {
             List<Object> list = new ArrayList<>((Collection<?>) value);
             if (kind == Kind.LABELS) {
@@ -476,6 +484,11 @@ public class FieldValueService {
             case ISSUELINKS:
             case COMMENTS:
                 return items;
+            case VP_ORIGIN:
+                return requestType(target.project, first);
+            case ORGANIZATIONS:
+                return new ArrayList<>(jsm().getOrganizations(items.stream().map(v -> v instanceof CustomerOrganization
+                        ? String.valueOf(((CustomerOrganization) v).getId()) : v.toString()).collect(Collectors.toList())));
             default:
                 throw new IllegalArgumentException("Field '" + field.getName() + "' cannot be set");
         }
@@ -483,6 +496,27 @@ public class FieldValueService {
 
     private static <T> List<T> distinct(List<Object> items, Function<Object, T> convert) {
         return new ArrayList<>(items.stream().map(convert).collect(Collectors.toCollection(LinkedHashSet::new)));
+    }
+
+    private JSDAdapter jsm() {
+        JSDAdapter adapter = jsdAdapterService.getAdapter();
+        if (adapter == null) {
+            throw new UnsupportedOperationException("Jira Service Management is not installed");
+        }
+        return adapter;
+    }
+
+    /** A request type ("portal key/request type key") from itself, that text, or the request type's name in the project. */
+    private String requestType(Project project, Object value) {
+        String text = value.toString().trim();
+        if (text.contains("/")) {
+            return text;
+        }
+        String key = project == null ? null : jsm().getVpOriginKey(project, text);
+        if (key == null) {
+            throw new IllegalArgumentException("Request type not found: " + text);
+        }
+        return key;
     }
 
     private ApplicationUser user(Object value) {
