@@ -92,11 +92,8 @@ public class GroovyExpression {
         return addVariable(name, issue);
     }
 
-    /** A bound variable's value; asking for a variable that is not bound is an error. */
+    /** A bound variable's value (null when it is not bound). */
     public Object getVariable(String name) {
-        if (!variables.containsKey(name)) {
-            throw new IllegalArgumentException("No variable '" + name + "' is bound");
-        }
         return variables.get(name);
     }
 
