@@ -534,6 +534,18 @@ public class Host implements AutoCloseable {
         return addModule(workflowName, transitionName, moduleKey, form, false);
     }
 
+    /**
+     * The args of the last post-function of that module key on a transition, as the workflow's XML holds them: an
+     * admin editing the XML sets them so for a module whose factory takes no input.
+     */
+    public Map<String, Object> moduleArgs(String workflowName, String transitionName, String moduleKey) {
+        Map<String, Object> args = null;
+        for (FunctionDescriptor function : (List<FunctionDescriptor>) workflows.getAction(workflowName, transitionName).getUnconditionalResult().getPostFunctions()) {
+            args = (PLUGIN_KEY + ":" + moduleKey).equals(function.getArgs().get("full.module.key")) ? function.getArgs() : args;
+        }
+        return args;
+    }
+
     /** The outcome of taking a transition: the issue afterwards, and the errors that refused it (none when taken). */
     public static class TransitionResult {
         public final MutableIssue issue;

@@ -154,7 +154,7 @@ public abstract class AbstractPreserveChangesPostFunction implements FunctionPro
 
     /**
      * Whether the function must store the issue itself: outside a workflow transition, or when it runs after Jira's
-     * "store the issue" post-function (OSWorkflow hands each function its own descriptor's args).
+     * "store the issue" post-function (OSWorkflow hands each function a copy of its descriptor's args).
      */
     protected boolean shouldUpdateIssueAndGenerateHistory(Issue issue, Map transientVars, Map args) {
         WorkflowDescriptor workflow = (WorkflowDescriptor) transientVars.get("descriptor");
@@ -165,7 +165,7 @@ public abstract class AbstractPreserveChangesPostFunction implements FunctionPro
         }
         boolean stored = false;
         for (FunctionDescriptor function : (List<FunctionDescriptor>) action.getUnconditionalResult().getPostFunctions()) {
-            if (function.getArgs() == args) {
+            if (function.getArgs().equals(args)) {
                 return stored;
             }
             stored |= GENERATE_CHANGE_HISTORY_FUNCTION.equals(function.getArgs().get("class.name"));

@@ -98,7 +98,7 @@ public class SetFieldValueFunction extends AbstractPreserveChangesPostFunction {
                 newValue = new FieldValueHolder(value);
             }
             if (currentValue instanceof Collection && removeValues) {
-                List<Object> newValues = getTemporaryValue(newValue, useTemplate);
+                List<Object> newValues = getTemporaryValue(newValue, !useGroovy);
 
                 List<?> temp = ((Collection<?>) currentValue).stream()
                         .filter(val -> !newValues
@@ -107,7 +107,7 @@ public class SetFieldValueFunction extends AbstractPreserveChangesPostFunction {
 
                 newValue = fieldValueService.createFieldValueHolder(field.getId(), temp, false);
             } else if (currentValue instanceof Collection && appendValues) {
-                Collection<Object> newValues = getTemporaryValue(newValue, useTemplate);
+                Collection<Object> newValues = getTemporaryValue(newValue, !useGroovy);
                 newValues.addAll((Collection) currentValue);
                 newValue = fieldValueService.createFieldValueHolder(field.getId(), newValues, false);
             }

@@ -1,0 +1,141 @@
+package com.fenvedex.jmwe.plugins.functions;
+
+import com.atlassian.jira.entity.property.EntityPropertyOptions;
+import com.atlassian.jira.entity.property.EntityPropertyService;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.label.Label;
+import com.fenvedex.HostTest;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The post-functions that change the issue itself, each added to a transition and run by taking it. */
+class IssuePostFunctionsTest extends HostTest {
+    private static final EntityPropertyOptions SKIP = new EntityPropertyOptions.Builder().skipPermissionChecks().build();
+    private static int workflows;
+
+    @BeforeAll
+    static void project() throws Exception {
+        jira.project("PF", "Post-functions", "admin");
+        jira.rest("admin", "POST", "/prefs/throwExceptions", "ALL");
+    }
+
+    /** A new workflow of project PF: "Go" from Open to Doing, "Back" again. */
+    private static String workflow() {
+        String name = "wf" + ++workflows;
+        jira.workflow(name, List.of("Open", "Doing"), List.of(List.of("Go", "Open", "Doing"), List.of("Back", "Doing", "Open")));
+        jira.useWorkflow("PF", name);
+        return name;
+    }
+
+    private static MutableIssue create(Map<String, ?> fields) {
+        Map<String, Object> values = new HashMap<>(Map.of("project", "PF", "issuetype", "Task", "summary", "an issue"));
+        values.putAll(fields);
+        return jira.createIssue("alice", values);
+    }
+
+    private static Object value(String key, CustomField field) {
+        return jira.issue(key).getCustomFieldValue(field);
+    }
+
+    private static String options(String key, CustomField field) {
+        return String.valueOf(value(key, field));
+    }
+
+    @Test
+    void setFieldValueSetsConstantsTemplatesScriptsAndAddsOrRemovesValues() {
+        CustomField team = jira.customField("Team", "select", List.of("Red", "Blue"));
+        CustomField tags = jira.customField("Tags", "multiselect", List.of("a", "b", "c"));
+        String wf = workflow();
+        jira.addModule(wf, "Go", "SetFieldValueFunction", Map.of("field", team.getId(), "valueType", "rawValue", "value", "Red"));
+        jira.addModule(wf, "Go", "SetFieldValueFunction", Map.of("field", "description", "valueType", "template", "value", "On ${issue.key}"));
+        jira.addModule(wf, "Go", "SetFieldValueFunction", Map.of("field", "summary", "valueType", "expression", "value", "issue.summary.toUpperCase()"));
+        jira.addModule(wf, "Go", "SetFieldValueFunction", Map.of("field", tags.getId(), "valueType", "rawValue", "value", "b", "appendValues", "yes"));
+        jira.addModule(wf, "Back", "SetFieldValueFunction", Map.of("field", tags.getId(), "valueType", "rawValue", "value", "a", "removeValues", "yes"));
+        jira.addModule(wf, "Back", "SetFieldValueFunction", Map.of("field", team.getId(), "valueType", "rawValue", "value", "Blue", "copyOnlyIfNotSet", "yes"));
+        String key = create(Map.of("Tags", List.of("a", "c"))).getKey();
+
+        assertTrue(jira.transition("alice", key, "Go").isTaken());
+        MutableIssue issue = jira.issue(key);
+        assertEquals(List.of("Red", "On " + key, "AN ISSUE", "[b, a, c]"),
+                List.of(options(key, team), issue.getDescription(), issue.getSummary(), options(key, tags)));
+        assertTrue(jira.transition("alice", key, "Back").isTaken());
+        assertEquals(List.of("Red", "[b, c]"), List.of(options(key, team), options(key, tags)));
+
+        jira.addModule(wf, "Go", "SetFieldValueFunction", Map.of("field", "nosuchfield", "valueType", "rawValue", "value", "x"));
+        assertTrue(jira.transition("alice", key, "Go").errors.getErrorMessages().contains("Error while executing function : field [nosuchfield] not found"));
+    }
+
+    @Test
+    void clearFieldValueClearsSeveralFields() {
+        CustomField team = jira.customField("Team", "select", List.of("Red", "Blue"));
+        String wf = workflow();
+        jira.addModule(wf, "Go", "ClearFieldValueFunction", Map.of("fields", team.getId() + ",description"));
+        String key = create(Map.of("Team", "Red", "description", "text")).getKey();
+        jira.transition("alice", key, "Go");
+        assertEquals(List.of("Doing", "null", "null"), List.of(jira.issue(key).getStatus().getName(), options(key, team), String.valueOf(jira.issue(key).getDescription())));
+    }
+
+    @Test
+    void copyValueFromOtherFieldCopiesAndAppendsTheValueBeforeTheTransition() {
+        String wf = workflow();
+        jira.addModule(wf, "Go", "CopyValueFromOtherFieldPostFunction", Map.of());
+        jira.moduleArgs(wf, "Go", "CopyValueFromOtherFieldPostFunction").putAll(Map.of("sourceField", "summary", "destinationField", "description"));
+        jira.addModule(wf, "Go", "CopyValueFromOtherFieldPostFunction", Map.of());
+        jira.moduleArgs(wf, "Go", "CopyValueFromOtherFieldPostFunction").putAll(Map.of("sourceField", "labels", "destinationField", "labels",
+                "appendValues", "yes", "oldValue", "yes"));
+        String key = create(Map.of("labels", List.of("old"))).getKey();
+        jira.transition("alice", key, "Go", null, Map.of("summary", "copied", "labels", List.of("new")));
+        assertEquals(List.of("copied", List.of("new", "old")), List.of(jira.issue(key).getDescription(),
+                jira.issue(key).getLabels().stream().map(Label::getLabel).collect(Collectors.toList())));
+    }
+
+    @Test
+    void increaseFieldValueAddsOne() {
+        CustomField count = jira.customField("Count", "float", null);
+        String wf = workflow();
+        jira.addModule(wf, "Go", "IncreaseFieldValueFunction", Map.of());
+        jira.moduleArgs(wf, "Go", "IncreaseFieldValueFunction").put("field", count.getId());
+        String key = create(Map.of()).getKey();
+        jira.transition("alice", key, "Go");
+        jira.transition("alice", key, "Back");
+        jira.transition("alice", key, "Go");
+        assertEquals(2.0, value(key, count));
+    }
+
+    @Test
+    void setEntityPropertySetsIssueProjectAndUserProperties() {
+        String wf = workflow();
+        jira.addModule(wf, "Go", "SetEntityPropertyValueFunction", Map.of("entity", "issue", "propertyName", "on", "value", "{\"key\":\"${issue.key}\"}"));
+        jira.addModule(wf, "Go", "SetEntityPropertyValueFunction", Map.of("entity", "project", "propertyName", "last", "valueType", "expression", "value", "'\"' + issue.key + '\"'"));
+        jira.addModule(wf, "Go", "SetEntityPropertyValueFunction", Map.of("entity", "user", "propertyName", "last", "value", "\"${issue.key}\""));
+        MutableIssue issue = create(Map.of());
+        jira.transition("bob", issue.getKey(), "Go");
+        List<EntityPropertyService.PropertyResult> results = List.of(jira.issueProperties.getProperty(null, issue.getId(), "on", SKIP),
+                jira.projectProperties.getProperty(null, issue.getProjectId(), "last", SKIP), jira.userProperties.getProperty(null, jira.user("bob").getId(), "last", SKIP));
+        assertEquals(List.of("{\"key\":\"" + issue.getKey() + "\"}", "\"" + issue.getKey() + "\"", "\"" + issue.getKey() + "\""),
+                results.stream().map(r -> r.getEntityProperty().get().getValue()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void deleteIssueDeletesTheIssueAfterTheTransition() throws Exception {
+        String wf = workflow();
+        jira.addModule(wf, "Go", "DeleteIssueFunction", Map.of());
+        String key = create(Map.of()).getKey();
+        assertTrue(jira.transition("alice", key, "Go").isTaken());
+        for (int i = 0; i < 100 && jira.issue(key) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(jira.issue(key));
+    }
+}
