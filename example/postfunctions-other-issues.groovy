@@ -14,7 +14,7 @@ def relates = jira.linkType("Relates", "relates to", "relates to")
 
 // one transition per job, each from any status back to Open; Done for the parent transitions
 def jobs = ["Link", "Unlink", "Unlink filtered", "Comment linked", "Copy from linked", "Copy to linked", "Copy to parent",
-            "Add to parent", "Copy fields", "Set linked", "Clear linked", "Transition parent", "Create", "Transition", "Transition linked"]
+            "Add to parent", "Copy fields", "Set linked", "Clear linked", "Transition parent", "Create", "Transition", "Transition by id", "Transition linked"]
 jira.workflow("Other issues", ["Open", "Done"], jobs.collect { [it, "*", "Open"] } + [["Finish", "*", "Done"]])
 jira.useWorkflow("OPS", "Other issues")
 jira.useWorkflow("SUP", "Other issues")
@@ -126,6 +126,28 @@ jira.addModule("Other issues", "Transition parent", "TransitionParentIssueFuncti
 take(ps, "Transition parent")
 println "  " + show(p) + " comments: " + jira.comments(p)*.body
 
+// J47 Transition issue: after the issue is stored, it goes on to Done by the transition's name (fields set, a comment);
+// then by the transition's id
+println "J47 Transition issue"
+def fin = jira.workflows.getAction("Other issues", "Finish")
+jira.addModule("Other issues", "Transition", "TransitionIssueFunction", [transitionType: "rawValue", transitions: "Finish",
+        fieldsToSet: '{"description":{"action":"set","value":"finished by JMWE"},"' + team.id + '":{"action":"expression","value":"issue.summary.toUpperCase()"}}',
+        commentType: "template", comment: 'Moved on from ${issue.status.name}'], true)
+jira.addModule("Other issues", "Transition by id", "TransitionIssueFunction", [transitionType: "rawValue", transitions: "${fin.id}"], true)
+def t = task("Moves on")
+take(t, "Transition")
+println "  " + show(t) + " comments: " + jira.comments(t)*.body
+println "  by id: " + take(task("Moves on by id"), "Transition by id").issue.status.name
+
+// J48 Transition linked issues: the issues this one blocks go to Done, with a comment; a related one stays
+println "J48 Transition linked issues"
+def l = task("Unblocker"); def l1 = task("Blocked"); def l2 = task("Related")
+jira.link("admin", l, "Blocks", l1); jira.link("admin", l, "Relates", l2)
+jira.addModule("Other issues", "Transition linked", "TransitionLinkedIssuesFunction", [selectedLinkType: "outward:${blocks.id}",
+        transitionType: "rawValue", transitions: "Finish", commentType: "text", comment: "Unblocked"])
+take(l, "Transition linked")
+println "  " + show(l1) + " comments: " + jira.comments(l1)*.body + "\n  " + show(l2)
+
 // harmless mistakes the code checks for: each run fails, is logged, and the transition is still taken
 println "Mistakes"
 def mistake = { String transition, String module, Map form ->
@@ -138,6 +160,7 @@ def mistake = { String transition, String module, Map form ->
 mistake("Link", "LinkIssuesFunction", [selectedLinkType: "outward:blocks", jql: "project = OPS", maxIssues: 10])
 mistake("Copy to linked", "CopyFieldValueToLinkedIssuesFunction", [selectedLinkType: "*:*", field: team.id])
 mistake("Comment linked", "CommentLinkedIssuesFunction", [selectedLinkType: "", value: "x"])
+mistake("Transition", "TransitionIssueFunction", [transitionType: "rawValue", transitions: "No such transition"])
 mistake("Set linked", "SetFieldValueOfLinkedIssuesFunction", [selectedLinkType: "*:*", field: "nofield", value: "x"])
 
 println "execution logs: " + logs()

@@ -44,6 +44,7 @@ import webwork.action.ActionContext;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.config.JobId;
@@ -143,6 +144,7 @@ public class Host implements AutoCloseable {
         workflows.setContainer(container);
         issues.workflows = workflows;
         domain.put("workflowManager", workflows);
+        domain.put("threadLocalDelegateExecutorFactory", new ThreadLocalDelegateExecutorFactory() { });
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);
         domain.put("fieldCollectionsUtils", fieldCollectionsUtils);

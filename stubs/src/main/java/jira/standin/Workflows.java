@@ -15,6 +15,8 @@ import com.atlassian.jira.workflow.IssueWorkflowManager;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.TransitionOptions;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.WorkflowTransitionUtil;
+import com.atlassian.jira.workflow.WorkflowTransitionUtilFactory;
 import com.atlassian.jira.workflow.function.event.FireIssueEventFunction;
 import com.atlassian.jira.workflow.function.issue.CreateCommentFunction;
 import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
@@ -44,7 +46,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-public class Workflows implements WorkflowManager, IssueWorkflowManager {
+public class Workflows implements WorkflowManager, IssueWorkflowManager, WorkflowTransitionUtilFactory {
     public static final String DEFAULT_WORKFLOW = "jira";
     public static final int CREATE_ACTION = 1;
     /** Where a stored issue keeps its workflow entry id. */
@@ -52,6 +54,8 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
     /** Transient variable set for a transition taken with TransitionOptions that skip conditions or validators. */
     public static final String SKIP_CONDITIONS = "jira.standin.skipConditions";
     public static final String SKIP_VALIDATORS = "jira.standin.skipValidators";
+    /** Input of a validated transition: the field values it sets (which a WorkflowTransitionUtil sets on its issue). */
+    static final String FIELD_VALUES = "jira.standin.fieldValues";
     private static final long ISSUE_GENERIC_EVENT = 13L;
 
     private final Issues issues;
@@ -216,6 +220,7 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
         } else {
             new FieldInput(issues).apply((StandinIssue) issue, params.getActionParameters(), errors);
             inputs.put("comment", params.getCommentValue());
+            inputs.put(FIELD_VALUES, params.getActionParameters());
             inputs.put(SKIP_CONDITIONS, options.skipConditions());
             inputs.put(SKIP_VALIDATORS, options.skipValidators());
         }
@@ -242,6 +247,11 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
             errors.addErrorMessage(cause.getMessage() != null ? cause.getMessage() : cause.toString());
         }
         return new IssueService.IssueResult(issues.getIssueObject(issue.getId()), errors);
+    }
+
+    @Override
+    public WorkflowTransitionUtil create() {
+        return new TransitionUtil(this, issues);
     }
 
     // ---- WorkflowManager

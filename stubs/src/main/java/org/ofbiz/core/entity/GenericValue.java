@@ -20,6 +20,11 @@ public class GenericValue extends HashMap<String, Object> {
         this.modelEntity = modelEntity;
     }
 
+    /** Jira's entity engine writes the row back; the stand-in keeps no OfBiz entities (see DelegatorInterface). */
+    public void store() throws GenericEntityException {
+        throw new GenericEntityException("The stand-in keeps no " + getEntityName() + " rows", null);
+    }
+
     public ModelEntity getModelEntity() {
         return modelEntity;
     }

@@ -59,8 +59,12 @@ class OtherIssuesPostFunctionsTest extends HostTest {
 
     /** Adds the module to a transition of its own and takes it on the issue as alice. */
     private static String run(String issueKey, String moduleKey, Map<String, ?> form) {
+        return run(issueKey, moduleKey, form, false);
+    }
+
+    private static String run(String issueKey, String moduleKey, Map<String, ?> form, boolean last) {
         String transition = "T" + transitions++;
-        jira.addModule(WF, transition, moduleKey, form);
+        jira.addModule(WF, transition, moduleKey, form, last);
         assertTrue(jira.transition("alice", issueKey, transition).isTaken());
         return transition;
     }
@@ -179,5 +183,25 @@ class OtherIssuesPostFunctionsTest extends HostTest {
                 "comment", "Done in ${issue.key}"));
         assertEquals("Done", jira.issue(parent).getStatus().getName());
         assertEquals("Done in " + sub, jira.comments(parent).get(0).getBody());
+    }
+
+    @Test
+    void transitionIssueAfterItIsStoredByNameWithFieldsAndComment() {
+        String a = task("Moves on");
+        run(a, "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "No such\nFinish", "commentType", "text",
+                "comment", "Moved on", "fieldsToSet", "{\"" + team.getId() + "\":{\"action\":\"expression\",\"value\":\"issue.summary.toUpperCase()\"}}"), true);
+        assertEquals(List.of("Done", "MOVES ON", "Moved on"), List.of(jira.issue(a).getStatus().getName(), team(a), jira.comments(a).get(0).getBody()));
+        String b = task("By id");
+        run(b, "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "" + jira.workflows.getAction(WF, "Finish").getId()), true);
+        assertEquals("Done", jira.issue(b).getStatus().getName());
+    }
+
+    @Test
+    void transitionLinkedIssuesOfOneLinkTypeAndDirection() throws Exception {
+        String a = task("A"), b = task("B"), c = task("C");
+        jira.link("admin", a, "Blocks", b);
+        jira.link("admin", a, "Relates", c);
+        run(a, "TransitionLinkedIssuesFunction", Map.of("selectedLinkType", "outward:" + blocks.getId(), "transitionType", "rawValue", "transitions", "Finish"));
+        assertEquals(List.of("Open", "Done", "Open"), Stream.of(a, b, c).map(k -> jira.issue(k).getStatus().getName()).collect(Collectors.toList()));
     }
 }

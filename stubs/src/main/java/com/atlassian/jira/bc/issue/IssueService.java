@@ -88,6 +88,11 @@ public interface IssueService {
         public Map<String, Object> getAdditionInputs() {
             return additionInputs;
         }
+
+        /** The validated field values and comment, as a WorkflowTransitionUtil takes them. */
+        public Map<String, Object> getFieldValuesHolder() {
+            return additionInputs;
+        }
     }
 
     class DeleteValidationResult extends IssueResult {

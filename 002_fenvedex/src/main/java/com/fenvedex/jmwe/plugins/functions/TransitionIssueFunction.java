@@ -15,10 +15,9 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.jira.util.ErrorCollection;
-import com.atlassian.jira.util.JiraUtils;
 import com.atlassian.jira.workflow.IssueWorkflowManager;
 import com.atlassian.jira.workflow.WorkflowTransitionUtil;
-import com.atlassian.jira.workflow.WorkflowTransitionUtilImpl;
+import com.atlassian.jira.workflow.WorkflowTransitionUtilFactory;
 import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import com.googlecode.jsu.util.FieldCollectionsUtils;
@@ -66,12 +65,14 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
     private final FieldCollectionsUtils fieldCollectionsUtils;
     private final FieldValueService fieldValueService;
     private final FieldManager fieldManager;
+    private final WorkflowTransitionUtilFactory workflowTransitionUtilFactory;
 
     public TransitionIssueFunction(ThirdPartyPluginLicenseStorageManager licenseManager, IssueUpdater issueUpdater, IssueManager issueManager, BuildUtilsInfo buildUtilsInfo,
                                    IssueIndexManager indexManager, WorkflowUtils workflowUtils, ThreadLocalDelegateExecutorFactory threadLocalDelegateExecutorFactory,
                                    IssueWorkflowManager issueWorkflowManager, UserManager userManager, PreferencesService preferencesService, ScriptManager scriptManager,
                                    ScriptManager scriptManager1, IssueService issueService, JiraAuthenticationContext authenticationContext,
-                                   FieldCollectionsUtils fieldCollectionsUtils, FieldValueService fieldValueService, FieldManager fieldManager)
+                                   FieldCollectionsUtils fieldCollectionsUtils, FieldValueService fieldValueService, FieldManager fieldManager,
+                                   WorkflowTransitionUtilFactory workflowTransitionUtilFactory)
     {
         super(licenseManager, issueUpdater, issueManager, buildUtilsInfo, indexManager, workflowUtils, preferencesService, scriptManager);
         this.threadLocalDelegateExecutorFactory = threadLocalDelegateExecutorFactory;
@@ -83,6 +84,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
         this.fieldCollectionsUtils = fieldCollectionsUtils;
         this.fieldValueService = fieldValueService;
         this.fieldManager = fieldManager;
+        this.workflowTransitionUtilFactory = workflowTransitionUtilFactory;
     }
 
     @Override
@@ -192,7 +194,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
             issueInputParameters.setSkipScreenCheck(false);
             issueInputParameters.setRetainExistingValuesWhenParameterNotProvided(true, false);
 
-            ApplicationUser oldUser = authenticationContext.getUser();
+            ApplicationUser oldUser = authenticationContext.getLoggedInUser();
 
             WorkflowCreateIssueFunction.FieldsToSet fieldsToSetAfterCreation = new WorkflowCreateIssueFunction.FieldsToSet();
             ErrorCollection errorCollection;
@@ -270,7 +272,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
 
                 IssueService.TransitionValidationResult transitionValidationResult = issueService.validateTransition(runAsUser, issue.getId(), transition.getId(), issueInputParameters);
 
-                WorkflowTransitionUtil workflowTransitionUtil = (WorkflowTransitionUtil) JiraUtils.loadComponent(WorkflowTransitionUtilImpl.class);
+                WorkflowTransitionUtil workflowTransitionUtil = workflowTransitionUtilFactory.create();
 
                 if (!transitionValidationResult.isValid()) {
                     errorCollection = transitionValidationResult.getErrorCollection();
@@ -301,7 +303,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
                             sb.append("\tField " + fieldName + ": " + (String) errorCollection.getErrors().get(fieldName) + "\n");
                         }
                     }
-                    if (preferencesService.isThrowExceptions())
+                    if (preferencesService.shouldThrowException(getCallerUser(transientVars, args)))
                         throw new IllegalArgumentException("Error while triggering transition [" + transitionName + "] on issue " + issue.getKey() + ": " + sb.toString());
                     else {
                         log.warn("Error while triggering transition [" + transitionName + "] on issue " + issue.getKey() + ": " + sb.toString());
@@ -327,7 +329,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
                         sb.append("\tField " + fieldName + ": " + (String) errorCollection.getErrors().get(fieldName) + "\n");
                     }
                 }
-                if (preferencesService.isThrowExceptions())
+                if (preferencesService.shouldThrowException(getCallerUser(transientVars, args)))
                     throw new IllegalArgumentException("Error while triggering transition [" + transitionName + "] on issue " + issue.getKey() + ": " + sb.toString());
                 else {
                     log.warn("Error while triggering transition [" + transitionName + "] on issue " + issue.getKey() + ": " + sb.toString());

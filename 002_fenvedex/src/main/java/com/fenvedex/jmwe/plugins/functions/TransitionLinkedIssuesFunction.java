@@ -201,7 +201,7 @@ public class TransitionLinkedIssuesFunction extends AbstractPreserveChangesPostF
                 issueInputParameters.setSkipScreenCheck(true);
                 issueInputParameters.setRetainExistingValuesWhenParameterNotProvided(true, true);
 
-                ApplicationUser oldUser = authenticationContext.getUser();
+                ApplicationUser oldUser = authenticationContext.getLoggedInUser();
                 WorkflowCreateIssueFunction.FieldsToSet fieldsToSetAfterCreation = new WorkflowCreateIssueFunction.FieldsToSet();
                 IssueService.IssueResult issueResult;
                 try {
@@ -303,7 +303,7 @@ public class TransitionLinkedIssuesFunction extends AbstractPreserveChangesPostF
                                         + errorCollection.getErrors().get(fieldName) + "\n");
                             }
                         }
-                        if (preferencesService.isThrowExceptions()) {
+                        if (preferencesService.shouldThrowException(getCallerUser(transientVars, args))) {
                             throw new IllegalArgumentException("Error while triggering transition ["
                                     + transitionNameOrId + "] on issue "
                                     + linkedIssue.getKey()
@@ -338,7 +338,7 @@ public class TransitionLinkedIssuesFunction extends AbstractPreserveChangesPostF
                                     + errorCollection.getErrors().get(fieldName) + "\n");
                         }
                     }
-                    if (preferencesService.isThrowExceptions()) {
+                    if (preferencesService.shouldThrowException(getCallerUser(transientVars, args))) {
                         throw new IllegalArgumentException("Error while triggering transition ["
                                 + transitionNameOrId + "] on issue "
                                 + linkedIssue.getKey()
