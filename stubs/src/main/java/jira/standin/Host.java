@@ -143,6 +143,7 @@ public class Host implements AutoCloseable {
         workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
         workflows.setContainer(container);
         issues.workflows = workflows;
+        issues.links = links;
         domain.put("workflowManager", workflows);
         domain.put("threadLocalDelegateExecutorFactory", new ThreadLocalDelegateExecutorFactory() { });
         domain.put("rendererManager", renderers);
