@@ -50,6 +50,7 @@ import com.riadalabs.jira.plugins.insight.common.exception.InsightException;
 import com.riadalabs.jira.plugins.insight.services.model.ObjectBean;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.config.JobId;
@@ -150,6 +151,7 @@ public class Host implements AutoCloseable {
         issues.workflows = workflows;
         issues.links = links;
         domain.put("workflowManager", workflows);
+        domain.put("threadLocalDelegateExecutorFactory", new ThreadLocalDelegateExecutorFactory() { });
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);
         domain.put("fieldCollectionsUtils", fieldCollectionsUtils);
