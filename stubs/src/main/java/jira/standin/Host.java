@@ -29,6 +29,12 @@ import com.atlassian.jira.plugin.workflow.AbstractWorkflowModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.AbstractWorkflowPluginFactory;
 import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
+import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
+import com.atlassian.jira.plugin.profile.UserFormatManager;
+import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
@@ -70,6 +76,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -150,6 +157,12 @@ public class Host implements AutoCloseable {
         domain.put("serviceDesks", serviceDesks);
         domain.put("insight", insight);
         domain.forEach(container::addHostComponent);
+        // Jira's database (the workflow store's tables), date formats, i18n and user formats, for the issue tab panels
+        container.addHostComponent("databaseConfigurationManager", new Database(ao.getDataSource()));
+        DateTimes dateTimes = container.addHostComponent("dateTimeFormatterFactory", new DateTimes(locales));
+        container.addHostComponent("dateTimeFormatter", dateTimes.formatter());
+        container.addHostComponent("i18nHelper", locales.getInstance(Locale.getDefault()));
+        container.addHostComponent("userFormatManager", new UserFormatManager() { });
         // as Jira does, every change stored through IssueService / IssueManager is published as an IssueEvent
         issues.addChangeListener((issue, eventTypeId, user, changeGroup, sendMail) -> {
             if (eventTypeId != null) {
@@ -467,6 +480,11 @@ public class Host implements AutoCloseable {
         return workflows.createWorkflow(name, statuses, transitions);
     }
 
+    /** Starts the draft of a workflow (a copy an admin edits before publishing it), as the workflow editor does. */
+    public JiraWorkflow draftWorkflow(String name) {
+        return workflows.createDraftWorkflow(name);
+    }
+
     /** Makes a project's issues use a workflow. */
     public void useWorkflow(String projectKey, String workflowName) {
         workflows.useWorkflow(projects.getProjectObjByKey(projectKey).getId(), workflowName);
@@ -703,5 +721,33 @@ public class Host implements AutoCloseable {
                 return;
             }
         }
+    }
+
+    // ---- issue tab panels and web fragments
+
+    /**
+     * Opens an issue tab panel (its module key) on an issue as the named user, as the issue page does: null when the
+     * panel says it is not shown, else its actions.
+     */
+    public List<IssueAction> issueTab(String userName, String issueKey, String tabPanelKey) {
+        IssueTabPanel3 panel = container.getIssueTabPanel(tabPanelKey);
+        ApplicationUser user = user(userName);
+        ApplicationUser previous = authContext.getLoggedInUser();
+        authContext.setLoggedInUser(user);
+        try {
+            MutableIssue issue = issue(issueKey);
+            return panel.showPanel(new ShowPanelRequest(issue, user)) ? panel.getActions(new GetActionsRequest(issue, user)) : null;
+        } finally {
+            authContext.setLoggedInUser(previous);
+        }
+    }
+
+    /** Whether a web item (its module key) is shown to the named user on a page (its path), as Jira's web fragments decide. */
+    public boolean webItemShown(String userName, String webItemKey, String pagePath) {
+        ActionContext.setParameters(pagePath, Map.of());
+        Map<String, Object> context = new HashMap<>();
+        context.put("user", userName == null ? null : user(userName));
+        context.put("helper", new JiraHelper(ActionContext.getRequest()));
+        return container.getWebItemCondition(webItemKey).shouldDisplay(context);
     }
 }

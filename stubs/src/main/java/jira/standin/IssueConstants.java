@@ -11,6 +11,7 @@ import com.atlassian.jira.issue.IssueConstantImpl;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
+import com.atlassian.jira.issue.status.SimpleStatus;
 import com.atlassian.jira.issue.status.Status;
 
 import java.util.ArrayList;
@@ -103,9 +104,13 @@ public class IssueConstants implements ConstantsManager, IssueTypeManager, Statu
         }
     }
 
-    static class StatusImpl extends Constant implements Status {
+    static class StatusImpl extends Constant implements Status, SimpleStatus {
         StatusImpl(String id, String name, long sequence) {
             super(id, name, sequence);
+        }
+
+        public SimpleStatus getSimpleStatus() {
+            return this;
         }
     }
 

@@ -55,6 +55,7 @@ public class Locales implements TimeZoneManager, I18nHelper.BeanFactory {
                     {"core.dateutils.hour", "hour"}, {"core.dateutils.hours", "hours"},
                     {"core.dateutils.minute", "minute"}, {"core.dateutils.minutes", "minutes"},
                     {"core.dateutils.second", "second"}, {"core.dateutils.seconds", "seconds"},
+                    {"common.words.create", "Create"},
             };
         }
     };

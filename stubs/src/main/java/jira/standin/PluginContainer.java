@@ -3,6 +3,8 @@
 package jira.standin;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginConditionFactory;
@@ -14,6 +16,7 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.elements.ResourceDescriptor;
+import com.atlassian.plugin.web.Condition;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,6 +25,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +52,9 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     private final Map<String, Class<?>> actionsByAlias = new LinkedHashMap<>();
     private final Map<String, ModuleDescriptor<?>> moduleDescriptors = new LinkedHashMap<>();
     private final List<String> componentKeys = new ArrayList<>();
+    private final Map<String, IssueTabPanelModuleDescriptor> issueTabPanels = new LinkedHashMap<>();
+    private final Map<String, Element> webItemConditions = new LinkedHashMap<>();
+    private final Map<String, Condition> webConditions = new HashMap<>();
 
     public PluginContainer(ClassLoader classLoader) {
         this.classLoader = classLoader;
@@ -114,6 +121,15 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
                     () -> (WorkflowPluginValidatorFactory) create(loadClass(module.getAttribute("class"))),
                     resources(module), "true".equals(text(module, "unique"))));
         }
+        for (Element module : children(root, "issue-tabpanel")) {
+            issueTabPanels.put(module.getAttribute("key"), new IssueTabPanelModuleDescriptor(
+                    () -> (IssueTabPanel3) create(loadClass(module.getAttribute("class"))), resources(module)));
+        }
+        for (Element item : children(root, "web-item")) {
+            if (first(item, "condition") != null) {
+                webItemConditions.put(item.getAttribute("key"), first(item, "condition"));
+            }
+        }
         for (Element webwork : children(root, "webwork1")) {
             for (Element actions : children(webwork, "actions")) {
                 for (Element action : children(actions, "action")) {
@@ -155,6 +171,26 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     /** Creates a module class (REST resource, action, workflow module ...) with its constructor arguments. */
     public <T> T create(Class<T> type) {
         return type.cast(beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+    }
+
+    /** The panel of an issue-tabpanel module (its key), created once and handed its descriptor. */
+    public IssueTabPanel3 getIssueTabPanel(String key) {
+        return issueTabPanels.get(key).getModule();
+    }
+
+    /** A web item's condition (null when it has none), created once and set up with its params, as the plug-in system does. */
+    public synchronized Condition getWebItemCondition(String webItemKey) {
+        Element element = webItemConditions.get(webItemKey);
+        if (element == null) {
+            return null;
+        }
+        return webConditions.computeIfAbsent(webItemKey, key -> {
+            Condition condition = (Condition) create(loadClass(element.getAttribute("class")));
+            Map<String, String> params = new HashMap<>();
+            children(element, "param").forEach(param -> params.put(param.getAttribute("name"), param.getTextContent().trim()));
+            condition.init(params);
+            return condition;
+        });
     }
 
     public List<Class<?>> getRestClasses() {

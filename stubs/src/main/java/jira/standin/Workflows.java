@@ -31,8 +31,13 @@ import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.ResultDescriptor;
 import com.opensymphony.workflow.loader.StepDescriptor;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
+import com.opensymphony.workflow.loader.WorkflowLoader;
 
+import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -60,6 +65,7 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
     private PluginContainer container;
     private final Map<String, Workflow> workflows = new LinkedHashMap<>();
     private final Map<Long, String> projectWorkflows = new HashMap<>();
+    private final Map<String, Workflow> drafts = new LinkedHashMap<>();
 
     private final Configuration configuration = new Configuration() {
         public boolean isInitialized() { return true; }
@@ -261,10 +267,33 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
         return workflows.get(projectWorkflows.getOrDefault(projectId, DEFAULT_WORKFLOW));
     }
 
-    /** The stand-in keeps no drafts: every workflow is active as it is. */
+    /** The draft of a workflow (a copy an admin edits before publishing it), or null when it has none. */
     @Override
-    public JiraWorkflow getDraftWorkflow(String parentWorkflowName) {
-        return null;
+    public synchronized JiraWorkflow getDraftWorkflow(String parentWorkflowName) {
+        return drafts.get(parentWorkflowName);
+    }
+
+    /** Starts the draft of a workflow, a copy of its descriptor, as Jira's workflow editor does on "Edit". */
+    public synchronized JiraWorkflow createDraftWorkflow(String parentWorkflowName) {
+        try {
+            StringWriter xml = new StringWriter();
+            PrintWriter out = new PrintWriter(xml);
+            out.println(WorkflowDescriptor.XML_HEADER);
+            out.println(WorkflowDescriptor.DOCTYPE_DECL);
+            ((Workflow) getWorkflow(parentWorkflowName)).descriptor.writeXML(out, 0);
+            out.flush();
+            WorkflowDescriptor copy = WorkflowLoader.load(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)));
+            Workflow draft = new Workflow(parentWorkflowName, copy) {
+                @Override
+                public boolean isDraftWorkflow() {
+                    return true;
+                }
+            };
+            drafts.put(parentWorkflowName, draft);
+            return draft;
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not copy workflow " + parentWorkflowName, e);
+        }
     }
 
     @Override
@@ -273,8 +302,10 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
     }
 
     @Override
-    public Collection<JiraWorkflow> getWorkflowsIncludingDrafts() {
-        return getWorkflows();
+    public synchronized List<JiraWorkflow> getWorkflowsIncludingDrafts() {
+        List<JiraWorkflow> all = new ArrayList<>(workflows.values());
+        all.addAll(drafts.values());
+        return all;
     }
 
     // ---- IssueWorkflowManager

@@ -25,4 +25,9 @@ public class DateUtils {
         }
         return parts.isEmpty() ? "0 " + resourceBundle.getString("core.dateutils.seconds") : String.join(", ", parts);
     }
+
+    /** A duration in seconds in words, e.g. "1 day, 2 hours, 5 minutes": every unit that is not zero. */
+    public static String getDurationPretty(long seconds, ResourceBundle resourceBundle) {
+        return dateDifference(0, seconds * 1000, UNITS.length, resourceBundle);
+    }
 }

@@ -4,6 +4,7 @@ package com.atlassian.jira.workflow;
 import com.atlassian.jira.issue.Issue;
 
 import java.util.Collection;
+import java.util.List;
 
 public interface WorkflowManager {
     JiraWorkflow getWorkflow(Issue issue);
@@ -16,5 +17,5 @@ public interface WorkflowManager {
 
     Collection<JiraWorkflow> getWorkflows();
 
-    Collection<JiraWorkflow> getWorkflowsIncludingDrafts();
+    List<JiraWorkflow> getWorkflowsIncludingDrafts();
 }

@@ -1,0 +1,13 @@
+// Stand-in for Jira's DateTimeFormatter (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.datetime;
+
+import java.util.Date;
+
+/** Formats instants in a style, for a user's time zone; each "with" gives a new formatter. */
+public interface DateTimeFormatter {
+    DateTimeFormatter forLoggedInUser();
+
+    DateTimeFormatter withStyle(DateTimeStyle style);
+
+    String format(Date date);
+}
