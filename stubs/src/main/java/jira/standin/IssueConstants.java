@@ -104,13 +104,21 @@ public class IssueConstants implements ConstantsManager, IssueTypeManager, Statu
         }
     }
 
-    static class StatusImpl extends Constant implements Status, SimpleStatus {
+    static class StatusImpl extends Constant implements Status {
         StatusImpl(String id, String name, long sequence) {
             super(id, name, sequence);
         }
 
         public SimpleStatus getSimpleStatus() {
-            return this;
+            return new SimpleStatus() {
+                public String getId() {
+                    return StatusImpl.this.getId();
+                }
+
+                public String getName() {
+                    return StatusImpl.this.getName();
+                }
+            };
         }
     }
 

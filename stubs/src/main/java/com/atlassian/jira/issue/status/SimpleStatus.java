@@ -2,5 +2,7 @@
 package com.atlassian.jira.issue.status;
 
 public interface SimpleStatus {
+    String getId();
+
     String getName();
 }
