@@ -2,12 +2,14 @@
 package jira.standin;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.util.BuildUtilsInfo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AppProperties implements ApplicationProperties, com.atlassian.sal.api.ApplicationProperties, BuildUtilsInfo {
+public class AppProperties implements ApplicationProperties, com.atlassian.sal.api.ApplicationProperties, BuildUtilsInfo,
+        JiraBaseUrls {
     /** The Jira version the stand-in answers for. */
     public static final String JIRA_VERSION = "8.20.0";
 
@@ -37,6 +39,11 @@ public class AppProperties implements ApplicationProperties, com.atlassian.sal.a
     public String getBaseUrl(com.atlassian.sal.api.UrlMode urlMode) {
         String base = properties.getOrDefault("jira.baseurl", "");
         return urlMode == com.atlassian.sal.api.UrlMode.RELATIVE ? java.net.URI.create(base).getPath() : base;
+    }
+
+    @Override
+    public String baseUrl() {
+        return properties.get("jira.baseurl");
     }
 
     @Override

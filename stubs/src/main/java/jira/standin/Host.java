@@ -750,4 +750,23 @@ public class Host implements AutoCloseable {
         context.put("helper", new JiraHelper(ActionContext.getRequest()));
         return container.getWebItemCondition(webItemKey).shouldDisplay(context);
     }
+
+    // ---- cloud migration
+
+    /** Migrates the apps to a cloud site as Jira's cloud migration assistant does: each app's transfer, with the data it uploaded. */
+    public List<CloudMigration.Transfer> migrateToCloud(String cloudUrl) {
+        return new CloudMigration(container).migrate("Migration to " + cloudUrl, cloudUrl);
+    }
+
+    // ---- Configuration Manager
+
+    /** Makes a Configuration Manager snapshot of the named workflows and every app's global configuration. */
+    public ConfigurationManager.Snapshot createSnapshot(List<String> workflowNames) {
+        return new ConfigurationManager(this).createSnapshot(workflowNames);
+    }
+
+    /** Deploys a Configuration Manager snapshot (made on this Jira or another) on this Jira. */
+    public void deploySnapshot(ConfigurationManager.Snapshot snapshot) {
+        new ConfigurationManager(this).deploySnapshot(snapshot);
+    }
 }

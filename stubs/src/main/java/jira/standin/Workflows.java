@@ -275,24 +275,39 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
 
     /** Starts the draft of a workflow, a copy of its descriptor, as Jira's workflow editor does on "Edit". */
     public synchronized JiraWorkflow createDraftWorkflow(String parentWorkflowName) {
+        Workflow draft = new Workflow(parentWorkflowName, fromXml(toXml(getWorkflow(parentWorkflowName).getDescriptor()))) {
+            @Override
+            public boolean isDraftWorkflow() {
+                return true;
+            }
+        };
+        drafts.put(parentWorkflowName, draft);
+        return draft;
+    }
+
+    /** Adds (or replaces) a workflow made elsewhere, e.g. deployed from a configuration snapshot. */
+    public synchronized JiraWorkflow saveWorkflow(String name, WorkflowDescriptor descriptor) {
+        Workflow workflow = new Workflow(name, descriptor);
+        workflows.put(name, workflow);
+        return workflow;
+    }
+
+    /** A workflow descriptor as OSWorkflow's XML. */
+    public static String toXml(WorkflowDescriptor descriptor) {
+        StringWriter xml = new StringWriter();
+        PrintWriter out = new PrintWriter(xml);
+        out.println(WorkflowDescriptor.XML_HEADER);
+        out.println(WorkflowDescriptor.DOCTYPE_DECL);
+        descriptor.writeXML(out, 0);
+        out.flush();
+        return xml.toString();
+    }
+
+    public static WorkflowDescriptor fromXml(String xml) {
         try {
-            StringWriter xml = new StringWriter();
-            PrintWriter out = new PrintWriter(xml);
-            out.println(WorkflowDescriptor.XML_HEADER);
-            out.println(WorkflowDescriptor.DOCTYPE_DECL);
-            ((Workflow) getWorkflow(parentWorkflowName)).descriptor.writeXML(out, 0);
-            out.flush();
-            WorkflowDescriptor copy = WorkflowLoader.load(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)));
-            Workflow draft = new Workflow(parentWorkflowName, copy) {
-                @Override
-                public boolean isDraftWorkflow() {
-                    return true;
-                }
-            };
-            drafts.put(parentWorkflowName, draft);
-            return draft;
+            return WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
-            throw new IllegalStateException("Could not copy workflow " + parentWorkflowName, e);
+            throw new IllegalArgumentException("Not a workflow: " + e.getMessage(), e);
         }
     }
 
