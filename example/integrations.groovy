@@ -31,3 +31,51 @@ println "GET /workflows/workflow: " + jira.rest("admin", "GET", "/workflows/work
 println "GET /workflows/workflow/draft: " + jira.rest("admin", "GET", "/workflows/workflow/draft?workflowName=Review", null)
 println "GET /workflows/workflow/draft of jira: " + jira.rest("admin", "GET", "/workflows/workflow/draft?workflowName=jira", null).status
 println "GET /workflows as alice: " + jira.rest("alice", "GET", "/workflows", null).status
+
+// J63: the fields a transition's JMWE validators require (for the asterisks of transition and create screens)
+jira.workflow("Checks", ["Open", "Done"], [["Approve", "Open", "Done"]])
+def chkProject = jira.project("CHK", "Checks", "admin")
+jira.useWorkflow("CHK", "Checks")
+def team = jira.customField("Team", "textfield", [])
+jira.addModule("Checks", "Approve", "FieldRequiredValidator", [field: team.id])
+jira.addModule("Checks", "Approve", "FieldRequiredValidator", [field: "duedate", conditionalValidation: "yes", conditionalValidationScript: "issue.summary == 'urgent'", showAsterisk: "yes"])
+jira.addModule("Checks", "Approve", "CommentRequiredValidator", [:])
+jira.addModule("Checks", "Create", "FieldRequiredValidator", [field: "assignee"])
+def approve = jira.workflows.getAction("Checks", "Approve").id
+["normal", "urgent"].each { summary ->
+    def issue = jira.createIssue("admin", [project: "CHK", issuetype: "Task", summary: summary, assignee: "admin"])
+    println "required fields, $summary issue: " + jira.rest("alice", "GET", "/validators/required-fields?issueId=${issue.id}&transitionId=${approve}", null)
+}
+println "required fields, create screen: " + jira.rest("alice", "GET", "/validators/required-fields?projectId=${chkProject.id}&issueTypeId=${jira.issueType('Task', false).id}", null)
+println "required fields, no issue: " + jira.rest("alice", "GET", "/validators/required-fields?issueId=999999&transitionId=11", null).status
+
+// J64: post-function editor helpers
+jira.customField("Platform", "select", ["Linux", "Mac"])
+println "can create option, select: " + jira.rest("admin", "GET", "/post-functions/can-create-option?fieldId=${jira.customField('Platform', 'select', []).id}", null)
+println "can create option, text: " + jira.rest("admin", "GET", "/post-functions/can-create-option?fieldId=${team.id}", null)
+println "transition name of 21 in jira: " + jira.rest("admin", "GET", "/post-functions/transition-name?transition=21&workflow=jira", null)
+println "transition name of 99 in jira: " + jira.rest("admin", "GET", "/post-functions/transition-name?transition=99&workflow=jira", null).status
+
+// J66: a Configuration Manager snapshot of the shared scripts and a workflow, deployed on an empty Jira
+jira.customField("Unrelated", "textfield", [])
+def severity = jira.customField("Severity", "textfield", [])
+jira.addToRole("admin", "INT", "Testers")
+jira.rest("admin", "POST", "/shared-scripts", [key: "severity", code: "return issue.get('${severity.id}')".toString(), description: "reads the severity"])
+jira.workflow("Triage", ["New", "Triaged"], [["Triage", "New", "Triaged"]])
+jira.addModule("Triage", "Triage", "GroovyValidator", [field: severity.id, groovyExpression: "issue.get('${severity.id}') != null".toString(), errorMessage: "Severity?"])
+jira.addModule("Triage", "Triage", "CommentIssueFunction", [value: "triaged", valueType: "raw", restrictToGroup: "jira-administrators", restrictToProjectRole: jira.projects.getProjectRole("Testers").id])
+def snapshot = jira.createSnapshot(["Triage"])
+println "snapshot: " + snapshot.globalConfigurations.values() + "\n  references: " + snapshot.references
+def target = jira.class.boot()
+try {
+    target.admin("admin")
+    def targetSeverity = target.customField("Severity", "textfield", [])
+    target.rest("admin", "POST", "/shared-scripts", [key: "old", code: "return 1", description: "replaced by the deployment"])
+    target.deploySnapshot(snapshot)
+    println "target: Severity is ${targetSeverity.id}; shared scripts " + target.rest("admin", "GET", "/shared-scripts", null).json*.code
+    def triage = target.workflows.getAction("Triage", "Triage")
+    println "target validator args: " + triage.validators[0].args.subMap(["field", "groovyExpression"])
+    println "target post-function args: " + triage.unconditionalResult.postFunctions.find { it.args."class.name".endsWith("CommentIssueFunction") }.args.subMap(["restrictToGroup", "restrictToProjectRole"])
+} finally {
+    target.close()
+}

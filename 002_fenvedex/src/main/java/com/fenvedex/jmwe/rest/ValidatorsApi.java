@@ -18,6 +18,7 @@ import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -81,7 +82,7 @@ public class ValidatorsApi {
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
         Set<String> fieldIds = new HashSet<>();
-        for(ValidatorDescriptor validator : actionDescriptor.getValidators()) {
+        for(ValidatorDescriptor validator : (List<ValidatorDescriptor>) actionDescriptor.getValidators()) {
             Map<String, String> args = validator.getArgs();
             if(FieldRequiredValidator.class.getName().equals(args.get("class.name")) || FieldChangedValidator.class.getName().equals(args.get("class.name"))) {
                 if("yes".equals(args.get("conditionalValidation"))) {

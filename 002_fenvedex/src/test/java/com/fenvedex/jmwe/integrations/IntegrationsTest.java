@@ -6,6 +6,7 @@ import jira.standin.Host;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -62,12 +63,44 @@ class IntegrationsTest extends HostTest {
 
         Map<?, ?> all = (Map<?, ?>) jira.rest("admin", "GET", "/workflows", null).getJson();
         assertEquals(List.of(Map.of("name", "Review", "displayName", "Review (Draft)", "isDraft", true)), all.get("draftWorkflows"));
-        assertEquals(2, ((List<?>) all.get("activeWorkflows")).size());
+        assertTrue(((List<?>) all.get("activeWorkflows")).contains(Map.of("name", "Review", "displayName", "Review", "isDraft", false)));
         assertEquals(List.of(Map.of("name", "Create", "id", 1), Map.of("name", "Approve", "id", 11)),
                 ((Map<?, ?>) jira.rest("admin", "GET", "/workflows/workflow?workflowName=Review", null).getJson()).get("transitions"));
         assertEquals(List.of(Map.of("name", "Approve", "id", 11)),
                 ((Map<?, ?>) jira.rest("admin", "GET", "/workflows/workflow/draft?workflowName=Review", null).getJson()).get("transitions"));
         assertEquals(404, jira.rest("admin", "GET", "/workflows/workflow/draft?workflowName=jira", null).status);
         assertEquals(401, jira.rest("alice", "GET", "/workflows", null).status);
+    }
+
+    @Test
+    void requiredFieldsOfATransitionAndOfTheCreateScreen() throws Exception {
+        jira.workflow("Checks", List.of("Open", "Done"), List.of(List.of("Approve", "Open", "Done")));
+        long projectId = jira.project("CHK", "Checks", "admin").getId();
+        jira.useWorkflow("CHK", "Checks");
+        String team = jira.customField("Team", "textfield", List.of()).getId();
+        jira.addModule("Checks", "Approve", "FieldRequiredValidator", Map.of("field", team));
+        jira.addModule("Checks", "Approve", "FieldRequiredValidator", Map.of("field", "duedate", "conditionalValidation", "yes",
+                "conditionalValidationScript", "issue.summary == 'urgent'", "showAsterisk", "yes"));
+        jira.addModule("Checks", "Approve", "CommentRequiredValidator", Map.of());
+        jira.addModule("Checks", "Create", "FieldRequiredValidator", Map.of("field", "assignee"));
+        int approve = jira.workflows.getAction("Checks", "Approve").getId();
+        for (String summary : List.of("normal", "urgent")) {
+            long issueId = jira.createIssue("admin", Map.of("project", "CHK", "issuetype", "Task", "summary", summary, "assignee", "admin")).getId();
+            List<?> fields = (List<?>) jira.rest("alice", "GET", "/validators/required-fields?issueId=" + issueId + "&transitionId=" + approve, null).getJson();
+            assertEquals(summary.equals("urgent") ? Set.of(team, "comment", "duedate") : Set.of(team, "comment"), Set.copyOf(fields));
+        }
+        assertEquals(List.of("assignee"), jira.rest("alice", "GET", "/validators/required-fields?projectId=" + projectId
+                + "&issueTypeId=" + jira.issueType("Task", false).getId(), null).getJson());
+        assertEquals(400, jira.rest("alice", "GET", "/validators/required-fields?issueId=999999&transitionId=11", null).status);
+    }
+
+    @Test
+    void postFunctionEditorHelpers() throws Exception {
+        String select = jira.customField("Platform", "select", List.of("Linux")).getId();
+        String text = jira.customField("Notes", "textfield", List.of()).getId();
+        assertEquals(true, jira.rest("admin", "GET", "/post-functions/can-create-option?fieldId=" + select, null).getJson());
+        assertEquals(false, jira.rest("admin", "GET", "/post-functions/can-create-option?fieldId=" + text, null).getJson());
+        assertEquals("Stop Progress", jira.rest("admin", "GET", "/post-functions/transition-name?transition=21&workflow=jira", null).body);
+        assertEquals("", jira.rest("admin", "GET", "/post-functions/transition-name?transition=99&workflow=jira", null).body);
     }
 }
