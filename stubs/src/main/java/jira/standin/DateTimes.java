@@ -1,9 +1,8 @@
-// Stand-in for Jira's date-time formatters (the plug-in's host), written for this project from its callers: Jira's
-// default formats, in the default time zone or the logged-in user's.
+// Stand-in for Jira's DateTimeFormatter (the plug-in's host): formats dates in a style, in the default time zone or
+// the logged-in user's, with Jira's default patterns.
 package jira.standin;
 
 import com.atlassian.jira.datetime.DateTimeFormatter;
-import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.datetime.DateTimeStyle;
 import com.atlassian.jira.timezone.TimeZoneManager;
 
@@ -12,43 +11,40 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DateTimes implements DateTimeFormatterFactory {
-    private final TimeZoneManager timeZoneManager;
+public class DateTimes implements DateTimeFormatter {
+    private final TimeZoneManager timeZones;
+    private final DateTimeStyle style;
+    private final boolean forUser;
 
-    public DateTimes(TimeZoneManager timeZoneManager) {
-        this.timeZoneManager = timeZoneManager;
+    public DateTimes(TimeZoneManager timeZones) {
+        this(timeZones, DateTimeStyle.RELATIVE, false);
+    }
+
+    private DateTimes(TimeZoneManager timeZones, DateTimeStyle style, boolean forUser) {
+        this.timeZones = timeZones;
+        this.style = style;
+        this.forUser = forUser;
     }
 
     @Override
-    public DateTimeFormatter formatter() {
-        return new Formatter(null, DateTimeStyle.COMPLETE);
+    public DateTimeFormatter forLoggedInUser() {
+        return new DateTimes(timeZones, style, true);
     }
 
-    class Formatter implements DateTimeFormatter {
-        private final TimeZone zone;
-        private final DateTimeStyle style;
+    @Override
+    public DateTimeFormatter withStyle(DateTimeStyle newStyle) {
+        return new DateTimes(timeZones, newStyle, forUser);
+    }
 
-        Formatter(TimeZone zone, DateTimeStyle style) {
-            this.zone = zone;
-            this.style = style;
+    @Override
+    public String format(Date date) {
+        if (date == null) {
+            return null;
         }
-
-        @Override
-        public DateTimeFormatter forLoggedInUser() {
-            return new Formatter(timeZoneManager.getLoggedInUserTimeZone(), style);
-        }
-
-        @Override
-        public DateTimeFormatter withStyle(DateTimeStyle newStyle) {
-            return new Formatter(zone, newStyle);
-        }
-
-        @Override
-        public String format(Date date) {
-            SimpleDateFormat format = new SimpleDateFormat(style == DateTimeStyle.ISO_8601_DATE_TIME
-                    ? "yyyy-MM-dd'T'HH:mm:ssZ" : "dd/MMM/yy h:mm a", Locale.ENGLISH);
-            format.setTimeZone(zone != null ? zone : timeZoneManager.getDefaultTimezone());
-            return format.format(date);
-        }
+        SimpleDateFormat format = new SimpleDateFormat(style == DateTimeStyle.ISO_8601_DATE_TIME ? "yyyy-MM-dd'T'HH:mm:ssZ"
+                : "dd/MMM/yy h:mm a", Locale.ENGLISH);
+        TimeZone zone = forUser ? timeZones.getLoggedInUserTimeZone() : timeZones.getDefaultTimezone();
+        format.setTimeZone(zone);
+        return format.format(date);
     }
 }

@@ -5,6 +5,7 @@ package jira.standin;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.IssueFieldConstants;
@@ -153,6 +154,7 @@ public class Host implements AutoCloseable {
         domain.put("workflowManager", workflows);
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);
+        domain.put("dateTimeFormatter", new DateTimes(locales));
         domain.put("fieldCollectionsUtils", fieldCollectionsUtils);
         domain.put("workflowUtils", workflowUtils);
         domain.put("serviceDesks", serviceDesks);
@@ -160,8 +162,7 @@ public class Host implements AutoCloseable {
         domain.forEach(container::addHostComponent);
         // Jira's database (the workflow store's tables), date formats, i18n and user formats, for the issue tab panels
         container.addHostComponent("databaseConfigurationManager", new Database(ao.getDataSource()));
-        DateTimes dateTimes = container.addHostComponent("dateTimeFormatterFactory", new DateTimes(locales));
-        container.addHostComponent("dateTimeFormatter", dateTimes.formatter());
+        container.addHostComponent("dateTimeFormatterFactory", (DateTimeFormatterFactory) () -> new DateTimes(locales));
         container.addHostComponent("i18nHelper", locales.getInstance(Locale.getDefault()));
         container.addHostComponent("userFormatManager", new UserFormatManager() { });
         // as Jira does, every change stored through IssueService / IssueManager is published as an IssueEvent

@@ -3,7 +3,6 @@ package com.atlassian.jira.datetime;
 
 import java.util.Date;
 
-/** Formats instants in a style, for a user's time zone; each "with" gives a new formatter. */
 public interface DateTimeFormatter {
     DateTimeFormatter forLoggedInUser();
 

@@ -2,6 +2,5 @@
 package com.atlassian.jira.datetime;
 
 public enum DateTimeStyle {
-    COMPLETE,
-    ISO_8601_DATE_TIME
+    RELATIVE, COMPLETE, ISO_8601_DATE_TIME
 }
