@@ -70,3 +70,33 @@ def fromWf = jira.rest("admin", "POST", "/shared-actions/fromWorkflowExtension?n
 println "from a workflow post-function: " + fromWf.status + " " + (fromWf.status == 200 ? fromWf.json.postFunctions*.pluginModuleKey : fromWf.body)
 def draftShared = jira.rest("admin", "PUT", "/shared-actions", [name: "draft shared", draft: true, postFunctions: [groovyFunction("1")]]).json
 println "publish draft: " + jira.rest("admin", "PUT", "/shared-actions/" + draftShared.id, null).status + ", list " + jira.rest("admin", "GET", "/shared-actions?skipUsages=true", null).json*.name
+
+// J55, J13, J23: shared conditions and validators over /shared-conditions and /shared-validators, on a transition
+def module = { String tag, String type, String kind, String script ->
+    [pluginModuleKey: PLUGIN + ":" + type, configuration: ("""<${tag} type="class"><arg name="class.name">com.fenvedex.jmwe.plugins.${kind}.${type}</arg>""" +
+        """<arg name="full.module.key">${PLUGIN}:${type}</arg><arg name="groovyExpression">${script}</arg></${tag}>""").toString()]
+}
+def scPut = jira.rest("admin", "PUT", "/shared-conditions", [name: "summary ok", draft: false, anyCondition: false,
+        conditions: [module("condition", "GroovyCondition", "conditions", "issue.summary.startsWith('ok')")]])
+def sharedCondition = scPut.json
+def sharedValidator = jira.rest("admin", "PUT", "/shared-validators", [name: "has description", draft: false,
+        validators: [module("validator", "GroovyValidator", "validators", "issue.description != null")]]).json
+println "shared conditions: " + jira.rest("admin", "GET", "/shared-conditions", null).json*.name + ", shared validators: " + jira.rest("admin", "GET", "/shared-validators", null).json*.name
+jira.workflow("checked-wf", ["Open", "Done"], [["Finish", "Open", "Done"]])
+jira.project("CHK", "Checked", "admin")
+jira.useWorkflow("CHK", "checked-wf")
+jira.addModule("checked-wf", "Finish", "SharedCondition", ["shared-condition-id": sharedCondition.id])
+jira.addModule("checked-wf", "Finish", "SharedValidator", ["shared-validator-id": sharedValidator.id])
+def condition = jira.container.create(com.fenvedex.jmwe.plugins.conditions.SharedCondition)
+def check = { String key -> condition.doPassesCondition([issue: jira.issue(key), originalissueobject: jira.issue(key)], ["shared-condition-id": String.valueOf(sharedCondition.id)], null) }
+def okKey = jira.createIssue("alice", [project: "CHK", issuetype: "Task", summary: "ok go"]).key
+def noKey = jira.createIssue("alice", [project: "CHK", issuetype: "Task", summary: "no go"]).key
+println "shared condition (its own check, behind the licence gate): $okKey ${check(okKey)}, $noKey ${check(noKey)}"
+println "shared validator, no description: " + jira.transition("alice", okKey, "Finish")
+jira.editIssue("alice", okKey, [description: "described"])
+println "shared validator, description: " + jira.transition("alice", okKey, "Finish")
+println "usages: " + jira.rest("admin", "GET", "/shared-conditions/" + sharedCondition.id, null).json.usages
+println "copy condition: " + jira.rest("admin", "POST", "/shared-conditions/" + sharedCondition.id + "/copy", null).status + ", copy validator: " +
+        jira.rest("admin", "POST", "/shared-validators/" + sharedValidator.id + "/copy", null).status
+println "delete the copies: " + jira.rest("admin", "GET", "/shared-conditions", null).json.findAll { it.name.startsWith("Copy") }.collect { jira.rest("admin", "DELETE", "/shared-conditions/" + it.id, null).status } +
+        jira.rest("admin", "GET", "/shared-validators", null).json.findAll { it.name.startsWith("Copy") }.collect { jira.rest("admin", "DELETE", "/shared-validators/" + it.id, null).status }

@@ -43,7 +43,7 @@ public class PostFunctionModel {
             moduleKey = JMWEWorkflowDescriptorUtil.getFullModuleKey((String) descriptor.getArgs().get("class.name"));
         } else {
             if (moduleKey.startsWith("com.fenvedex.jmwe.jira-misc-workflow-extensions") && moduleKey.charAt(47) != ':') {
-                moduleKey = "com.fenvedex.jmwe.jira-misc-workflow-extensions:" + moduleKey.substring(48);
+                moduleKey = "com.fenvedex.jmwe.jira-misc-workflow-extensions:" + moduleKey.substring(47);
             }
         }
         return new PostFunctionModel(null, moduleKey, JMWEWorkflowDescriptorUtil.descriptorToXML(descriptor), order, null);

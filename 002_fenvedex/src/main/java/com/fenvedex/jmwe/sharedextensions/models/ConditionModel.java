@@ -36,7 +36,7 @@ public class ConditionModel {
             moduleKey = JMWEWorkflowDescriptorUtil.getFullModuleKey((String)descriptor.getArgs().get("class.name"));
         } else if(moduleKey.startsWith("com.fenvedex.jmwe.jira-misc-workflow-extensions") && moduleKey.charAt(47) != ':') {
             // insert the missing separator between the plugin key and the module key
-            moduleKey = "com.fenvedex.jmwe.jira-misc-workflow-extensions" + ":" + moduleKey.substring(48);
+            moduleKey = "com.fenvedex.jmwe.jira-misc-workflow-extensions" + ":" + moduleKey.substring(47);
         }
         return new ConditionModel(null, moduleKey, JMWEWorkflowDescriptorUtil.descriptorToXML(descriptor), 0);
     }

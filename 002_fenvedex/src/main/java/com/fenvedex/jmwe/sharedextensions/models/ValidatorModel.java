@@ -40,7 +40,7 @@ public class ValidatorModel {
             moduleKey = JMWEWorkflowDescriptorUtil.getFullModuleKey(((String) descriptor.getArgs().get("class.name")));
         } else if (moduleKey.startsWith("com.fenvedex.jmwe.jira-misc-workflow-extensions")) {
             if (moduleKey.charAt(47) != ':') {
-                moduleKey = "com.fenvedex.jmwe.jira-misc-workflow-extensions:" + moduleKey.substring(48);
+                moduleKey = "com.fenvedex.jmwe.jira-misc-workflow-extensions:" + moduleKey.substring(47);
             }
         }
         return new ValidatorModel(null, moduleKey, JMWEWorkflowDescriptorUtil.descriptorToXML(descriptor), 0);
