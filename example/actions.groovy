@@ -100,3 +100,23 @@ println "copy condition: " + jira.rest("admin", "POST", "/shared-conditions/" + 
         jira.rest("admin", "POST", "/shared-validators/" + sharedValidator.id + "/copy", null).status
 println "delete the copies: " + jira.rest("admin", "GET", "/shared-conditions", null).json.findAll { it.name.startsWith("Copy") }.collect { jira.rest("admin", "DELETE", "/shared-conditions/" + it.id, null).status } +
         jira.rest("admin", "GET", "/shared-validators", null).json.findAll { it.name.startsWith("Copy") }.collect { jira.rest("admin", "DELETE", "/shared-validators/" + it.id, null).status }
+
+// J52: scheduled actions managed over /scheduled-actions and their pages
+def sched = jira.rest("admin", "PUT", "/scheduled-actions", [name: "nightly", enabled: true, jql: "project = EBA", maxIssues: 10,
+        runAsUser: "admin", scheduleDesc: "Every day at 2:00", schedule: "0 2 * * *", draft: false,
+        postFunctions: [groovyFunction("issue.set('description', 'scheduled')")]])
+println "PUT /scheduled-actions: " + sched.status
+sched = sched.json
+def schedPage = jira.action("admin", "JMWEScheduledActions", [:]).action
+println "ScheduledActionsPage: " + schedPage.actionList.collect { it.name + " next " + schedPage.getNextRun(it.schedule, it.name) }
+println "ScheduledActionEditor opens: " + new groovy.json.JsonSlurper().parseText(jira.action("admin", "JMWEScheduledActionEditor!Default", [actionId: sched.id]).action.extensionJson).schedule
+println "cron job: " + jira.scheduler.getJobDetails(com.atlassian.scheduler.config.JobId.of("SCHEDULED_RUN--" + sched.id))?.nextRunTime
+
+// J53: the cron job runs the action on the issues its JQL picks, as its run-as user
+println "run the jobs due a day later: " + jira.runDueJobs(new Date(System.currentTimeMillis() + 26 * 3600 * 1000L))
+println "descriptions: " + ["EBA-1", "OTH-1"].collect { it + " " + description(it) }
+jira.editIssue("alice", "EBA-1", [description: "changed"])
+println "run now: " + jira.rest("admin", "GET", "/scheduled-actions/" + sched.id + "/run", null).status
+println "run the manual job: " + jira.runJob("MANUAL_RUN--" + sched.id) + ", EBA-1 " + description("EBA-1")
+println "status: " + jira.rest("admin", "GET", "/scheduled-actions/status", null).json.collect { [it.actionId == sched.id, it.isRunning, it.nbIssues, it.error] }
+println "toggle: " + jira.rest("admin", "POST", "/scheduled-actions/" + sched.id + "/toggle", null).status + ", cron job " + jira.scheduler.getJobDetails(com.atlassian.scheduler.config.JobId.of("SCHEDULED_RUN--" + sched.id))
