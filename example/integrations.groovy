@@ -79,3 +79,15 @@ try {
 } finally {
     target.close()
 }
+
+// J67: a cloud migration: JMWE's listener uploads its app data (no licence here, so no SEN)
+jira.links.createIssueLinkType("Epic-Story Link", "is Epic of", "has Epic", "jira_gh_epic_story")
+def PLUGIN = "com.fenvedex.jmwe.jira-misc-workflow-extensions"
+println "event action: " + jira.rest("admin", "PUT", "/event-actions", [name: "on any event", projects: [], issueTypes: [], enable: true, event: [eventId: 1],
+        postFunctions: [[pluginModuleKey: PLUGIN + ":GroovyFunction", order: 1, configuration: """<function type="class">""" +
+                """<arg name="class.name">com.fenvedex.jmwe.plugins.functions.GroovyFunction</arg><arg name="full.module.key">${PLUGIN}:GroovyFunction</arg>""" +
+                """<arg name="groovyExpression">1</arg></function>"""]]]).status
+jira.migrateToCloud("https://example.atlassian.net").each { transfer ->
+    println "migration: ${transfer.serverAppKey} -> ${transfer.cloudAppKey}, scopes ${transfer.scopes}, ${transfer.workflowRuleMappings.size()} workflow rule mappings"
+    println "  app data: " + transfer.appData
+}

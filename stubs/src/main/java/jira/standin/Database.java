@@ -17,13 +17,22 @@ public class Database implements DatabaseConfigurationManager {
 
     private final DataSource dataSource;
     private final String schemaName;
+    private final Database previous;
 
     public Database(DataSource dataSource) throws SQLException {
         this.dataSource = dataSource;
         try (Connection connection = dataSource.getConnection()) {
             schemaName = connection.getSchema();
         }
+        previous = current;
         current = this;
+    }
+
+    /** The database of the host booted before this one is Jira's again (this host is closed). */
+    public void close() {
+        if (current == this) {
+            current = previous;
+        }
     }
 
     public static Database forHelper(String helperName) {

@@ -135,6 +135,8 @@ public class Host implements AutoCloseable {
     public final ServiceDesks serviceDesks = new ServiceDesks(users, fields);
     public final Insight insight = new Insight();
     private final RestServer restServer;
+    private final Database database;
+    private final ComponentAccessor.Worker previousWorker;
     private final HttpClient http = HttpClient.newHttpClient();
 
     private Host() throws Exception {
@@ -171,7 +173,7 @@ public class Host implements AutoCloseable {
         domain.put("insight", insight);
         domain.forEach(container::addHostComponent);
         // Jira's database (the workflow store's tables), date formats, i18n and user formats, for the issue tab panels
-        container.addHostComponent("databaseConfigurationManager", new Database(ao.getDataSource()));
+        database = container.addHostComponent("databaseConfigurationManager", new Database(ao.getDataSource()));
         container.addHostComponent("dateTimeFormatterFactory", (DateTimeFormatterFactory) () -> new DateTimes(locales));
         container.addHostComponent("i18nHelper", locales.getInstance(Locale.getDefault()));
         container.addHostComponent("userFormatManager", new UserFormatManager() { });
@@ -186,7 +188,7 @@ public class Host implements AutoCloseable {
 
         MailFactory.setServerManager(mail);
         container.addHostComponent("pluginAccessor", container);
-        ComponentAccessor.initialiseWorker(container);
+        previousWorker = ComponentAccessor.initialiseWorker(container);
         container.load("atlassian-plugin.xml");
         List<Class<?>> entities = new ArrayList<>();
         for (Element aoModule : PluginContainer.children(container.getDescriptor(), "ao")) {
@@ -242,6 +244,9 @@ public class Host implements AutoCloseable {
     public void close() {
         restServer.stop();
         container.stop();
+        // a host booted while another runs (a second Jira) hands the static accessors back to that one
+        ComponentAccessor.initialiseWorker(previousWorker);
+        database.close();
         Logger.getRootLogger().removeAppender(jiraLog);
         jiraLog.close();
     }

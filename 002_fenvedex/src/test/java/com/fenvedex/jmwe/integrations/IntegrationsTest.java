@@ -2,6 +2,7 @@ package com.fenvedex.jmwe.integrations;
 
 import com.fenvedex.HostTest;
 import com.fenvedex.jmwe.tabpanels.TransitionIssueAction;
+import jira.standin.CloudMigration;
 import jira.standin.Host;
 
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -102,5 +104,26 @@ class IntegrationsTest extends HostTest {
         assertEquals(false, jira.rest("admin", "GET", "/post-functions/can-create-option?fieldId=" + text, null).getJson());
         assertEquals("Stop Progress", jira.rest("admin", "GET", "/post-functions/transition-name?transition=21&workflow=jira", null).body);
         assertEquals("", jira.rest("admin", "GET", "/post-functions/transition-name?transition=99&workflow=jira", null).body);
+    }
+
+    @Test
+    void cloudMigrationUploadsTheAppData() throws Exception {
+        jira.links.createIssueLinkType("Epic-Story Link", "is Epic of", "has Epic", "jira_gh_epic_story");
+        String epic = String.valueOf(jira.linkType("Epic-Story Link", null, null).getId());
+        String plugin = Host.PLUGIN_KEY;
+        jira.rest("admin", "PUT", "/event-actions", Map.of("name", "on any event", "projects", List.of(), "issueTypes", List.of(),
+                "enable", true, "event", Map.of("eventId", 1), "postFunctions", List.of(Map.of("pluginModuleKey", plugin + ":GroovyFunction",
+                        "order", 1, "configuration", "<function type=\"class\"><arg name=\"class.name\">com.fenvedex.jmwe.plugins.functions.GroovyFunction"
+                                + "</arg><arg name=\"groovyExpression\">1</arg></function>"))));
+
+        List<CloudMigration.Transfer> transfers = jira.migrateToCloud("https://example.atlassian.net");
+        assertEquals(1, transfers.size());
+        assertEquals(plugin, transfers.get(0).cloudAppKey);
+        assertEquals("CommentRequiredValidator", transfers.get(0).workflowRuleMappings.get("com.fenvedex.jmwe.plugins.validators.CommentRequiredValidator"));
+        Map<?, ?> appData = new ObjectMapper().readValue(transfers.get(0).appData.get("appData"), Map.class);
+        assertEquals("Epic-Story Link", ((Map<?, ?>) appData.get("systemLinkTypeMapping")).get(epic));
+        assertEquals(1, appData.get("eventActionsCount"));
+        assertEquals(jira.applicationProperties.getText("jira.baseurl"), appData.get("jiraSourceInstance"));
+        assertNull(appData.get("jiraSourceSEN"));
     }
 }
