@@ -22,8 +22,12 @@ import com.atlassian.jira.issue.fields.IssueLinksSystemField;
 import com.atlassian.jira.issue.fields.OrderableField;
 import com.atlassian.jira.issue.fields.TimeTrackingSystemField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.atlassian.jira.issue.label.Label;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
 import com.opensymphony.module.propertyset.PropertySet;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -266,7 +270,10 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
         }
     }
 
-    /** The type object of a type key: the class Jira gives that type, so callers can tell option, group and version fields. */
+    /**
+     * The type object of a type key: the class Jira gives that type, so callers can tell option, group and version
+     * fields, and each type's value classes (transport and single value) as its generic type arguments.
+     */
     static CustomFieldType<?, ?> typeOf(String key) {
         String name = key.substring(key.indexOf(':') + 1);
         switch (name) {
@@ -284,8 +291,21 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
             case "version":
             case "multiversion":
                 return new VersionCFType(key, name);
+            case "userpicker":
+                return new AbstractCustomFieldType<ApplicationUser, ApplicationUser>(key, name) { };
+            case "multiuserpicker":
+                return new AbstractCustomFieldType<Collection<ApplicationUser>, ApplicationUser>(key, name) { };
+            case "datepicker":
+            case "datetime":
+                return new AbstractCustomFieldType<Timestamp, Timestamp>(key, name) { };
+            case "float":
+                return new AbstractCustomFieldType<Double, Double>(key, name) { };
+            case "labels":
+                return new AbstractCustomFieldType<Set<Label>, Label>(key, name) { };
+            case "project":
+                return new AbstractCustomFieldType<Project, Project>(key, name) { };
             default:
-                return new AbstractCustomFieldType<>(key, name);
+                return new AbstractCustomFieldType<String, String>(key, name) { };
         }
     }
 

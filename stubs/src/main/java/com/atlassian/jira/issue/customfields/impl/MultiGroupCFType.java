@@ -5,4 +5,9 @@ public class MultiGroupCFType extends AbstractCustomFieldType<java.util.Collecti
     public MultiGroupCFType(String key, String name) {
         super(key, name);
     }
+
+    /** Whether the field holds several values ("multigrouppicker") or one. */
+    public boolean isMultiple() {
+        return getKey().endsWith(":multigrouppicker");
+    }
 }

@@ -5,4 +5,9 @@ public class VersionCFType extends AbstractCustomFieldType<java.util.Collection<
     public VersionCFType(String key, String name) {
         super(key, name);
     }
+
+    /** Whether the field holds several values ("multiversion") or one. */
+    public boolean isMultiple() {
+        return getKey().endsWith(":multiversion");
+    }
 }
