@@ -5,6 +5,7 @@ package jira.standin;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.IssueFieldConstants;
@@ -29,6 +30,12 @@ import com.atlassian.jira.plugin.workflow.AbstractWorkflowModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.AbstractWorkflowPluginFactory;
 import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
+import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
+import com.atlassian.jira.plugin.profile.UserFormatManager;
+import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
@@ -50,6 +57,7 @@ import com.riadalabs.jira.plugins.insight.common.exception.InsightException;
 import com.riadalabs.jira.plugins.insight.services.model.ObjectBean;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.config.JobId;
@@ -76,6 +84,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -115,6 +124,7 @@ public class Host implements AutoCloseable {
     public final Mail mail = new Mail("jira@example.com");
     public final Cluster cluster = new Cluster();
     public final Events events = new Events();
+    public final EventTypes eventTypes = new EventTypes();
     public final Attachments attachments = new Attachments();
     private final List<ActiveObjectsUpgradeTask> upgradeTasks = new ArrayList<>();
     public final Workflows workflows;
@@ -130,7 +140,7 @@ public class Host implements AutoCloseable {
     private Host() throws Exception {
         container = new PluginContainer(Host.class.getClassLoader());
         for (Object service : new Object[]{users, authContext, settings, caches, ao, applicationProperties,
-                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments}) {
+                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments, eventTypes}) {
             container.addHostComponent(service.getClass().getSimpleName(), service);
         }
         Map<String, Object> domain = new LinkedHashMap<>();
@@ -148,15 +158,23 @@ public class Host implements AutoCloseable {
         workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
         workflows.setContainer(container);
         issues.workflows = workflows;
+        issues.events = events;
         issues.links = links;
         domain.put("workflowManager", workflows);
+        domain.put("threadLocalDelegateExecutorFactory", new ThreadLocalDelegateExecutorFactory() { });
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);
+        domain.put("dateTimeFormatter", new DateTimes(locales));
         domain.put("fieldCollectionsUtils", fieldCollectionsUtils);
         domain.put("workflowUtils", workflowUtils);
         domain.put("serviceDesks", serviceDesks);
         domain.put("insight", insight);
         domain.forEach(container::addHostComponent);
+        // Jira's database (the workflow store's tables), date formats, i18n and user formats, for the issue tab panels
+        container.addHostComponent("databaseConfigurationManager", new Database(ao.getDataSource()));
+        container.addHostComponent("dateTimeFormatterFactory", (DateTimeFormatterFactory) () -> new DateTimes(locales));
+        container.addHostComponent("i18nHelper", locales.getInstance(Locale.getDefault()));
+        container.addHostComponent("userFormatManager", new UserFormatManager() { });
         // as Jira does, every change stored through IssueService / IssueManager is published as an IssueEvent
         issues.addChangeListener((issue, eventTypeId, user, changeGroup, sendMail) -> {
             if (eventTypeId != null) {
@@ -502,6 +520,11 @@ public class Host implements AutoCloseable {
         return workflows.createWorkflow(name, statuses, transitions);
     }
 
+    /** Starts the draft of a workflow (a copy an admin edits before publishing it), as the workflow editor does. */
+    public JiraWorkflow draftWorkflow(String name) {
+        return workflows.createDraftWorkflow(name);
+    }
+
     /** Makes a project's issues use a workflow. */
     public void useWorkflow(String projectKey, String workflowName) {
         workflows.useWorkflow(projects.getProjectObjByKey(projectKey).getId(), workflowName);
@@ -567,6 +590,18 @@ public class Host implements AutoCloseable {
 
     public String addModule(String workflowName, String transitionName, String moduleKey, Map<String, ?> form) {
         return addModule(workflowName, transitionName, moduleKey, form, false);
+    }
+
+    /**
+     * The args of the last post-function of that module key on a transition, as the workflow's XML holds them: an
+     * admin editing the XML sets them so for a module whose factory takes no input.
+     */
+    public Map<String, Object> moduleArgs(String workflowName, String transitionName, String moduleKey) {
+        Map<String, Object> args = null;
+        for (FunctionDescriptor function : (List<FunctionDescriptor>) workflows.getAction(workflowName, transitionName).getUnconditionalResult().getPostFunctions()) {
+            args = (PLUGIN_KEY + ":" + moduleKey).equals(function.getArgs().get("full.module.key")) ? function.getArgs() : args;
+        }
+        return args;
     }
 
     /** The outcome of taking a transition: the issue afterwards, and the errors that refused it (none when taken). */
@@ -738,5 +773,52 @@ public class Host implements AutoCloseable {
                 return;
             }
         }
+    }
+
+    // ---- issue tab panels and web fragments
+
+    /**
+     * Opens an issue tab panel (its module key) on an issue as the named user, as the issue page does: null when the
+     * panel says it is not shown, else its actions.
+     */
+    public List<IssueAction> issueTab(String userName, String issueKey, String tabPanelKey) {
+        IssueTabPanel3 panel = container.getIssueTabPanel(tabPanelKey);
+        ApplicationUser user = user(userName);
+        ApplicationUser previous = authContext.getLoggedInUser();
+        authContext.setLoggedInUser(user);
+        try {
+            MutableIssue issue = issue(issueKey);
+            return panel.showPanel(new ShowPanelRequest(issue, user)) ? panel.getActions(new GetActionsRequest(issue, user)) : null;
+        } finally {
+            authContext.setLoggedInUser(previous);
+        }
+    }
+
+    /** Whether a web item (its module key) is shown to the named user on a page (its path), as Jira's web fragments decide. */
+    public boolean webItemShown(String userName, String webItemKey, String pagePath) {
+        ActionContext.setParameters(pagePath, Map.of());
+        Map<String, Object> context = new HashMap<>();
+        context.put("user", userName == null ? null : user(userName));
+        context.put("helper", new JiraHelper(ActionContext.getRequest()));
+        return container.getWebItemCondition(webItemKey).shouldDisplay(context);
+    }
+
+    // ---- cloud migration
+
+    /** Migrates the apps to a cloud site as Jira's cloud migration assistant does: each app's transfer, with the data it uploaded. */
+    public List<CloudMigration.Transfer> migrateToCloud(String cloudUrl) {
+        return new CloudMigration(container).migrate("Migration to " + cloudUrl, cloudUrl);
+    }
+
+    // ---- Configuration Manager
+
+    /** Makes a Configuration Manager snapshot of the named workflows and every app's global configuration. */
+    public ConfigurationManager.Snapshot createSnapshot(List<String> workflowNames) {
+        return new ConfigurationManager(this).createSnapshot(workflowNames);
+    }
+
+    /** Deploys a Configuration Manager snapshot (made on this Jira or another) on this Jira. */
+    public void deploySnapshot(ConfigurationManager.Snapshot snapshot) {
+        new ConfigurationManager(this).deploySnapshot(snapshot);
     }
 }

@@ -58,6 +58,7 @@ public class Locales implements TimeZoneManager, I18nHelper.BeanFactory, I18nRes
                     {"core.dateutils.hour", "hour"}, {"core.dateutils.hours", "hours"},
                     {"core.dateutils.minute", "minute"}, {"core.dateutils.minutes", "minutes"},
                     {"core.dateutils.second", "second"}, {"core.dateutils.seconds", "seconds"},
+                    {"common.words.create", "Create"},
             };
         }
     };

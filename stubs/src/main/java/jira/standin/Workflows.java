@@ -15,6 +15,8 @@ import com.atlassian.jira.workflow.IssueWorkflowManager;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.TransitionOptions;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.WorkflowTransitionUtil;
+import com.atlassian.jira.workflow.WorkflowTransitionUtilFactory;
 import com.atlassian.jira.workflow.function.event.FireIssueEventFunction;
 import com.atlassian.jira.workflow.function.issue.CreateCommentFunction;
 import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
@@ -31,8 +33,13 @@ import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.ResultDescriptor;
 import com.opensymphony.workflow.loader.StepDescriptor;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
+import com.opensymphony.workflow.loader.WorkflowLoader;
 
+import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -44,7 +51,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-public class Workflows implements WorkflowManager, IssueWorkflowManager {
+public class Workflows implements WorkflowManager, IssueWorkflowManager, WorkflowTransitionUtilFactory {
     public static final String DEFAULT_WORKFLOW = "jira";
     public static final int CREATE_ACTION = 1;
     /** Where a stored issue keeps its workflow entry id. */
@@ -52,6 +59,8 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
     /** Transient variable set for a transition taken with TransitionOptions that skip conditions or validators. */
     public static final String SKIP_CONDITIONS = "jira.standin.skipConditions";
     public static final String SKIP_VALIDATORS = "jira.standin.skipValidators";
+    /** Input of a validated transition: the field values it sets (which a WorkflowTransitionUtil sets on its issue). */
+    static final String FIELD_VALUES = "jira.standin.fieldValues";
     private static final long ISSUE_GENERIC_EVENT = 13L;
 
     private final Issues issues;
@@ -60,6 +69,7 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
     private PluginContainer container;
     private final Map<String, Workflow> workflows = new LinkedHashMap<>();
     private final Map<Long, String> projectWorkflows = new HashMap<>();
+    private final Map<String, Workflow> drafts = new LinkedHashMap<>();
 
     private final Configuration configuration = new Configuration() {
         public boolean isInitialized() { return true; }
@@ -216,6 +226,7 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
         } else {
             new FieldInput(issues).apply((StandinIssue) issue, params.getActionParameters(), errors);
             inputs.put("comment", params.getCommentValue());
+            inputs.put(FIELD_VALUES, params.getActionParameters());
             inputs.put(SKIP_CONDITIONS, options.skipConditions());
             inputs.put(SKIP_VALIDATORS, options.skipValidators());
         }
@@ -244,6 +255,11 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
         return new IssueService.IssueResult(issues.getIssueObject(issue.getId()), errors);
     }
 
+    @Override
+    public WorkflowTransitionUtil create() {
+        return new TransitionUtil(this, issues);
+    }
+
     // ---- WorkflowManager
 
     @Override
@@ -261,10 +277,48 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
         return workflows.get(projectWorkflows.getOrDefault(projectId, DEFAULT_WORKFLOW));
     }
 
-    /** The stand-in keeps no drafts: every workflow is active as it is. */
+    /** The draft of a workflow (a copy an admin edits before publishing it), or null when it has none. */
     @Override
-    public JiraWorkflow getDraftWorkflow(String parentWorkflowName) {
-        return null;
+    public synchronized JiraWorkflow getDraftWorkflow(String parentWorkflowName) {
+        return drafts.get(parentWorkflowName);
+    }
+
+    /** Starts the draft of a workflow, a copy of its descriptor, as Jira's workflow editor does on "Edit". */
+    public synchronized JiraWorkflow createDraftWorkflow(String parentWorkflowName) {
+        Workflow draft = new Workflow(parentWorkflowName, fromXml(toXml(getWorkflow(parentWorkflowName).getDescriptor()))) {
+            @Override
+            public boolean isDraftWorkflow() {
+                return true;
+            }
+        };
+        drafts.put(parentWorkflowName, draft);
+        return draft;
+    }
+
+    /** Adds (or replaces) a workflow made elsewhere, e.g. deployed from a configuration snapshot. */
+    public synchronized JiraWorkflow saveWorkflow(String name, WorkflowDescriptor descriptor) {
+        Workflow workflow = new Workflow(name, descriptor);
+        workflows.put(name, workflow);
+        return workflow;
+    }
+
+    /** A workflow descriptor as OSWorkflow's XML. */
+    public static String toXml(WorkflowDescriptor descriptor) {
+        StringWriter xml = new StringWriter();
+        PrintWriter out = new PrintWriter(xml);
+        out.println(WorkflowDescriptor.XML_HEADER);
+        out.println(WorkflowDescriptor.DOCTYPE_DECL);
+        descriptor.writeXML(out, 0);
+        out.flush();
+        return xml.toString();
+    }
+
+    public static WorkflowDescriptor fromXml(String xml) {
+        try {
+            return WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Not a workflow: " + e.getMessage(), e);
+        }
     }
 
     @Override
@@ -273,8 +327,10 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager {
     }
 
     @Override
-    public Collection<JiraWorkflow> getWorkflowsIncludingDrafts() {
-        return getWorkflows();
+    public synchronized List<JiraWorkflow> getWorkflowsIncludingDrafts() {
+        List<JiraWorkflow> all = new ArrayList<>(workflows.values());
+        all.addAll(drafts.values());
+        return all;
     }
 
     // ---- IssueWorkflowManager
