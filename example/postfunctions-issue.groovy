@@ -4,6 +4,8 @@
 jira.admin("admin")
 jira.user("alice")
 jira.user("bob")
+jira.user("carol")
+jira.user("dave")
 jira.rest("admin", "POST", "/prefs/throwExceptions", "ALL") // a post-function's error refuses the transition, with its message
 jira.project("PF", "Post-functions", "admin")
 def team = jira.customField("Team", "select", ["Red", "Blue"])
@@ -70,6 +72,42 @@ def skip = new com.atlassian.jira.entity.property.EntityPropertyOptions.Builder(
 show "J28 properties", [jira.issueProperties.getProperty(null, jira.issue(key).id, "reviewed", skip).entityProperty.get().value,
         jira.projectProperties.getProperty(null, jira.issue(key).projectId, "lastIssue", skip).entityProperty.get().value,
         jira.userProperties.getProperty(null, jira.user("bob").id, "lastIssue", skip).entityProperty.get().value]
+
+// J29 Assign issue: to a user, from a field, from a role, to a component lead, by script; skip if already assigned.
+// The stand-in's permission scheme lets the project's lead and role members be assignees.
+["bob", "carol"].each { jira.addToRole(it, "PF", "Developers") }
+jira.addToRole("dave", "PF", "Testers")
+def reviewer = jira.customField("Reviewer", "userpicker", null)
+def backend = jira.projects.create("Backend", null, "carol", 0, jira.project("PF", null, null).id)
+def roleId = { jira.projects.getProjectRole(it).id }
+flow("Assign", ["User", "Field", "Role", "Component", "Script", "Twice", "Outsider"].collect { [it, "*", "Doing"] })
+def assign = { transition, Map form -> jira.addModule("Assign", transition, "AssignIssueFunction", [assignmentBehavior: "always", throwIfNoMatch: "yes"] + form) }
+assign("User", [assignmentType: "specificUser", user: jira.user("bob").key])
+assign("Field", [assignmentType: "userFromField", field: reviewer.id])
+assign("Role", [assignmentType: "roleMember", role: roleId("Testers")])
+assign("Component", [assignmentType: "componentLead", component: backend.id])
+assign("Script", [assignmentType: "script", script: '"bob"'])
+assign("Twice", [assignmentType: "specificUser", user: jira.user("carol").key])
+assign("Twice", [assignmentType: "specificUser", user: jira.user("bob").key, skipIfAlreadyAssigned: "yes"])
+assign("Outsider", [assignmentType: "specificUser", user: jira.user("alice").key])
+key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "assign me", Reviewer: "carol"]).key
+["User", "Field", "Role", "Component", "Script", "Twice"].each {
+    show "J29 " + it, [jira.transition("alice", key, it), jira.issue(key).assignee?.name]
+}
+show "J29 not assignable", jira.transition("alice", key, "Outsider")
+
+// J30 Assign to last role member: the last Developer who was the assignee (not the current one); an assignee chosen
+// on the transition screen is kept
+flow("Last", [["Test", "Open", "Doing"], ["Fix", "Doing", "Open"]])
+jira.addModule("Last", "Fix", "AssignToLastRoleMemberFunction", ["jira.projectrole.id": roleId("Developers"), assigneeMode: "default"])
+key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "bounce me", assignee: "bob"]).key
+["carol", "dave"].each { jira.editIssue("alice", key, [assignee: it]) }
+jira.transition("alice", key, "Test")
+show "J30 Fix", [jira.transition("alice", key, "Fix"), jira.issue(key).assignee?.name]
+jira.transition("alice", key, "Test", null, [assignee: "dave"])
+show "J30 Fix, bob chosen", [jira.transition("alice", key, "Fix", null, [assignee: "bob"]), jira.issue(key).assignee?.name]
+jira.addModule("Last", "Test", "AssignToLastRoleMemberFunction", ["jira.projectrole.id": "999"])
+show "J30 unknown role", jira.transition("alice", key, "Test")
 
 // J32 Delete issue: the issue is gone afterwards (5 seconds after the transition)
 flow("Delete", [["Go", "Open", "Doing"]])

@@ -103,6 +103,7 @@ public class Host implements AutoCloseable {
     public final EntityProperties.Comments commentProperties = new EntityProperties.Comments();
     public final Comments comments = new Comments(issues, commentProperties);
     public final Jql jql = new Jql(issues, authContext);
+    public final Permissions permissions = new Permissions(projects);
 
     public final UserPreferences userPreferences = new UserPreferences(applicationProperties);
     public final Scheduler scheduler = new Scheduler();
@@ -139,6 +140,7 @@ public class Host implements AutoCloseable {
         domain.put("commentPropertyService", commentProperties);
         domain.put("commentManager", comments);
         domain.put("searchService", jql);
+        domain.put("permissionManager", permissions);
         workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
         workflows.setContainer(container);
         issues.workflows = workflows;

@@ -34,6 +34,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.GenericTypeAwareAutowireCandidateResolver;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -52,6 +53,8 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     public PluginContainer(ClassLoader classLoader) {
         this.classLoader = classLoader;
         beans.setBeanClassLoader(classLoader);
+        // as Jira's Spring container, a constructor asking for EntityPropertyService<Project> gets the project one
+        beans.setAutowireCandidateResolver(new GenericTypeAwareAutowireCandidateResolver());
     }
 
     /** Registers one of the host's services, found by every type it implements. */

@@ -201,7 +201,7 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
         }
     }
 
-    static class ComponentImpl implements ProjectComponent {
+    class ComponentImpl implements ProjectComponent {
         private final Long id;
         private final String name;
         private final String description;
@@ -238,8 +238,8 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
             return lead;
         }
 
-        public String getComponentLead() {
-            return lead;
+        public ApplicationUser getComponentLead() {
+            return lead == null ? null : users.getUserByKey(lead);
         }
 
         public long getAssigneeType() {

@@ -127,6 +127,53 @@ class IssuePostFunctionsTest extends HostTest {
                 results.stream().map(r -> r.getEntityProperty().get().getValue()).collect(Collectors.toList()));
     }
 
+    private static String roleMembers() {
+        jira.addToRole("bob", "PF", "Developers");
+        jira.addToRole("carol", "PF", "Developers");
+        jira.addToRole("dave", "PF", "Testers");
+        return String.valueOf(jira.projects.getProjectRole("Developers").getId());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void assignIssueAssignsToUsersFoundEachWayAndRefusesUnassignableOnes() {
+        roleMembers();
+        CustomField reviewer = jira.customField("Reviewer", "userpicker", null);
+        List<List<Object>> ways = List.of(List.of("bob", Map.of("assignmentType", "specificUser", "user", "bob")),
+                List.of("carol", Map.of("assignmentType", "userFromField", "field", reviewer.getId())),
+                List.of("dave", Map.of("assignmentType", "roleMember", "role", jira.projects.getProjectRole("Testers").getId())),
+                List.of("admin", Map.of("assignmentType", "componentLead", "component", jira.projects.create("Core", null, "admin", 0, jira.project("PF", null, null).getId()).getId())),
+                List.of("bob", Map.of("assignmentType", "script", "script", "'bob'")));
+        for (List<Object> way : ways) {
+            Map<String, Object> args = new HashMap<>(Map.of("assignmentBehavior", "always", "throwIfNoMatch", "yes"));
+            args.putAll((Map<String, Object>) way.get(1));
+            String wf = workflow();
+            jira.addModule(wf, "Go", "AssignIssueFunction", args);
+            String key = create(Map.of("Reviewer", "carol")).getKey();
+            assertTrue(jira.transition("alice", key, "Go").isTaken());
+            assertEquals(way.get(0), jira.issue(key).getAssignee().getName());
+        }
+        String wf = workflow();
+        jira.addModule(wf, "Go", "AssignIssueFunction", Map.of("assignmentBehavior", "always", "assignmentType", "specificUser", "user", "alice"));
+        assertTrue(jira.transition("alice", create(Map.of()).getKey(), "Go").errors.getErrorMessages().contains("alice(alice) cannot be set as the assignee: check the project permissions for that user"));
+    }
+
+    @Test
+    void assignToLastRoleMemberAssignsTheLastDeveloperUnlessOneIsChosen() {
+        String developers = roleMembers();
+        String wf = workflow();
+        jira.addModule(wf, "Back", "AssignToLastRoleMemberFunction", Map.of("jira.projectrole.id", developers, "assigneeMode", "default"));
+        String key = create(Map.of("assignee", "bob")).getKey();
+        jira.editIssue("alice", key, Map.of("assignee", "carol"));
+        jira.editIssue("alice", key, Map.of("assignee", "dave"));
+        jira.transition("alice", key, "Go");
+        jira.transition("alice", key, "Back");
+        assertEquals("carol", jira.issue(key).getAssignee().getName());
+        jira.transition("alice", key, "Go", null, Map.of("assignee", "dave"));
+        jira.transition("alice", key, "Back", null, Map.of("assignee", "bob"));
+        assertEquals("bob", jira.issue(key).getAssignee().getName());
+    }
+
     @Test
     void deleteIssueDeletesTheIssueAfterTheTransition() throws Exception {
         String wf = workflow();

@@ -1,6 +1,8 @@
 // Stand-in for Jira's ProjectComponent (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.bc.project.component;
 
+import com.atlassian.jira.user.ApplicationUser;
+
 public interface ProjectComponent {
     Long getId();
 
@@ -12,7 +14,7 @@ public interface ProjectComponent {
 
     String getLead();
 
-    String getComponentLead();
+    ApplicationUser getComponentLead();
 
     long getAssigneeType();
 }

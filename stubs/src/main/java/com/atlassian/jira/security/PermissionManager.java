@@ -1,0 +1,10 @@
+// Stand-in for Jira's PermissionManager (the plug-in's host), written for this project from its callers.
+package com.atlassian.jira.security;
+
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface PermissionManager {
+    boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user);
+}
