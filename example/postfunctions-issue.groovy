@@ -109,6 +109,22 @@ show "J30 Fix, bob chosen", [jira.transition("alice", key, "Fix", null, [assigne
 jira.addModule("Last", "Test", "AssignToLastRoleMemberFunction", ["jira.projectrole.id": "999"])
 show "J30 unknown role", jira.transition("alice", key, "Test")
 
+// J31 Return to previous status (after the issue is stored): on a transition that stays in "Waiting", the status
+// the issue had before "Waiting", by the transition leading there or by setting the status
+jira.workflow("Return", ["Open", "Doing", "Waiting"], [["Start", "Open", "Doing"], ["Ask", "*", "Waiting"], ["To Doing", "Waiting", "Doing"],
+        ["To Open", "Waiting", "Open"], ["Resume", "Waiting", "Waiting"], ["Set back", "Waiting", "Waiting"], ["Refresh", "Open", "Open"]])
+jira.useWorkflow("PF", "Return")
+jira.addModule("Return", "Resume", "ReturnToPreviousStatusFunction", [useTransition: "yes"], true)
+jira.addModule("Return", "Set back", "ReturnToPreviousStatusFunction", [useTransition: "no"], true)
+jira.addModule("Return", "Refresh", "ReturnToPreviousStatusFunction", [useTransition: "no"], true)
+key = issue()
+["Start", "Ask"].each { jira.transition("alice", key, it) }
+show "J31 Resume", [jira.transition("alice", key, "Resume"), jira.history(key).findAll { it.field == "status" }*.toString]
+key = issue()
+jira.transition("alice", key, "Ask")
+show "J31 Set back (the status only; the workflow step stays)", [jira.transition("alice", key, "Set back"), jira.availableTransitions("alice", key)]
+show "J31 no previous status", jira.transition("alice", issue(), "Refresh")
+
 // J32 Delete issue: the issue is gone afterwards (5 seconds after the transition)
 flow("Delete", [["Go", "Open", "Doing"]])
 jira.addModule("Delete", "Go", "DeleteIssueFunction", [:])

@@ -175,6 +175,22 @@ class IssuePostFunctionsTest extends HostTest {
     }
 
     @Test
+    void returnToPreviousStatusGoesBackByTransitionOrBySettingTheStatus() {
+        String wf = "return";
+        jira.workflow(wf, List.of("Open", "Doing", "Waiting"), List.of(List.of("Start", "Open", "Doing"), List.of("Ask", "*", "Waiting"),
+                List.of("To Doing", "Waiting", "Doing"), List.of("Resume", "Waiting", "Waiting"), List.of("Set back", "Waiting", "Waiting")));
+        jira.useWorkflow("PF", wf);
+        jira.addModule(wf, "Resume", "ReturnToPreviousStatusFunction", Map.of("useTransition", "yes"), true);
+        jira.addModule(wf, "Set back", "ReturnToPreviousStatusFunction", Map.of(), true);
+        String key = create(Map.of()).getKey();
+        jira.transition("alice", key, "Start");
+        jira.transition("alice", key, "Ask");
+        assertEquals("Doing", jira.transition("alice", key, "Resume").issue.getStatus().getName());
+        jira.transition("alice", key, "Ask");
+        assertEquals("Doing", jira.transition("alice", key, "Set back").issue.getStatus().getName());
+    }
+
+    @Test
     void deleteIssueDeletesTheIssueAfterTheTransition() throws Exception {
         String wf = workflow();
         jira.addModule(wf, "Go", "DeleteIssueFunction", Map.of());
