@@ -3,8 +3,12 @@
 package jira.standin;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.plugin.workflow.WorkflowNoInputPluginFactory;
+import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginConditionFactory;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginFunctionFactory;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
@@ -14,6 +18,7 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.elements.ResourceDescriptor;
+import com.atlassian.plugin.web.Condition;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,6 +27,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,12 +42,16 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.GenericTypeAwareAutowireCandidateResolver;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker {
     private final DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+    /** The plug-in's own Spring context, which its components may ask for beans. */
+    private final GenericApplicationContext context = new GenericApplicationContext(beans);
     private final ClassLoader classLoader;
     private Element root;
     private Plugin plugin;
@@ -49,12 +59,29 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     private final Map<String, Class<?>> actionsByAlias = new LinkedHashMap<>();
     private final Map<String, ModuleDescriptor<?>> moduleDescriptors = new LinkedHashMap<>();
     private final List<String> componentKeys = new ArrayList<>();
+    private final Map<String, IssueTabPanelModuleDescriptor> issueTabPanels = new LinkedHashMap<>();
+    private final Map<String, Element> webItemConditions = new LinkedHashMap<>();
+    private final Map<String, Condition> webConditions = new HashMap<>();
+
+    /** Jira's own workflow modules that the plug-in names by key: the system post-function storing the issue with its history. */
+    private static final Plugin SYSTEM_WORKFLOW = new Plugin() {
+        private final ModuleDescriptor<?> storeIssue = new WorkflowFunctionModuleDescriptor(this, "generatechangehistory-function",
+                "Update change history and store the issue", null, GenerateChangeHistoryFunction.class,
+                WorkflowNoInputPluginFactory::new, List.of(), true, Map.of());
+        public String getKey() { return "com.atlassian.jira.plugin.system.workflow"; }
+        public String getName() { return "Workflow Plugin"; }
+        public PluginInformation getPluginInformation() { return new PluginInformation(); }
+        public Collection<ModuleDescriptor<?>> getModuleDescriptors() { return List.of(storeIssue); }
+        public ModuleDescriptor<?> getModuleDescriptor(String moduleKey) { return storeIssue.getKey().equals(moduleKey) ? storeIssue : null; }
+    };
 
     public PluginContainer(ClassLoader classLoader) {
         this.classLoader = classLoader;
         beans.setBeanClassLoader(classLoader);
         // as Jira's Spring container, a constructor asking for EntityPropertyService<Project> gets the project one
         beans.setAutowireCandidateResolver(new GenericTypeAwareAutowireCandidateResolver());
+        context.setClassLoader(classLoader);
+        beans.registerResolvableDependency(ApplicationContext.class, context);
     }
 
     /** Registers one of the host's services, found by every type it implements. */
@@ -117,6 +144,15 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
                     () -> (WorkflowPluginValidatorFactory) create(loadClass(module.getAttribute("class"))),
                     resources(module), "true".equals(text(module, "unique")), params(module)));
         }
+        for (Element module : children(root, "issue-tabpanel")) {
+            issueTabPanels.put(module.getAttribute("key"), new IssueTabPanelModuleDescriptor(
+                    () -> (IssueTabPanel3) create(loadClass(module.getAttribute("class"))), resources(module)));
+        }
+        for (Element item : children(root, "web-item")) {
+            if (first(item, "condition") != null) {
+                webItemConditions.put(item.getAttribute("key"), first(item, "condition"));
+            }
+        }
         for (Element webwork : children(root, "webwork1")) {
             for (Element actions : children(webwork, "actions")) {
                 for (Element action : children(actions, "action")) {
@@ -128,7 +164,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
 
     /** Creates every component, as the plug-in system does when the plug-in is enabled. */
     public void start() {
-        beans.preInstantiateSingletons();
+        context.refresh();
     }
 
     /** The plug-in's own components (those its descriptor declares), in descriptor order. */
@@ -158,6 +194,26 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     /** Creates a module class (REST resource, action, workflow module ...) with its constructor arguments. */
     public <T> T create(Class<T> type) {
         return type.cast(beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+    }
+
+    /** The panel of an issue-tabpanel module (its key), created once and handed its descriptor. */
+    public IssueTabPanel3 getIssueTabPanel(String key) {
+        return issueTabPanels.get(key).getModule();
+    }
+
+    /** A web item's condition (null when it has none), created once and set up with its params, as the plug-in system does. */
+    public synchronized Condition getWebItemCondition(String webItemKey) {
+        Element element = webItemConditions.get(webItemKey);
+        if (element == null) {
+            return null;
+        }
+        return webConditions.computeIfAbsent(webItemKey, key -> {
+            Condition condition = (Condition) create(loadClass(element.getAttribute("class")));
+            Map<String, String> params = new HashMap<>();
+            children(element, "param").forEach(param -> params.put(param.getAttribute("name"), param.getTextContent().trim()));
+            condition.init(params);
+            return condition;
+        });
     }
 
     public List<Class<?>> getRestClasses() {
@@ -195,7 +251,8 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     @Override
     public ModuleDescriptor<?> getPluginModule(String completeKey) {
         int colon = completeKey == null ? -1 : completeKey.indexOf(':');
-        Plugin owner = colon < 0 ? null : getPlugin(completeKey.substring(0, colon));
+        Plugin owner = colon < 0 ? null : SYSTEM_WORKFLOW.getKey().equals(completeKey.substring(0, colon)) ? SYSTEM_WORKFLOW
+                : getPlugin(completeKey.substring(0, colon));
         return owner == null ? null : owner.getModuleDescriptor(completeKey.substring(colon + 1));
     }
 
