@@ -125,6 +125,18 @@ jira.transition("alice", key, "Ask")
 show "J31 Set back (the status only; the workflow step stays)", [jira.transition("alice", key, "Set back"), jira.availableTransitions("alice", key)]
 show "J31 no previous status", jira.transition("alice", issue(), "Refresh")
 
+// J34 Email issue: to the reporter, users, a group and addresses, subject and body from templates; the stand-in's
+// mail queue keeps the rendered mails
+jira.addToGroup("carol", "reviewers")
+flow("Email", [["Go", "Open", "Doing"], ["Oops", "Doing", "Open"]])
+jira.addModule("Email", "Go", "EmailIssueFunction", [toReporter: "yes", toUsers: "bob", toGroups: "reviewers", toEmailAddresses: 'boss@example.com,${issue.key.toLowerCase()}@example.com',
+        subject: '[${issue.key}] ${issue.summary} is in progress', textBody: 'Hello ${recipient.displayName}, ${issue.key} is now ${issue.status.name}.'], true)
+jira.addModule("Email", "Oops", "EmailIssueFunction", [toUsers: "nobody", subject: "x", textBody: "y"], true)
+key = issue("mail me")
+show "J34 Go", jira.transition("alice", key, "Go")
+jira.mails().each { show "J34 mail to " + it.to, it.subject + " | " + it.body.trim() }
+show "J34 unknown user", jira.transition("alice", key, "Oops")
+
 // J32 Delete issue: the issue is gone afterwards (5 seconds after the transition)
 flow("Delete", [["Go", "Open", "Doing"]])
 jira.addModule("Delete", "Go", "DeleteIssueFunction", [:])

@@ -119,6 +119,7 @@ public class Host implements AutoCloseable {
     public final Comments comments = new Comments(issues, commentProperties);
     public final Jql jql = new Jql(issues, authContext);
     public final Permissions permissions = new Permissions(projects);
+    public final Notifications notifications = new Notifications(users);
 
     public final UserPreferences userPreferences = new UserPreferences(applicationProperties);
     public final Scheduler scheduler = new Scheduler();
@@ -157,6 +158,7 @@ public class Host implements AutoCloseable {
         domain.put("commentManager", comments);
         domain.put("searchService", jql);
         domain.put("permissionManager", permissions);
+        domain.put("notifications", notifications);
         workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
         workflows.setContainer(container);
         issues.workflows = workflows;
@@ -225,6 +227,7 @@ public class Host implements AutoCloseable {
     }
 
     private static JiraHomeAppender startLog(File jiraHome) {
+        System.setProperty("jira.home", jiraHome.getPath()); // where Jira's DefaultJiraHome finds it
         try {
             JiraHomeAppender appender = new JiraHomeAppender(jiraHome);
             Logger.getRootLogger().addAppender(appender);

@@ -44,6 +44,7 @@ import org.springframework.beans.factory.support.GenericTypeAwareAutowireCandida
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.ResourceLoader;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -82,6 +83,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
         beans.setAutowireCandidateResolver(new GenericTypeAwareAutowireCandidateResolver());
         context.setClassLoader(classLoader);
         beans.registerResolvableDependency(ApplicationContext.class, context);
+        beans.registerResolvableDependency(ResourceLoader.class, context);
     }
 
     /** Registers one of the host's services, found by every type it implements. */

@@ -17,6 +17,13 @@ public class NotificationRecipient {
         this.format = MIMETYPE_HTML;
     }
 
+    /** A recipient known by e-mail address only. */
+    public NotificationRecipient(String email) {
+        this.user = null;
+        this.email = email;
+        this.format = MIMETYPE_HTML;
+    }
+
     public ApplicationUser getUser() {
         return user;
     }

@@ -220,7 +220,7 @@ public class WorkflowEmailIssueFunction extends AbstractConditionalWorkflowFunct
 	}
 
 	@Override
-	protected EnumSet<Constraints> getPositionConstraints() {
+	protected EnumSet<Constraints> getPositionConstraints(FunctionDescriptor functionDescriptor) {
 		return EnumSet.of(Constraints.AFTER_CREATE);
 	}
 
