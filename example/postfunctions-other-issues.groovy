@@ -6,15 +6,15 @@ jira.admin("admin")
 jira.user("alice")
 jira.project("OPS", "Operations", "admin")
 jira.project("SUP", "Support", "admin")
-jira.issueType("Task", false)
-jira.issueType("Sub-task", true)
+def taskType = jira.issueType("Task", false)
+def subTaskType = jira.issueType("Sub-task", true)
 def team = jira.customField("Team", "text", [])
 def blocks = jira.linkType("Blocks", "blocks", "is blocked by")
 def relates = jira.linkType("Relates", "relates to", "relates to")
 
 // one transition per job, each from any status back to Open; Done for the parent transitions
 def jobs = ["Link", "Unlink", "Unlink filtered", "Comment linked", "Copy from linked", "Copy to linked", "Copy to parent",
-            "Add to parent", "Copy fields", "Set linked", "Clear linked", "Transition parent", "Create", "Transition", "Transition by id", "Transition linked"]
+            "Add to parent", "Copy fields", "Set linked", "Clear linked", "Transition parent", "Create issues", "Transition", "Transition by id", "Transition linked"]
 jira.workflow("Other issues", ["Open", "Done"], jobs.collect { [it, "*", "Open"] } + [["Finish", "*", "Done"]])
 jira.useWorkflow("OPS", "Other issues")
 jira.useWorkflow("SUP", "Other issues")
@@ -25,6 +25,26 @@ def links = { String key -> def i = jira.issue(key)
      jira.links.getInwardLinks(i.id).findAll { !it.systemLink }.collect { "${it.issueLinkType.inward} ${it.sourceObject.key}" }).sort() }
 def take = { String key, String transition -> def r = jira.transition("alice", key, transition, null, null); println "  $transition on $key: $r"; r }
 def logs = { jira.rest("admin", "GET", "/logs?successes=true", null).json.collect { "${it.outcome} ${it.message ?: ''}".trim() } }
+
+// J36 Create issue(s): in a fixed project, linked to the current issue (which it blocks), summary from a template,
+// description copied, Team set, a comment on the current issue; a sub-task of the current issue in a calculated
+// project; two issues from an iteration script, each changed by a post-creation script
+println "J36 Create issue(s)"
+def origin = task("Origin", [description: "to follow up"])
+jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: "SUP", issuetype: taskType.id, selectedLinkType: "inward:${blocks.id}",
+        fieldsToSet: '{"summary":{"action":"template","value":"Follow-up of ${issue.key}"},"description":{"action":"copy"},"' + team.id + '":{"action":"set","value":"Support"}}',
+        commentIssue: "yes", commentType: "template", comment: 'Created ${newIssueKey}'])
+jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: '$calculated$', calculatedProjectKey: "issue.projectObject.key",
+        issuetype: subTaskType.id, parentIssueType: "currentIssue", fieldsToSet: '{"summary":{"action":"set","value":"Check"}}'])
+jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: "OPS", issuetype: taskType.id, createMultiple: "yes",
+        iterationScript: "['alpha', 'beta']", fieldsToSet: '{"summary":{"action":"template","value":"Part ${it}"}}',
+        runPostCreationScript: "yes", postCreationScript: "newIssue.setFieldValue('description', 'part ' + it)"])
+take(origin, "Create issues")
+println "  comments of $origin: " + jira.comments(origin)*.body + ", links: " + links(origin)
+def followUp = jira.comments(origin)[0].body - "Created "
+println "  " + show(followUp)
+println "  sub-tasks of $origin: " + jira.issue(origin).subTaskObjects.collect { it.key + " " + it.summary }
+println "  parts: " + ["alpha", "beta"].collect { p -> jira.jql.search(jira.user("admin"), jira.jql.parseQuery(jira.user("admin"), "summary ~ 'Part $p'").query, com.atlassian.jira.web.bean.PagerFilter.unlimitedFilter).results.collect { it.key + " " + it.description } }
 
 // J37 Link issues: issues found by JQL get linked (outward "blocks"); a mistake: a link type that is not "direction:id"
 println "J37 Link issues"
@@ -157,6 +177,7 @@ def mistake = { String transition, String module, Map form ->
     take(jira.createIssue("admin", [project: "SUP", issuetype: "Task", summary: "Mistake"]).key, transition)
     println "    logged: " + logs()[0]
 }
+mistake("Create issues", "CreateIssueFunction", [projectKey: "NOPE", issuetype: taskType.id])
 mistake("Link", "LinkIssuesFunction", [selectedLinkType: "outward:blocks", jql: "project = OPS", maxIssues: 10])
 mistake("Copy to linked", "CopyFieldValueToLinkedIssuesFunction", [selectedLinkType: "*:*", field: team.id])
 mistake("Comment linked", "CommentLinkedIssuesFunction", [selectedLinkType: "", value: "x"])

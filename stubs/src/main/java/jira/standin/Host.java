@@ -145,6 +145,7 @@ public class Host implements AutoCloseable {
         issues.workflows = workflows;
         issues.links = links;
         domain.put("workflowManager", workflows);
+        domain.put("screens", new Screens(fields));
         domain.put("threadLocalDelegateExecutorFactory", new ThreadLocalDelegateExecutorFactory() { });
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);

@@ -183,8 +183,16 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         if (issue.getPriority() == null && constants.getDefaultPriority() != null) {
             issue.values().put(IssueFieldConstants.PRIORITY, constants.getDefaultPriority());
         }
+        ModifiedValue linking = issue.getModifiedFields().get(IssueFieldConstants.ISSUE_LINKS);
         issue.resetModifiedFields();
         issues.put(issue.getId(), issue.copy());
+        if (linking != null && linking.getNewValue() instanceof LinkingValue) { // the links a create screen makes
+            try {
+                ((LinkingValue) linking.getNewValue()).createLinks(links, this, issue, creator);
+            } catch (CreateException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (creator != null && issue.getReporter() != null) {
             startWatching(issue.getReporter(), issue);
         }

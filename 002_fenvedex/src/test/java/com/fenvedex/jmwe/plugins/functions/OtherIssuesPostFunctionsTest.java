@@ -81,6 +81,19 @@ class OtherIssuesPostFunctionsTest extends HostTest {
     }
 
     @Test
+    void createIssuesLinkedFromAnIterationWithPostCreationScript() {
+        String a = task("Origin", "description", "follow me");
+        run(a, "CreateIssueFunction", Map.of("projectKey", "$calculated$", "calculatedProjectKey", "issue.projectObject.key",
+                "issuetype", jira.issueType("Task", false).getId(), "selectedLinkType", "outward:" + blocks.getId(),
+                "createMultiple", "yes", "iterationScript", "['x', 'y']",
+                "fieldsToSet", "{\"summary\":{\"action\":\"template\",\"value\":\"Part ${it}\"},\"description\":{\"action\":\"copy\"}}",
+                "runPostCreationScript", "yes", "postCreationScript", "newIssue.setFieldValue('" + team.getId() + "', it)"));
+        List<String> created = links(a).stream().map(l -> l.substring("blocks ".length())).collect(Collectors.toList());
+        assertEquals(List.of("Part x follow me x", "Part y follow me y"), created.stream()
+                .map(k -> jira.issue(k).getSummary() + " " + jira.issue(k).getDescription() + " " + team(k)).collect(Collectors.toList()));
+    }
+
+    @Test
     void linkIssuesLinksWhatTheJqlFinds() {
         String hub = task("Hub");
         String found = task("Found", "description", "found me");
