@@ -128,14 +128,15 @@ jira.addModule("Other issues", "Set linked", "SetFieldValueOfLinkedIssuesFunctio
 take(k, "Set linked")
 println "  " + show(k1) + "\n  " + show(k2)
 
-// J46 Clear field value of linked issues: description and Team of related issues
+// J46 Clear field value of linked issues: description and Team of every linked issue ("any link"), not of others
 println "J46 Clear field value of linked issues"
-def m = task("Clearer"); def m1 = task("Related", [description: "old", (team.id): "Old team"]); def m2 = task("Blocked", [description: "kept"])
-jira.link("admin", m, "Relates", m1); jira.link("admin", m, "Blocks", m2)
-jira.addModule("Other issues", "Clear linked", "ClearFieldValueOfLinkedIssuesFunction", [selectedLinkType: "outward:${relates.id}",
+def m = task("Clearer"); def m1 = task("Related", [description: "old", (team.id): "Old team"]); def m2 = task("Blocking", [description: "old too"])
+def m3 = task("Not linked", [description: "kept"])
+jira.link("admin", m, "Relates", m1); jira.link("admin", m2, "Blocks", m)
+jira.addModule("Other issues", "Clear linked", "ClearFieldValueOfLinkedIssuesFunction", [selectedLinkType: "*:*",
         fields: "description," + team.id])
 take(m, "Clear linked")
-println "  " + show(m1) + "\n  " + show(m2)
+println "  " + show(m1) + "\n  " + show(m2) + "\n  " + show(m3)
 
 // J49 Transition parent: a sub-task takes its parent to Done, with a comment
 println "J49 Transition parent"
