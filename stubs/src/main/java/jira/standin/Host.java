@@ -5,6 +5,7 @@ package jira.standin;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.IssueFieldConstants;
@@ -29,6 +30,12 @@ import com.atlassian.jira.plugin.workflow.AbstractWorkflowModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.AbstractWorkflowPluginFactory;
 import com.atlassian.jira.plugin.workflow.WorkflowConditionModuleDescriptor;
 import com.atlassian.jira.plugin.workflow.WorkflowFunctionModuleDescriptor;
+import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
+import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
+import com.atlassian.jira.plugin.profile.UserFormatManager;
+import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
@@ -41,7 +48,13 @@ import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.RestrictionDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import webwork.action.ActionContext;
+import com.atlassian.jira.plugins.workinghours.api.calendar.Calendar;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.atlassian.servicedesk.api.ServiceDesk;
+import com.atlassian.servicedesk.api.organization.CustomerOrganization;
+import com.atlassian.servicedesk.api.requesttype.RequestType;
+import com.riadalabs.jira.plugins.insight.common.exception.InsightException;
+import com.riadalabs.jira.plugins.insight.services.model.ObjectBean;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
@@ -71,6 +84,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -110,6 +124,7 @@ public class Host implements AutoCloseable {
     public final Mail mail = new Mail("jira@example.com");
     public final Cluster cluster = new Cluster();
     public final Events events = new Events();
+    public final EventTypes eventTypes = new EventTypes();
     public final Attachments attachments = new Attachments();
     private final List<ActiveObjectsUpgradeTask> upgradeTasks = new ArrayList<>();
     public final Workflows workflows;
@@ -125,7 +140,7 @@ public class Host implements AutoCloseable {
     private Host() throws Exception {
         container = new PluginContainer(Host.class.getClassLoader());
         for (Object service : new Object[]{users, authContext, settings, caches, ao, applicationProperties,
-                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments}) {
+                new NoLicence(PLUGIN_KEY), userPreferences, scheduler, mail, cluster, events, attachments, eventTypes}) {
             container.addHostComponent(service.getClass().getSimpleName(), service);
         }
         Map<String, Object> domain = new LinkedHashMap<>();
@@ -143,17 +158,24 @@ public class Host implements AutoCloseable {
         workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
         workflows.setContainer(container);
         issues.workflows = workflows;
+        issues.events = events;
         issues.links = links;
         domain.put("workflowManager", workflows);
         domain.put("screens", new Screens(fields));
         domain.put("threadLocalDelegateExecutorFactory", new ThreadLocalDelegateExecutorFactory() { });
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);
+        domain.put("dateTimeFormatter", new DateTimes(locales));
         domain.put("fieldCollectionsUtils", fieldCollectionsUtils);
         domain.put("workflowUtils", workflowUtils);
         domain.put("serviceDesks", serviceDesks);
         domain.put("insight", insight);
         domain.forEach(container::addHostComponent);
+        // Jira's database (the workflow store's tables), date formats, i18n and user formats, for the issue tab panels
+        container.addHostComponent("databaseConfigurationManager", new Database(ao.getDataSource()));
+        container.addHostComponent("dateTimeFormatterFactory", (DateTimeFormatterFactory) () -> new DateTimes(locales));
+        container.addHostComponent("i18nHelper", locales.getInstance(Locale.getDefault()));
+        container.addHostComponent("userFormatManager", new UserFormatManager() { });
         // as Jira does, every change stored through IssueService / IssueManager is published as an IssueEvent
         issues.addChangeListener((issue, eventTypeId, user, changeGroup, sendMail) -> {
             if (eventTypeId != null) {
@@ -459,6 +481,34 @@ public class Host implements AutoCloseable {
         return items;
     }
 
+    // ---- Jira Service Management and Insight
+
+    public ServiceDesk serviceDesk(String projectKey) {
+        return serviceDesks.addServiceDesk(projects.getProjectObjByKey(projectKey));
+    }
+
+    public RequestType requestType(String projectKey, String key, String name) {
+        return serviceDesks.addRequestType(projects.getProjectObjByKey(projectKey), key, name);
+    }
+
+    public CustomerOrganization organization(String name, List<String> memberNames) {
+        return serviceDesks.addOrganization(name, memberNames.stream().map(this::user).collect(Collectors.toList()));
+    }
+
+    /** A working-hours calendar of the project's service desk: working weekdays ("MONDAY" ...) and holidays (date -> recurring). */
+    public Calendar calendar(String projectKey, String name, List<String> workingDays, Map<String, Boolean> holidays) {
+        return serviceDesks.addCalendar(projects.getProjectObjByKey(projectKey), name, workingDays, holidays);
+    }
+
+    /** An Insight object of a new object type with these attributes and values. */
+    public ObjectBean insightObject(String keyPrefix, String label, Map<String, Object> attributes) throws InsightException {
+        ObjectBean object = insight.addObject(insight.addObjectType(new ArrayList<>(attributes.keySet())), keyPrefix, label);
+        for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+            insight.setAttribute(object, attribute.getKey(), attribute.getValue());
+        }
+        return object;
+    }
+
     // ---- REST
 
     // ---- workflows
@@ -469,6 +519,11 @@ public class Host implements AutoCloseable {
      */
     public JiraWorkflow workflow(String name, List<String> statuses, List<List<String>> transitions) {
         return workflows.createWorkflow(name, statuses, transitions);
+    }
+
+    /** Starts the draft of a workflow (a copy an admin edits before publishing it), as the workflow editor does. */
+    public JiraWorkflow draftWorkflow(String name) {
+        return workflows.createDraftWorkflow(name);
     }
 
     /** Makes a project's issues use a workflow. */
@@ -536,6 +591,18 @@ public class Host implements AutoCloseable {
 
     public String addModule(String workflowName, String transitionName, String moduleKey, Map<String, ?> form) {
         return addModule(workflowName, transitionName, moduleKey, form, false);
+    }
+
+    /**
+     * The args of the last post-function of that module key on a transition, as the workflow's XML holds them: an
+     * admin editing the XML sets them so for a module whose factory takes no input.
+     */
+    public Map<String, Object> moduleArgs(String workflowName, String transitionName, String moduleKey) {
+        Map<String, Object> args = null;
+        for (FunctionDescriptor function : (List<FunctionDescriptor>) workflows.getAction(workflowName, transitionName).getUnconditionalResult().getPostFunctions()) {
+            args = (PLUGIN_KEY + ":" + moduleKey).equals(function.getArgs().get("full.module.key")) ? function.getArgs() : args;
+        }
+        return args;
     }
 
     /** The outcome of taking a transition: the issue afterwards, and the errors that refused it (none when taken). */
@@ -707,5 +774,52 @@ public class Host implements AutoCloseable {
                 return;
             }
         }
+    }
+
+    // ---- issue tab panels and web fragments
+
+    /**
+     * Opens an issue tab panel (its module key) on an issue as the named user, as the issue page does: null when the
+     * panel says it is not shown, else its actions.
+     */
+    public List<IssueAction> issueTab(String userName, String issueKey, String tabPanelKey) {
+        IssueTabPanel3 panel = container.getIssueTabPanel(tabPanelKey);
+        ApplicationUser user = user(userName);
+        ApplicationUser previous = authContext.getLoggedInUser();
+        authContext.setLoggedInUser(user);
+        try {
+            MutableIssue issue = issue(issueKey);
+            return panel.showPanel(new ShowPanelRequest(issue, user)) ? panel.getActions(new GetActionsRequest(issue, user)) : null;
+        } finally {
+            authContext.setLoggedInUser(previous);
+        }
+    }
+
+    /** Whether a web item (its module key) is shown to the named user on a page (its path), as Jira's web fragments decide. */
+    public boolean webItemShown(String userName, String webItemKey, String pagePath) {
+        ActionContext.setParameters(pagePath, Map.of());
+        Map<String, Object> context = new HashMap<>();
+        context.put("user", userName == null ? null : user(userName));
+        context.put("helper", new JiraHelper(ActionContext.getRequest()));
+        return container.getWebItemCondition(webItemKey).shouldDisplay(context);
+    }
+
+    // ---- cloud migration
+
+    /** Migrates the apps to a cloud site as Jira's cloud migration assistant does: each app's transfer, with the data it uploaded. */
+    public List<CloudMigration.Transfer> migrateToCloud(String cloudUrl) {
+        return new CloudMigration(container).migrate("Migration to " + cloudUrl, cloudUrl);
+    }
+
+    // ---- Configuration Manager
+
+    /** Makes a Configuration Manager snapshot of the named workflows and every app's global configuration. */
+    public ConfigurationManager.Snapshot createSnapshot(List<String> workflowNames) {
+        return new ConfigurationManager(this).createSnapshot(workflowNames);
+    }
+
+    /** Deploys a Configuration Manager snapshot (made on this Jira or another) on this Jira. */
+    public void deploySnapshot(ConfigurationManager.Snapshot snapshot) {
+        new ConfigurationManager(this).deploySnapshot(snapshot);
     }
 }

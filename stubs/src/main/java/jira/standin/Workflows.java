@@ -33,8 +33,13 @@ import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.ResultDescriptor;
 import com.opensymphony.workflow.loader.StepDescriptor;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
+import com.opensymphony.workflow.loader.WorkflowLoader;
 
+import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -64,6 +69,7 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager, Workflo
     private PluginContainer container;
     private final Map<String, Workflow> workflows = new LinkedHashMap<>();
     private final Map<Long, String> projectWorkflows = new HashMap<>();
+    private final Map<String, Workflow> drafts = new LinkedHashMap<>();
 
     private final Configuration configuration = new Configuration() {
         public boolean isInitialized() { return true; }
@@ -271,10 +277,48 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager, Workflo
         return workflows.get(projectWorkflows.getOrDefault(projectId, DEFAULT_WORKFLOW));
     }
 
-    /** The stand-in keeps no drafts: every workflow is active as it is. */
+    /** The draft of a workflow (a copy an admin edits before publishing it), or null when it has none. */
     @Override
-    public JiraWorkflow getDraftWorkflow(String parentWorkflowName) {
-        return null;
+    public synchronized JiraWorkflow getDraftWorkflow(String parentWorkflowName) {
+        return drafts.get(parentWorkflowName);
+    }
+
+    /** Starts the draft of a workflow, a copy of its descriptor, as Jira's workflow editor does on "Edit". */
+    public synchronized JiraWorkflow createDraftWorkflow(String parentWorkflowName) {
+        Workflow draft = new Workflow(parentWorkflowName, fromXml(toXml(getWorkflow(parentWorkflowName).getDescriptor()))) {
+            @Override
+            public boolean isDraftWorkflow() {
+                return true;
+            }
+        };
+        drafts.put(parentWorkflowName, draft);
+        return draft;
+    }
+
+    /** Adds (or replaces) a workflow made elsewhere, e.g. deployed from a configuration snapshot. */
+    public synchronized JiraWorkflow saveWorkflow(String name, WorkflowDescriptor descriptor) {
+        Workflow workflow = new Workflow(name, descriptor);
+        workflows.put(name, workflow);
+        return workflow;
+    }
+
+    /** A workflow descriptor as OSWorkflow's XML. */
+    public static String toXml(WorkflowDescriptor descriptor) {
+        StringWriter xml = new StringWriter();
+        PrintWriter out = new PrintWriter(xml);
+        out.println(WorkflowDescriptor.XML_HEADER);
+        out.println(WorkflowDescriptor.DOCTYPE_DECL);
+        descriptor.writeXML(out, 0);
+        out.flush();
+        return xml.toString();
+    }
+
+    public static WorkflowDescriptor fromXml(String xml) {
+        try {
+            return WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Not a workflow: " + e.getMessage(), e);
+        }
     }
 
     @Override
@@ -283,8 +327,10 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager, Workflo
     }
 
     @Override
-    public Collection<JiraWorkflow> getWorkflowsIncludingDrafts() {
-        return getWorkflows();
+    public synchronized List<JiraWorkflow> getWorkflowsIncludingDrafts() {
+        List<JiraWorkflow> all = new ArrayList<>(workflows.values());
+        all.addAll(drafts.values());
+        return all;
     }
 
     // ---- IssueWorkflowManager
