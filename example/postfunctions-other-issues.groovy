@@ -148,7 +148,7 @@ take(ps, "Transition parent")
 println "  " + show(p) + " comments: " + jira.comments(p)*.body
 
 // J47 Transition issue: after the issue is stored, it goes on to Done by the transition's name (fields set, a comment);
-// then by the transition's id
+// then by the transition's id, and on the Create transition
 println "J47 Transition issue"
 def fin = jira.workflows.getAction("Other issues", "Finish")
 jira.addModule("Other issues", "Transition", "TransitionIssueFunction", [transitionType: "rawValue", transitions: "Finish",
@@ -159,6 +159,14 @@ def t = task("Moves on")
 take(t, "Transition")
 println "  " + show(t) + " comments: " + jira.comments(t)*.body
 println "  by id: " + take(task("Moves on by id"), "Transition by id").issue.status.name
+// on the Create transition (last), by id: the new issue goes straight on to Done
+jira.workflow("Straight to done", ["Open", "Done"], [["Finish", "*", "Done"]])
+def finId = jira.workflows.getAction("Straight to done", "Finish").id
+jira.addModule("Straight to done", "Create", "TransitionIssueFunction", [transitionType: "rawValue", transitions: "$finId"], true)
+jira.useWorkflow("SUP", "Straight to done")
+def created = jira.createIssue("alice", [project: "SUP", issuetype: "Task", summary: "Done at once"]).key
+println "  created " + show(created) + ", may now: " + jira.availableTransitions("alice", created)
+jira.useWorkflow("SUP", "Other issues")
 
 // J48 Transition linked issues: the issues this one blocks go to Done, with a comment; a related one stays
 println "J48 Transition linked issues"

@@ -162,6 +162,7 @@ public class Host implements AutoCloseable {
         issues.links = links;
         domain.put("workflowManager", workflows);
         domain.put("screens", new Screens(fields));
+        domain.put("delegatorInterface", new EntityEngine(ao.getDataSource()));
         domain.put("threadLocalDelegateExecutorFactory", new ThreadLocalDelegateExecutorFactory() { });
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);

@@ -231,8 +231,8 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     }
 
     /** The workflow entry a new issue started, and the status of its first step. */
-    synchronized void setWorkflowEntry(StandinIssue issue, long entryId, com.atlassian.jira.issue.status.Status status) {
-        for (StandinIssue copy : new StandinIssue[]{issue, issues.get(issue.getId())}) {
+    public synchronized void setWorkflowEntry(MutableIssue issue, long entryId, com.atlassian.jira.issue.status.Status status) {
+        for (StandinIssue copy : new StandinIssue[]{(StandinIssue) issue, issues.get(issue.getId())}) {
             copy.values().put(Workflows.WORKFLOW_ID, entryId);
             copy.values().put(IssueFieldConstants.STATUS, status);
         }

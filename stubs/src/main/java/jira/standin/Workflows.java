@@ -20,6 +20,7 @@ import com.atlassian.jira.workflow.WorkflowTransitionUtilFactory;
 import com.atlassian.jira.workflow.function.event.FireIssueEventFunction;
 import com.atlassian.jira.workflow.function.issue.CreateCommentFunction;
 import com.atlassian.jira.workflow.function.issue.GenerateChangeHistoryFunction;
+import com.atlassian.jira.workflow.function.issue.IssueCreateFunction;
 import com.atlassian.jira.workflow.function.issue.IssueReindexFunction;
 import com.atlassian.jira.workflow.function.issue.UpdateIssueStatusFunction;
 import com.opensymphony.workflow.FactoryException;
@@ -134,6 +135,7 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager, Workflo
         }
         ActionDescriptor create = action(CREATE_ACTION, "Create", steps.values().iterator().next().getId());
         create.getUnconditionalResult().getPostFunctions().clear();
+        create.getUnconditionalResult().getPostFunctions().add(systemFunction(IssueCreateFunction.class, null));
         create.getUnconditionalResult().setStatus("open");
         descriptor.addInitialAction(create);
         int nextId = 11;
@@ -207,7 +209,9 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager, Workflo
         inputs.put("pkey", issue.getProjectObject().getKey());
         try {
             long entryId = engine(creator).initialize(workflow.getName(), CREATE_ACTION, inputs);
-            issues.setWorkflowEntry(issue, entryId, initial);
+            if (issue.getWorkflowId() == null) { // a workflow without "Creates the issue originally"
+                issues.setWorkflowEntry(issue, entryId, initial);
+            }
         } catch (WorkflowException e) {
             throw new IllegalStateException("Could not start the workflow of " + issue.getKey() + ": " + e.getMessage(), e);
         }

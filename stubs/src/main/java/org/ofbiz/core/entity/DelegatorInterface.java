@@ -6,4 +6,7 @@ import java.util.Map;
 public interface DelegatorInterface {
     /** The row of an entity with that primary key, or null. */
     GenericValue findByPrimaryKey(String entityName, Map<String, ?> primaryKey) throws GenericEntityException;
+
+    /** Writes a row's fields back. */
+    void store(GenericValue value) throws GenericEntityException;
 }

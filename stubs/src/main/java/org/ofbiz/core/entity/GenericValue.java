@@ -10,6 +10,7 @@ import java.util.Map;
 /** One row of an entity: its fields by name. */
 public class GenericValue extends HashMap<String, Object> {
     private final ModelEntity modelEntity;
+    private DelegatorInterface delegator;
 
     public GenericValue(ModelEntity modelEntity) {
         this.modelEntity = modelEntity;
@@ -20,9 +21,14 @@ public class GenericValue extends HashMap<String, Object> {
         this.modelEntity = modelEntity;
     }
 
-    /** Jira's entity engine writes the row back; the stand-in keeps no OfBiz entities (see DelegatorInterface). */
+    /** A row read through a delegator, which {@link #store()} writes it back through. */
+    public GenericValue(ModelEntity modelEntity, Map<String, ?> fields, DelegatorInterface delegator) {
+        this(modelEntity, fields);
+        this.delegator = delegator;
+    }
+
     public void store() throws GenericEntityException {
-        throw new GenericEntityException("The stand-in keeps no " + getEntityName() + " rows", null);
+        delegator.store(this);
     }
 
     public ModelEntity getModelEntity() {

@@ -199,7 +199,7 @@ class OtherIssuesPostFunctionsTest extends HostTest {
     }
 
     @Test
-    void transitionIssueAfterItIsStoredByNameWithFieldsAndComment() {
+    void transitionIssueByNameWithFieldsAndCommentByIdAndOnCreate() {
         String a = task("Moves on");
         run(a, "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "No such\nFinish", "commentType", "text",
                 "comment", "Moved on", "fieldsToSet", "{\"" + team.getId() + "\":{\"action\":\"expression\",\"value\":\"issue.summary.toUpperCase()\"}}"), true);
@@ -207,6 +207,11 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         String b = task("By id");
         run(b, "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "" + jira.workflows.getAction(WF, "Finish").getId()), true);
         assertEquals("Done", jira.issue(b).getStatus().getName());
+        jira.workflow("At once", List.of("Open", "Done"), List.of(List.of("Finish", "*", "Done")));
+        jira.addModule("At once", "Create", "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "Finish"), true);
+        jira.project("NOW", "At once", "admin");
+        jira.useWorkflow("NOW", "At once");
+        assertEquals("Done", jira.createIssue("alice", Map.of("project", "NOW", "issuetype", "Task", "summary", "c")).getStatus().getName());
     }
 
     @Test
