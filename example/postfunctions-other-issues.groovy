@@ -28,23 +28,25 @@ def logs = { jira.rest("admin", "GET", "/logs?successes=true", null).json.collec
 
 // J36 Create issue(s): in a fixed project, linked to the current issue (which it blocks), summary from a template,
 // description copied, Team set, a comment on the current issue; a sub-task of the current issue in a calculated
-// project; two issues from an iteration script, each changed by a post-creation script
+// project with all fields copied; two issues from an iteration script with the create screen's fields copied, each
+// changed by a post-creation script
 println "J36 Create issue(s)"
-def origin = task("Origin", [description: "to follow up"])
+def origin = task("Origin", [description: "to follow up", labels: ["ops"]])
 jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: "SUP", issuetype: taskType.id, selectedLinkType: "inward:${blocks.id}",
         fieldsToSet: '{"summary":{"action":"template","value":"Follow-up of ${issue.key}"},"description":{"action":"copy"},"' + team.id + '":{"action":"set","value":"Support"}}',
         commentIssue: "yes", commentType: "template", comment: 'Created ${newIssueKey}'])
 jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: '$calculated$', calculatedProjectKey: "issue.projectObject.key",
-        issuetype: subTaskType.id, parentIssueType: "currentIssue", fieldsToSet: '{"summary":{"action":"set","value":"Check"}}'])
+        issuetype: subTaskType.id, parentIssueType: "currentIssue", fieldsToSet: '{"summary":{"action":"set","value":"Check"}}',
+        fieldsToCopy: "all-fields"])
 jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: "OPS", issuetype: taskType.id, createMultiple: "yes",
-        iterationScript: "['alpha', 'beta']", fieldsToSet: '{"summary":{"action":"template","value":"Part ${it}"}}',
+        iterationScript: "['alpha', 'beta']", fieldsToSet: '{"summary":{"action":"template","value":"Part ${it}"}}', fieldsToCopy: "screen-fields",
         runPostCreationScript: "yes", postCreationScript: "newIssue.setFieldValue('description', 'part ' + it)"])
 take(origin, "Create issues")
 println "  comments of $origin: " + jira.comments(origin)*.body + ", links: " + links(origin)
 def followUp = jira.comments(origin)[0].body - "Created "
 println "  " + show(followUp)
-println "  sub-tasks of $origin: " + jira.issue(origin).subTaskObjects.collect { it.key + " " + it.summary }
-println "  parts: " + ["alpha", "beta"].collect { p -> jira.jql.search(jira.user("admin"), jira.jql.parseQuery(jira.user("admin"), "summary ~ 'Part $p'").query, com.atlassian.jira.web.bean.PagerFilter.unlimitedFilter).results.collect { it.key + " " + it.description } }
+println "  sub-tasks of $origin (all fields copied): " + jira.issue(origin).subTaskObjects.collect { show(it.key) }
+println "  parts: " + ["alpha", "beta"].collect { p -> jira.jql.search(jira.user("admin"), jira.jql.parseQuery(jira.user("admin"), "summary ~ 'Part $p'").query, com.atlassian.jira.web.bean.PagerFilter.unlimitedFilter).results.collect { it.key + " " + it.description + " " + it.labels*.label } }
 
 // J37 Link issues: issues found by JQL get linked (outward "blocks"); a mistake: a link type that is not "direction:id"
 println "J37 Link issues"

@@ -86,7 +86,7 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         run(a, "CreateIssueFunction", Map.of("projectKey", "$calculated$", "calculatedProjectKey", "issue.projectObject.key",
                 "issuetype", jira.issueType("Task", false).getId(), "selectedLinkType", "outward:" + blocks.getId(),
                 "createMultiple", "yes", "iterationScript", "['x', 'y']",
-                "fieldsToSet", "{\"summary\":{\"action\":\"template\",\"value\":\"Part ${it}\"},\"description\":{\"action\":\"copy\"}}",
+                "fieldsToSet", "{\"summary\":{\"action\":\"template\",\"value\":\"Part ${it}\"}}", "fieldsToCopy", "screen-fields",
                 "runPostCreationScript", "yes", "postCreationScript", "newIssue.setFieldValue('" + team.getId() + "', it)"));
         List<String> created = links(a).stream().map(l -> l.substring("blocks ".length())).collect(Collectors.toList());
         assertEquals(List.of("Part x follow me x", "Part y follow me y"), created.stream()
