@@ -81,6 +81,19 @@ class OtherIssuesPostFunctionsTest extends HostTest {
     }
 
     @Test
+    void createIssuesLinkedFromAnIterationWithPostCreationScript() {
+        String a = task("Origin", "description", "follow me");
+        run(a, "CreateIssueFunction", Map.of("projectKey", "$calculated$", "calculatedProjectKey", "issue.projectObject.key",
+                "issuetype", jira.issueType("Task", false).getId(), "selectedLinkType", "outward:" + blocks.getId(),
+                "createMultiple", "yes", "iterationScript", "['x', 'y']",
+                "fieldsToSet", "{\"summary\":{\"action\":\"template\",\"value\":\"Part ${it}\"}}", "fieldsToCopy", "screen-fields",
+                "runPostCreationScript", "yes", "postCreationScript", "newIssue.setFieldValue('" + team.getId() + "', it)"));
+        List<String> created = links(a).stream().map(l -> l.substring("blocks ".length())).collect(Collectors.toList());
+        assertEquals(List.of("Part x follow me x", "Part y follow me y"), created.stream()
+                .map(k -> jira.issue(k).getSummary() + " " + jira.issue(k).getDescription() + " " + team(k)).collect(Collectors.toList()));
+    }
+
+    @Test
     void linkIssuesLinksWhatTheJqlFinds() {
         String hub = task("Hub");
         String found = task("Found", "description", "found me");
@@ -186,7 +199,7 @@ class OtherIssuesPostFunctionsTest extends HostTest {
     }
 
     @Test
-    void transitionIssueAfterItIsStoredByNameWithFieldsAndComment() {
+    void transitionIssueByNameWithFieldsAndCommentByIdAndOnCreate() {
         String a = task("Moves on");
         run(a, "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "No such\nFinish", "commentType", "text",
                 "comment", "Moved on", "fieldsToSet", "{\"" + team.getId() + "\":{\"action\":\"expression\",\"value\":\"issue.summary.toUpperCase()\"}}"), true);
@@ -194,6 +207,11 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         String b = task("By id");
         run(b, "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "" + jira.workflows.getAction(WF, "Finish").getId()), true);
         assertEquals("Done", jira.issue(b).getStatus().getName());
+        jira.workflow("At once", List.of("Open", "Done"), List.of(List.of("Finish", "*", "Done")));
+        jira.addModule("At once", "Create", "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "Finish"), true);
+        jira.project("NOW", "At once", "admin");
+        jira.useWorkflow("NOW", "At once");
+        assertEquals("Done", jira.createIssue("alice", Map.of("project", "NOW", "issuetype", "Task", "summary", "c")).getStatus().getName());
     }
 
     @Test
