@@ -118,6 +118,8 @@ public class Host implements AutoCloseable {
     public final EntityProperties.Comments commentProperties = new EntityProperties.Comments();
     public final Comments comments = new Comments(issues, commentProperties);
     public final Jql jql = new Jql(issues, authContext);
+    public final Permissions permissions = new Permissions(projects);
+    public final Notifications notifications = new Notifications(users);
 
     public final UserPreferences userPreferences = new UserPreferences(applicationProperties);
     public final Scheduler scheduler = new Scheduler();
@@ -135,6 +137,8 @@ public class Host implements AutoCloseable {
     public final ServiceDesks serviceDesks = new ServiceDesks(users, fields);
     public final Insight insight = new Insight();
     private final RestServer restServer;
+    private final Database database;
+    private final ComponentAccessor.Worker previousWorker;
     private final HttpClient http = HttpClient.newHttpClient();
 
     private Host() throws Exception {
@@ -155,12 +159,16 @@ public class Host implements AutoCloseable {
         domain.put("commentPropertyService", commentProperties);
         domain.put("commentManager", comments);
         domain.put("searchService", jql);
+        domain.put("permissionManager", permissions);
+        domain.put("notifications", notifications);
         workflows = new Workflows(issues, constants, new WorkflowStore(ao.getDataSource()));
         workflows.setContainer(container);
         issues.workflows = workflows;
         issues.events = events;
         issues.links = links;
         domain.put("workflowManager", workflows);
+        domain.put("screens", new Screens(fields));
+        domain.put("delegatorInterface", new EntityEngine(ao.getDataSource()));
         domain.put("threadLocalDelegateExecutorFactory", new ThreadLocalDelegateExecutorFactory() { });
         domain.put("rendererManager", renderers);
         domain.put("timeZoneManager", locales);
@@ -171,7 +179,7 @@ public class Host implements AutoCloseable {
         domain.put("insight", insight);
         domain.forEach(container::addHostComponent);
         // Jira's database (the workflow store's tables), date formats, i18n and user formats, for the issue tab panels
-        container.addHostComponent("databaseConfigurationManager", new Database(ao.getDataSource()));
+        database = container.addHostComponent("databaseConfigurationManager", new Database(ao.getDataSource()));
         container.addHostComponent("dateTimeFormatterFactory", (DateTimeFormatterFactory) () -> new DateTimes(locales));
         container.addHostComponent("i18nHelper", locales.getInstance(Locale.getDefault()));
         container.addHostComponent("userFormatManager", new UserFormatManager() { });
@@ -186,7 +194,7 @@ public class Host implements AutoCloseable {
 
         MailFactory.setServerManager(mail);
         container.addHostComponent("pluginAccessor", container);
-        ComponentAccessor.initialiseWorker(container);
+        previousWorker = ComponentAccessor.initialiseWorker(container);
         container.load("atlassian-plugin.xml");
         List<Class<?>> entities = new ArrayList<>();
         for (Element aoModule : PluginContainer.children(container.getDescriptor(), "ao")) {
@@ -223,6 +231,7 @@ public class Host implements AutoCloseable {
     }
 
     private static JiraHomeAppender startLog(File jiraHome) {
+        System.setProperty("jira.home", jiraHome.getPath()); // where Jira's DefaultJiraHome finds it
         try {
             JiraHomeAppender appender = new JiraHomeAppender(jiraHome);
             Logger.getRootLogger().addAppender(appender);
@@ -242,6 +251,9 @@ public class Host implements AutoCloseable {
     public void close() {
         restServer.stop();
         container.stop();
+        // a host booted while another runs (a second Jira) hands the static accessors back to that one
+        ComponentAccessor.initialiseWorker(previousWorker);
+        database.close();
         Logger.getRootLogger().removeAppender(jiraLog);
         jiraLog.close();
     }
