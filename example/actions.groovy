@@ -120,3 +120,25 @@ println "run now: " + jira.rest("admin", "GET", "/scheduled-actions/" + sched.id
 println "run the manual job: " + jira.runJob("MANUAL_RUN--" + sched.id) + ", EBA-1 " + description("EBA-1")
 println "status: " + jira.rest("admin", "GET", "/scheduled-actions/status", null).json.collect { [it.actionId == sched.id, it.isRunning, it.nbIssues, it.error] }
 println "toggle: " + jira.rest("admin", "POST", "/scheduled-actions/" + sched.id + "/toggle", null).status + ", cron job " + jira.scheduler.getJobDetails(com.atlassian.scheduler.config.JobId.of("SCHEDULED_RUN--" + sched.id))
+
+// J56: the shared extensions page and the editor pages, each opened (doDefault) and saved (doExecute)
+def extensionsPage = jira.action("admin", "JMWESharedExtensions", [:]).action
+println "SharedExtensionsPage: actions " + new groovy.json.JsonSlurper().parseText(extensionsPage.serializedActionList)*.name +
+        ", conditions " + new groovy.json.JsonSlurper().parseText(extensionsPage.serializedConditionsList)*.name +
+        ", validators " + new groovy.json.JsonSlurper().parseText(extensionsPage.serializedValidatorsList)*.name
+def editorJson = { String alias, Map params -> new groovy.json.JsonSlurper().parseText(jira.action("admin", alias + "!Default", params).action.extensionJson) }
+println "SharedActionEditor opens: " + editorJson("JMWESharedActionEditor", [actionId: shared.id]).name + ", saves: " + jira.action("admin", "JMWESharedActionEditor", [actionId: shared.id])
+println "SharedConditionEditor opens: " + editorJson("JMWESharedConditionEditor", [conditionId: sharedCondition.id]).name + ", saves: " + jira.action("admin", "JMWESharedConditionEditor", [conditionId: sharedCondition.id])
+println "SharedValidatorEditor opens: " + editorJson("JMWESharedValidatorEditor", [validatorId: sharedValidator.id]).name + ", saves: " + jira.action("admin", "JMWESharedValidatorEditor", [validatorId: sharedValidator.id])
+def editDraft = jira.rest("admin", "PUT", "/shared-actions", [name: "edited in pages", draft: true, postFunctions: []]).json
+def addPf = [prefixActionId: "Shared_" + editDraft.id, pluginModuleKey: PLUGIN + ":GroovyFunction", position: 1, groovyExpression: "issue.set('description', 'added')", correlationId: '$correlationId']
+def addPage = jira.action("admin", "JMWEAddPostFunction!Default", addPf)
+println "AddPostFunctionPage opens: " + addPage.result + ", input form params " + addPage.action.descriptorHtml.readLines().size()
+println "AddPostFunctionPage saves: " + jira.action("admin", "JMWEAddPostFunction", addPf) + ", draft post-functions " +
+        jira.rest("admin", "GET", "/shared-actions/" + editDraft.id + "?draft=true", null).json.postFunctions*.pluginModuleKey
+def addCond = [sharedConditionId: sharedCondition.id, pluginModuleKey: PLUGIN + ":GroovyCondition", groovyExpression: "true", correlationId: '$correlationId']
+println "AddConditionPage opens: " + jira.action("admin", "JMWEAddCondition!Default", addCond).result + ", saves: " + jira.action("admin", "JMWEAddCondition", addCond) +
+        ", conditions " + jira.rest("admin", "GET", "/shared-conditions/" + sharedCondition.id, null).json.conditions.size()
+def addVal = [sharedValidatorId: sharedValidator.id, pluginModuleKey: PLUGIN + ":GroovyValidator", groovyExpression: "true", errorMessage: "no", correlationId: '$correlationId']
+println "AddValidatorPage opens: " + jira.action("admin", "JMWEAddValidator!Default", addVal).result + ", saves: " + jira.action("admin", "JMWEAddValidator", addVal) +
+        ", validators " + jira.rest("admin", "GET", "/shared-validators/" + sharedValidator.id, null).json.validators.size()

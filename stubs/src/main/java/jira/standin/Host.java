@@ -751,6 +751,11 @@ public class Host implements AutoCloseable {
         ApplicationUser previous = authContext.getLoggedInUser();
         authContext.setLoggedInUser(userName == null ? null : user(userName));
         try {
+            // the request's parameters, as a browser sends them, for the actions that read them from the ActionContext
+            Map<String, String[]> request = new HashMap<>();
+            (params == null ? Map.<String, Object>of() : params).forEach((key, value) -> request.put(key,
+                    value instanceof String[] ? (String[]) value : new String[]{String.valueOf(value)}));
+            ActionContext.setParameters("/secure/" + aliasAndCommand + ".jspa", request);
             JiraWebActionSupport action = (JiraWebActionSupport) container.create(container.getActionClass(alias));
             for (Map.Entry<String, ?> param : params == null ? Map.<String, Object>of().entrySet() : params.entrySet()) {
                 setParameter(action, param.getKey(), param.getValue());

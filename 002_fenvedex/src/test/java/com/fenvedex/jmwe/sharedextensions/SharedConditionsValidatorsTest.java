@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J55, J13, J23: shared conditions and validators over REST, and the Shared condition / validator on a transition. */
-class SharedConditionsValidatorsTest extends HostTest {
+public class SharedConditionsValidatorsTest extends HostTest {
     static final String PLUGIN = "com.fenvedex.jmwe.jira-misc-workflow-extensions";
 
     @BeforeAll
@@ -32,13 +32,13 @@ class SharedConditionsValidatorsTest extends HostTest {
         jira.useWorkflow("CHK", "checked-wf");
     }
 
-    static Map<String, Object> groovyModule(String tag, String type, String kind, String script) {
+    public static Map<String, Object> groovyModule(String tag, String type, String kind, String script) {
         return Map.of("pluginModuleKey", PLUGIN + ":" + type, "configuration", "<" + tag + " type=\"class\"><arg name=\"class.name\">"
                 + "com.fenvedex.jmwe.plugins." + kind + "." + type + "</arg><arg name=\"groovyExpression\">" + script + "</arg></" + tag + ">");
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Object> put(String path, Map<String, Object> model) throws Exception {
+    public static Map<String, Object> put(String path, Map<String, Object> model) throws Exception {
         return (Map<String, Object>) jira.rest("admin", "PUT", path, model).getJson();
     }
 
