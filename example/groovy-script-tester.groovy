@@ -27,3 +27,5 @@ println "linkedIssues: " + jira.rest("admin", "GET", "/groovy/linkedIssues/${fir
 def info = jira.rest("admin", "GET", "/groovy/classinfo/com.atlassian.jira.issue.Issue", null).json
 println "classinfo: " + info.name + ", JMWE extension methods: " + info.methods.findAll { it.ours }.name.unique().sort()
 println "field-info: " + jira.rest("admin", "GET", "/groovy/field-info", null).json.findAll { it.id in ['summary', 'assignee', 'fixVersions'] }
+jira.rest("admin", "POST", "/shared-scripts", [key: "Greeting", code: "def hello(String who) { 'Hello ' + who }", description: "greets"])
+println "shared script as a class: " + test([sourceCode: "new Greeting().hello(issue.reporter.name)", issueKeys: [issue: first.key]]).result

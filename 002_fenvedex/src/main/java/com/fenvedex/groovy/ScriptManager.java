@@ -13,7 +13,9 @@ import groovy.lang.Script;
 import groovy.text.SimpleTemplateEngine;
 import groovy.text.Template;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.groovy.control.CompilerConfiguration;
@@ -37,6 +39,7 @@ public class ScriptManager {
     private final Map<String, Class<?>> scripts = new ConcurrentHashMap<>();
     private final Map<String, Template> templates = new ConcurrentHashMap<>();
     private final Map<String, Class<?>> sharedScriptClasses = new ConcurrentHashMap<>();
+    private final ThreadLocal<Set<String>> compiling = ThreadLocal.withInitial(HashSet::new);
 
     public ScriptManager(FieldValueService fieldValueService, WorkflowUtils workflowUtils, SearchHelper searchHelper,
                          MessageManager messageManager, IssueManager issueManager, SharedScriptStorage sharedScriptStorage) {
@@ -70,13 +73,26 @@ public class ScriptManager {
         return instance;
     }
 
+    /** The class of the shared script of that name (compiled once per version); null while it is being compiled. */
     private Class<?> sharedScriptClass(String name) {
-        SharedScript sharedScript = sharedScriptStorage.getSharedScript(name);
+        SharedScript sharedScript = compiling.get().contains(name) ? null : sharedScriptStorage.getSharedScript(name);
         if (sharedScript == null) {
             return null;
         }
-        return sharedScriptClasses.computeIfAbsent(name + "/" + sharedScript.getMD5(),
-                key -> groovyClassLoader.parseClass(sharedScript.getScript() == null ? "" : sharedScript.getScript(), name + ".groovy"));
+        String key = name + "/" + sharedScript.getMD5();
+        Class<?> compiled = sharedScriptClasses.get(key);
+        if (compiled == null) {
+            compiling.get().add(name);
+            try {
+                // a loader of its own: the outer loader is still compiling the script that names the shared script
+                compiled = new GroovyClassLoader(groovyClassLoader, compilerConfiguration)
+                        .parseClass(sharedScript.getScript() == null ? "" : sharedScript.getScript(), name + ".groovy");
+            } finally {
+                compiling.get().remove(name);
+            }
+            sharedScriptClasses.put(key, compiled);
+        }
+        return compiled;
     }
 
     public GroovyClassLoader getGroovyClassLoader() {

@@ -38,6 +38,8 @@ class ScriptTesterTest extends HostTest {
         Map<String, Object> jql = test(Map.of("sourceCode", "key = ${issue.key} OR labels = urgent", "language", "jql-groovy-template",
                 "issueKeys", Map.of("issue", task)));
         assertEquals(2, ((List<?>) jql.get("issues")).size());
+        jira.rest("admin", "POST", "/shared-scripts", Map.of("key", "Greeter", "code", "def hi(String who) { 'Hi ' + who }"));
+        assertEquals("Hi Jam", test(Map.of("sourceCode", "new Greeter().hi(issue.summary)", "issueKeys", Map.of("issue", bug))).get("result"));
         assertEquals("Issue T4-9 does not exist.", test(Map.of("sourceCode", "1", "issueKeys", Map.of("issue", "T4-9"))).get("errorMessage"));
 
         List<Map<String, Object>> linked = (List<Map<String, Object>>) jira.rest("admin", "GET", "/groovy/linkedIssues/" + task, null).getJson();
