@@ -52,3 +52,51 @@ jira.rest("admin", "POST", "/event-actions/" + watched.id + "/toggle", null)
 jira.issues.startWatching(jira.user("admin"), jira.issue(other))
 println "watcher added while enabled: ${description(other)}"
 println "delete: " + jira.rest("admin", "DELETE", "/event-actions/" + watched.id, null).status + ", left " + jira.rest("admin", "GET", "/event-actions", null).json*.name
+
+// J54: shared actions managed over /shared-actions, run by the Shared action post-function on a transition
+def shared = jira.rest("admin", "PUT", "/shared-actions", [name: "mark shared", draft: false,
+        postFunctions: [groovyFunction("issue.set('description', 'shared ' + issue.summary)")]]).json
+println "PUT /shared-actions: " + shared.name + ", GET list " + jira.rest("admin", "GET", "/shared-actions", null).json*.name
+println "copy: " + jira.rest("admin", "POST", "/shared-actions/" + shared.id + "/copy", null).status + ", list " + jira.rest("admin", "GET", "/shared-actions?skipUsages=true", null).json*.name
+jira.project("SHA", "Shared", "admin")
+jira.workflow("shared-wf", ["Open", "Done"], [["Finish", "Open", "Done"]])
+jira.useWorkflow("SHA", "shared-wf")
+println "Shared action post-function added: " + jira.addModule("shared-wf", "Finish", "SharedActionFunction",
+        ["shared-action-id": shared.id, selectedLinkType: "groovy:issue"]).readLines().findAll { it.startsWith("shared") }
+def sha = jira.createIssue("alice", [project: "SHA", issuetype: "Task", summary: "sha"]).key
+println jira.transition("alice", sha, "Finish").toString() + ", description: " + description(sha)
+println "usages: " + jira.rest("admin", "GET", "/shared-actions/" + shared.id, null).json.usages
+def fromWf = jira.rest("admin", "POST", "/shared-actions/fromWorkflowExtension?name=from%20workflow&workflowName=shared-wf&workflowMode=live&transition=11&position=3", null)
+println "from a workflow post-function: " + fromWf.status + " " + (fromWf.status == 200 ? fromWf.json.postFunctions*.pluginModuleKey : fromWf.body)
+def draftShared = jira.rest("admin", "PUT", "/shared-actions", [name: "draft shared", draft: true, postFunctions: [groovyFunction("1")]]).json
+println "publish draft: " + jira.rest("admin", "PUT", "/shared-actions/" + draftShared.id, null).status + ", list " + jira.rest("admin", "GET", "/shared-actions?skipUsages=true", null).json*.name
+
+// J55, J13, J23: shared conditions and validators over /shared-conditions and /shared-validators, on a transition
+def module = { String tag, String type, String kind, String script ->
+    [pluginModuleKey: PLUGIN + ":" + type, configuration: ("""<${tag} type="class"><arg name="class.name">com.fenvedex.jmwe.plugins.${kind}.${type}</arg>""" +
+        """<arg name="full.module.key">${PLUGIN}:${type}</arg><arg name="groovyExpression">${script}</arg></${tag}>""").toString()]
+}
+def scPut = jira.rest("admin", "PUT", "/shared-conditions", [name: "summary ok", draft: false, anyCondition: false,
+        conditions: [module("condition", "GroovyCondition", "conditions", "issue.summary.startsWith('ok')")]])
+def sharedCondition = scPut.json
+def sharedValidator = jira.rest("admin", "PUT", "/shared-validators", [name: "has description", draft: false,
+        validators: [module("validator", "GroovyValidator", "validators", "issue.description != null")]]).json
+println "shared conditions: " + jira.rest("admin", "GET", "/shared-conditions", null).json*.name + ", shared validators: " + jira.rest("admin", "GET", "/shared-validators", null).json*.name
+jira.workflow("checked-wf", ["Open", "Done"], [["Finish", "Open", "Done"]])
+jira.project("CHK", "Checked", "admin")
+jira.useWorkflow("CHK", "checked-wf")
+jira.addModule("checked-wf", "Finish", "SharedCondition", ["shared-condition-id": sharedCondition.id])
+jira.addModule("checked-wf", "Finish", "SharedValidator", ["shared-validator-id": sharedValidator.id])
+def condition = jira.container.create(com.fenvedex.jmwe.plugins.conditions.SharedCondition)
+def check = { String key -> condition.doPassesCondition([issue: jira.issue(key), originalissueobject: jira.issue(key)], ["shared-condition-id": String.valueOf(sharedCondition.id)], null) }
+def okKey = jira.createIssue("alice", [project: "CHK", issuetype: "Task", summary: "ok go"]).key
+def noKey = jira.createIssue("alice", [project: "CHK", issuetype: "Task", summary: "no go"]).key
+println "shared condition (its own check, behind the licence gate): $okKey ${check(okKey)}, $noKey ${check(noKey)}"
+println "shared validator, no description: " + jira.transition("alice", okKey, "Finish")
+jira.editIssue("alice", okKey, [description: "described"])
+println "shared validator, description: " + jira.transition("alice", okKey, "Finish")
+println "usages: " + jira.rest("admin", "GET", "/shared-conditions/" + sharedCondition.id, null).json.usages
+println "copy condition: " + jira.rest("admin", "POST", "/shared-conditions/" + sharedCondition.id + "/copy", null).status + ", copy validator: " +
+        jira.rest("admin", "POST", "/shared-validators/" + sharedValidator.id + "/copy", null).status
+println "delete the copies: " + jira.rest("admin", "GET", "/shared-conditions", null).json.findAll { it.name.startsWith("Copy") }.collect { jira.rest("admin", "DELETE", "/shared-conditions/" + it.id, null).status } +
+        jira.rest("admin", "GET", "/shared-validators", null).json.findAll { it.name.startsWith("Copy") }.collect { jira.rest("admin", "DELETE", "/shared-validators/" + it.id, null).status }

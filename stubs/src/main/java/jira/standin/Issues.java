@@ -188,8 +188,16 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         if (issue.getPriority() == null && constants.getDefaultPriority() != null) {
             issue.values().put(IssueFieldConstants.PRIORITY, constants.getDefaultPriority());
         }
+        ModifiedValue linking = issue.getModifiedFields().get(IssueFieldConstants.ISSUE_LINKS);
         issue.resetModifiedFields();
         issues.put(issue.getId(), issue.copy());
+        if (linking != null && linking.getNewValue() instanceof LinkingValue) { // the links a create screen makes
+            try {
+                ((LinkingValue) linking.getNewValue()).createLinks(links, this, issue, creator);
+            } catch (CreateException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (creator != null && issue.getReporter() != null) {
             startWatching(issue.getReporter(), issue);
         }
@@ -223,8 +231,8 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     }
 
     /** The workflow entry a new issue started, and the status of its first step. */
-    synchronized void setWorkflowEntry(StandinIssue issue, long entryId, com.atlassian.jira.issue.status.Status status) {
-        for (StandinIssue copy : new StandinIssue[]{issue, issues.get(issue.getId())}) {
+    public synchronized void setWorkflowEntry(MutableIssue issue, long entryId, com.atlassian.jira.issue.status.Status status) {
+        for (StandinIssue copy : new StandinIssue[]{(StandinIssue) issue, issues.get(issue.getId())}) {
             copy.values().put(Workflows.WORKFLOW_ID, entryId);
             copy.values().put(IssueFieldConstants.STATUS, status);
         }

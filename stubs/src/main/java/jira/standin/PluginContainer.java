@@ -40,9 +40,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.GenericTypeAwareAutowireCandidateResolver;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.ResourceLoader;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -77,8 +79,11 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     public PluginContainer(ClassLoader classLoader) {
         this.classLoader = classLoader;
         beans.setBeanClassLoader(classLoader);
+        // as Jira's Spring container, a constructor asking for EntityPropertyService<Project> gets the project one
+        beans.setAutowireCandidateResolver(new GenericTypeAwareAutowireCandidateResolver());
         context.setClassLoader(classLoader);
         beans.registerResolvableDependency(ApplicationContext.class, context);
+        beans.registerResolvableDependency(ResourceLoader.class, context);
     }
 
     /** Registers one of the host's services, found by every type it implements. */

@@ -127,6 +127,85 @@ class IssuePostFunctionsTest extends HostTest {
                 results.stream().map(r -> r.getEntityProperty().get().getValue()).collect(Collectors.toList()));
     }
 
+    private static String roleMembers() {
+        jira.addToRole("bob", "PF", "Developers");
+        jira.addToRole("carol", "PF", "Developers");
+        jira.addToRole("dave", "PF", "Testers");
+        return String.valueOf(jira.projects.getProjectRole("Developers").getId());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void assignIssueAssignsToUsersFoundEachWayAndRefusesUnassignableOnes() {
+        roleMembers();
+        CustomField reviewer = jira.customField("Reviewer", "userpicker", null);
+        List<List<Object>> ways = List.of(List.of("bob", Map.of("assignmentType", "specificUser", "user", "bob")),
+                List.of("carol", Map.of("assignmentType", "userFromField", "field", reviewer.getId())),
+                List.of("dave", Map.of("assignmentType", "roleMember", "role", jira.projects.getProjectRole("Testers").getId())),
+                List.of("admin", Map.of("assignmentType", "componentLead", "component", jira.projects.create("Core", null, "admin", 0, jira.project("PF", null, null).getId()).getId())),
+                List.of("bob", Map.of("assignmentType", "script", "script", "'bob'")));
+        for (List<Object> way : ways) {
+            Map<String, Object> args = new HashMap<>(Map.of("assignmentBehavior", "always", "throwIfNoMatch", "yes"));
+            args.putAll((Map<String, Object>) way.get(1));
+            String wf = workflow();
+            jira.addModule(wf, "Go", "AssignIssueFunction", args);
+            String key = create(Map.of("Reviewer", "carol")).getKey();
+            assertTrue(jira.transition("alice", key, "Go").isTaken());
+            assertEquals(way.get(0), jira.issue(key).getAssignee().getName());
+        }
+        String wf = workflow();
+        jira.addModule(wf, "Go", "AssignIssueFunction", Map.of("assignmentBehavior", "always", "assignmentType", "specificUser", "user", "alice"));
+        assertTrue(jira.transition("alice", create(Map.of()).getKey(), "Go").errors.getErrorMessages().contains("alice(alice) cannot be set as the assignee: check the project permissions for that user"));
+    }
+
+    @Test
+    void assignToLastRoleMemberAssignsTheLastDeveloperUnlessOneIsChosen() {
+        String developers = roleMembers();
+        String wf = workflow();
+        jira.addModule(wf, "Back", "AssignToLastRoleMemberFunction", Map.of("jira.projectrole.id", developers, "assigneeMode", "default"));
+        String key = create(Map.of("assignee", "bob")).getKey();
+        jira.editIssue("alice", key, Map.of("assignee", "carol"));
+        jira.editIssue("alice", key, Map.of("assignee", "dave"));
+        jira.transition("alice", key, "Go");
+        jira.transition("alice", key, "Back");
+        assertEquals("carol", jira.issue(key).getAssignee().getName());
+        jira.transition("alice", key, "Go", null, Map.of("assignee", "dave"));
+        jira.transition("alice", key, "Back", null, Map.of("assignee", "bob"));
+        assertEquals("bob", jira.issue(key).getAssignee().getName());
+    }
+
+    @Test
+    void returnToPreviousStatusGoesBackByTransitionOrBySettingTheStatus() {
+        String wf = "return";
+        jira.workflow(wf, List.of("Open", "Doing", "Waiting"), List.of(List.of("Start", "Open", "Doing"), List.of("Ask", "*", "Waiting"),
+                List.of("To Doing", "Waiting", "Doing"), List.of("Resume", "Waiting", "Waiting"), List.of("Set back", "Waiting", "Waiting")));
+        jira.useWorkflow("PF", wf);
+        jira.addModule(wf, "Resume", "ReturnToPreviousStatusFunction", Map.of("useTransition", "yes"), true);
+        jira.addModule(wf, "Set back", "ReturnToPreviousStatusFunction", Map.of(), true);
+        String key = create(Map.of()).getKey();
+        jira.transition("alice", key, "Start");
+        jira.transition("alice", key, "Ask");
+        assertEquals("Doing", jira.transition("alice", key, "Resume").issue.getStatus().getName());
+        jira.transition("alice", key, "Ask");
+        assertEquals("Doing", jira.transition("alice", key, "Set back").issue.getStatus().getName());
+    }
+
+    @Test
+    void emailIssueMailsTheReporterUsersGroupsAndAddressesFromTemplates() {
+        jira.addToGroup("carol", "reviewers");
+        String wf = workflow();
+        jira.addModule(wf, "Go", "EmailIssueFunction", Map.of("toReporter", "yes", "toUsers", "bob", "toGroups", "reviewers",
+                "toEmailAddresses", "boss@example.com", "subject", "[${issue.key}] moved", "textBody", "Hi ${recipient.name}"), true);
+        jira.addModule(wf, "Back", "EmailIssueFunction", Map.of("toUsers", "nobody", "subject", "x", "textBody", "y"), true);
+        String key = create(Map.of()).getKey();
+        int before = jira.mails().size();
+        jira.transition("alice", key, "Go");
+        assertEquals(List.of("alice@example.com [" + key + "] moved <p>Hi alice</p>", "bob@example.com [" + key + "] moved <p>Hi bob</p>",
+                        "boss@example.com [" + key + "] moved <p>Hi boss@example.com</p>", "carol@example.com [" + key + "] moved <p>Hi carol</p>"),
+                jira.mails().stream().skip(before).map(m -> m.getTo() + " " + m.getSubject() + " " + m.getBody().trim()).sorted().collect(Collectors.toList()));
+        assertTrue(jira.transition("alice", key, "Back").errors.getErrorMessages().toString().contains("The user 'nobody' does not exist"));
+    }
+
     @Test
     void deleteIssueDeletesTheIssueAfterTheTransition() throws Exception {
         String wf = workflow();
