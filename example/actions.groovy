@@ -17,12 +17,12 @@ def description = { String key -> jira.issue(key).description }
 def eba = { Map fields -> [postFunctions: [], projects: [], issueTypes: [], enable: true] + fields }
 
 // J50: event-based actions managed over /event-actions and on their pages
-def started = jira.rest("admin", "PUT", "/event-actions", eba(name: "label on start", projects: ["EBA"],
+def started = jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on start", projects: ["EBA"],
         event: [eventId: 0, toStatuses: [jira.status("In Progress").id]], postFunctions: [groovyFunction("issue.set('description', 'started')")])).json
 println "PUT /event-actions (live): " + started.name + ", post-functions " + started.postFunctions.size()
 println "as alice: " + jira.rest("alice", "GET", "/event-actions", null).status
 println "no post-function: " + jira.rest("admin", "PUT", "/event-actions", eba(name: "empty", event: [eventId: 0]))
-def draft = jira.rest("admin", "PUT", "/event-actions", eba(name: "label on summary change", draft: true, jql: "project = EBA",
+def draft = jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on summary change", draft: true, jql: "project = EBA",
         groovyExpression: "issue.summary.contains('watch')", event: [eventId: -1, fields: ["summary"]],
         postFunctions: [groovyFunction("issue.set('description', 'summary')")])).json
 println "draft: " + draft.draft + ", live list " + jira.rest("admin", "GET", "/event-actions", null).json*.name
@@ -30,7 +30,7 @@ println "publish draft: " + jira.rest("admin", "PUT", "/event-actions/" + draft.
 // J51: enabled actions run on issue events, in their scope
 def one = jira.createIssue("alice", [project: "EBA", issuetype: "Task", summary: "one"]).key
 def other = jira.createIssue("alice", [project: "OTH", issuetype: "Task", summary: "other"]).key
-def watched = jira.rest("admin", "PUT", "/event-actions", eba(name: "label on watcher", event: [eventId: -2],
+def watched = jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on watcher", event: [eventId: -2],
         postFunctions: [groovyFunction("issue.set('description', 'watched')")])).json
 println "copy: " + jira.rest("admin", "POST", "/event-actions/" + watched.id + "/copy", null).status
 def page = jira.action("admin", "JMWEEventBasedActions", [:]).action
