@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J52 and J53: scheduled actions managed over /scheduled-actions and their pages, run by their cron job and on demand. */
 class ScheduledActionsTest extends HostTest {
@@ -40,7 +41,7 @@ class ScheduledActionsTest extends HostTest {
         JobId cron = JobId.of("SCHEDULED_RUN--" + action.get("id"));
         assertNotNull(jira.scheduler.getJobDetails(cron));
         ScheduledActionsPage page = (ScheduledActionsPage) jira.action("admin", "JMWEScheduledActions", Map.of()).action;
-        assertEquals(1, page.getActionList().size());
+        assertTrue(page.getActionList().stream().anyMatch(a -> a.getName().equals("nightly")));
 
         assertFalse(jira.runDueJobs(new Date()).contains(cron));
         jira.runDueJobs(new Date(System.currentTimeMillis() + 25 * 3600 * 1000L));
@@ -51,10 +52,25 @@ class ScheduledActionsTest extends HostTest {
         assertEquals(200, jira.rest("admin", "GET", "/scheduled-actions/" + action.get("id") + "/run", null).status);
         jira.runJob("MANUAL_RUN--" + action.get("id"));
         assertEquals("alice", jira.issue(in).getDescription());
-        Map<String, Object> status = ((List<Map<String, Object>>) jira.rest("admin", "GET", "/scheduled-actions/status", null).getJson()).get(0);
+        Map<String, Object> status = ((List<Map<String, Object>>) jira.rest("admin", "GET", "/scheduled-actions/status", null).getJson())
+                .stream().filter(s -> action.get("id").equals(s.get("actionId"))).findFirst().get();
         assertEquals(List.of(false, 1), List.of(status.get("isRunning"), status.get("nbIssues")));
 
         assertEquals(204, jira.rest("admin", "POST", "/scheduled-actions/" + action.get("id") + "/toggle", null).status);
         assertNull(jira.scheduler.getJobDetails(cron));
+    }
+
+    @Test
+    void invalidActionsAreRefused() throws Exception {
+        Map<String, Object> valid = Map.of("name", "checked", "enabled", false, "jql", "project = SCH", "runAsUser", "alice",
+                "scheduleDesc", "Every day at 2:00", "schedule", "0 2 * * *", "postFunctions", List.of(groovyFunction("1")));
+        for (Map<String, Object> change : List.<Map<String, Object>>of(Map.of("runAsUser", " "), Map.of("jql", ""),
+                Map.of("schedule", ""), Map.of("maxIssues", 1001), Map.of("name", ""), Map.of("postFunctions", List.of()))) {
+            Map<String, Object> model = new java.util.HashMap<>(valid);
+            model.putAll(change);
+            assertEquals(400, jira.rest("admin", "PUT", "/scheduled-actions", model).status, change.toString());
+        }
+        assertEquals(200, jira.rest("admin", "PUT", "/scheduled-actions", valid).status);
+        assertEquals(400, jira.rest("admin", "PUT", "/scheduled-actions", valid).status, "a second action of the same name");
     }
 }
