@@ -590,7 +590,11 @@ public class Host implements AutoCloseable {
             validator.setParent(action);
             added = validator;
         }
-        return module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_VIEW, added);
+        String view = module.getHtml(AbstractWorkflowPluginFactory.RESOURCE_VIEW, added);
+        // the editor's request is over: transitions taken next on this thread do not see its parameters
+        ActionContext.setParameters("/secure/admin/workflows/ViewWorkflowTransition.jspa", Map.of());
+        ActionContext.setRequest(null);
+        return view;
     }
 
     public String addModule(String workflowName, String transitionName, String moduleKey, Map<String, ?> form) {
