@@ -6,15 +6,15 @@ jira.admin("admin")
 jira.user("alice")
 jira.project("OPS", "Operations", "admin")
 jira.project("SUP", "Support", "admin")
-jira.issueType("Task", false)
-jira.issueType("Sub-task", true)
+def taskType = jira.issueType("Task", false)
+def subTaskType = jira.issueType("Sub-task", true)
 def team = jira.customField("Team", "text", [])
 def blocks = jira.linkType("Blocks", "blocks", "is blocked by")
 def relates = jira.linkType("Relates", "relates to", "relates to")
 
 // one transition per job, each from any status back to Open; Done for the parent transitions
 def jobs = ["Link", "Unlink", "Unlink filtered", "Comment linked", "Copy from linked", "Copy to linked", "Copy to parent",
-            "Add to parent", "Copy fields", "Set linked", "Clear linked", "Transition parent", "Create", "Transition", "Transition by id", "Transition linked"]
+            "Add to parent", "Copy fields", "Set linked", "Clear linked", "Transition parent", "Create issues", "Transition", "Transition by id", "Transition linked"]
 jira.workflow("Other issues", ["Open", "Done"], jobs.collect { [it, "*", "Open"] } + [["Finish", "*", "Done"]])
 jira.useWorkflow("OPS", "Other issues")
 jira.useWorkflow("SUP", "Other issues")
@@ -25,6 +25,28 @@ def links = { String key -> def i = jira.issue(key)
      jira.links.getInwardLinks(i.id).findAll { !it.systemLink }.collect { "${it.issueLinkType.inward} ${it.sourceObject.key}" }).sort() }
 def take = { String key, String transition -> def r = jira.transition("alice", key, transition, null, null); println "  $transition on $key: $r"; r }
 def logs = { jira.rest("admin", "GET", "/logs?successes=true", null).json.collect { "${it.outcome} ${it.message ?: ''}".trim() } }
+
+// J36 Create issue(s): in a fixed project, linked to the current issue (which it blocks), summary from a template,
+// description copied, Team set, a comment on the current issue; a sub-task of the current issue in a calculated
+// project with all fields copied; two issues from an iteration script with the create screen's fields copied, each
+// changed by a post-creation script
+println "J36 Create issue(s)"
+def origin = task("Origin", [description: "to follow up", labels: ["ops"]])
+jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: "SUP", issuetype: taskType.id, selectedLinkType: "inward:${blocks.id}",
+        fieldsToSet: '{"summary":{"action":"template","value":"Follow-up of ${issue.key}"},"description":{"action":"copy"},"' + team.id + '":{"action":"set","value":"Support"}}',
+        commentIssue: "yes", commentType: "template", comment: 'Created ${newIssueKey}'])
+jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: '$calculated$', calculatedProjectKey: "issue.projectObject.key",
+        issuetype: subTaskType.id, parentIssueType: "currentIssue", fieldsToSet: '{"summary":{"action":"set","value":"Check"}}',
+        fieldsToCopy: "all-fields"])
+jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: "OPS", issuetype: taskType.id, createMultiple: "yes",
+        iterationScript: "['alpha', 'beta']", fieldsToSet: '{"summary":{"action":"template","value":"Part ${it}"}}', fieldsToCopy: "screen-fields",
+        runPostCreationScript: "yes", postCreationScript: "newIssue.setFieldValue('description', 'part ' + it)"])
+take(origin, "Create issues")
+println "  comments of $origin: " + jira.comments(origin)*.body + ", links: " + links(origin)
+def followUp = jira.comments(origin)[0].body - "Created "
+println "  " + show(followUp)
+println "  sub-tasks of $origin (all fields copied): " + jira.issue(origin).subTaskObjects.collect { show(it.key) }
+println "  parts: " + ["alpha", "beta"].collect { p -> jira.jql.search(jira.user("admin"), jira.jql.parseQuery(jira.user("admin"), "summary ~ 'Part $p'").query, com.atlassian.jira.web.bean.PagerFilter.unlimitedFilter).results.collect { it.key + " " + it.description + " " + it.labels*.label } }
 
 // J37 Link issues: issues found by JQL get linked (outward "blocks"); a mistake: a link type that is not "direction:id"
 println "J37 Link issues"
@@ -108,14 +130,15 @@ jira.addModule("Other issues", "Set linked", "SetFieldValueOfLinkedIssuesFunctio
 take(k, "Set linked")
 println "  " + show(k1) + "\n  " + show(k2)
 
-// J46 Clear field value of linked issues: description and Team of related issues
+// J46 Clear field value of linked issues: description and Team of every linked issue ("any link"), not of others
 println "J46 Clear field value of linked issues"
-def m = task("Clearer"); def m1 = task("Related", [description: "old", (team.id): "Old team"]); def m2 = task("Blocked", [description: "kept"])
-jira.link("admin", m, "Relates", m1); jira.link("admin", m, "Blocks", m2)
-jira.addModule("Other issues", "Clear linked", "ClearFieldValueOfLinkedIssuesFunction", [selectedLinkType: "outward:${relates.id}",
+def m = task("Clearer"); def m1 = task("Related", [description: "old", (team.id): "Old team"]); def m2 = task("Blocking", [description: "old too"])
+def m3 = task("Not linked", [description: "kept"])
+jira.link("admin", m, "Relates", m1); jira.link("admin", m2, "Blocks", m)
+jira.addModule("Other issues", "Clear linked", "ClearFieldValueOfLinkedIssuesFunction", [selectedLinkType: "*:*",
         fields: "description," + team.id])
 take(m, "Clear linked")
-println "  " + show(m1) + "\n  " + show(m2)
+println "  " + show(m1) + "\n  " + show(m2) + "\n  " + show(m3)
 
 // J49 Transition parent: a sub-task takes its parent to Done, with a comment
 println "J49 Transition parent"
@@ -127,7 +150,7 @@ take(ps, "Transition parent")
 println "  " + show(p) + " comments: " + jira.comments(p)*.body
 
 // J47 Transition issue: after the issue is stored, it goes on to Done by the transition's name (fields set, a comment);
-// then by the transition's id
+// then by the transition's id, and on the Create transition
 println "J47 Transition issue"
 def fin = jira.workflows.getAction("Other issues", "Finish")
 jira.addModule("Other issues", "Transition", "TransitionIssueFunction", [transitionType: "rawValue", transitions: "Finish",
@@ -138,6 +161,14 @@ def t = task("Moves on")
 take(t, "Transition")
 println "  " + show(t) + " comments: " + jira.comments(t)*.body
 println "  by id: " + take(task("Moves on by id"), "Transition by id").issue.status.name
+// on the Create transition (last), by id: the new issue goes straight on to Done
+jira.workflow("Straight to done", ["Open", "Done"], [["Finish", "*", "Done"]])
+def finId = jira.workflows.getAction("Straight to done", "Finish").id
+jira.addModule("Straight to done", "Create", "TransitionIssueFunction", [transitionType: "rawValue", transitions: "$finId"], true)
+jira.useWorkflow("SUP", "Straight to done")
+def created = jira.createIssue("alice", [project: "SUP", issuetype: "Task", summary: "Done at once"]).key
+println "  created " + show(created) + ", may now: " + jira.availableTransitions("alice", created)
+jira.useWorkflow("SUP", "Other issues")
 
 // J48 Transition linked issues: the issues this one blocks go to Done, with a comment; a related one stays
 println "J48 Transition linked issues"
@@ -157,6 +188,7 @@ def mistake = { String transition, String module, Map form ->
     take(jira.createIssue("admin", [project: "SUP", issuetype: "Task", summary: "Mistake"]).key, transition)
     println "    logged: " + logs()[0]
 }
+mistake("Create issues", "CreateIssueFunction", [projectKey: "NOPE", issuetype: taskType.id])
 mistake("Link", "LinkIssuesFunction", [selectedLinkType: "outward:blocks", jql: "project = OPS", maxIssues: 10])
 mistake("Copy to linked", "CopyFieldValueToLinkedIssuesFunction", [selectedLinkType: "*:*", field: team.id])
 mistake("Comment linked", "CommentLinkedIssuesFunction", [selectedLinkType: "", value: "x"])
