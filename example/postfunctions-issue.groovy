@@ -36,14 +36,18 @@ jira.transition("alice", key, "Go")
 show "J24 unknown field", jira.transition("alice", key, "Back")
 
 // J25 Clear field value: several fields at once
-flow("Clear", [["Go", "Open", "Doing"]])
+flow("Clear", [["Go", "Open", "Doing"], ["Oops", "Doing", "Open"]])
+jira.addModule("Clear", "Oops", "ClearFieldValueFunction", [fields: "description,nosuchfield"])
 jira.addModule("Clear", "Go", "ClearFieldValueFunction", [fields: [team.id, "description"].join(",")])
 key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "clear me", description: "text", Team: "Red"]).key
 show "J25 Go", jira.transition("alice", key, "Go")
 show "J25 after", [jira.issue(key).getCustomFieldValue(team), jira.issue(key).description]
+show "J25 unknown field", jira.transition("alice", key, "Oops")
 
 // J26 Copy value from other field (no factory: its args as the workflow's XML holds them): copy, append, old value
-flow("Copy", [["Go", "Open", "Doing"]])
+flow("Copy", [["Go", "Open", "Doing"], ["Oops", "Doing", "Open"]])
+jira.addModule("Copy", "Oops", "CopyValueFromOtherFieldPostFunction", [:])
+jira.moduleArgs("Copy", "Oops", "CopyValueFromOtherFieldPostFunction").putAll([sourceField: "nosuchfield", destinationField: "description"])
 jira.addModule("Copy", "Go", "CopyValueFromOtherFieldPostFunction", [:])
 jira.moduleArgs("Copy", "Go", "CopyValueFromOtherFieldPostFunction").putAll([sourceField: "summary", destinationField: "description"])
 jira.addModule("Copy", "Go", "CopyValueFromOtherFieldPostFunction", [:])
@@ -51,6 +55,7 @@ jira.moduleArgs("Copy", "Go", "CopyValueFromOtherFieldPostFunction").putAll([sou
 key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "copy me", labels: ["old"]]).key
 show "J26 Go", jira.transition("alice", key, "Go", null, [summary: "copied", labels: ["new"]])
 show "J26 after", [jira.issue(key).description, jira.issue(key).labels*.label]
+show "J26 unknown source field", jira.transition("alice", key, "Oops")
 
 // J27 Increase field value (no factory): a number field goes up by one
 flow("Increase", [["Go", "Open", "Doing"], ["Back", "Doing", "Open"]])
@@ -60,9 +65,13 @@ key = issue()
 jira.transition("alice", key, "Go")
 jira.transition("alice", key, "Back")
 show "J27 Go twice", [jira.transition("alice", key, "Go"), jira.issue(key).getCustomFieldValue(count)]
+jira.addModule("Increase", "Back", "IncreaseFieldValueFunction", [:])
+jira.moduleArgs("Increase", "Back", "IncreaseFieldValueFunction").put("field", "summary")
+show "J27 a text field", jira.transition("alice", key, "Back")
 
 // J28 Set entity property: on the issue, the project and the user
-flow("Property", [["Go", "Open", "Doing"]])
+flow("Property", [["Go", "Open", "Doing"], ["Oops", "Doing", "Open"]])
+jira.addModule("Property", "Oops", "SetEntityPropertyValueFunction", [entity: "issue", propertyName: "reviewed", valueType: "template", value: 'not JSON'])
 jira.addModule("Property", "Go", "SetEntityPropertyValueFunction", [entity: "issue", propertyName: "reviewed", valueType: "template", value: '{"on":"${issue.key}"}'])
 jira.addModule("Property", "Go", "SetEntityPropertyValueFunction", [entity: "project", propertyName: "lastIssue", valueType: "expression", value: '"\\"" + issue.key + "\\""'])
 jira.addModule("Property", "Go", "SetEntityPropertyValueFunction", [entity: "user", propertyName: "lastIssue", valueType: "template", value: '"${issue.key}"'])
@@ -72,6 +81,7 @@ def skip = new com.atlassian.jira.entity.property.EntityPropertyOptions.Builder(
 show "J28 properties", [jira.issueProperties.getProperty(null, jira.issue(key).id, "reviewed", skip).entityProperty.get().value,
         jira.projectProperties.getProperty(null, jira.issue(key).projectId, "lastIssue", skip).entityProperty.get().value,
         jira.userProperties.getProperty(null, jira.user("bob").id, "lastIssue", skip).entityProperty.get().value]
+show "J28 a value that is not JSON", jira.transition("bob", key, "Oops")
 
 // J29 Assign issue: to a user, from a field, from a role, to a component lead, by script; skip if already assigned.
 // The stand-in's permission scheme lets the project's lead and role members be assignees.
