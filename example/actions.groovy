@@ -61,7 +61,7 @@ println "copy: " + jira.rest("admin", "POST", "/shared-actions/" + shared.id + "
 jira.project("SHA", "Shared", "admin")
 jira.workflow("shared-wf", ["Open", "Done"], [["Finish", "Open", "Done"]])
 jira.useWorkflow("SHA", "shared-wf")
-println "Shared action post-function added: " + jira.addModule("shared-wf", "Finish", "SharedActionFunction",
+println "Shared action post-function added: " + jira.addModule("shared-wf", "Finish", "shared-action-function",
         ["shared-action-id": shared.id, selectedLinkType: "groovy:issue"]).readLines().findAll { it.startsWith("shared") }
 def sha = jira.createIssue("alice", [project: "SHA", issuetype: "Task", summary: "sha"]).key
 println jira.transition("alice", sha, "Finish").toString() + ", description: " + description(sha)

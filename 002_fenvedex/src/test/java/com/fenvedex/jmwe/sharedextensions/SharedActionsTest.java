@@ -27,7 +27,7 @@ class SharedActionsTest extends HostTest {
     void sharedActionRunsOnTransitionAndIsManaged() throws Exception {
         Map<String, Object> shared = (Map<String, Object>) jira.rest("admin", "PUT", "/shared-actions", Map.of("name", "mark",
                 "postFunctions", List.of(groovyFunction("issue.set('description', 'shared ' + issue.summary)")))).getJson();
-        jira.addModule("shared-wf", "Finish", "SharedActionFunction", Map.of("shared-action-id", shared.get("id"), "selectedLinkType", "groovy:issue"));
+        jira.addModule("shared-wf", "Finish", "shared-action-function", Map.of("shared-action-id", shared.get("id"), "selectedLinkType", "groovy:issue"));
         String key = jira.createIssue("alice", Map.of("project", "SHA", "issuetype", "Task", "summary", "one")).getKey();
         assertEquals(true, jira.transition("alice", key, "Finish").isTaken());
         assertEquals("shared one", jira.issue(key).getDescription());
