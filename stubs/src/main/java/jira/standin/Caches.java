@@ -33,12 +33,14 @@ public class Caches implements CacheManager {
         private final String name;
         private final CacheLoader<K, V> loader;
         private final Long expireAfterWrite;
+        private final Integer maxEntries;
         private final Map<K, Object[]> entries = new ConcurrentHashMap<>();
 
         MemoryCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
             this.name = name;
             this.loader = loader;
             this.expireAfterWrite = settings == null ? null : settings.getExpireAfterWrite();
+            this.maxEntries = settings == null ? null : settings.getMaxEntries();
         }
 
         @Override
@@ -64,6 +66,9 @@ public class Caches implements CacheManager {
 
         @Override
         public void put(K key, V value) {
+            if (maxEntries != null && entries.size() >= maxEntries && !entries.containsKey(key)) {
+                entries.remove(entries.keySet().iterator().next());
+            }
             entries.put(key, new Object[]{value, System.currentTimeMillis()});
         }
 

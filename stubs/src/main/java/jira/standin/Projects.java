@@ -177,10 +177,6 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
             return releaseDate;
         }
 
-        public Date getStartDate() {
-            return null;
-        }
-
         public Long getSequence() {
             return sequence;
         }

@@ -6,7 +6,6 @@ import java.util.concurrent.TimeUnit;
 /** The replication settings mean nothing on the stand-in's single node; expiry and size are kept. */
 public class CacheSettingsBuilder {
     private Long expireAfterWrite;
-    private Long expireAfterAccess;
     private Integer maxEntries;
 
     public CacheSettingsBuilder replicateViaCopy() {
@@ -18,10 +17,6 @@ public class CacheSettingsBuilder {
     }
 
     public CacheSettingsBuilder replicateSynchronously() {
-        return this;
-    }
-
-    public CacheSettingsBuilder replicateAsynchronously() {
         return this;
     }
 
@@ -42,17 +37,12 @@ public class CacheSettingsBuilder {
         return this;
     }
 
-    public CacheSettingsBuilder expireAfterAccess(long expireAfter, TimeUnit timeUnit) {
-        this.expireAfterAccess = timeUnit.toMillis(expireAfter);
-        return this;
-    }
-
     public CacheSettingsBuilder maxEntries(int maxEntries) {
         this.maxEntries = maxEntries;
         return this;
     }
 
     public CacheSettings build() {
-        return new CacheSettings(expireAfterWrite, expireAfterAccess, maxEntries);
+        return new CacheSettings(expireAfterWrite, maxEntries);
     }
 }

@@ -3,16 +3,6 @@ package com.atlassian.jira.avatar;
 
 public interface Avatar {
     enum Size {
-        XSMALL(16), SMALL(24), NORMAL(32), MEDIUM(48), LARGE(48), XLARGE(64);
-
-        private final int pixels;
-
-        Size(int pixels) {
-            this.pixels = pixels;
-        }
-
-        public int getPixels() {
-            return pixels;
-        }
+        XSMALL, SMALL, NORMAL, MEDIUM, LARGE, XLARGE
     }
 }

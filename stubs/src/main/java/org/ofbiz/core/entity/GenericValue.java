@@ -31,10 +31,6 @@ public class GenericValue extends HashMap<String, Object> {
         delegator.store(this);
     }
 
-    public ModelEntity getModelEntity() {
-        return modelEntity;
-    }
-
     public String getEntityName() {
         return modelEntity == null ? null : modelEntity.getEntityName();
     }

@@ -42,10 +42,6 @@ public class ChangeItemBean {
         return fieldType;
     }
 
-    public void setFieldType(String fieldType) {
-        this.fieldType = fieldType;
-    }
-
     public String getField() {
         return field;
     }
@@ -66,24 +62,12 @@ public class ChangeItemBean {
         return fromString;
     }
 
-    public void setFromString(String fromString) {
-        this.fromString = fromString;
-    }
-
     public String getTo() {
         return to;
     }
 
-    public void setTo(String to) {
-        this.to = to;
-    }
-
     public String getToString() {
         return toString;
-    }
-
-    public void setToString(String toString) {
-        this.toString = toString;
     }
 
     public Timestamp getCreated() {

@@ -46,12 +46,4 @@ public abstract class AbstractWorkflowPluginFactory implements WorkflowPluginFac
         }
         return value == null ? null : value.toString();
     }
-
-    protected String[] extractMultipleParams(Map<String, ?> params, String paramName) {
-        if (!params.containsKey(paramName)) {
-            throw new IllegalArgumentException("Cannot find expected key '" + paramName + "' in parameters.");
-        }
-        Object value = params.get(paramName);
-        return value instanceof String[] ? (String[]) value : new String[]{String.valueOf(value)};
-    }
 }

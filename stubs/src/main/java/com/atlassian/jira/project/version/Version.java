@@ -22,7 +22,5 @@ public interface Version {
 
     Date getReleaseDate();
 
-    Date getStartDate();
-
     Long getSequence();
 }
