@@ -18,20 +18,20 @@ def eba = { Map fields -> [postFunctions: [], projects: [], issueTypes: [], enab
 
 // J50: event-based actions managed over /event-actions and on their pages
 def started = jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on start", projects: ["EBA"],
-        event: [eventId: 0, toStatuses: [jira.status("In Progress").id]], postFunctions: [groovyFunction("issue.set('description', 'started')")])).json
+        event: [eventId: 0, toStatuses: [jira.status("In Progress").id]], postFunctions: [groovyFunction("issue.setFieldValue('description', 'started')")])).json
 println "PUT /event-actions (live): " + started.name + ", post-functions " + started.postFunctions.size()
 println "as alice: " + jira.rest("alice", "GET", "/event-actions", null).status
 println "no post-function: " + jira.rest("admin", "PUT", "/event-actions", eba(name: "empty", event: [eventId: 0]))
 def draft = jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on summary change", draft: true, jql: "project = EBA",
         groovyExpression: "issue.summary.contains('watch')", event: [eventId: -1, fields: ["summary"]],
-        postFunctions: [groovyFunction("issue.set('description', 'summary')")])).json
+        postFunctions: [groovyFunction("issue.setFieldValue('description', 'summary')")])).json
 println "draft: " + draft.draft + ", live list " + jira.rest("admin", "GET", "/event-actions", null).json*.name
 println "publish draft: " + jira.rest("admin", "PUT", "/event-actions/" + draft.id, null).status
 // J51: enabled actions run on issue events, in their scope
 def one = jira.createIssue("alice", [project: "EBA", issuetype: "Task", summary: "one"]).key
 def other = jira.createIssue("alice", [project: "OTH", issuetype: "Task", summary: "other"]).key
 def watched = jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on watcher", event: [eventId: -2],
-        postFunctions: [groovyFunction("issue.set('description', 'watched')")])).json
+        postFunctions: [groovyFunction("issue.setFieldValue('description', 'watched')")])).json
 println "copy: " + jira.rest("admin", "POST", "/event-actions/" + watched.id + "/copy", null).status
 def page = jira.action("admin", "JMWEEventBasedActions", [:]).action
 println "EventBasedActionsPage: " + page.actionList.collect { it.name + " (" + page.getEventName(it.event.eventId) + (it.enable ? "" : ", disabled") + ")" }
@@ -55,7 +55,7 @@ println "delete: " + jira.rest("admin", "DELETE", "/event-actions/" + watched.id
 
 // J54: shared actions managed over /shared-actions, run by the Shared action post-function on a transition
 def shared = jira.rest("admin", "PUT", "/shared-actions", [name: "mark shared", draft: false,
-        postFunctions: [groovyFunction("issue.set('description', 'shared ' + issue.summary)")]]).json
+        postFunctions: [groovyFunction("issue.setFieldValue('description', 'shared ' + issue.summary)")]]).json
 println "PUT /shared-actions: " + shared.name + ", GET list " + jira.rest("admin", "GET", "/shared-actions", null).json*.name
 println "copy: " + jira.rest("admin", "POST", "/shared-actions/" + shared.id + "/copy", null).status + ", list " + jira.rest("admin", "GET", "/shared-actions?skipUsages=true", null).json*.name
 jira.project("SHA", "Shared", "admin")
@@ -104,7 +104,7 @@ println "delete the copies: " + jira.rest("admin", "GET", "/shared-conditions", 
 // J52: scheduled actions managed over /scheduled-actions and their pages
 def sched = jira.rest("admin", "PUT", "/scheduled-actions", [name: "nightly", enabled: true, jql: "project = EBA", maxIssues: 10,
         runAsUser: "admin", scheduleDesc: "Every day at 2:00", schedule: "0 2 * * *", draft: false,
-        postFunctions: [groovyFunction("issue.set('description', 'scheduled')")]])
+        postFunctions: [groovyFunction("issue.setFieldValue('description', 'scheduled')")]])
 println "PUT /scheduled-actions: " + sched.status
 sched = sched.json
 def schedPage = jira.action("admin", "JMWEScheduledActions", [:]).action
@@ -131,7 +131,7 @@ println "SharedActionEditor opens: " + editorJson("JMWESharedActionEditor", [act
 println "SharedConditionEditor opens: " + editorJson("JMWESharedConditionEditor", [conditionId: sharedCondition.id]).name + ", saves: " + jira.action("admin", "JMWESharedConditionEditor", [conditionId: sharedCondition.id])
 println "SharedValidatorEditor opens: " + editorJson("JMWESharedValidatorEditor", [validatorId: sharedValidator.id]).name + ", saves: " + jira.action("admin", "JMWESharedValidatorEditor", [validatorId: sharedValidator.id])
 def editDraft = jira.rest("admin", "PUT", "/shared-actions", [name: "edited in pages", draft: true, postFunctions: []]).json
-def addPf = [prefixActionId: "Shared_" + editDraft.id, pluginModuleKey: PLUGIN + ":GroovyFunction", position: 1, groovyExpression: "issue.set('description', 'added')", correlationId: '$correlationId']
+def addPf = [prefixActionId: "Shared_" + editDraft.id, pluginModuleKey: PLUGIN + ":GroovyFunction", position: 1, groovyExpression: "issue.setFieldValue('description', 'added')", correlationId: '$correlationId']
 def addPage = jira.action("admin", "JMWEAddPostFunction!Default", addPf)
 println "AddPostFunctionPage opens: " + addPage.result + ", input form params " + addPage.action.descriptorHtml.readLines().size()
 println "AddPostFunctionPage saves: " + jira.action("admin", "JMWEAddPostFunction", addPf) + ", draft post-functions " +

@@ -18,7 +18,7 @@ jira.workflow("Simple", ["To Do", "Doing", "Done"], [["Start", "To Do", "Doing"]
 jira.useWorkflow("WF", "Simple")
 jira.addModule("Simple", "Finish", "GroovyValidator", [groovyExpression: "issue.get('description') != null", errorMessage: "A description is required"])
 jira.addModule("Simple", "Start", "CommentIssueFunction", [value: 'Started: ${issue.get("summary")}', valueType: "template"])
-jira.addModule("Simple", "Start", "GroovyFunction", [groovyExpression: 'issue.set("summary", issue.get("summary") + " (started)")'])
+jira.addModule("Simple", "Start", "GroovyFunction", [groovyExpression: 'issue.setFieldValue("summary", issue.get("summary") + " (started)")'])
 def issue = jira.createIssue("alice", [project: "WF", issuetype: "Task", summary: "Build it"])
 println jira.transition("alice", issue.key, "Start")
 println "summary: " + jira.issue(issue.key).summary + ", comments: " + jira.comments(issue.key)*.body

@@ -71,11 +71,11 @@ class FieldInput {
             case IssueFieldConstants.SUMMARY:
             case IssueFieldConstants.DESCRIPTION:
             case IssueFieldConstants.ENVIRONMENT:
-                issue.set(fieldId, first);
+                issue.setStoredValue(fieldId, first);
                 return;
             case IssueFieldConstants.ASSIGNEE:
             case IssueFieldConstants.REPORTER:
-                issue.set(fieldId, first == null || "-1".equals(first) ? null : user(first));
+                issue.setStoredValue(fieldId, first == null || "-1".equals(first) ? null : user(first));
                 return;
             case IssueFieldConstants.PRIORITY:
                 issue.setPriority(issues.constants.getPriority(first));
@@ -101,7 +101,7 @@ class FieldInput {
                 return;
             case IssueFieldConstants.FIX_FOR_VERSIONS:
             case IssueFieldConstants.AFFECTED_VERSIONS:
-                issue.set(fieldId, values.isEmpty() ? null : versions(values));
+                issue.setStoredValue(fieldId, values.isEmpty() ? null : versions(values));
                 return;
             case IssueFieldConstants.ISSUE_LINKS:
                 String[] description = params.get(IssueFieldConstants.ISSUE_LINKS + "-linktype");
@@ -117,7 +117,7 @@ class FieldInput {
             case IssueFieldConstants.TIME_ORIGINAL_ESTIMATE:
             case IssueFieldConstants.TIME_ESTIMATE:
             case IssueFieldConstants.TIME_SPENT:
-                issue.set(fieldId, first == null ? null : Long.valueOf(first));
+                issue.setStoredValue(fieldId, first == null ? null : Long.valueOf(first));
                 return;
             default:
         }

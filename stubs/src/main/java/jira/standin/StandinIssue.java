@@ -80,7 +80,7 @@ public class StandinIssue implements MutableIssue {
     }
 
     /** Sets one field's value, keeping its value before the first change for the change history. */
-    void set(String fieldId, Object value) {
+    void setStoredValue(String fieldId, Object value) {
         Object old = values.get(fieldId);
         if (Objects.equals(old, value) && !modified.containsKey(fieldId)) {
             return;
@@ -380,7 +380,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public void setIssueType(IssueType issueType) {
-        set(IssueFieldConstants.ISSUE_TYPE, issueType);
+        setStoredValue(IssueFieldConstants.ISSUE_TYPE, issueType);
     }
 
     @Override
@@ -390,22 +390,22 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public void setSummary(String summary) {
-        set(IssueFieldConstants.SUMMARY, summary);
+        setStoredValue(IssueFieldConstants.SUMMARY, summary);
     }
 
     @Override
     public void setDescription(String description) {
-        set(IssueFieldConstants.DESCRIPTION, description);
+        setStoredValue(IssueFieldConstants.DESCRIPTION, description);
     }
 
     @Override
     public void setEnvironment(String environment) {
-        set(IssueFieldConstants.ENVIRONMENT, environment);
+        setStoredValue(IssueFieldConstants.ENVIRONMENT, environment);
     }
 
     @Override
     public void setAssignee(ApplicationUser assignee) {
-        set(IssueFieldConstants.ASSIGNEE, assignee);
+        setStoredValue(IssueFieldConstants.ASSIGNEE, assignee);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public void setReporter(ApplicationUser reporter) {
-        set(IssueFieldConstants.REPORTER, reporter);
+        setStoredValue(IssueFieldConstants.REPORTER, reporter);
     }
 
     @Override
@@ -425,12 +425,12 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public void setCreatorId(String creatorId) {
-        set(IssueFieldConstants.CREATOR, store.users.getUserByKey(creatorId));
+        setStoredValue(IssueFieldConstants.CREATOR, store.users.getUserByKey(creatorId));
     }
 
     @Override
     public void setCreated(Timestamp created) {
-        set(IssueFieldConstants.CREATED, created);
+        setStoredValue(IssueFieldConstants.CREATED, created);
     }
 
     @Override
@@ -440,17 +440,17 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public void setDueDate(Timestamp dueDate) {
-        set(IssueFieldConstants.DUE_DATE, dueDate);
+        setStoredValue(IssueFieldConstants.DUE_DATE, dueDate);
     }
 
     @Override
     public void setResolutionDate(Timestamp resolutionDate) {
-        set(IssueFieldConstants.RESOLUTION_DATE, resolutionDate);
+        setStoredValue(IssueFieldConstants.RESOLUTION_DATE, resolutionDate);
     }
 
     @Override
     public void setStatus(Status status) {
-        set(IssueFieldConstants.STATUS, status);
+        setStoredValue(IssueFieldConstants.STATUS, status);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public void setPriority(Priority priority) {
-        set(IssueFieldConstants.PRIORITY, priority);
+        setStoredValue(IssueFieldConstants.PRIORITY, priority);
     }
 
     @Override
@@ -476,7 +476,7 @@ public class StandinIssue implements MutableIssue {
         } else if (resolution == null) {
             setResolutionDate(null);
         }
-        set(IssueFieldConstants.RESOLUTION, resolution);
+        setStoredValue(IssueFieldConstants.RESOLUTION, resolution);
     }
 
     @Override
@@ -486,42 +486,42 @@ public class StandinIssue implements MutableIssue {
 
     @Override
     public void setLabels(Set<Label> labels) {
-        set(IssueFieldConstants.LABELS, labels == null || labels.isEmpty() ? null : new LinkedHashSet<>(labels));
+        setStoredValue(IssueFieldConstants.LABELS, labels == null || labels.isEmpty() ? null : new LinkedHashSet<>(labels));
     }
 
     @Override
     public void setComponent(Collection<ProjectComponent> components) {
-        set(IssueFieldConstants.COMPONENTS, components == null || components.isEmpty() ? null : new ArrayList<>(components));
+        setStoredValue(IssueFieldConstants.COMPONENTS, components == null || components.isEmpty() ? null : new ArrayList<>(components));
     }
 
     @Override
     public void setFixVersions(Collection<Version> versions) {
-        set(IssueFieldConstants.FIX_FOR_VERSIONS, versions == null || versions.isEmpty() ? null : new ArrayList<>(versions));
+        setStoredValue(IssueFieldConstants.FIX_FOR_VERSIONS, versions == null || versions.isEmpty() ? null : new ArrayList<>(versions));
     }
 
     @Override
     public void setAffectedVersions(Collection<Version> versions) {
-        set(IssueFieldConstants.AFFECTED_VERSIONS, versions == null || versions.isEmpty() ? null : new ArrayList<>(versions));
+        setStoredValue(IssueFieldConstants.AFFECTED_VERSIONS, versions == null || versions.isEmpty() ? null : new ArrayList<>(versions));
     }
 
     @Override
     public void setOriginalEstimate(Long estimate) {
-        set(IssueFieldConstants.TIME_ORIGINAL_ESTIMATE, estimate);
+        setStoredValue(IssueFieldConstants.TIME_ORIGINAL_ESTIMATE, estimate);
     }
 
     @Override
     public void setEstimate(Long estimate) {
-        set(IssueFieldConstants.TIME_ESTIMATE, estimate);
+        setStoredValue(IssueFieldConstants.TIME_ESTIMATE, estimate);
     }
 
     @Override
     public void setTimeSpent(Long timeSpent) {
-        set(IssueFieldConstants.TIME_SPENT, timeSpent);
+        setStoredValue(IssueFieldConstants.TIME_SPENT, timeSpent);
     }
 
     @Override
     public void setSecurityLevelId(Long securityLevelId) {
-        set(IssueFieldConstants.SECURITY, securityLevelId);
+        setStoredValue(IssueFieldConstants.SECURITY, securityLevelId);
     }
 
     @Override
@@ -538,12 +538,12 @@ public class StandinIssue implements MutableIssue {
     public void setCustomFieldValue(CustomField customField, Object value) {
         boolean empty = value == null || value instanceof Collection && ((Collection<?>) value).isEmpty()
                 || value instanceof Map && ((Map<?, ?>) value).isEmpty() || "".equals(value);
-        set(customField.getId(), empty ? null : copyOf(value));
+        setStoredValue(customField.getId(), empty ? null : copyOf(value));
     }
 
     @Override
     public void setExternalFieldValue(String fieldId, Object newValue) {
-        set(fieldId, newValue);
+        setStoredValue(fieldId, newValue);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class EventBasedActionsTest extends HostTest {
     @SuppressWarnings("unchecked")
     static Map<String, Object> put(Map<String, Object> event, String label, Map<String, Object> more) throws Exception {
         Map<String, Object> model = new HashMap<>(Map.of("name", label, "event", event, "enable", true, "projects", List.of(),
-                "issueTypes", List.of(), "postFunctions", List.of(groovyFunction("issue.set('description', '" + label + "')"))));
+                "issueTypes", List.of(), "postFunctions", List.of(groovyFunction("issue.setFieldValue('description', '" + label + "')"))));
         model.putAll(more);
         return (Map<String, Object>) jira.rest("admin", "PUT", "/event-actions", model).getJson();
     }

@@ -35,7 +35,7 @@ class ScheduledActionsTest extends HostTest {
         String out = jira.createIssue("alice", Map.of("project", "OUT", "issuetype", "Task", "summary", "out")).getKey();
         Map<String, Object> model = Map.of("name", "nightly", "enabled", true, "jql", "project = SCH", "runAsUser", "alice",
                 "scheduleDesc", "Every day at 2:00", "schedule", "0 2 * * *",
-                "postFunctions", List.of(groovyFunction("issue.set('description', currentUser.name)")));
+                "postFunctions", List.of(groovyFunction("issue.setFieldValue('description', currentUser.name)")));
         assertEquals(403, jira.rest("alice", "PUT", "/scheduled-actions", model).status);
         Map<String, Object> action = (Map<String, Object>) jira.rest("admin", "PUT", "/scheduled-actions", model).getJson();
         JobId cron = JobId.of("SCHEDULED_RUN--" + action.get("id"));

@@ -92,7 +92,7 @@ class WorkflowModulesTest extends HostTest {
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "On ${issue.get('summary')}", "valueType", "template"));
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "'by script'", "valueType", "expression"));
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "' '", "valueType", "expression"));
-        jira.addModule("Simple", "Start", "GroovyFunction", Map.of("groovyExpression", "issue.set('summary', issue.get('summary') + ' (started)')"));
+        jira.addModule("Simple", "Start", "GroovyFunction", Map.of("groovyExpression", "issue.setFieldValue('summary', issue.get('summary') + ' (started)')"));
         MutableIssue issue = newIssue("Build it");
         assertTrue(jira.transition("alice", issue.getKey(), "Start").isTaken());
         assertEquals(List.of("Work started", "On Build it", "by script"),

@@ -26,7 +26,7 @@ class SharedActionsTest extends HostTest {
     @SuppressWarnings("unchecked")
     void sharedActionRunsOnTransitionAndIsManaged() throws Exception {
         Map<String, Object> shared = (Map<String, Object>) jira.rest("admin", "PUT", "/shared-actions", Map.of("name", "mark",
-                "postFunctions", List.of(groovyFunction("issue.set('description', 'shared ' + issue.summary)")))).getJson();
+                "postFunctions", List.of(groovyFunction("issue.setFieldValue('description', 'shared ' + issue.summary)")))).getJson();
         jira.addModule("shared-wf", "Finish", "shared-action-function", Map.of("shared-action-id", shared.get("id"), "selectedLinkType", "groovy:issue"));
         String key = jira.createIssue("alice", Map.of("project", "SHA", "issuetype", "Task", "summary", "one")).getKey();
         assertEquals(true, jira.transition("alice", key, "Finish").isTaken());
