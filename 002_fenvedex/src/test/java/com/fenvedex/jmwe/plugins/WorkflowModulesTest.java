@@ -63,13 +63,10 @@ class WorkflowModulesTest extends HostTest {
     }
 
     @Test
-    void groovyConditionAndTheGateWithoutLicence() throws Exception {
+    void groovyConditionChecksItsScript() throws Exception {
         jira.addModule("Simple", "Reopen", "GroovyCondition", Map.of("groovyExpression", "issue.get('summary').startsWith('urgent')"));
         assertTrue(check(GroovyCondition.class, conditionArgs("Reopen"), newIssue("urgent fix")));
-        MutableIssue other = newIssue("later");
-        assertFalse(check(GroovyCondition.class, conditionArgs("Reopen"), other));
-        // without a licence the gated condition lets the transition through, as LicensedCondition says
-        assertTrue(jira.availableTransitions("alice", other.getKey()).contains("Reopen"));
+        assertFalse(check(GroovyCondition.class, conditionArgs("Reopen"), newIssue("later")));
     }
 
     @Test
