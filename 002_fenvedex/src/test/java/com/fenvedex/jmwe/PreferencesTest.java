@@ -11,9 +11,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1: JMWE's preferences set over /prefs and shown by ConfigurePage. */
+/** J1: JMWE's preferences set over /prefs, shown by ConfigurePage and acted on when a module fails. */
 class PreferencesTest extends HostTest {
     @BeforeAll
     static void users() {
@@ -25,20 +26,14 @@ class PreferencesTest extends HostTest {
     }
 
     @Test
-    void freshInstallOpensConfigurePageWithDefaults() throws Exception {
-        Host fresh = Host.boot();
-        try {
-            fresh.admin("admin");
-            ConfigurePage page = (ConfigurePage) fresh.action("admin", "JMWEConfigure", Map.of()).action;
-            assertEquals("ADMIN", page.getThrowExceptions());
-            assertEquals("ALWAYS", page.getShowTransitionsTab());
-            assertEquals("ERRORS_ONLY", page.getLogType());
-            assertEquals(PreferencesService.Frequency.DAILY, page.getLogFrequency());
-            assertEquals(15, page.getMaxLogsPerWorkflowExtension());
-            assertNull(page.getSEN());
-        } finally {
-            fresh.close();
-        }
+    void byDefaultAFailingModuleRefusesTheTransitionOfAnAdminOnly() {
+        jira.project("PR", "Preferences", "admin");
+        jira.workflow("Prefs", List.of("Open", "Done"), List.of(List.of("Close", "Open", "Done")));
+        jira.useWorkflow("PR", "Prefs");
+        jira.addModule("Prefs", "Close", "GroovyFunction", Map.of("groovyExpression", "throw new IllegalStateException('broken')"));
+        Map<String, Object> fields = Map.of("project", "PR", "issuetype", "Task", "summary", "fails");
+        assertFalse(jira.transition("admin", jira.createIssue("admin", fields).getKey(), "Close").isTaken());
+        assertTrue(jira.transition("alice", jira.createIssue("alice", fields).getKey(), "Close").isTaken());
     }
 
     @Test

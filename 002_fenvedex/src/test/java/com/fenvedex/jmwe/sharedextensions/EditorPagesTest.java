@@ -2,8 +2,11 @@ package com.fenvedex.jmwe.sharedextensions;
 
 import com.fenvedex.HostTest;
 import com.fenvedex.jmwe.webwork.ActionEditor;
+import com.fenvedex.jmwe.webwork.AddConditionPage;
+import com.fenvedex.jmwe.webwork.AddPostFunctionPage;
 import com.fenvedex.jmwe.webwork.sharedextensions.SharedConditionEditor;
 import com.fenvedex.jmwe.webwork.sharedextensions.SharedExtensionsPage;
+import com.fenvedex.jmwe.webwork.sharedextensions.SharedValidatorEditor;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +26,7 @@ class EditorPagesTest extends HostTest {
     static Map<String, Object> form(Map<String, Object> params) {
         Map<String, Object> form = new HashMap<>(params);
         form.put("correlationId", "$correlationId");
-        form.put("groovyExpression", "true");
+        form.putIfAbsent("groovyExpression", "true");
         return form;
     }
 
@@ -38,26 +41,34 @@ class EditorPagesTest extends HostTest {
         SharedExtensionsPage page = (SharedExtensionsPage) jira.action("admin", "JMWESharedExtensions", Map.of()).action;
         assertTrue(page.getSerializedConditionsList().contains("\"c\"") && page.getSerializedValidatorsList().contains("\"v\""));
 
-        assertEquals("input", jira.action("admin", "JMWESharedActionEditor!Default", Map.of("actionId", action.get("id"), "draft", true)).result);
         assertTrue(((ActionEditor<?>) jira.action("admin", "JMWESharedActionEditor!Default", Map.of("actionId", action.get("id"), "draft", true))
                 .action).getExtensionJson().contains("\"a\""));
         assertEquals("/secure/JMWESharedExtensions.jspa", jira.action("admin", "JMWESharedActionEditor", Map.of()).action.getRedirectUrl());
         assertTrue(((SharedConditionEditor) jira.action("admin", "JMWESharedConditionEditor!Default", Map.of("conditionId", condition.get("id")))
                 .action).getExtensionJson().contains("\"c\""));
-        assertEquals("input", jira.action("admin", "JMWESharedValidatorEditor!Default", Map.of("validatorId", validator.get("id"))).result);
+        assertTrue(((SharedValidatorEditor) jira.action("admin", "JMWESharedValidatorEditor!Default", Map.of("validatorId", validator.get("id")))
+                .action).getExtensionJson().contains("\"v\""));
 
         Map<String, Object> addFunction = form(Map.of("prefixActionId", "Shared_" + action.get("id"), "pluginModuleKey", PLUGIN + ":GroovyFunction", "position", 1));
-        assertEquals("input", jira.action("admin", "JMWEAddPostFunction!Default", addFunction).result);
         assertEquals("/secure/JMWESharedActionEditor!Default.jspa?actionId=" + action.get("id") + "&draft=true",
                 jira.action("admin", "JMWEAddPostFunction", addFunction).action.getRedirectUrl());
-        assertEquals(1, ((List<?>) ((Map<String, Object>) jira.rest("admin", "GET", "/shared-actions/" + action.get("id") + "?draft=true", null)
-                .getJson()).get("postFunctions")).size());
-        Map<String, Object> addCondition = form(Map.of("sharedConditionId", condition.get("id"), "pluginModuleKey", PLUGIN + ":GroovyCondition"));
-        assertEquals("input", jira.action("admin", "JMWEAddCondition!Default", addCondition).result);
+        List<Map<String, Object>> functions = (List<Map<String, Object>>) ((Map<String, Object>) jira.rest("admin", "GET",
+                "/shared-actions/" + action.get("id") + "?draft=true", null).getJson()).get("postFunctions");
+        assertEquals(1, functions.size());
+        addFunction.put("draftPostFunctionId", functions.get(0).get("id"));
+        assertTrue(((AddPostFunctionPage) jira.action("admin", "JMWEAddPostFunction!Default", addFunction).action).getDescriptorHtml()
+                .contains("groovyExpression=true"));
+        Map<String, Object> addCondition = form(Map.of("sharedConditionId", condition.get("id"), "pluginModuleKey", PLUGIN + ":GroovyCondition",
+                "groovyExpression", "issue.priority != null"));
         jira.action("admin", "JMWEAddCondition", addCondition);
         Map<String, Object> addValidator = form(Map.of("sharedValidatorId", validator.get("id"), "pluginModuleKey", PLUGIN + ":GroovyValidator", "errorMessage", "no"));
         jira.action("admin", "JMWEAddValidator", addValidator);
-        assertEquals(2, ((List<?>) ((Map<String, Object>) jira.rest("admin", "GET", "/shared-conditions/" + condition.get("id"), null).getJson()).get("conditions")).size());
+        List<Map<String, Object>> conditions = (List<Map<String, Object>>) ((Map<String, Object>) jira.rest("admin", "GET",
+                "/shared-conditions/" + condition.get("id"), null).getJson()).get("conditions");
+        assertEquals(2, conditions.size());
+        addCondition.put("conditionId", conditions.get(1).get("id"));
+        assertTrue(((AddConditionPage) jira.action("admin", "JMWEAddCondition!Default", addCondition).action).getDescriptorHtml()
+                .contains("groovyExpression=issue.priority != null"));
         assertEquals(2, ((List<?>) ((Map<String, Object>) jira.rest("admin", "GET", "/shared-validators/" + validator.get("id"), null).getJson()).get("validators")).size());
     }
 }
