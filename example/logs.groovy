@@ -1,54 +1,31 @@
 // Execution logs (J57-J60) through the example host: `jira` is the stand-in Jira (jira.standin.Host) with JMWE loaded.
 import com.atlassian.activeobjects.external.ModelVersion
-import com.atlassian.jira.issue.Issue
 import com.atlassian.scheduler.config.JobId
-import com.fenvedex.jmwe.logging.ExecutionLogUtils
-import com.fenvedex.jmwe.logging.LogManagerFactory
 import com.fenvedex.jmwe.logging.LogsClusterMessagingService
-import com.fenvedex.jmwe.logging.models.ExecutionLogModel
 import com.fenvedex.jmwe.logging.services.ExecutionLogsService
 import com.fenvedex.jmwe.logging.storage.ExecutionLog
 import com.fenvedex.jmwe.logging.storage.ExecutionLogDailyAggregate
 import com.fenvedex.jmwe.logging.storage.ExecutionOutcome
-import com.fenvedex.jmwe.plugins.WorkflowContext
-import com.opensymphony.workflow.WorkflowException
-import com.opensymphony.workflow.spi.SimpleWorkflowEntry
-import org.apache.commons.lang.exception.ExceptionUtils
 
 jira.admin("admin")
 jira.user("alice")
 jira.user("bob")
 def logsService = jira.component(ExecutionLogsService)
-def logManagers = jira.component(LogManagerFactory)
 
-// A module run as the post-function base writes it: its context on the transition, warnings and failures through
-// the plug-in's LogManager, then the run's log through ExecutionLogsService.
-def runModule = { String className, String issueKey, String userName, Closure work ->
-    def issue = [getKey: { issueKey }, getProjectObject: { null }] as Issue
-    def caller = [getCaller: { jira.user(userName).key }, setRollbackOnly: {}] as com.opensymphony.workflow.WorkflowContext
-    def transientVars = [issue: issue, actionId: 11, context: caller, entry: new SimpleWorkflowEntry(1, "Software workflow", 1)]
-    def context = new WorkflowContext(transientVars, ["class.name": className, extensionId: className + "-1"])
-    def logManager = logManagers.getInstance()
-    logManager.setWorkflowExtensionContext(context)
-    def correlationId = ExecutionLogUtils.getCorrelationId(context)
-    try {
-        work(logManager)
-        logsService.addLog(logManager.warnings ? ExecutionLogModel.warning(correlationId, logManager.executionContext, null, logManager.warnings.join("\n"))
-                : ExecutionLogModel.success(correlationId, logManager.executionContext))
-    } catch (Exception e) {
-        logsService.addLog(ExecutionLogModel.failure(correlationId, logManager.executionContext, ExceptionUtils.getStackTrace(e), e.message))
-        try {
-            logManager.error(e.message, null, e)
-        } catch (WorkflowException thrown) {
-            println "  rethrown: " + thrown.message
-        }
-    }
-    correlationId
-}
-
-def setField = runModule("com.fenvedex.jmwe.plugins.functions.SetFieldValueFunction", "PRJ-1", "alice") { lm -> throw new IllegalStateException("No field 'Team'") }
-runModule("com.fenvedex.jmwe.plugins.functions.CommentIssueFunction", "PRJ-2", "bob") { lm -> lm.warn("Comment is empty, not added") }
-runModule("com.fenvedex.jmwe.plugins.validators.GroovyValidator", "PRJ-1", "alice") { lm -> }
+// JMWE modules write their logs as they run on a transition: one transition each, a failure, a warning, a success
+jira.project("PRJ", "Logged", "admin")
+jira.workflow("Logged", ["Open"], [["Set", "*", "Open"], ["Assign", "*", "Open"], ["Check", "*", "Open"], ["Flaky", "*", "Open"]])
+jira.useWorkflow("PRJ", "Logged")
+jira.addModule("Logged", "Set", "SetFieldValueFunction", [field: "Team", valueType: "rawValue", value: "Core"]) // no field Team
+jira.addModule("Logged", "Assign", "AssignIssueFunction", [assignmentType: "lastCommenter", assignmentBehavior: "always", throwIfNoMatch: "no"])
+jira.addModule("Logged", "Check", "GroovyValidator", [groovyExpression: "true", errorMessage: "refused"])
+jira.addModule("Logged", "Flaky", "GroovyFunction", [groovyExpression: "if (issue.description) throw new IllegalStateException(issue.description)"])
+def newIssue = { String userName -> jira.createIssue(userName, [project: "PRJ", issuetype: "Task", summary: "logged"]).key }
+def (one, two) = [newIssue("alice"), newIssue("bob")]
+jira.transition("alice", one, "Set")
+jira.transition("bob", two, "Assign")
+jira.transition("alice", one, "Check")
+def setField = jira.rest("admin", "GET", "/logs?issueKey=" + one, null).json[0].correlationId
 
 // J57: the logs page's REST API
 def list = { String query -> jira.rest("admin", "GET", "/logs" + query, null).json }
@@ -63,7 +40,7 @@ println "GET /logs as alice: " + jira.rest("alice", "GET", "/logs", null).status
 println "GET /logs/extensions?query=func: " + jira.rest("admin", "GET", "/logs/extensions?query=func", null).json
 def failure = jira.rest("admin", "GET", "/logs/" + setField, null).json[0]
 println "GET /logs/{correlationId}: " + failure.outcome + " '" + failure.message + "' by " + failure.userFullName + ", " + failure.timeDifference + " ago"
-println "alice got no message (not an admin); the failure is in Jira's log: " + jira.jiraLog().contains("No field 'Team'")
+println "alice got no message (not an admin); the failure is in Jira's log: " + jira.jiraLog().contains("field [Team] not found")
 def extract = jira.rest("admin", "GET", "/logs/" + setField + "/" + failure.id + "/jira-log", null)
 println "GET jira-log: " + extract.status + ", " + extract.body.readLines().size() + " lines, with the error: " + extract.body.contains("ERROR [com.fenvedex.jmwe.plugins.functions.SetFieldValueFunction] An error occurred")
 
@@ -71,8 +48,8 @@ println "GET jira-log: " + extract.status + ", " + extract.body.readLines().size
 println "unacknowledged (errors=warnings) of SetFieldValueFunction: " + logsService.getErrorsAndWarningCounts(setField)
 jira.rest("admin", "DELETE", "/logs/" + setField + "/" + failure.id, null)
 println "acknowledged one: " + jira.rest("admin", "GET", "/logs/" + setField, null).json[0].acknowledged
-def comment = list("?issueKey=PRJ-2")[0].correlationId
-jira.rest("admin", "DELETE", "/logs/" + comment + "?outdated=false&upTo=" + (System.currentTimeMillis() + 1000), null)
+def assign = list("?issueKey=PRJ-2")[0].correlationId
+jira.rest("admin", "DELETE", "/logs/" + assign + "?outdated=false&upTo=" + (System.currentTimeMillis() + 1000), null)
 println "acknowledged up to now: " + list("?issueKey=PRJ-2")[0].acknowledged
 jira.rest("admin", "POST", "/logs/acknowledge", null)
 println "all acknowledged: " + list("?successes=true").every { it.acknowledged }
@@ -83,8 +60,9 @@ println "ExecutionLogsPage: " + jira.action("admin", "JMWEExecutionLogs", [:]).a
 // the logs storage preferences: at most 3 logs per extension, of which at most 1 failure
 jira.restForm("admin", "/prefs/logsStorage", [maxLogs: 3, maxErrorLogs: 1, warningWebhookUrl: "", failureWebhookUrl: "",
         logType: "ERRORS_ONLY", logFrequency: "DAILY"])
-def flaky = null
-(1..5).each { i -> flaky = runModule("com.fenvedex.jmwe.plugins.functions.SetFieldValueFunction", "PRJ-3", "bob") { lm -> if (i % 2) throw new RuntimeException("run " + i) } }
+def three = newIssue("bob")
+(1..5).each { i -> jira.editIssue("bob", three, [description: i % 2 ? "run " + i : ""]); jira.transition("bob", three, "Flaky") }
+def flaky = list("?successes=true&issueKey=" + three)[0].correlationId
 println "kept after 5 runs (maxLogs 3, maxErrorLogs 1): " + logsService.findLogsByCorrelationId(flaky).collect { "$it.outcome $it.message" }
 
 // delete by outcome
