@@ -136,7 +136,7 @@ public class LinkedIssuesCondition extends LicensedCondition {
 				}
 			}
 
-			if (!checkAllLinkedIssues && !onePasses) {
+			if (!conditionMode.equals("forbidLinks") && !checkAllLinkedIssues && !onePasses) {
 				return false;
 			}
 		} else if (conditionMode.equals("forbidLinks")) {

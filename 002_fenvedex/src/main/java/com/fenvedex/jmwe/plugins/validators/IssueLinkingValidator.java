@@ -171,7 +171,7 @@ public class IssueLinkingValidator extends GenericValidator {
                     }
                 }
             }
-            if (!checkAllLinkedIssues && !onePasses) {
+            if (!validatorMode.equals("forbidLinks") && !checkAllLinkedIssues && !onePasses) {
                 // no linked issue passes the validation
                 setExceptionMessage(issueLinksField, errorMessage, errorMessage, transientVars, false);
                 return;

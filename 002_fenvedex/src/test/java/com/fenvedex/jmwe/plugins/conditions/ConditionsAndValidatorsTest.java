@@ -76,6 +76,9 @@ class ConditionsAndValidatorsTest extends HostTest {
         assertTrue(passes(LinkedIssuesCondition.class, "J10", issue, "admin"));
         assertFalse(passes(LinkedIssuesCondition.class, "J10", other, "admin"));
         assertFalse(passes(LinkedIssuesCondition.class, "J10", create(Map.of()), "admin"));
+        jira.addModule(WF, "J10", "LinkedIssuesCondition", Map.of("selectedLinkType", blocks, "minLinkedIssues", "",
+                "maxLinkedIssues", "", "conditionMode", "forbidLinks", "groovyExpression", "linkedIssue.summary.contains('backend')"));
+        assertTrue(passes(LinkedIssuesCondition.class, "J10", other, "admin"));
     }
 
     @Test
@@ -148,6 +151,10 @@ class ConditionsAndValidatorsTest extends HostTest {
         assertTrue(jira.transition("admin", issue, "J18", null, Map.of("issuelinks", "issuelinks",
                 "issuelinks-linktype", "blocks", "issuelinks-issues", blocked)).isTaken());
         assertEquals(jira.issue(issue).getId(), jira.links.getInwardLinks(jira.issue(blocked).getId()).get(0).getSourceId());
+        jira.addModule(WF, "J18", "IssueLinkingValidator", Map.of("selectedLinkType", blocks, "errorMessage", "No backend blocker",
+                "minLinkedIssues", "", "maxLinkedIssues", "", "validatorMode", "forbidLinks", "groovyExpression", "linkedIssue.summary.contains('backend')"));
+        assertTrue(jira.transition("admin", create(Map.of()), "J18", null, Map.of("issuelinks", "issuelinks",
+                "issuelinks-linktype", "blocks", "issuelinks-issues", blocked)).isTaken());
     }
 
     @Test
