@@ -77,5 +77,10 @@ public class SharedConditionsValidatorsTest extends HostTest {
         Map<String, Object> copy = all.stream().filter(v -> v.get("name").equals("Copy of v")).findFirst().get();
         assertEquals(200, jira.rest("admin", "DELETE", "/shared-validators/" + copy.get("id"), null).status);
         assertEquals(404, jira.rest("admin", "GET", "/shared-validators/" + copy.get("id"), null).status);
+        Map<String, Object> any = put("/shared-conditions", Map.of("name", "any", "anyCondition", true,
+                "conditions", List.of(groovyModule("condition", "GroovyCondition", "conditions", "true"))));
+        jira.rest("admin", "POST", "/shared-conditions/" + any.get("id") + "/copy", null);
+        assertEquals(true, ((List<Map<String, Object>>) jira.rest("admin", "GET", "/shared-conditions", null).getJson()).stream()
+                .filter(c -> c.get("name").equals("Copy of any")).findFirst().get().get("anyCondition"));
     }
 }

@@ -182,6 +182,7 @@ public class SharedConditionStorageServiceImpl implements SharedConditionStorage
         SharedConditionTO draft = ao.create(SharedConditionTO.class);
         draft.setName("Copy of " + original.getName());
         draft.setDescription(original.getDescription());
+        draft.setIsAnyCondition(original.getIsAnyCondition());
         draft.save();
 
         for (ConditionTO condition : original.getConditions()) {
