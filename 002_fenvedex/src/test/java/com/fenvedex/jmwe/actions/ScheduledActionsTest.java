@@ -58,6 +58,9 @@ class ScheduledActionsTest extends HostTest {
 
         assertEquals(204, jira.rest("admin", "POST", "/scheduled-actions/" + action.get("id") + "/toggle", null).status);
         assertNull(jira.scheduler.getJobDetails(cron));
+        jira.rest("admin", "POST", "/scheduled-actions/" + action.get("id") + "/toggle", null);
+        assertEquals(204, jira.rest("admin", "DELETE", "/scheduled-actions/" + action.get("id"), null).status);
+        assertNull(jira.scheduler.getJobDetails(cron));
     }
 
     @Test

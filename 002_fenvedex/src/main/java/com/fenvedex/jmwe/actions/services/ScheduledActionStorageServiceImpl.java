@@ -180,6 +180,7 @@ public class ScheduledActionStorageServiceImpl implements ScheduledActionStorage
         ao.delete(scheduledActionTO);
         runningActionStorageService.deleteActionStatus(id);
         applicationContext.getBean(ActionManagerImpl.class).actionDeleted(id, ActionType.SCHEDULED);
+        applicationContext.getBean(ScheduledActionJobManager.class).deleteActionCronJobSchedule(id);
     }
 
     @Override
@@ -192,7 +193,6 @@ public class ScheduledActionStorageServiceImpl implements ScheduledActionStorage
         Arrays.stream(draftScheduledActionTO.getDraftPostFunctions()).forEach(ao::delete);
         ao.delete(draftScheduledActionTO);
         applicationContext.getBean(ActionManagerImpl.class).actionCreated(ActionType.SCHEDULED);
-        applicationContext.getBean(ScheduledActionJobManager.class).deleteActionCronJobSchedule(id);
     }
 
     @Override
