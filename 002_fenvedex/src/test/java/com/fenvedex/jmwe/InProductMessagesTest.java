@@ -34,6 +34,6 @@ class InProductMessagesTest extends HostTest {
         assertEquals(200, jira.rest("bob", "DELETE", "/messages/issue/TEST-1/" + first.getId(), null).status);
         assertNull(jira.rest("bob", "GET", "/messages/issue/TEST-1", null).getJson());
         assertEquals(200, jira.rest("bob", "DELETE", "/messages/" + second.getId(), null).status);
-        assertEquals(1, ((List<?>) jira.rest("bob", "GET", "/messages", null).getJson()).size());
+        assertNull(jira.rest("bob", "GET", "/messages", null).getJson());
     }
 }

@@ -43,12 +43,12 @@ public class MessageManagerImpl implements MessageManager {
         try {
             // all messages of a user are kept serialized in one map under the user's key, and per issue under "issueKey/userKey"
             for (String key : new String[]{recipient.getKey(), issueKey + "/" + recipient.getKey()}) {
-            Map<String, byte[]> messages = issueSerializedMessageCache.get(key);
-            if (messages == null) {
-                messages = new TreeMap<>();
-            }
-            messages.put(message.getId(), message.serialize());
-            issueSerializedMessageCache.put(key, messages);
+                Map<String, byte[]> messages = issueSerializedMessageCache.get(key);
+                if (messages == null) {
+                    messages = new TreeMap<>();
+                }
+                messages.put(message.getId(), message.serialize());
+                issueSerializedMessageCache.put(key, messages);
             }
         } finally {
             lock.writeLock().unlock();
@@ -116,6 +116,7 @@ public class MessageManagerImpl implements MessageManager {
     public void deleteMessageForUserAndIssue(ApplicationUser recipient, String issueKey, String messageId) {
         String messageKey = issueKey + "/" + recipient.getKey();
         deleteMessage(messageKey, messageId);
+        deleteMessage(recipient.getKey(), messageId);
     }
 
     @Override
