@@ -56,6 +56,16 @@ class SharedScriptsTest extends HostTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    void aScriptRunsTheUpdatedSharedScript() throws Exception {
+        jira.rest("admin", "POST", "/shared-scripts", Map.of("key", "Pricing", "code", "static price() { 'v1' }"));
+        Map<String, Object> run = Map.of("sourceCode", "Pricing.price()");
+        assertEquals("v1", ((Map<String, Object>) jira.rest("admin", "POST", "/groovy/test", run).getJson()).get("result"));
+        jira.rest("admin", "PUT", "/shared-scripts/Pricing", Map.of("code", "static price() { 'v2' }"));
+        assertEquals("v2", ((Map<String, Object>) jira.rest("admin", "POST", "/groovy/test", run).getJson()).get("result"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     void importReportsEachOutcome() throws Exception {
         SharedScriptStorage storage = jira.component(SharedScriptStorage.class);
         long now = System.currentTimeMillis();
