@@ -58,7 +58,7 @@ public class ExecutionLogsServiceImpl implements ExecutionLogsService {
                 new DBParam("EXECUTED_AT", model.getRawExecutedAt()));
         entity.setOutcome(model.getOutcome());
         entity.setStacktrace(model.getStacktrace());
-        entity.setMessage(model.getMessage());
+        entity.setMessage(StringUtils.abbreviate(model.getMessage(), 255)); // the column holds 255 characters
         try {
             entity.setExecutionLocation(locationMapper.writeValueAsString(model.getExecutionLocation()));
         } catch (IOException e) {

@@ -114,7 +114,7 @@ class IssuePostFunctionsTest extends HostTest {
     }
 
     @Test
-    void setEntityPropertySetsIssueProjectAndUserProperties() {
+    void setEntityPropertySetsIssueProjectAndUserProperties() throws Exception {
         String wf = workflow();
         jira.addModule(wf, "Go", "SetEntityPropertyValueFunction", Map.of("entity", "issue", "propertyName", "on", "value", "{\"key\":\"${issue.key}\"}"));
         jira.addModule(wf, "Go", "SetEntityPropertyValueFunction", Map.of("entity", "project", "propertyName", "last", "valueType", "expression", "value", "'\"' + issue.key + '\"'"));
@@ -125,6 +125,10 @@ class IssuePostFunctionsTest extends HostTest {
                 jira.projectProperties.getProperty(null, issue.getProjectId(), "last", SKIP), jira.userProperties.getProperty(null, jira.user("bob").getId(), "last", SKIP));
         assertEquals(List.of("{\"key\":\"" + issue.getKey() + "\"}", "\"" + issue.getKey() + "\"", "\"" + issue.getKey() + "\""),
                 results.stream().map(r -> r.getEntityProperty().get().getValue()).collect(Collectors.toList()));
+        // a value that is not JSON: the function's own (long) message refuses the transition, and the failure is logged
+        jira.addModule(wf, "Back", "SetEntityPropertyValueFunction", Map.of("entity", "issue", "propertyName", "note", "value", "plain ${issue.key} words"));
+        assertTrue(jira.transition("bob", issue.getKey(), "Back").errors.getErrorMessages().toString().contains("The property value must be valid JSON"));
+        assertTrue(jira.rest("admin", "GET", "/logs", null).body.contains("Property could not be set"));
     }
 
     private static String roleMembers() {
