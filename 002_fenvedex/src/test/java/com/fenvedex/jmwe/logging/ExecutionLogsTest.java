@@ -152,7 +152,7 @@ class ExecutionLogsTest {
                 host.mails().stream().map(mail -> mail.getTo()).sorted().collect(Collectors.toList()));
         String body = host.mails().get(0).getBody();
         assertTrue(body.contains("No field 'Team'") && body.contains("Comment is empty") && !body.contains("GroovyValidator")
-                && !body.contains("PRJ-9"), body);
+                && body.contains("PRJ-9"), body);
     }
 
     @Test
