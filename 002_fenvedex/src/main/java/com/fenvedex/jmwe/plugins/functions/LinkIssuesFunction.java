@@ -93,7 +93,8 @@ public class LinkIssuesFunction extends AbstractPreserveChangesPostFunction
                 continue;
             }
         	
-        	GroovyExpression groovyExpression = groovyCondition(transientVars, args, ps);
+        	GroovyExpression groovyExpression = !"yes".equals(args.get(WorkflowLinkIssuesFunction.USE_GROOVY_FILTER)) ? null : new GroovyExpression(Utils.decodeTemplate((String) args.get(WorkflowLinkIssuesFunction.FILTER_EXPRESSION)),
+        			new WorkflowContext(transientVars, args, ps).toString(), scriptManager).copyVariables(expression);
 			if ((groovyExpression == null) || (((Boolean)groovyExpression.addVariable("linkedIssue", candidateIssue).eval()).booleanValue() == true)) {
 	            try {
 	                if (isInwardLink) {

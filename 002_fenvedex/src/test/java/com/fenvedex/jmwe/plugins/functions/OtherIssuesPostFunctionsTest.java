@@ -97,8 +97,10 @@ class OtherIssuesPostFunctionsTest extends HostTest {
     void linkIssuesLinksWhatTheJqlFinds() {
         String hub = task("Hub");
         String found = task("Found", "description", "found me");
+        task("Filtered out", "description", "found too");
         task("Other");
-        run(hub, "LinkIssuesFunction", Map.of("selectedLinkType", "inward:" + blocks.getId(), "jql", "description ~ \"found\"", "maxIssues", 5));
+        run(hub, "LinkIssuesFunction", Map.of("selectedLinkType", "inward:" + blocks.getId(), "jql", "description ~ \"found\"", "maxIssues", 5,
+                "useGroovyFilter", "yes", "filterExpression", "linkedIssue.summary == 'Found'"));
         assertEquals(List.of("is blocked by " + found), links(hub));
     }
 
