@@ -88,6 +88,7 @@ class WorkflowModulesTest extends HostTest {
 
     @Test
     void commentAndScriptedPostFunctions() {
+        jira.addModule("Simple", "Start", "GroovyFunction", Map.of("groovyExpression", "issue.setFieldValue('labels', ['started'])"), true);
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "Work started", "valueType", "raw"));
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "On ${issue.get('summary')}", "valueType", "template"));
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "'by script'", "valueType", "expression"));
@@ -103,6 +104,8 @@ class WorkflowModulesTest extends HostTest {
         // every run was logged as a success
         assertTrue(jira.component(ExecutionLogsService.class).list(1, 100, true, false, false, null, "GroovyFunction", issue.getKey())
                 .size() > 0);
+        // the script after "store the issue" stores its change with its history
+        assertEquals(1, jira.history(issue.getKey()).stream().filter(item -> "labels".equals(item.getField())).count());
     }
 
     @Test

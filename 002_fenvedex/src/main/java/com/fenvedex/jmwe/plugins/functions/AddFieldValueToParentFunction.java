@@ -64,6 +64,7 @@ public class AddFieldValueToParentFunction extends AbstractPreserveChangesPostFu
 			fieldValueService.setFieldValue(modifiedIssue, field, sourceValue, existingValue, changeHolder, false, 
 					"yes".equalsIgnoreCase(args.get("createMissingValues")), getCallerUser(transientVars, args), true);
 			updateIssue(modifiedIssue, changeHolder.getChangeItems(), getCallerUser(transientVars, args), false, true);
+			recordChangesForIssue(getCallerUser(transientVars, args), modifiedIssue, changeHolder.getChangeItems());
 		}
 	}
 }

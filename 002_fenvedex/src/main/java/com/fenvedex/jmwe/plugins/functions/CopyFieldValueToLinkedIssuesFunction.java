@@ -139,6 +139,7 @@ public class CopyFieldValueToLinkedIssuesFunction extends
 				}
 				this.updateIssue(mutableIssue, changeHolder.getChangeItems(),
 						runAsUser, true, true);
+				this.recordChangesForIssue(runAsUser, mutableIssue, changeHolder.getChangeItems());
 			}
 		}
 	}

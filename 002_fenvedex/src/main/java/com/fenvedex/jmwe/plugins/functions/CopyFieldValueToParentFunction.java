@@ -94,6 +94,7 @@ public class CopyFieldValueToParentFunction extends AbstractPreserveChangesPostF
 					"yes".equalsIgnoreCase((String) args.get("createMissingValues")));
 
 			updateIssue(modifiedIssue,changeHolder.getChangeItems(),getCallerUser(transientVars,args),false,true);
+			recordChangesForIssue(getCallerUser(transientVars,args),modifiedIssue,changeHolder.getChangeItems());
 
 		}
 

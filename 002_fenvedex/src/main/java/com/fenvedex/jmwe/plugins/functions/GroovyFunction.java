@@ -72,6 +72,7 @@ public class GroovyFunction extends AbstractPreserveChangesPostFunction {
             for (Map.Entry<MutableIssue, MyIssueChangeHolder> entry : map.entrySet()) {
                 if (entry.getValue().isChanged() && (entry.getKey() != issue || shouldUpdateCurrentIssue(issue, transientVars, args))) {
                     updateIssue(entry.getKey(), entry.getValue().getChangeItems(), runAs, false, true);
+                    recordChangesForIssue(runAs, entry.getKey(), entry.getValue().getChangeItems());
                 }
             }
         } finally {

@@ -78,6 +78,7 @@ public class IncreaseFieldValueFunction extends AbstractPreserveChangesPostFunct
 				if (shouldUpdateCurrentIssue(issue,transientVars,args))
 				{
 					updateIssue(issue,holder.getChangeItems(),getCallerUser(transientVars,args),false,true);
+				recordChangesForIssue(getCallerUser(transientVars,args),issue,holder.getChangeItems());
 				}
 			}
 			else
@@ -97,6 +98,7 @@ public class IncreaseFieldValueFunction extends AbstractPreserveChangesPostFunct
 			if (shouldUpdateCurrentIssue(issue,transientVars,args))
 			{
 				updateIssue(issue,holder.getChangeItems(),getCallerUser(transientVars,args),false,true);
+				recordChangesForIssue(getCallerUser(transientVars,args),issue,holder.getChangeItems());
 			}
 		}
 	}

@@ -106,11 +106,14 @@ class IssuePostFunctionsTest extends HostTest {
         String wf = workflow();
         jira.addModule(wf, "Go", "IncreaseFieldValueFunction", Map.of());
         jira.moduleArgs(wf, "Go", "IncreaseFieldValueFunction").put("field", count.getId());
+        jira.addModule(wf, "Back", "IncreaseFieldValueFunction", Map.of(), true); // after "store the issue": stores it itself
+        jira.moduleArgs(wf, "Back", "IncreaseFieldValueFunction").put("field", count.getId());
         String key = create(Map.of()).getKey();
         jira.transition("alice", key, "Go");
         jira.transition("alice", key, "Back");
         jira.transition("alice", key, "Go");
-        assertEquals(2.0, value(key, count));
+        assertEquals(3.0, value(key, count));
+        assertEquals(3, jira.history(key).stream().filter(item -> "Count".equals(item.getField())).count());
     }
 
     @Test

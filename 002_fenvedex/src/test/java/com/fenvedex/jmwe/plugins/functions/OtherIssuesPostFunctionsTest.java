@@ -80,6 +80,11 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         return jira.issue(key).getCustomFieldValue(team);
     }
 
+    /** How many change items of the issue's history are for the field. */
+    private static long changes(String key, String field) {
+        return jira.history(key).stream().filter(item -> field.equals(item.getField())).count();
+    }
+
     @Test
     void createIssuesLinkedFromAnIterationWithPostCreationScript() {
         String a = task("Origin", "description", "follow me");
@@ -138,6 +143,7 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         jira.link("admin", c, "Blocks", a);
         run(a, "CopyFieldValueToLinkedIssuesFunction", Map.of("selectedLinkType", "inward:" + blocks.getId(), "field", team.getId()));
         assertEquals(List.of("null", "Billing"), List.of(String.valueOf(team(b)), team(c)));
+        assertEquals(1, changes(c, "Team"));
     }
 
     @Test
@@ -145,6 +151,7 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         String parent = task("Parent");
         run(subTask(parent, team.getId(), "Search"), "CopyFieldValueToParentFunction", Map.of("field", team.getId()));
         assertEquals("Search", team(parent));
+        assertEquals(1, changes(parent, "Team"));
     }
 
     @Test
@@ -158,6 +165,7 @@ class OtherIssuesPostFunctionsTest extends HostTest {
                 .forEach(f -> f.getArgs().put("field", "labels")); // no factory: set as a workflow XML import would
         jira.transition("alice", sub, transition);
         assertEquals(List.of("core", "infra"), jira.issue(parent).getLabels().stream().map(Label::getLabel).sorted().collect(Collectors.toList()));
+        assertEquals(1, changes(parent, "labels"));
     }
 
     @Test
