@@ -60,12 +60,19 @@ public class WorkflowEmailIssueFunction extends AbstractConditionalWorkflowFunct
         Object toUserFields = functionDescriptor.getArgs().get("toUserFields");
         velocityParams.put("toUserFields", toUserFields);
         velocityParams.put("toUsersScript", Utils.decodeTemplate((String) functionDescriptor.getArgs().get("toUsersScript")));
+        velocityParams.put("excludeUsersScript", Utils.decodeTemplate((String) functionDescriptor.getArgs().get("excludeUsersScript")));
         velocityParams.put("toGroups", functionDescriptor.getArgs().get("toGroups"));
         String toRoleMembers = (String)functionDescriptor.getArgs().get("toRoleMembers");
         velocityParams.put("toRoleMembers", toRoleMembers);
         velocityParams.put("toEmailAddresses", Utils.decodeTemplate((String) functionDescriptor.getArgs().get("toEmailAddresses")));
         velocityParams.put("replyToProject", functionDescriptor.getArgs().get("replyToProject"));
         velocityParams.put("template", functionDescriptor.getArgs().get("template"));
+        velocityParams.put("attachments", functionDescriptor.getArgs().get("attachments"));
+        velocityParams.put("attachmentsScript", functionDescriptor.getArgs().get("attachmentsScript"));
+        velocityParams.put("useFromName", functionDescriptor.getArgs().get("useFromName"));
+        velocityParams.put("fromName", Utils.decodeTemplate((String) functionDescriptor.getArgs().get("fromName")));
+        velocityParams.put("useFromEmail", functionDescriptor.getArgs().get("useFromEmail"));
+        velocityParams.put("fromEmailAddress", Utils.decodeTemplate((String) functionDescriptor.getArgs().get("fromEmailAddress")));
         
         List<String> roleNames = new ArrayList<String>();
         if (!StringUtils.isEmpty(toRoleMembers)) {
@@ -180,6 +187,12 @@ public class WorkflowEmailIssueFunction extends AbstractConditionalWorkflowFunct
             params.put("toUsersScript", "");
         }
         try {
+            String val = Utils.encodeTemplate(extractSingleParam(velocityParams, "excludeUsersScript"));
+            params.put("excludeUsersScript", val);
+        } catch (IllegalArgumentException e) {
+            params.put("excludeUsersScript", "");
+        }
+        try {
             String val = extractSingleParam(velocityParams, "toGroups");
             params.put("toGroups", val);
         } catch (IllegalArgumentException e) {
@@ -208,6 +221,42 @@ public class WorkflowEmailIssueFunction extends AbstractConditionalWorkflowFunct
             params.put("replyToProject", val);
         } catch (IllegalArgumentException e) {
             params.put("replyToProject", "no");
+        }
+        try {
+            String val = extractSingleParam(velocityParams, "attachments");
+            params.put("attachments", val);
+        } catch (IllegalArgumentException e) {
+            params.put("attachments", "no-attachment");
+        }
+        try {
+            String val = extractSingleParam(velocityParams, "attachmentsScript");
+            params.put("attachmentsScript", val);
+        } catch (IllegalArgumentException e) {
+            params.put("attachmentsScript", "");
+        }
+        try {
+            String val = extractSingleParam(velocityParams, "useFromName");
+            params.put("useFromName", val);
+        } catch (IllegalArgumentException e) {
+            params.put("useFromName", "no");
+        }
+        try {
+            String val = Utils.encodeTemplate(extractSingleParam(velocityParams, "fromName"));
+            params.put("fromName", val);
+        } catch (IllegalArgumentException e) {
+            params.put("fromName", "");
+        }
+        try {
+            String val = extractSingleParam(velocityParams, "useFromEmail");
+            params.put("useFromEmail", val);
+        } catch (IllegalArgumentException e) {
+            params.put("useFromEmail", "no");
+        }
+        try {
+            String val = Utils.encodeTemplate(extractSingleParam(velocityParams, "fromEmailAddress"));
+            params.put("fromEmailAddress", val);
+        } catch (IllegalArgumentException e) {
+            params.put("fromEmailAddress", "");
         }
         
         try {

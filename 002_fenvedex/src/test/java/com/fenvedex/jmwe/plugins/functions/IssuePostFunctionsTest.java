@@ -199,14 +199,16 @@ class IssuePostFunctionsTest extends HostTest {
         jira.addToGroup("carol", "reviewers");
         String wf = workflow();
         jira.addModule(wf, "Go", "EmailIssueFunction", Map.of("toReporter", "yes", "toUsers", "bob", "toGroups", "reviewers",
-                "toEmailAddresses", "boss@example.com", "subject", "[${issue.key}] moved", "textBody", "Hi ${recipient.name}"), true);
+                "toEmailAddresses", "boss@example.com", "subject", "[${issue.key}] moved", "textBody", "Hi ${recipient.name}",
+                "useFromName", "yes", "fromName", "JMWE on ${issue.key}", "excludeUsersScript", "'carol'"), true);
         jira.addModule(wf, "Back", "EmailIssueFunction", Map.of("toUsers", "nobody", "subject", "x", "textBody", "y"), true);
         String key = create(Map.of()).getKey();
         int before = jira.mails().size();
         jira.transition("alice", key, "Go");
         assertEquals(List.of("alice@example.com [" + key + "] moved <p>Hi alice</p>", "bob@example.com [" + key + "] moved <p>Hi bob</p>",
-                        "boss@example.com [" + key + "] moved <p>Hi boss@example.com</p>", "carol@example.com [" + key + "] moved <p>Hi carol</p>"),
+                        "boss@example.com [" + key + "] moved <p>Hi boss@example.com</p>"),
                 jira.mails().stream().skip(before).map(m -> m.getTo() + " " + m.getSubject() + " " + m.getBody().trim()).sorted().collect(Collectors.toList()));
+        assertEquals(List.of("JMWE on " + key), jira.mails().stream().skip(before).map(m -> m.getFromName()).distinct().collect(Collectors.toList()));
         assertTrue(jira.transition("alice", key, "Back").errors.getErrorMessages().toString().contains("The user 'nobody' does not exist"));
     }
 
