@@ -365,9 +365,14 @@ public class FieldValueService {
             value = new ArrayList<>(((Map<?, ?>) value).values()); // a cascading select's levels, parent first
         }
         if (value instanceof Collection) {
-            return new FieldValueHolder((Collection<Object>) value, value, type);
+            return new FieldValueHolder(((Collection<Object>) value).stream().map(FieldValueService::userName).collect(Collectors.toList()), value, type);
         }
-        return new FieldValueHolder(value, value, type, dontSplitOnCommas);
+        return new FieldValueHolder(userName(value), value, type, dontSplitOnCommas);
+    }
+
+    /** Users are handed on as their user names (a holder's texts are what callers look users up by). */
+    private static Object userName(Object value) {
+        return value instanceof ApplicationUser ? ((ApplicationUser) value).getName() : value;
     }
 
     /**
@@ -382,14 +387,14 @@ public class FieldValueService {
             value = Arrays.asList((Object[]) value);
         }
         if (value instanceof Collection) {
-            List<Object> values = ((Collection<?>) value).stream().map(v -> v instanceof GString ? v.toString() : v)
+            List<Object> values = ((Collection<?>) value).stream().map(v -> v instanceof GString ? v.toString() : userName(v))
                     .collect(Collectors.toList());
             Field field = fieldManager.getField(fieldId);
             return new FieldValueHolder(values, result,
                     field instanceof CustomField ? ((CustomField) field).getCustomFieldType() : null);
         }
         Field field = fieldId == null ? null : fieldManager.getField(fieldId);
-        return new FieldValueHolder(value, result, field instanceof CustomField ? ((CustomField) field).getCustomFieldType() : null, false);
+        return new FieldValueHolder(userName(value), result, field instanceof CustomField ? ((CustomField) field).getCustomFieldType() : null, false);
     }
 
     // ---- parsing values

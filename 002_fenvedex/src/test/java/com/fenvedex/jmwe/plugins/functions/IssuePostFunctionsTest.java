@@ -23,6 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class IssuePostFunctionsTest extends HostTest {
     private static final EntityPropertyOptions SKIP = new EntityPropertyOptions.Builder().skipPermissionChecks().build();
     private static int workflows;
+    /** A script's way to a user (an ApplicationUser, not a name) by name. */
+    private static final String USER = "com.atlassian.jira.component.ComponentAccessor.userManager.getUserByName";
 
     @BeforeAll
     static void project() throws Exception {
@@ -146,7 +148,7 @@ class IssuePostFunctionsTest extends HostTest {
                 List.of("carol", Map.of("assignmentType", "userFromField", "field", reviewer.getId())),
                 List.of("dave", Map.of("assignmentType", "roleMember", "role", jira.projects.getProjectRole("Testers").getId())),
                 List.of("admin", Map.of("assignmentType", "componentLead", "component", jira.projects.create("Core", null, "admin", 0, jira.project("PF", null, null).getId()).getId())),
-                List.of("bob", Map.of("assignmentType", "script", "script", "'bob'")),
+                List.of("bob", Map.of("assignmentType", "script", "script", USER + "('bob')")),
                 List.of("carol", Map.of("assignmentType", "specificUser", "user", "carol", "assignmentBehavior", "onlyAutomatic")));
         for (List<Object> way : ways) {
             Map<String, Object> args = new HashMap<>(Map.of("assignmentBehavior", "always", "throwIfNoMatch", "yes"));
@@ -197,16 +199,18 @@ class IssuePostFunctionsTest extends HostTest {
     @Test
     void emailIssueMailsTheReporterUsersGroupsAndAddressesFromTemplates() {
         jira.addToGroup("carol", "reviewers");
+        jira.user("bob");
+        jira.user("dave");
         String wf = workflow();
-        jira.addModule(wf, "Go", "EmailIssueFunction", Map.of("toReporter", "yes", "toUsers", "bob", "toGroups", "reviewers",
-                "toEmailAddresses", "boss@example.com", "subject", "[${issue.key}] moved", "textBody", "Hi ${recipient.name}",
-                "useFromName", "yes", "fromName", "JMWE on ${issue.key}", "excludeUsersScript", "'carol'"), true);
+        jira.addModule(wf, "Go", "EmailIssueFunction", Map.of("toReporter", "yes", "toUserFields", "assignee", "toUsersScript", "[" + USER + "('dave')]",
+                "toGroups", "reviewers", "toEmailAddresses", "boss@example.com", "subject", "[${issue.key}] moved", "textBody", "Hi ${recipient.name}",
+                "useFromName", "yes", "fromName", "JMWE on ${issue.key}", "excludeUsersScript", USER + "('carol')"), true);
         jira.addModule(wf, "Back", "EmailIssueFunction", Map.of("toUsers", "nobody", "subject", "x", "textBody", "y"), true);
-        String key = create(Map.of()).getKey();
+        String key = create(Map.of("assignee", "bob")).getKey();
         int before = jira.mails().size();
         jira.transition("alice", key, "Go");
         assertEquals(List.of("alice@example.com [" + key + "] moved <p>Hi alice</p>", "bob@example.com [" + key + "] moved <p>Hi bob</p>",
-                        "boss@example.com [" + key + "] moved <p>Hi boss@example.com</p>"),
+                        "boss@example.com [" + key + "] moved <p>Hi boss@example.com</p>", "dave@example.com [" + key + "] moved <p>Hi dave</p>"),
                 jira.mails().stream().skip(before).map(m -> m.getTo() + " " + m.getSubject() + " " + m.getBody().trim()).sorted().collect(Collectors.toList()));
         assertEquals(List.of("JMWE on " + key), jira.mails().stream().skip(before).map(m -> m.getFromName()).distinct().collect(Collectors.toList()));
         assertTrue(jira.transition("alice", key, "Back").errors.getErrorMessages().toString().contains("The user 'nobody' does not exist"));
