@@ -134,8 +134,10 @@ public class TransitionLinkedIssuesFunction extends AbstractPreserveChangesPostF
             runAsUser = userManager.getUserByNameEvenWhenUnknown((String)args.get("runAsUser"));
         }
 
-        TransitionOptions.Builder transitionOptionsBuilder = new TransitionOptions.Builder()
-                .setAutomaticTransition();
+        TransitionOptions.Builder transitionOptionsBuilder = new TransitionOptions.Builder();
+        if (!"yes".equalsIgnoreCase((String)args.get("triggerEvent"))) {
+            transitionOptionsBuilder.setAutomaticTransition();
+        }
         if ("yes".equalsIgnoreCase((String)args.get("skipConditions"))) {
             transitionOptionsBuilder.skipConditions();
         }
