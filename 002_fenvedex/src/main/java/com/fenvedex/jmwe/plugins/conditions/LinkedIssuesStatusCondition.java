@@ -84,7 +84,7 @@ public class LinkedIssuesStatusCondition extends LicensedCondition {
 					return inSelectedStatus;
 				}
 			} else {
-				return true;
+				return bAll;
 			}
 		};
 

@@ -87,6 +87,15 @@ class ConditionsAndValidatorsTest extends HostTest {
         assertFalse(passes(LinkedIssuesStatusCondition.class, "J11", issue, "admin"));
         jira.transition("admin", blocked, "Start");
         assertTrue(passes(LinkedIssuesStatusCondition.class, "J11", issue, "admin"));
+        // "one Story Done": a Done issue of another type does not count
+        jira.addModule(WF, "J11", "LinkedIssuesStatusCondition", Map.of("selectedLinkType", blocks, "issue_statuses", List.of(status("Done")),
+                "conditionMode", "one-in-status", "selectedIssueType", jira.issueType("Story", false).getId()));
+        String story = create(Map.of("issuetype", "Story"));
+        jira.link("admin", issue, "Blocks", story);
+        jira.transition("admin", blocked, "Finish");
+        assertFalse(passes(LinkedIssuesStatusCondition.class, "J11", issue, "admin"));
+        jira.transition("admin", story, "Finish");
+        assertTrue(passes(LinkedIssuesStatusCondition.class, "J11", issue, "admin"));
     }
 
     @Test
