@@ -80,6 +80,11 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         return jira.issue(key).getCustomFieldValue(team);
     }
 
+    /** How many change items of the issue's history are for the field. */
+    private static long changes(String key, String field) {
+        return jira.history(key).stream().filter(item -> field.equals(item.getField())).count();
+    }
+
     @Test
     void createIssuesLinkedFromAnIterationWithPostCreationScript() {
         String a = task("Origin", "description", "follow me");
@@ -97,8 +102,10 @@ class OtherIssuesPostFunctionsTest extends HostTest {
     void linkIssuesLinksWhatTheJqlFinds() {
         String hub = task("Hub");
         String found = task("Found", "description", "found me");
+        task("Filtered out", "description", "found too");
         task("Other");
-        run(hub, "LinkIssuesFunction", Map.of("selectedLinkType", "inward:" + blocks.getId(), "jql", "description ~ \"found\"", "maxIssues", 5));
+        run(hub, "LinkIssuesFunction", Map.of("selectedLinkType", "inward:" + blocks.getId(), "jql", "description ~ \"found\"", "maxIssues", 5,
+                "useGroovyFilter", "yes", "filterExpression", "linkedIssue.summary == 'Found'"));
         assertEquals(List.of("is blocked by " + found), links(hub));
     }
 
@@ -136,6 +143,7 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         jira.link("admin", c, "Blocks", a);
         run(a, "CopyFieldValueToLinkedIssuesFunction", Map.of("selectedLinkType", "inward:" + blocks.getId(), "field", team.getId()));
         assertEquals(List.of("null", "Billing"), List.of(String.valueOf(team(b)), team(c)));
+        assertEquals(1, changes(c, "Team"));
     }
 
     @Test
@@ -143,6 +151,7 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         String parent = task("Parent");
         run(subTask(parent, team.getId(), "Search"), "CopyFieldValueToParentFunction", Map.of("field", team.getId()));
         assertEquals("Search", team(parent));
+        assertEquals(1, changes(parent, "Team"));
     }
 
     @Test
@@ -156,6 +165,7 @@ class OtherIssuesPostFunctionsTest extends HostTest {
                 .forEach(f -> f.getArgs().put("field", "labels")); // no factory: set as a workflow XML import would
         jira.transition("alice", sub, transition);
         assertEquals(List.of("core", "infra"), jira.issue(parent).getLabels().stream().map(Label::getLabel).sorted().collect(Collectors.toList()));
+        assertEquals(1, changes(parent, "labels"));
     }
 
     @Test
