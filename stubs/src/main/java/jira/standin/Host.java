@@ -196,6 +196,7 @@ public class Host implements AutoCloseable {
         container.addHostComponent("pluginAccessor", container);
         previousWorker = ComponentAccessor.initialiseWorker(container);
         container.load("atlassian-plugin.xml");
+        locales.readI18nResources(container);
         List<Class<?>> entities = new ArrayList<>();
         for (Element aoModule : PluginContainer.children(container.getDescriptor(), "ao")) {
             for (Element entity : PluginContainer.children(aoModule, "entity")) {

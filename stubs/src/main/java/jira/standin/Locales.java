@@ -8,14 +8,21 @@ import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.sal.api.message.I18nResolver;
 
+import org.w3c.dom.Element;
+
 import java.io.Serializable;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
 
-/** Time zones (a user's "jira.user.timezone" property, else the default) and i18n helpers (English; an unknown text is its key). */
+/**
+ * Time zones (a user's "jira.user.timezone" property, else the default) and i18n helpers (English: a few texts of Jira's
+ * and those of the i18n resources the plug-in declares; an unknown text is its key).
+ */
 public class Locales implements TimeZoneManager, I18nHelper.BeanFactory, I18nResolver {
     public static final String USER_TIMEZONE = "jira.user.timezone";
 
@@ -63,15 +70,35 @@ public class Locales implements TimeZoneManager, I18nHelper.BeanFactory, I18nRes
         }
     };
 
+    private ResourceBundle texts = ENGLISH;
+
+    /** Reads the i18n resources (properties files, by base name) that the plug-in's descriptor declares, as Jira does. */
+    public void readI18nResources(PluginContainer container) {
+        List<Object[]> contents = new ArrayList<>();
+        List<ResourceBundle> bundles = new ArrayList<>(List.of(ENGLISH));
+        for (Element resource : PluginContainer.children(container.getDescriptor(), "resource")) {
+            if ("i18n".equals(resource.getAttribute("type"))) {
+                bundles.add(ResourceBundle.getBundle(resource.getAttribute("location"), Locale.ENGLISH, container.getClassLoader()));
+            }
+        }
+        bundles.forEach(bundle -> bundle.keySet().forEach(key -> contents.add(new Object[]{key, bundle.getString(key)})));
+        texts = new ListResourceBundle() {
+            @Override
+            protected Object[][] getContents() {
+                return contents.toArray(new Object[0][]);
+            }
+        };
+    }
+
     @Override
     public I18nHelper getInstance(Locale locale) {
         return new I18nHelper() {
             public ResourceBundle getResourceBundle() {
-                return ENGLISH;
+                return texts;
             }
 
             public String getText(String key) {
-                return ENGLISH.containsKey(key) ? ENGLISH.getString(key) : key;
+                return texts.containsKey(key) ? texts.getString(key) : key;
             }
 
             public Locale getLocale() {
@@ -82,6 +109,6 @@ public class Locales implements TimeZoneManager, I18nHelper.BeanFactory, I18nRes
 
     @Override
     public String getText(String key, Serializable... arguments) {
-        return ENGLISH.containsKey(key) ? MessageFormat.format(ENGLISH.getString(key), (Object[]) arguments) : key;
+        return texts.containsKey(key) ? MessageFormat.format(texts.getString(key), (Object[]) arguments) : key;
     }
 }

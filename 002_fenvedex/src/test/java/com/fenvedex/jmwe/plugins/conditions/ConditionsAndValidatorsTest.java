@@ -119,7 +119,7 @@ class ConditionsAndValidatorsTest extends HostTest {
     void fieldChangedValidatorWantsTheFieldChangedOnTheTransition() {
         addWithArgs("J15", "FieldChangedValidator", Map.of("fieldKey", "priority"));
         String issue = create(Map.of());
-        assertFalse(take("admin", issue, "J15").isTaken());
+        assertEquals("The field Priority must be changed during this transition.", take("admin", issue, "J15").errors.getErrors().get("priority"));
         assertTrue(jira.transition("admin", issue, "J15", null, Map.of("priority", "High")).isTaken());
     }
 
@@ -166,7 +166,8 @@ class ConditionsAndValidatorsTest extends HostTest {
         jira.addModule(WF, "J20", "ParentStatusValidator", Map.of("issue_statuses", List.of(status("In Progress"))));
         String parent = create(Map.of());
         String subTask = create(Map.of("issuetype", "Sub-task", "parent", parent));
-        assertFalse(take("admin", subTask, "J20").isTaken());
+        assertEquals(List.of("The parent issue must be in one of these statuses: [In Progress]."),
+                List.copyOf(take("admin", subTask, "J20").errors.getErrorMessages()));
         jira.transition("admin", parent, "Start");
         assertTrue(take("admin", subTask, "J20").isTaken());
     }
