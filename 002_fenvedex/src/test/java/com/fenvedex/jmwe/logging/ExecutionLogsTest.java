@@ -2,6 +2,7 @@ package com.fenvedex.jmwe.logging;
 
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.mail.Email;
 import com.atlassian.scheduler.config.JobId;
 import com.fenvedex.jmwe.logging.models.ExecutionLogDailyAggregateModel;
 import com.fenvedex.jmwe.logging.models.ExecutionLogModel;
@@ -153,6 +154,22 @@ class ExecutionLogsTest {
         String body = host.mails().get(0).getBody();
         assertTrue(body.contains("No field 'Team'") && body.contains("Comment is empty") && !body.contains("GroovyValidator")
                 && !body.contains("PRJ-9"), body);
+    }
+
+    @Test
+    void scheduledJobMailsARecipientWhoTakesTextInText() throws Exception {
+        runThree();
+        host.users.getPropertySet(host.user("carol")).setString("user.notifications.mimetype", "text");
+        host.restForm("admin", "/prefs/logsStorage", Map.of("warningWebhookUrl", "", "failureWebhookUrl", "", "sendLogsNotification", true,
+                "logType", "ERRORS_AND_WARNINGS", "logRecipients", "carol", "logRecipientGroups", "", "logFrequency", "DAILY"));
+        for (ExecutionLog log : host.ao.find(ExecutionLog.class)) {
+            log.setExecutedAt(new Date(log.getExecutedAt().getTime() - 24 * 3600 * 1000L));
+            log.save();
+        }
+        host.runDueJobs(host.scheduler.getJobDetails(JobId.of("scheduledlog")).getNextRunTime());
+        Email mail = host.mails().get(0);
+        assertEquals("text/plain", mail.getMimeType());
+        assertTrue(mail.getBody().contains("FAILURE SetFieldValueFunction post-function on PRJ-1: No field 'Team'"), mail.getBody());
     }
 
     @Test

@@ -1,11 +1,16 @@
 // Stand-in for Jira's NotificationRecipient (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.notification;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 
-/** A user to notify, and the mail format they get: Jira's default is HTML. */
+import org.apache.commons.lang.StringUtils;
+
+/** A user to notify, and the mail format they get: the user's e-mail format preference, HTML when unset (Jira's default). */
 public class NotificationRecipient {
     public static final String MIMETYPE_HTML = "html";
+    /** Jira's user preference of the e-mail format ("html" or "text"). */
+    private static final String USER_NOTIFICATIONS_MIMETYPE = "user.notifications.mimetype";
 
     private final ApplicationUser user;
     private final String email;
@@ -14,7 +19,8 @@ public class NotificationRecipient {
     public NotificationRecipient(ApplicationUser user) {
         this.user = user;
         this.email = user.getEmailAddress();
-        this.format = MIMETYPE_HTML;
+        this.format = StringUtils.defaultIfEmpty(ComponentAccessor.getUserPropertyManager().getPropertySet(user)
+                .getString(USER_NOTIFICATIONS_MIMETYPE), MIMETYPE_HTML);
     }
 
     /** A recipient known by e-mail address only. */
