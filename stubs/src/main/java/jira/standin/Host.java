@@ -19,6 +19,7 @@ import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.roles.ProjectRole;
@@ -742,17 +743,23 @@ public class Host implements AutoCloseable {
 
         @Override
         public String toString() {
-            return result + (action.getRedirectUrl() != null ? " -> " + action.getRedirectUrl() : "");
+            return result + (action != null && action.getRedirectUrl() != null ? " -> " + action.getRedirectUrl() : "");
         }
     }
 
     /**
      * Opens a webwork action as the named user, as a browser request for {@code /secure/Alias!command.jspa} would:
-     * the parameters go to the action's setters, then the command runs (execute() when none is named).
+     * the parameters go to the action's setters, then the command runs (execute() when none is named). As Jira's
+     * security filter does, an action declared {@code roles-required="admin"} is refused to a user without the Administer
+     * permission: the action is neither created nor run, and the result is "permissionviolation" (Jira's login page).
      */
     public ActionResult action(String userName, String aliasAndCommand, Map<String, ?> params) throws Exception {
         String alias = aliasAndCommand.contains("!") ? aliasAndCommand.substring(0, aliasAndCommand.indexOf('!')) : aliasAndCommand;
         String command = aliasAndCommand.contains("!") ? aliasAndCommand.substring(aliasAndCommand.indexOf('!') + 1) : null;
+        if ("admin".equals(container.getActionRolesRequired(alias))
+                && !users.hasPermission(GlobalPermissionKey.ADMINISTER, userName == null ? null : user(userName))) {
+            return new ActionResult("permissionviolation", null);
+        }
         ApplicationUser previous = authContext.getLoggedInUser();
         authContext.setLoggedInUser(userName == null ? null : user(userName));
         try {

@@ -58,6 +58,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     private Plugin plugin;
     private final List<Class<?>> restClasses = new ArrayList<>();
     private final Map<String, Class<?>> actionsByAlias = new LinkedHashMap<>();
+    private final Map<String, String> actionRoles = new HashMap<>();
     private final Map<String, ModuleDescriptor<?>> moduleDescriptors = new LinkedHashMap<>();
     private final List<String> componentKeys = new ArrayList<>();
     private final Map<String, IssueTabPanelModuleDescriptor> issueTabPanels = new LinkedHashMap<>();
@@ -159,6 +160,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
             for (Element actions : children(webwork, "actions")) {
                 for (Element action : children(actions, "action")) {
                     actionsByAlias.put(action.getAttribute("alias"), loadClass(action.getAttribute("name")));
+                    actionRoles.put(action.getAttribute("alias"), action.getAttribute("roles-required"));
                 }
             }
         }
@@ -228,6 +230,11 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
             throw new IllegalArgumentException("No webwork action with alias " + alias);
         }
         return type;
+    }
+
+    /** The role a webwork action requires (its roles-required, e.g. "admin"; empty when none). */
+    public String getActionRolesRequired(String alias) {
+        return actionRoles.get(alias);
     }
 
     @Override

@@ -7,12 +7,15 @@ import jira.standin.Host;
 
 import java.util.Map;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** J2: the static admin pages. */
+/** J2: the static admin pages; every JMWE page is for admins only. */
 class AdminPagesTest extends HostTest {
 
     @Test
@@ -31,5 +34,16 @@ class AdminPagesTest extends HostTest {
         Host.ActionResult postUpdate = jira.action("admin", "JMWEPostUpdate", Map.of());
         assertEquals("https://wiki.vendor.example/wiki/display/JMWE/JMWE+for+Jira+Server+1.0.0+release+notes",
                 postUpdate.action.getRedirectUrl());
+    }
+
+    @Test
+    void everyPageRefusesAUserWhoIsNotAnAdmin() throws Exception {
+        Element actions = (Element) jira.container.getDescriptor().getElementsByTagName("actions").item(0);
+        NodeList pages = actions.getElementsByTagName("action");
+        assertEquals(19, pages.getLength());
+        for (int i = 0; i < pages.getLength(); i++) {
+            String alias = ((Element) pages.item(i)).getAttribute("alias");
+            assertEquals("permissionviolation", jira.action("alice", alias, Map.of()).result, alias);
+        }
     }
 }

@@ -87,6 +87,8 @@ class SharedScriptsTest extends HostTest {
         SharedScriptEditor editor = (SharedScriptEditor) jira.action("admin", "JMWESharedScriptEditor!Default", Map.of("name", "page")).action;
         assertEquals("'v1'", editor.getScript());
         assertEquals("page", editor.getInitialName());
+        assertEquals("permissionviolation", jira.action("alice", "JMWESharedScriptEditor", Map.of("name", "page", "script", "'x'")).result);
+        assertEquals("'v1'", jira.component(SharedScriptStorage.class).getSharedScript("page").getScript());
 
         Host.ActionResult renamed = jira.action("admin", "JMWESharedScriptEditor",
                 Map.of("name", "page2", "initialName", "page", "script", "'v2'"));
