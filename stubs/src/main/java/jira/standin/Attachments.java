@@ -41,9 +41,10 @@ public class Attachments implements AttachmentManager, ThumbnailManager {
         return attachment;
     }
 
+    /** The attachments of a stored issue (one not created yet has none). */
     @Override
     public List<Attachment> getAttachments(Issue issue) {
-        return attachments.values().stream().filter(a -> issue.getId().equals(a.getIssueId())).collect(Collectors.toList());
+        return attachments.values().stream().filter(a -> issue.getId() != null && issue.getId().equals(a.getIssueId())).collect(Collectors.toList());
     }
 
     @Override

@@ -2,6 +2,7 @@
 package jira.standin;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueFieldConstants;
 import com.atlassian.jira.issue.ModifiedValue;
@@ -343,9 +344,10 @@ public class StandinIssue implements MutableIssue {
         return store.subTasksOf(id);
     }
 
+    /** As Jira: the issue's attachments, from the attachment manager. */
     @Override
     public Collection<Attachment> getAttachments() {
-        return new ArrayList<>();
+        return ComponentAccessor.getAttachmentManager().getAttachments(this);
     }
 
     @Override

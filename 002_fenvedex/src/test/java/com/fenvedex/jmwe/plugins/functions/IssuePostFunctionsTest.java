@@ -192,18 +192,21 @@ class IssuePostFunctionsTest extends HostTest {
     }
 
     @Test
-    void emailIssueMailsTheReporterUsersGroupsAndAddressesFromTemplates() {
+    void emailIssueMailsTheReporterUsersGroupsAndAddressesFromTemplates() throws Exception {
         jira.addToGroup("carol", "reviewers");
         String wf = workflow();
         jira.addModule(wf, "Go", "EmailIssueFunction", Map.of("toReporter", "yes", "toUsers", "bob", "toGroups", "reviewers",
                 "toEmailAddresses", "boss@example.com", "subject", "[${issue.key}] moved", "textBody", "Hi ${recipient.name}"), true);
+        jira.moduleArgs(wf, "Go", "EmailIssueFunction").put("attachments", "all-attachments");
         jira.addModule(wf, "Back", "EmailIssueFunction", Map.of("toUsers", "nobody", "subject", "x", "textBody", "y"), true);
         String key = create(Map.of()).getKey();
+        jira.attachments.create(jira.issue(key), "notes.txt", "text/plain", "hello".getBytes());
         int before = jira.mails().size();
         jira.transition("alice", key, "Go");
         assertEquals(List.of("alice@example.com [" + key + "] moved <p>Hi alice</p>", "bob@example.com [" + key + "] moved <p>Hi bob</p>",
                         "boss@example.com [" + key + "] moved <p>Hi boss@example.com</p>", "carol@example.com [" + key + "] moved <p>Hi carol</p>"),
                 jira.mails().stream().skip(before).map(m -> m.getTo() + " " + m.getSubject() + " " + m.getBody().trim()).sorted().collect(Collectors.toList()));
+        assertEquals("notes.txt", jira.mails().get(before).getAttachments().get(0).getFileName());
         assertTrue(jira.transition("alice", key, "Back").errors.getErrorMessages().toString().contains("The user 'nobody' does not exist"));
     }
 
