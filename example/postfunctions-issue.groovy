@@ -83,14 +83,15 @@ show "J28 properties", [jira.issueProperties.getProperty(null, jira.issue(key).i
         jira.userProperties.getProperty(null, jira.user("bob").id, "lastIssue", skip).entityProperty.get().value]
 show "J28 a value that is not JSON", jira.transition("bob", key, "Oops")
 
-// J29 Assign issue: to a user, from a field, from a role, to a component lead, by script; skip if already assigned.
+// J29 Assign issue: to a user, from a field, from a role, to a component lead, by script, to the project's default
+// assignee (its lead, unless the project leaves issues unassigned); skip if already assigned.
 // The stand-in's permission scheme lets the project's lead and role members be assignees.
 ["bob", "carol"].each { jira.addToRole(it, "PF", "Developers") }
 jira.addToRole("dave", "PF", "Testers")
 def reviewer = jira.customField("Reviewer", "userpicker", null)
 def backend = jira.projects.create("Backend", null, "carol", 0, jira.project("PF", null, null).id)
 def roleId = { jira.projects.getProjectRole(it).id }
-flow("Assign", ["User", "Field", "Role", "Component", "Script", "Twice", "Outsider"].collect { [it, "*", "Doing"] })
+flow("Assign", ["User", "Field", "Role", "Component", "Script", "Twice", "Default", "Outsider"].collect { [it, "*", "Doing"] })
 def assign = { transition, Map form -> jira.addModule("Assign", transition, "AssignIssueFunction", [assignmentBehavior: "always", throwIfNoMatch: "yes"] + form) }
 assign("User", [assignmentType: "specificUser", user: jira.user("bob").key])
 assign("Field", [assignmentType: "userFromField", field: reviewer.id])
@@ -99,11 +100,14 @@ assign("Component", [assignmentType: "componentLead", component: backend.id])
 assign("Script", [assignmentType: "script", script: '"bob"'])
 assign("Twice", [assignmentType: "specificUser", user: jira.user("carol").key])
 assign("Twice", [assignmentType: "specificUser", user: jira.user("bob").key, skipIfAlreadyAssigned: "yes"])
+assign("Default", [assignmentType: "projectDefault"])
 assign("Outsider", [assignmentType: "specificUser", user: jira.user("alice").key])
 key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "assign me", Reviewer: "carol"]).key
-["User", "Field", "Role", "Component", "Script", "Twice"].each {
+["User", "Field", "Role", "Component", "Script", "Twice", "Default"].each {
     show "J29 " + it, [jira.transition("alice", key, it), jira.issue(key).assignee?.name]
 }
+jira.projects.setAssigneeType(jira.project("PF", null, null), 3L)
+show "J29 default assignee, the project leaves issues unassigned", jira.transition("alice", key, "Default")
 show "J29 not assignable", jira.transition("alice", key, "Outsider")
 
 // J30 Assign to last role member: the last Developer who was the assignee (not the current one); an assignee chosen

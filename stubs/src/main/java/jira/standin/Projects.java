@@ -58,6 +58,8 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
         final List<String> issueTypeIds = new ArrayList<>();
         /** Jira's project type: "business", "software" or "service_desk". */
         String projectType = "business";
+        /** The default assignee: 2 = the project lead (a new project's default in Jira), 3 = unassigned. */
+        Long assigneeType = 2L;
 
         ProjectImpl(Long id, String key, String name, String leadKey) {
             this.id = id;
@@ -102,9 +104,8 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
             return leadKey;
         }
 
-        /** As Jira's default: unassigned issues go to nobody (0 = project lead, 3 = unassigned). */
         public Long getAssigneeType() {
-            return 3L;
+            return assigneeType;
         }
 
         public Collection<IssueType> getIssueTypes() {
@@ -313,6 +314,11 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
     /** Sets a project's type ("business", "software", "service_desk"). */
     public synchronized void setProjectType(Project project, String projectType) {
         ((ProjectImpl) project).projectType = projectType;
+    }
+
+    /** Sets a project's default assignee (2 = the project lead, 3 = unassigned). */
+    public synchronized void setAssigneeType(Project project, Long assigneeType) {
+        ((ProjectImpl) project).assigneeType = assigneeType;
     }
 
     public synchronized ProjectRole addRole(String name) {

@@ -144,6 +144,7 @@ class IssuePostFunctionsTest extends HostTest {
                 List.of("dave", Map.of("assignmentType", "roleMember", "role", jira.projects.getProjectRole("Testers").getId())),
                 List.of("admin", Map.of("assignmentType", "componentLead", "component", jira.projects.create("Core", null, "admin", 0, jira.project("PF", null, null).getId()).getId())),
                 List.of("bob", Map.of("assignmentType", "script", "script", "'bob'")),
+                List.of("admin", Map.of("assignmentType", "projectDefault")),
                 List.of("carol", Map.of("assignmentType", "specificUser", "user", "carol", "assignmentBehavior", "onlyAutomatic")));
         for (List<Object> way : ways) {
             Map<String, Object> args = new HashMap<>(Map.of("assignmentBehavior", "always", "throwIfNoMatch", "yes"));
