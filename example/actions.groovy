@@ -52,6 +52,10 @@ jira.rest("admin", "POST", "/event-actions/" + watched.id + "/toggle", null)
 jira.issues.startWatching(jira.user("admin"), jira.issue(other))
 println "watcher added while enabled: ${description(other)}"
 println "delete: " + jira.rest("admin", "DELETE", "/event-actions/" + watched.id, null).status + ", left " + jira.rest("admin", "GET", "/event-actions", null).json*.name
+jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on comment", event: [eventId: 6],
+        postFunctions: [groovyFunction("issue.set('description', 'commented')")]))
+jira.comment("bob", one, "looks good")
+println "comment added (Issue Commented): ${description(one)}"
 
 // J54: shared actions managed over /shared-actions, run by the Shared action post-function on a transition
 def shared = jira.rest("admin", "PUT", "/shared-actions", [name: "mark shared", draft: false,

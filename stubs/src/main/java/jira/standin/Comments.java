@@ -1,6 +1,7 @@
 // Stand-in for Jira's CommentManager (the plug-in's host), written for this project from its callers.
 package jira.standin;
 
+import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.comments.CommentManager;
@@ -9,12 +10,16 @@ import com.atlassian.jira.util.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
-/** The comments of every issue, oldest first; a comment's properties go to the comment property service. */
+/**
+ * The comments of every issue, oldest first; a comment's properties go to the comment property service. A comment made
+ * with dispatchEvent publishes "Issue Commented", as Jira does.
+ */
 public class Comments implements CommentManager {
     private final AtomicLong ids = new AtomicLong(10000);
     private final List<CommentImpl> comments = new ArrayList<>();
@@ -128,6 +133,10 @@ public class Comments implements CommentManager {
         }
         if (commentProperties != null) {
             commentProperties.forEach((key, value) -> this.commentProperties.put(comment.getId(), key, value.toString()));
+        }
+        if (dispatchEvent && issues.events != null) {
+            // as Jira's comment manager: the "Issue Commented" event (type 6), with the comment
+            issues.events.publish(new IssueEvent(issue, author, comment, null, null, new HashMap<>(), 6L));
         }
         return comment;
     }

@@ -102,6 +102,10 @@ public class EventBasedActionsTest extends HostTest {
         jira.issues.startWatching(jira.user("alice"), jira.issue(other));
         jira.issues.startWatching(jira.user("admin"), jira.issue(other));
         assertEquals("watched", description(other));
+
+        put(Map.of("eventId", 6), "commented", Map.of("projects", List.of("EBA")));
+        jira.comment("alice", one, "a comment");
+        assertEquals("commented", description(one));
         jira.rest("admin", "DELETE", "/event-actions/" + started.get("id"), null);
     }
 }
