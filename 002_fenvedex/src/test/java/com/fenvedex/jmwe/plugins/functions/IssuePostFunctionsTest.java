@@ -153,6 +153,7 @@ class IssuePostFunctionsTest extends HostTest {
                 List.of("dave", Map.of("assignmentType", "roleMember", "role", jira.projects.getProjectRole("Testers").getId())),
                 List.of("admin", Map.of("assignmentType", "componentLead", "component", jira.projects.create("Core", null, "admin", 0, jira.project("PF", null, null).getId()).getId())),
                 List.of("bob", Map.of("assignmentType", "script", "script", USER + "('bob')")),
+                List.of("admin", Map.of("assignmentType", "projectDefault")),
                 List.of("carol", Map.of("assignmentType", "specificUser", "user", "carol", "assignmentBehavior", "onlyAutomatic")));
         for (List<Object> way : ways) {
             Map<String, Object> args = new HashMap<>(Map.of("assignmentBehavior", "always", "throwIfNoMatch", "yes"));
@@ -201,7 +202,7 @@ class IssuePostFunctionsTest extends HostTest {
     }
 
     @Test
-    void emailIssueMailsTheReporterUsersGroupsAndAddressesFromTemplates() {
+    void emailIssueMailsTheReporterUsersGroupsAndAddressesFromTemplates() throws Exception {
         jira.addToGroup("carol", "reviewers");
         jira.user("bob");
         jira.user("dave");
@@ -209,14 +210,17 @@ class IssuePostFunctionsTest extends HostTest {
         jira.addModule(wf, "Go", "EmailIssueFunction", Map.of("toReporter", "yes", "toUserFields", "assignee", "toUsersScript", "[" + USER + "('dave')]",
                 "toGroups", "reviewers", "toEmailAddresses", "boss@example.com", "subject", "[${issue.key}] moved", "textBody", "Hi ${recipient.name}",
                 "useFromName", "yes", "fromName", "JMWE on ${issue.key}", "excludeUsersScript", USER + "('carol')"), true);
+        jira.moduleArgs(wf, "Go", "EmailIssueFunction").put("attachments", "all-attachments");
         jira.addModule(wf, "Back", "EmailIssueFunction", Map.of("toUsers", "nobody", "subject", "x", "textBody", "y"), true);
         String key = create(Map.of("assignee", "bob")).getKey();
+        jira.attachments.create(jira.issue(key), "notes.txt", "text/plain", "hello".getBytes());
         int before = jira.mails().size();
         jira.transition("alice", key, "Go");
         assertEquals(List.of("alice@example.com [" + key + "] moved <p>Hi alice</p>", "bob@example.com [" + key + "] moved <p>Hi bob</p>",
                         "boss@example.com [" + key + "] moved <p>Hi boss@example.com</p>", "dave@example.com [" + key + "] moved <p>Hi dave</p>"),
                 jira.mails().stream().skip(before).map(m -> m.getTo() + " " + m.getSubject() + " " + m.getBody().trim()).sorted().collect(Collectors.toList()));
         assertEquals(List.of("JMWE on " + key), jira.mails().stream().skip(before).map(m -> m.getFromName()).distinct().collect(Collectors.toList()));
+        assertEquals("notes.txt", jira.mails().get(before).getAttachments().get(0).getFileName());
         assertTrue(jira.transition("alice", key, "Back").errors.getErrorMessages().toString().contains("The user 'nobody' does not exist"));
     }
 
