@@ -4,7 +4,6 @@ package com.atlassian.jira.application;
 import com.atlassian.application.api.ApplicationKey;
 
 public final class ApplicationKeys {
-    public static final ApplicationKey CORE = ApplicationKey.valueOf("jira-core");
     public static final ApplicationKey SERVICE_DESK = ApplicationKey.valueOf("jira-servicedesk");
 
     private ApplicationKeys() {

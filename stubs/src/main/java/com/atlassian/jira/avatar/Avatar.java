@@ -3,6 +3,6 @@ package com.atlassian.jira.avatar;
 
 public interface Avatar {
     enum Size {
-        XSMALL, SMALL, NORMAL, MEDIUM, LARGE, XLARGE
+        NORMAL
     }
 }

@@ -34,5 +34,4 @@ public interface IssueFieldConstants {
     String COMMENT = "comment";
     String VOTES = "votes";
     String WATCHES = "watches";
-    String WORKLOG = "worklog";
 }

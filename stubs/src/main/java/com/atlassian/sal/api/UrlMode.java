@@ -2,5 +2,5 @@
 package com.atlassian.sal.api;
 
 public enum UrlMode {
-    ABSOLUTE, RELATIVE, CANONICAL, AUTO
+    ABSOLUTE, RELATIVE
 }

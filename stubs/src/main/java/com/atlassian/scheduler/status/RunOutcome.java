@@ -2,5 +2,5 @@
 package com.atlassian.scheduler.status;
 
 public enum RunOutcome {
-    SUCCESS, FAILED, ABORTED, UNAVAILABLE
+    SUCCESS, FAILED, UNAVAILABLE
 }

@@ -6,7 +6,6 @@ public final class EventDispatchOption {
     public static final EventDispatchOption DO_NOT_DISPATCH = new EventDispatchOption(null);
     public static final EventDispatchOption ISSUE_CREATED = new EventDispatchOption(1L);
     public static final EventDispatchOption ISSUE_UPDATED = new EventDispatchOption(2L);
-    public static final EventDispatchOption ISSUE_ASSIGNED = new EventDispatchOption(3L);
     public static final EventDispatchOption ISSUE_DELETED = new EventDispatchOption(8L);
 
     private final Long eventTypeId;

@@ -2,5 +2,4 @@
 package com.atlassian.upm.api.license.entity;
 
 public enum LicenseError {
-    EXPIRED, TYPE_MISMATCH, USER_MISMATCH, EDITION_MISMATCH, ROLE_EXCEEDED, VERSION_MISMATCH
 }
