@@ -7,7 +7,6 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Comparator;
 import java.util.List;
@@ -103,14 +102,6 @@ public class AoStore implements ActiveObjects {
         });
     }
 
-    public String getTablePrefix() {
-        return tablePrefix;
-    }
-
-    public Connection getConnection() throws SQLException {
-        return dataSource.getConnection();
-    }
-
     private interface SqlCall<T> {
         T call() throws SQLException;
     }
@@ -147,7 +138,6 @@ public class AoStore implements ActiveObjects {
         return sql(() -> entityManager.create(type, params));
     }
 
-    @Override
     public <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
         return sql(() -> entityManager.create(type, params));
     }
@@ -178,16 +168,6 @@ public class AoStore implements ActiveObjects {
     @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
         return sql(() -> entityManager.find(type, query));
-    }
-
-    @Override
-    public <K> int count(Class<? extends RawEntity<K>> type) {
-        return sql(() -> entityManager.count(type));
-    }
-
-    @Override
-    public <K> int count(Class<? extends RawEntity<K>> type, Query query) {
-        return sql(() -> entityManager.count(type, query));
     }
 
 }

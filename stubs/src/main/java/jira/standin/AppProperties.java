@@ -10,9 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AppProperties implements ApplicationProperties, com.atlassian.sal.api.ApplicationProperties, BuildUtilsInfo,
         JiraBaseUrls {
-    /** The Jira version the stand-in answers for. */
-    public static final String JIRA_VERSION = "8.20.0";
-
     private final Map<String, String> properties = new ConcurrentHashMap<>();
 
     @Override
@@ -25,7 +22,6 @@ public class AppProperties implements ApplicationProperties, com.atlassian.sal.a
         return properties.get(name);
     }
 
-    @Override
     public void setText(String name, String value) {
         if (value == null) {
             properties.remove(name);
@@ -44,10 +40,5 @@ public class AppProperties implements ApplicationProperties, com.atlassian.sal.a
     @Override
     public String baseUrl() {
         return properties.get("jira.baseurl");
-    }
-
-    @Override
-    public String getVersion() {
-        return JIRA_VERSION;
     }
 }

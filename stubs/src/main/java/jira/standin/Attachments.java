@@ -24,10 +24,6 @@ public class Attachments implements AttachmentManager, ThumbnailManager {
     private final Map<Long, Attachment> attachments = new ConcurrentHashMap<>();
     private final Map<Long, byte[]> contents = new ConcurrentHashMap<>();
 
-    public Attachment create(String filename, String mimetype, byte[] content) {
-        return create(null, filename, mimetype, content);
-    }
-
     /** An attachment of an issue (null: of none yet, as a temporary upload). */
     public Attachment create(Issue issue, String filename, String mimetype, byte[] content) {
         Long id = ids.incrementAndGet();

@@ -13,11 +13,6 @@ public class AuthContext implements JiraAuthenticationContext {
     }
 
     @Override
-    public boolean isLoggedInUser() {
-        return user.get() != null;
-    }
-
-    @Override
     public void setLoggedInUser(ApplicationUser applicationUser) {
         user.set(applicationUser);
     }

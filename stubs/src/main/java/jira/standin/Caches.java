@@ -6,8 +6,6 @@ import com.atlassian.cache.CacheLoader;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.cache.CacheSettings;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,35 +15,19 @@ public class Caches implements CacheManager {
     @Override
     @SuppressWarnings("unchecked")
     public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
-        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new MemoryCache<>(n, loader, settings));
-    }
-
-    @Override
-    public <K, V> Cache<K, V> getCache(String name) {
-        return getCache(name, null, null);
-    }
-
-    public void flushCaches() {
-        caches.values().forEach(MemoryCache::removeAll);
+        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new MemoryCache<>(loader, settings));
     }
 
     static class MemoryCache<K, V> implements Cache<K, V> {
-        private final String name;
         private final CacheLoader<K, V> loader;
         private final Long expireAfterWrite;
         private final Integer maxEntries;
         private final Map<K, Object[]> entries = new ConcurrentHashMap<>();
 
-        MemoryCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
-            this.name = name;
+        MemoryCache(CacheLoader<K, V> loader, CacheSettings settings) {
             this.loader = loader;
             this.expireAfterWrite = settings == null ? null : settings.getExpireAfterWrite();
             this.maxEntries = settings == null ? null : settings.getMaxEntries();
-        }
-
-        @Override
-        public String getName() {
-            return name;
         }
 
         @Override
@@ -80,16 +62,6 @@ public class Caches implements CacheManager {
         @Override
         public void removeAll() {
             entries.clear();
-        }
-
-        @Override
-        public boolean containsKey(K key) {
-            return entries.containsKey(key);
-        }
-
-        @Override
-        public Collection<K> getKeys() {
-            return new ArrayList<>(entries.keySet());
         }
     }
 }

@@ -61,19 +61,7 @@ public class Comments implements CommentManager {
             return author;
         }
 
-        public String getAuthorKey() {
-            return author == null ? null : author.getKey();
-        }
-
-        public String getAuthorFullName() {
-            return author == null ? null : author.getDisplayName();
-        }
-
         public Date getCreated() {
-            return created;
-        }
-
-        public Date getUpdated() {
             return created;
         }
 
@@ -97,24 +85,8 @@ public class Comments implements CommentManager {
     }
 
     @Override
-    public synchronized Comment getCommentById(Long commentId) {
-        return comments.stream().filter(c -> c.getId().equals(commentId)).findFirst().orElse(null);
-    }
-
-    @Override
-    public synchronized Comment getLastComment(Issue issue) {
-        List<Comment> all = getComments(issue);
-        return all.isEmpty() ? null : all.get(all.size() - 1);
-    }
-
-    @Override
     public Comment create(Issue issue, ApplicationUser author, String body, boolean dispatchEvent) {
         return create(issue, author, body, null, null, new Date(), null, dispatchEvent);
-    }
-
-    @Override
-    public Comment create(Issue issue, ApplicationUser author, String body, String groupLevel, Long roleLevelId, boolean dispatchEvent) {
-        return create(issue, author, body, groupLevel, roleLevelId, new Date(), null, dispatchEvent);
     }
 
     @Override

@@ -22,35 +22,18 @@ import java.util.concurrent.atomic.AtomicLong;
 /** The properties of one kind of entity: JSON values by entity id and key, each value checked to be JSON. */
 public class EntityProperties<E> implements EntityPropertyService<E> {
     private static final AtomicLong IDS = new AtomicLong(10000);
-    private final String entityName;
     private final Map<Long, Map<String, EntityProperty>> properties = new LinkedHashMap<>();
 
-    EntityProperties(String entityName) {
-        this.entityName = entityName;
-    }
-
     public static class Issues extends EntityProperties<Issue> implements IssuePropertyService {
-        public Issues() {
-            super("IssueProperty");
-        }
     }
 
     public static class Projects extends EntityProperties<Project> implements ProjectPropertyService {
-        public Projects() {
-            super("ProjectProperty");
-        }
     }
 
     public static class Users extends EntityProperties<ApplicationUser> implements UserPropertyService {
-        public Users() {
-            super("UserProperty");
-        }
     }
 
     public static class Comments extends EntityProperties<Comment> implements CommentPropertyService {
-        public Comments() {
-            super("CommentProperty");
-        }
     }
 
     synchronized void put(Long entityId, String key, String json) {
@@ -63,28 +46,12 @@ public class EntityProperties<E> implements EntityPropertyService<E> {
                 return id;
             }
 
-            public String getEntityName() {
-                return entityName;
-            }
-
-            public Long getEntityId() {
-                return entityId;
-            }
-
-            public String getKey() {
-                return key;
-            }
-
             public String getValue() {
                 return json;
             }
 
             public Timestamp getCreated() {
                 return created;
-            }
-
-            public Timestamp getUpdated() {
-                return now;
             }
         });
     }
@@ -94,7 +61,6 @@ public class EntityProperties<E> implements EntityPropertyService<E> {
         return new PropertyResult(new SimpleErrorCollection(), properties.getOrDefault(entityId, Map.of()).get(propertyKey));
     }
 
-    @Override
     public PropertyResult getProperty(ApplicationUser user, Long entityId, String propertyKey) {
         return getProperty(user, entityId, propertyKey, null);
     }

@@ -4,8 +4,6 @@ package jira.standin;
 import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.event.type.EventTypeManager;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,13 +16,8 @@ public class EventTypes implements EventTypeManager {
                 "Work Started on Issue", "Work Stopped on Issue", "Generic Event", "Issue Comment Edited",
                 "Issue Worklog Updated", "Issue Worklog Deleted", "Issue Comment Deleted"};
         for (int i = 0; i < names.length; i++) {
-            types.put(i + 1L, new EventType(i + 1L, names[i], names[i]));
+            types.put(i + 1L, new EventType(names[i]));
         }
-    }
-
-    @Override
-    public Collection<EventType> getEventTypes() {
-        return new ArrayList<>(types.values());
     }
 
     /** As Jira, an id that names no event type is refused. */
@@ -35,10 +28,5 @@ public class EventTypes implements EventTypeManager {
             throw new IllegalArgumentException("No event type with id " + id);
         }
         return type;
-    }
-
-    @Override
-    public boolean isEventTypeExists(Long eventTypeId) {
-        return types.containsKey(eventTypeId);
     }
 }

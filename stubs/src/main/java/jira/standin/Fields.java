@@ -34,10 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.stream.Collectors;
 
 /** The system fields Jira has, and custom fields (each of one type, with one configuration and its options). */
 public class Fields implements FieldManager, CustomFieldManager, OptionsManager {
@@ -114,14 +112,6 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
         private final PropertySet propertySet = Users.memoryPropertySet();
         final OptionsImpl options = new OptionsImpl();
         private final FieldConfig config = new FieldConfig() {
-            public Long getId() {
-                return id;
-            }
-
-            public String getName() {
-                return "Default Configuration for " + name;
-            }
-
             public CustomField getCustomField() {
                 return CustomFieldImpl.this;
             }
@@ -139,10 +129,6 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
 
         public String getId() {
             return "customfield_" + id;
-        }
-
-        public Long getIdAsLong() {
-            return id;
         }
 
         public String getName() {
@@ -193,14 +179,12 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
     class OptionImpl implements Option {
         private final Long id;
         private final String value;
-        private final long sequence;
         private final OptionImpl parent;
         final List<Option> children = new ArrayList<>();
 
-        OptionImpl(Long id, String value, long sequence, OptionImpl parent) {
+        OptionImpl(Long id, String value, OptionImpl parent) {
             this.id = id;
             this.value = value;
-            this.sequence = sequence;
             this.parent = parent;
         }
 
@@ -210,14 +194,6 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
 
         public String getValue() {
             return value;
-        }
-
-        public Long getSequence() {
-            return sequence;
-        }
-
-        public Boolean getDisabled() {
-            return false;
         }
 
         public Option getParentOption() {
@@ -246,10 +222,6 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
 
     /** The root options of a field, each with its child options (cascading selects). */
     class OptionsImpl extends ArrayList<Option> implements Options {
-        public List<Option> getRootOptions() {
-            return this;
-        }
-
         private List<Option> all() {
             List<Option> all = new ArrayList<>();
             for (Option root : this) {
@@ -346,21 +318,14 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
     }
 
     @Override
-    public synchronized CustomField getCustomField(String id) {
-        return customFields.get(id);
-    }
-
-    @Override
     public boolean isCustomField(Field field) {
         return field instanceof CustomField;
     }
 
-    @Override
     public boolean isCustomFieldId(String id) {
         return id != null && id.startsWith("customfield_");
     }
 
-    @Override
     public synchronized Set<OrderableField> getOrderableFields() {
         Set<OrderableField> all = new LinkedHashSet<>();
         systemFields.values().stream().filter(f -> f instanceof OrderableField).forEach(f -> all.add((OrderableField) f));
@@ -382,7 +347,6 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
         return id == null ? null : customFields.get(id);
     }
 
-    @Override
     public CustomField getCustomFieldObject(Long id) {
         return id == null ? null : getCustomFieldObject("customfield_" + id);
     }
@@ -392,12 +356,6 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
         return customFields.values().stream().filter(f -> f.getName().equals(name)).findFirst().orElse(null);
     }
 
-    @Override
-    public synchronized Collection<CustomField> getCustomFieldObjectsByName(String name) {
-        return customFields.values().stream().filter(f -> f.getName().equals(name)).collect(Collectors.toList());
-    }
-
-    @Override
     public synchronized List<CustomField> getCustomFieldObjects() {
         return new ArrayList<>(customFields.values());
     }
@@ -426,14 +384,8 @@ public class Fields implements FieldManager, CustomFieldManager, OptionsManager 
         CustomFieldImpl field = customFields.get(fieldConfig.getFieldId());
         OptionImpl parent = (OptionImpl) (parentOptionId == null ? null : field.options.getOptionById(parentOptionId));
         List<Option> level = parent == null ? field.options : parent.children;
-        OptionImpl option = new OptionImpl(optionIds.incrementAndGet(), value, sequence != null ? sequence : level.size(), parent);
+        OptionImpl option = new OptionImpl(optionIds.incrementAndGet(), value, parent);
         level.add(option);
         return option;
-    }
-
-    @Override
-    public synchronized Option findByOptionId(Long optionId) {
-        return customFields.values().stream().map(f -> f.options.getOptionById(optionId)).filter(Objects::nonNull)
-                .findFirst().orElse(null);
     }
 }

@@ -820,7 +820,7 @@ public class Host implements AutoCloseable {
         ActionContext.setParameters(pagePath, Map.of());
         Map<String, Object> context = new HashMap<>();
         context.put("user", userName == null ? null : user(userName));
-        context.put("helper", new JiraHelper(ActionContext.getRequest()));
+        context.put("helper", new JiraHelper());
         return container.getWebItemCondition(webItemKey).shouldDisplay(context);
     }
 

@@ -13,8 +13,6 @@ import java.util.stream.Collectors;
 public class InputParameters implements IssueInputParameters {
     private final Map<String, String[]> params = new LinkedHashMap<>();
     private String comment;
-    private Long commentRoleId;
-    private String commentGroup;
     boolean retainExistingValues = true;
 
     private InputParameters put(String fieldId, String... values) {
@@ -24,10 +22,6 @@ public class InputParameters implements IssueInputParameters {
             params.put(fieldId, values);
         }
         return this;
-    }
-
-    private static String[] ids(Long... ids) {
-        return ids == null ? new String[0] : Arrays.stream(ids).map(String::valueOf).toArray(String[]::new);
     }
 
     @Override
@@ -53,78 +47,8 @@ public class InputParameters implements IssueInputParameters {
     }
 
     @Override
-    public IssueInputParameters setSummary(String summary) {
-        return put(IssueFieldConstants.SUMMARY, summary);
-    }
-
-    @Override
-    public IssueInputParameters setDescription(String description) {
-        return put(IssueFieldConstants.DESCRIPTION, description);
-    }
-
-    @Override
-    public IssueInputParameters setEnvironment(String environment) {
-        return put(IssueFieldConstants.ENVIRONMENT, environment);
-    }
-
-    @Override
-    public IssueInputParameters setAssigneeId(String assigneeId) {
-        return put(IssueFieldConstants.ASSIGNEE, assigneeId);
-    }
-
-    @Override
-    public IssueInputParameters setReporterId(String reporterId) {
-        return put(IssueFieldConstants.REPORTER, reporterId);
-    }
-
-    @Override
-    public IssueInputParameters setPriorityId(String priorityId) {
-        return put(IssueFieldConstants.PRIORITY, priorityId);
-    }
-
-    @Override
-    public IssueInputParameters setResolutionId(String resolutionId) {
-        return put(IssueFieldConstants.RESOLUTION, resolutionId);
-    }
-
-    @Override
-    public IssueInputParameters setStatusId(String statusId) {
-        return put(IssueFieldConstants.STATUS, statusId);
-    }
-
-    @Override
-    public IssueInputParameters setDueDate(String dueDate) {
-        return put(IssueFieldConstants.DUE_DATE, dueDate);
-    }
-
-    @Override
-    public IssueInputParameters setComponentIds(Long... componentIds) {
-        return put(IssueFieldConstants.COMPONENTS, ids(componentIds));
-    }
-
-    @Override
-    public IssueInputParameters setFixVersionIds(Long... fixVersionIds) {
-        return put(IssueFieldConstants.FIX_FOR_VERSIONS, ids(fixVersionIds));
-    }
-
-    @Override
-    public IssueInputParameters setAffectedVersionIds(Long... affectedVersionIds) {
-        return put(IssueFieldConstants.AFFECTED_VERSIONS, ids(affectedVersionIds));
-    }
-
-    @Override
     public IssueInputParameters addCustomFieldValue(String fieldId, String... values) {
         return put(fieldId, values);
-    }
-
-    @Override
-    public IssueInputParameters addCustomFieldValue(Long customFieldId, String... values) {
-        return put("customfield_" + customFieldId, values);
-    }
-
-    @Override
-    public String[] getCustomFieldValue(String fieldId) {
-        return params.get(fieldId);
     }
 
     @Override
@@ -136,14 +60,12 @@ public class InputParameters implements IssueInputParameters {
     @Override
     public IssueInputParameters setComment(String comment, Long projectRoleId) {
         this.comment = comment;
-        this.commentRoleId = projectRoleId;
         return this;
     }
 
     @Override
     public IssueInputParameters setComment(String comment, String groupId) {
         this.comment = comment;
-        this.commentGroup = groupId;
         return this;
     }
 
@@ -152,21 +74,12 @@ public class InputParameters implements IssueInputParameters {
         return comment;
     }
 
-    Long getCommentRoleId() {
-        return commentRoleId;
-    }
-
-    String getCommentGroup() {
-        return commentGroup;
-    }
-
     /** The stand-in shows no screens: every field given is applied. */
     @Override
     public IssueInputParameters setSkipScreenCheck(boolean skipScreenCheck) {
         return this;
     }
 
-    @Override
     public IssueInputParameters setRetainExistingValuesWhenParameterNotProvided(boolean retain) {
         this.retainExistingValues = retain;
         return this;
@@ -180,12 +93,6 @@ public class InputParameters implements IssueInputParameters {
     /** The stand-in has no field default values to apply. */
     @Override
     public IssueInputParameters setApplyDefaultValuesWhenParameterNotProvided(boolean applyDefaults) {
-        return this;
-    }
-
-    @Override
-    public IssueInputParameters addFieldToForcePresent(String fieldId) {
-        params.putIfAbsent(fieldId, new String[0]);
         return this;
     }
 

@@ -111,10 +111,6 @@ public class IssueConstants implements ConstantsManager, IssueTypeManager, Statu
 
         public SimpleStatus getSimpleStatus() {
             return new SimpleStatus() {
-                public String getId() {
-                    return StatusImpl.this.getId();
-                }
-
                 public String getName() {
                     return StatusImpl.this.getName();
                 }
@@ -197,23 +193,8 @@ public class IssueConstants implements ConstantsManager, IssueTypeManager, Statu
     }
 
     @Override
-    public synchronized Collection<IssueType> getRegularIssueTypeObjects() {
-        return issueTypes.values().stream().filter(t -> !t.isSubTask()).collect(java.util.stream.Collectors.toList());
-    }
-
-    @Override
-    public synchronized Collection<IssueType> getSubTaskIssueTypeObjects() {
-        return issueTypes.values().stream().filter(IssueType::isSubTask).collect(java.util.stream.Collectors.toList());
-    }
-
-    @Override
     public synchronized IssueType getIssueType(String id) {
         return id == null ? null : issueTypes.get(id);
-    }
-
-    @Override
-    public IssueType getIssueTypeObject(String id) {
-        return getIssueType(id);
     }
 
     @Override
@@ -227,18 +208,8 @@ public class IssueConstants implements ConstantsManager, IssueTypeManager, Statu
     }
 
     @Override
-    public Collection<Status> getStatusObjects() {
-        return getStatuses();
-    }
-
-    @Override
     public synchronized Status getStatus(String id) {
         return id == null ? null : statuses.get(id);
-    }
-
-    @Override
-    public Status getStatusObject(String id) {
-        return getStatus(id);
     }
 
     @Override
@@ -247,27 +218,19 @@ public class IssueConstants implements ConstantsManager, IssueTypeManager, Statu
     }
 
     @Override
-    public synchronized Status getStatusByNameIgnoreCase(String name) {
-        return statuses.values().stream().filter(s -> s.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
-    @Override
     public synchronized List<Priority> getPriorities() {
         return new ArrayList<>(priorities.values());
     }
 
-    @Override
     public synchronized Priority getPriorityObject(String id) {
         return id == null ? null : priorities.get(id);
     }
 
-    @Override
     public Priority getPriority(String id) {
         return getPriorityObject(id);
     }
 
     /** As in a fresh Jira, the middle priority. */
-    @Override
     public synchronized Priority getDefaultPriority() {
         List<Priority> all = getPriorities();
         return all.isEmpty() ? null : all.get(all.size() / 2);
@@ -278,13 +241,7 @@ public class IssueConstants implements ConstantsManager, IssueTypeManager, Statu
         return new ArrayList<>(resolutions.values());
     }
 
-    @Override
     public synchronized Resolution getResolution(String id) {
         return id == null ? null : resolutions.get(id);
-    }
-
-    @Override
-    public synchronized Resolution getResolutionByName(String name) {
-        return resolutions.values().stream().filter(r -> r.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 }

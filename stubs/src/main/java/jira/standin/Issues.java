@@ -26,7 +26,6 @@ import com.atlassian.jira.issue.util.IssueUpdater;
 import com.atlassian.jira.issue.vote.VoteManager;
 import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.event.issue.IssueWatcherAddedEvent;
-import com.atlassian.jira.event.issue.IssueWatcherDeletedEvent;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
@@ -123,16 +122,8 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
             return issueId;
         }
 
-        public Issue getIssue() {
-            return getIssueObject(issueId);
-        }
-
         public ApplicationUser getAuthorObject() {
             return users.getUserByKey(authorKey);
-        }
-
-        public String getAuthorKey() {
-            return authorKey;
         }
 
         public Timestamp getTimePerformed() {
@@ -285,10 +276,6 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         return recordHistory(issue, user, items);
     }
 
-    void store(StandinIssue issue) {
-        store(issue, null);
-    }
-
     /** Records change items as one change group of the issue's history. */
     public synchronized GenericValue recordHistory(Issue issue, ApplicationUser user, List<ChangeItemBean> items) {
         History history = new History(ids.incrementAndGet(), issue.getId(), user == null ? null : user.getKey(),
@@ -420,47 +407,6 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
                 .map(StandinIssue::copy).orElse(null);
     }
 
-    @Override
-    public synchronized List<Issue> getIssueObjects(Collection<Long> ids) {
-        return ids.stream().map(this::getIssueObject).filter(Objects::nonNull).collect(Collectors.toList());
-    }
-
-    @Override
-    public synchronized Collection<Long> getIssueIdsForProject(Long projectId) {
-        return issues.values().stream().filter(i -> Objects.equals(i.getProjectId(), projectId)).map(Issue::getId)
-                .collect(Collectors.toList());
-    }
-
-    /** Stores a new issue made from another issue object's fields (as Jira's createIssueObject does). */
-    @Override
-    public Issue createIssueObject(ApplicationUser remoteUser, Issue template) {
-        StandinIssue issue = new StandinIssue(this);
-        issue.setProjectId(template.getProjectId());
-        if (template instanceof StandinIssue) {
-            issue.values().putAll(((StandinIssue) template).copy().values());
-        }
-        issue.setParentId(template.getParentId());
-        create(issue, remoteUser);
-        publish(issue, EventDispatchOption.ISSUE_CREATED, remoteUser, null, true);
-        return getIssueObject(issue.getId());
-    }
-
-    @Override
-    public Issue createIssueObject(ApplicationUser remoteUser, Map<String, Object> fieldValues) {
-        StandinIssue issue = new StandinIssue(this);
-        fieldValues.forEach((field, value) -> {
-            if (IssueFieldConstants.PROJECT.equals(field)) {
-                issue.setProjectId(value instanceof Project ? ((Project) value).getId() : (Long) value);
-            } else {
-                issue.values().put(field, value);
-            }
-        });
-        create(issue, remoteUser);
-        publish(issue, EventDispatchOption.ISSUE_CREATED, remoteUser, null, true);
-        return getIssueObject(issue.getId());
-    }
-
-    @Override
     public Issue updateIssue(ApplicationUser user, MutableIssue issue, EventDispatchOption eventDispatchOption, boolean sendMail) {
         GenericValue changeGroup = store(issue, user);
         Issue updated = getIssueObject(issue.getId());
@@ -475,7 +421,6 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         return updateIssue(user, issue, updateIssueRequest.getEventDispatchOption(), updateIssueRequest.isSendMail());
     }
 
-    @Override
     public void deleteIssueNoEvent(Issue issue) {
         synchronized (this) {
             issues.remove(issue.getId());
@@ -485,32 +430,11 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         listeners.forEach(l -> l.issueChanged(issue, null, null, null, false));
     }
 
-    @Override
-    public synchronized GenericValue getIssue(Long id) {
-        StandinIssue issue = issues.get(id);
-        return issue == null ? null : issue.getGenericValue();
-    }
-
-    @Override
-    public boolean isEditable(Issue issue) {
-        return true;
-    }
-
     // ---- IssueService
 
     @Override
     public IssueInputParameters newIssueInputParameters() {
         return new InputParameters();
-    }
-
-    @Override
-    public IssueResult getIssue(ApplicationUser user, Long issueId) {
-        return result(getIssueObject(issueId), issueId);
-    }
-
-    @Override
-    public IssueResult getIssue(ApplicationUser user, String issueKey) {
-        return result(getIssueObject(issueKey), issueKey);
     }
 
     private static IssueResult result(MutableIssue issue, Object idOrKey) {
@@ -541,7 +465,7 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         if (issue.getReporter() == null) {
             issue.setReporter(user);
         }
-        return new CreateValidationResult(issue, errors, new LinkedHashMap<>(issue.values()));
+        return new CreateValidationResult(issue, errors);
     }
 
     @Override
@@ -569,7 +493,6 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         return new IssueResult(getIssueObject(issue.getId()), new SimpleErrorCollection());
     }
 
-    @Override
     public UpdateValidationResult validateUpdate(ApplicationUser user, Long issueId, IssueInputParameters params) {
         MutableIssue issue = getIssueObject(issueId);
         SimpleErrorCollection errors = new SimpleErrorCollection();
@@ -581,7 +504,6 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
         return new UpdateValidationResult(issue, errors);
     }
 
-    @Override
     public IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult) {
         if (!updateValidationResult.isValid()) {
             throw new IllegalStateException("You can not update an issue with an invalid validation result.");
@@ -622,7 +544,6 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
 
     // ---- ChangeHistoryManager
 
-    @Override
     public synchronized List<ChangeHistory> getChangeHistories(Issue issue) {
         return histories.stream().filter(h -> h.getIssueId().equals(issue.getId()))
                 .sorted(Comparator.comparing(History::getId)).collect(Collectors.toList());
@@ -682,14 +603,6 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     }
 
     @Override
-    public synchronized Issue stopWatching(ApplicationUser user, Issue issue) {
-        if (watchers.getOrDefault(issue.getId(), new LinkedHashSet<>()).remove(user.getKey()) && events != null) {
-            events.publish(new IssueWatcherDeletedEvent(issue, user));
-        }
-        return issue;
-    }
-
-    @Override
     public synchronized boolean hasVoted(ApplicationUser user, Issue issue) {
         return user != null && voters.getOrDefault(issue.getId(), Set.of()).contains(user.getKey());
     }
@@ -697,17 +610,6 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     @Override
     public synchronized List<String> getVoterUsernames(Issue issue) {
         return names(voters.getOrDefault(issue.getId(), Set.of()));
-    }
-
-    /** As Jira, the reporter can't vote on their own issue. */
-    @Override
-    public synchronized boolean addVote(ApplicationUser user, Issue issue) {
-        return !user.equals(issue.getReporter()) && voters.computeIfAbsent(issue.getId(), i -> new LinkedHashSet<>()).add(user.getKey());
-    }
-
-    @Override
-    public synchronized boolean removeVote(ApplicationUser user, Issue issue) {
-        return voters.getOrDefault(issue.getId(), new LinkedHashSet<>()).remove(user.getKey());
     }
 
     // ---- IssueIndexManager: searches read the store directly, so there is no index to update

@@ -103,7 +103,7 @@ public class Jql implements SearchService {
         List<Issue> all = run(query);
         int start = Math.min(pager.getStart(), all.size());
         int end = pager.getMax() < 0 ? all.size() : Math.min(all.size(), start + pager.getMax());
-        return new SearchResults<>(new ArrayList<>(all.subList(start, end)), all.size(), start);
+        return new SearchResults<>(new ArrayList<>(all.subList(start, end)), all.size());
     }
 
     @Override
@@ -119,11 +119,6 @@ public class Jql implements SearchService {
     @Override
     public long searchCountOverrideSecurity(ApplicationUser searcher, Query query) {
         return searchCount(searcher, query);
-    }
-
-    @Override
-    public String getJqlString(Query query) {
-        return query.getQueryString();
     }
 
     // ---- values of an issue's field, as JQL compares them

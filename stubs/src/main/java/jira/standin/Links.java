@@ -112,7 +112,6 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, SubTaskMan
 
     // ---- IssueLinkTypeManager
 
-    @Override
     public synchronized void createIssueLinkType(String name, String outward, String inward, String style) {
         LinkType type = new LinkType(ids.incrementAndGet(), name, outward, inward, style);
         types.put(type.getId(), type);
@@ -139,7 +138,6 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, SubTaskMan
         return types.values().stream().filter(t -> !excludeSystemLinks || !t.isSystemLinkType()).collect(Collectors.toList());
     }
 
-    @Override
     public synchronized Collection<IssueLinkType> getIssueLinkTypesByName(String name) {
         return types.values().stream().filter(t -> t.getName().equalsIgnoreCase(name)).collect(Collectors.toList());
     }
@@ -206,14 +204,6 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, SubTaskMan
         }
     }
 
-    @Override
-    public int removeIssueLinks(Issue issue, ApplicationUser remoteUser) {
-        List<IssueLink> all = new ArrayList<>(getOutwardLinks(issue.getId()));
-        all.addAll(getInwardLinks(issue.getId()));
-        all.forEach(link -> removeIssueLink(link, remoteUser));
-        return all.size();
-    }
-
     private synchronized List<IssueLink> linksWhere(String end, Long issueId) {
         return links.values().stream().filter(row -> Objects.equals(row.getLong(end), issueId))
                 .sorted(Comparator.comparing(row -> row.getLong("sequence") == null ? Long.MAX_VALUE : row.getLong("sequence")))
@@ -230,36 +220,13 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, SubTaskMan
         return linksWhere("destination", destinationIssueId);
     }
 
-    @Override
     public synchronized IssueLink getIssueLink(Long sourceId, Long destinationId, Long issueLinkTypeId) {
         return links.values().stream().filter(row -> Objects.equals(row.getLong("source"), sourceId)
                         && Objects.equals(row.getLong("destination"), destinationId) && Objects.equals(row.getLong("linktype"), issueLinkTypeId))
                 .findFirst().map(this::link).orElse(null);
     }
 
-    @Override
-    public synchronized IssueLink getIssueLink(Long issueLinkId) {
-        GenericValue row = links.get(issueLinkId);
-        return row == null ? null : link(row);
-    }
-
-    @Override
-    public synchronized Collection<IssueLink> getIssueLinks(Long issueLinkTypeId) {
-        return links.values().stream().filter(row -> Objects.equals(row.getLong("linktype"), issueLinkTypeId)).map(this::link)
-                .collect(Collectors.toList());
-    }
-
-    @Override
-    public boolean isLinkingEnabled() {
-        return true;
-    }
-
     // ---- SubTaskManager
-
-    @Override
-    public boolean isSubTasksEnabled() {
-        return true;
-    }
 
     private synchronized Long subTaskLinkTypeId() {
         return types.values().stream().filter(LinkType::isSubTaskLinkType).findFirst().map(LinkType::getId).orElseThrow();
@@ -272,12 +239,6 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, SubTaskMan
         subTask.setParentId(parentIssue.getId());
         issues.store(subTask, remoteUser);
         createIssueLink(parentIssue.getId(), subTaskIssue.getId(), subTaskLinkTypeId(), (long) getOutwardLinks(parentIssue.getId()).size(), remoteUser);
-    }
-
-    @Override
-    public Long getParentIssueId(Long issueId) {
-        Issue issue = issues.getIssueObject(issueId);
-        return issue == null ? null : issue.getParentId();
     }
 
     // ---- RemoteIssueLinkService
@@ -310,6 +271,6 @@ public class Links implements IssueLinkManager, IssueLinkTypeManager, SubTaskMan
                 l.getUrl(), l.getIconUrl(), l.getIconTitle(), l.getRelationship(), l.isResolved(), l.getStatusIconUrl(),
                 l.getStatusIconTitle(), l.getStatusIconLink(), l.getApplicationType(), l.getApplicationName());
         remoteLinks.add(stored);
-        return new RemoteIssueLinkResult(new SimpleErrorCollection(), stored);
+        return new RemoteIssueLinkResult(new SimpleErrorCollection());
     }
 }

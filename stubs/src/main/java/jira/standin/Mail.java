@@ -32,7 +32,6 @@ public class Mail implements MailQueue, MailServerManager, SMTPMailServer {
         queue.add(item);
     }
 
-    @Override
     public void sendBuffer() {
         List<MailQueueItem> items;
         synchronized (this) {

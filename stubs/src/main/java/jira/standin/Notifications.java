@@ -54,7 +54,7 @@ public class Notifications implements AdhocNotificationService, NotificationFilt
 
     @Override
     public NotificationFilterContext makeContextFrom(NotificationReason reason) {
-        return new NotificationFilterContext(reason);
+        return new NotificationFilterContext();
     }
 
     /** No notification filter module is installed: nothing is filtered out. */

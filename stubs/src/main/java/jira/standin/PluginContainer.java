@@ -277,8 +277,7 @@ public class PluginContainer implements PluginAccessor, ComponentAccessor.Worker
     }
 
     private static List<ResourceDescriptor> resources(Element module) {
-        return children(module, "resource").stream().map(r -> new ResourceDescriptor(r.getAttribute("type"),
-                r.getAttribute("name"), r.getAttribute("location"))).collect(Collectors.toList());
+        return children(module, "resource").stream().map(r -> new ResourceDescriptor(r.getAttribute("name"))).collect(Collectors.toList());
     }
 
     static List<Element> children(Element parent, String tag) {

@@ -38,9 +38,8 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
     private final Map<Long, VersionImpl> versions = new LinkedHashMap<>();
     private final Map<Long, ComponentImpl> components = new LinkedHashMap<>();
     private final Map<Long, RoleImpl> roles = new LinkedHashMap<>();
-    /** role id -> project id -> user keys and group names */
+    /** role id -> project id -> user keys */
     private final Map<Long, Map<Long, Set<String>>> roleUsers = new LinkedHashMap<>();
-    private final Map<Long, Map<Long, Set<String>>> roleGroups = new LinkedHashMap<>();
 
     public Projects(Users users, IssueConstants constants) {
         this.users = users;
@@ -86,20 +85,8 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
             return name;
         }
 
-        public String getDescription() {
-            return name;
-        }
-
         public ApplicationUser getProjectLead() {
             return users.getUserByKey(leadKey);
-        }
-
-        public ApplicationUser getLead() {
-            return getProjectLead();
-        }
-
-        public String getLeadUserKey() {
-            return leadKey;
         }
 
         /** As Jira's default: unassigned issues go to nobody (0 = project lead, 3 = unassigned). */
@@ -132,17 +119,11 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
         private final Long id;
         private final String name;
         private final Long projectId;
-        private final long sequence;
-        private final Date releaseDate;
-        private final boolean released;
 
-        VersionImpl(Long id, String name, Long projectId, long sequence, Date releaseDate, boolean released) {
+        VersionImpl(Long id, String name, Long projectId) {
             this.id = id;
             this.name = name;
             this.projectId = projectId;
-            this.sequence = sequence;
-            this.releaseDate = releaseDate;
-            this.released = released;
         }
 
         public Long getId() {
@@ -153,32 +134,12 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
             return name;
         }
 
-        public String getDescription() {
-            return null;
-        }
-
         public Long getProjectId() {
             return projectId;
         }
 
-        public Project getProject() {
-            return getProjectObj(projectId);
-        }
-
-        public boolean isReleased() {
-            return released;
-        }
-
         public boolean isArchived() {
             return false;
-        }
-
-        public Date getReleaseDate() {
-            return releaseDate;
-        }
-
-        public Long getSequence() {
-            return sequence;
         }
 
         @Override
@@ -200,15 +161,13 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
     class ComponentImpl implements ProjectComponent {
         private final Long id;
         private final String name;
-        private final String description;
         private final String lead;
         private final long assigneeType;
         private final Long projectId;
 
-        ComponentImpl(Long id, String name, String description, String lead, long assigneeType, Long projectId) {
+        ComponentImpl(Long id, String name, String lead, long assigneeType, Long projectId) {
             this.id = id;
             this.name = name;
-            this.description = description;
             this.lead = lead;
             this.assigneeType = assigneeType;
             this.projectId = projectId;
@@ -222,16 +181,8 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
             return name;
         }
 
-        public String getDescription() {
-            return description;
-        }
-
         public Long getProjectId() {
             return projectId;
-        }
-
-        public String getLead() {
-            return lead;
         }
 
         public ApplicationUser getComponentLead() {
@@ -275,10 +226,6 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
             return name;
         }
 
-        public String getDescription() {
-            return name;
-        }
-
         @Override
         public boolean equals(Object o) {
             return o instanceof ProjectRole && id.equals(((ProjectRole) o).getId());
@@ -310,11 +257,6 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
         return project;
     }
 
-    /** Sets a project's type ("business", "software", "service_desk"). */
-    public synchronized void setProjectType(Project project, String projectType) {
-        ((ProjectImpl) project).projectType = projectType;
-    }
-
     public synchronized ProjectRole addRole(String name) {
         RoleImpl role = new RoleImpl(ids.incrementAndGet(), name);
         roles.put(role.getId(), role);
@@ -326,11 +268,6 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
                 .computeIfAbsent(project.getId(), p -> new LinkedHashSet<>()).add(user.getKey());
     }
 
-    public synchronized void addRoleGroup(ProjectRole role, Project project, String group) {
-        roleGroups.computeIfAbsent(role.getId(), r -> new LinkedHashMap<>())
-                .computeIfAbsent(project.getId(), p -> new LinkedHashSet<>()).add(group);
-    }
-
     // ---- ProjectManager
 
     @Override
@@ -338,7 +275,6 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
         return id == null ? null : projects.get(id);
     }
 
-    @Override
     public synchronized Project getProjectObjByKey(String key) {
         return projects.values().stream().filter(p -> p.getKey().equals(key)).findFirst().orElse(null);
     }
@@ -346,11 +282,6 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
     @Override
     public Project getProjectByCurrentKey(String key) {
         return getProjectObjByKey(key);
-    }
-
-    @Override
-    public synchronized Project getProjectObjByName(String name) {
-        return projects.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     @Override
@@ -363,7 +294,7 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
     @Override
     public synchronized Version createVersion(String name, Date startDate, Date releaseDate, String description, Long projectId,
                                               Long scheduleAfterVersion, boolean released) {
-        VersionImpl version = new VersionImpl(ids.incrementAndGet(), name, projectId, getVersions(projectId).size(), releaseDate, released);
+        VersionImpl version = new VersionImpl(ids.incrementAndGet(), name, projectId);
         versions.put(version.getId(), version);
         return version;
     }
@@ -388,16 +319,11 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
         return getVersions(project.getId()).stream().filter(Version::isArchived).collect(Collectors.toList());
     }
 
-    @Override
-    public synchronized Collection<Version> getVersionsByName(String versionName) {
-        return versions.values().stream().filter(v -> v.getName().equalsIgnoreCase(versionName)).collect(Collectors.toList());
-    }
-
     // ---- ProjectComponentManager
 
     @Override
     public synchronized ProjectComponent create(String name, String description, String lead, long assigneeType, Long projectId) {
-        ComponentImpl component = new ComponentImpl(ids.incrementAndGet(), name, description, lead, assigneeType, projectId);
+        ComponentImpl component = new ComponentImpl(ids.incrementAndGet(), name, lead, assigneeType, projectId);
         components.put(component.getId(), component);
         return component;
     }
@@ -424,7 +350,6 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
         return new ArrayList<>(roles.values());
     }
 
-    @Override
     public synchronized Collection<ProjectRole> getProjectRoles(ApplicationUser user, Project project) {
         return roles.values().stream().filter(r -> isUserInProjectRole(user, r, project)).collect(Collectors.toList());
     }
@@ -451,26 +376,9 @@ public class Projects implements ProjectManager, VersionManager, ProjectComponen
             for (String key : roleUsers.getOrDefault(projectRole.getId(), Map.of()).getOrDefault(project.getId(), Set.of())) {
                 members.add(users.getUserByKey(key));
             }
-            for (String group : roleGroups.getOrDefault(projectRole.getId(), Map.of()).getOrDefault(project.getId(), Set.of())) {
-                members.addAll(users.getUsersInGroup(group));
-            }
         }
-        Long roleId = projectRole == null ? null : projectRole.getId();
-        Long projectId = project == null ? null : project.getId();
         return new ProjectRoleActors() {
-            public Long getProjectId() {
-                return projectId;
-            }
-
-            public Long getProjectRoleId() {
-                return roleId;
-            }
-
             public Set<ApplicationUser> getApplicationUsers() {
-                return members;
-            }
-
-            public Set<ApplicationUser> getUsers() {
                 return members;
             }
 

@@ -12,9 +12,7 @@ import com.atlassian.jira.issue.fields.renderer.IssueRenderContext;
 import com.atlassian.jira.issue.fields.renderer.JiraRendererPlugin;
 import com.atlassian.jira.project.Project;
 
-import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -43,22 +41,10 @@ public class Renderers implements RendererManager, FieldLayoutManager {
         public FieldLayoutItem getFieldLayoutItem(String fieldId) {
             OrderableField field = fieldManager.getOrderableField(fieldId);
             return field == null ? null : new FieldLayoutItem() {
-                public OrderableField getOrderableField() {
-                    return field;
-                }
-
                 public String getRendererType() {
                     return WIKI_FIELDS.contains(fieldId) ? WIKI_RENDERER : TEXT_RENDERER;
                 }
-
-                public boolean isRequired() {
-                    return IssueFieldConstants.SUMMARY.equals(fieldId) || IssueFieldConstants.ISSUE_TYPE.equals(fieldId);
-                }
             };
-        }
-
-        public List<FieldLayoutItem> getFieldLayoutItems() {
-            return fieldManager.getOrderableFields().stream().map(f -> getFieldLayoutItem(f.getId())).collect(Collectors.toList());
         }
     };
 
@@ -81,10 +67,6 @@ public class Renderers implements RendererManager, FieldLayoutManager {
     public JiraRendererPlugin getRendererForType(String rendererType) {
         boolean wiki = WIKI_RENDERER.equals(rendererType);
         return new JiraRendererPlugin() {
-            public String getRendererType() {
-                return wiki ? WIKI_RENDERER : TEXT_RENDERER;
-            }
-
             public String render(String value, IssueRenderContext context) {
                 if (value == null) {
                     return "";

@@ -21,7 +21,6 @@ import com.cronutils.model.definition.CronDefinitionBuilder;
 import com.cronutils.model.time.ExecutionTime;
 import com.cronutils.parser.CronParser;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -49,30 +48,23 @@ public class Scheduler implements SchedulerService, SchedulerHistoryService {
             this.nextRunTime = nextRunTime;
         }
 
-        public JobId getJobId() { return jobId; }
         public JobRunnerKey getJobRunnerKey() { return config.getJobRunnerKey(); }
         public Schedule getSchedule() { return config.getSchedule(); }
         public Date getNextRunTime() { return nextRunTime; }
-        public Map<String, Serializable> getParameters() { return config.getParameters(); }
     }
 
     private static class Run implements RunDetails {
         private final Date startTime;
-        private final long duration;
         private final RunOutcome outcome;
         private final String message;
 
-        Run(Date startTime, long duration, RunOutcome outcome, String message) {
+        Run(Date startTime, RunOutcome outcome, String message) {
             this.startTime = startTime;
-            this.duration = duration;
             this.outcome = outcome;
             this.message = message;
         }
 
         public Date getStartTime() { return startTime; }
-        public long getDurationInMillis() { return duration; }
-        public RunOutcome getRunOutcome() { return outcome; }
-        public String getMessage() { return message; }
 
         @Override
         public String toString() {
@@ -119,10 +111,6 @@ public class Scheduler implements SchedulerService, SchedulerHistoryService {
         return lastRuns.get(jobId);
     }
 
-    public synchronized List<JobDetails> getJobs() {
-        return new ArrayList<>(jobs.values());
-    }
-
     /** Runs, in schedule order, every job whose next run time is not after {@code now}; gives back their ids. */
     public List<JobId> runDueJobs(Date now) {
         List<Job> due = new ArrayList<>();
@@ -155,10 +143,9 @@ public class Scheduler implements SchedulerService, SchedulerHistoryService {
         Date start = new Date();
         Run run;
         if (runner == null) {
-            run = new Run(start, 0, RunOutcome.UNAVAILABLE, "No job runner registered for " + job.getJobRunnerKey());
+            run = new Run(start, RunOutcome.UNAVAILABLE, "No job runner registered for " + job.getJobRunnerKey());
         } else {
             JobRunnerRequest request = new JobRunnerRequest() {
-                public Date getStartTime() { return start; }
                 public JobId getJobId() { return job.jobId; }
                 public JobConfig getJobConfig() { return job.config; }
             };
@@ -169,8 +156,8 @@ public class Scheduler implements SchedulerService, SchedulerHistoryService {
                 log.error("Job " + job.jobId + " failed", e);
                 response = JobRunnerResponse.failed(e);
             }
-            run = response == null ? new Run(start, System.currentTimeMillis() - start.getTime(), RunOutcome.SUCCESS, null)
-                    : new Run(start, System.currentTimeMillis() - start.getTime(), response.getRunOutcome(), response.getMessage());
+            run = response == null ? new Run(start, RunOutcome.SUCCESS, null)
+                    : new Run(start, response.getRunOutcome(), response.getMessage());
         }
         synchronized (this) {
             lastRuns.put(job.jobId, run);

@@ -89,16 +89,8 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
             return project.getId();
         }
 
-        public String getProjectName() {
-            return project.getName();
-        }
-
         public String getKey() {
             return project.getKey().toLowerCase();
-        }
-
-        public String getName() {
-            return project.getName();
         }
     }
 
@@ -128,10 +120,6 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
         }
 
         public int getServiceDeskId() {
-            return desk.getId();
-        }
-
-        public int getPortalId() {
             return desk.getId();
         }
 
@@ -278,10 +266,6 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
             });
         }
         holidays.forEach((date, recurring) -> calendar.holidays.add(new Holiday() {
-            public String getName() {
-                return date;
-            }
-
             public LocalDate getDate() {
                 return LocalDate.parse(date);
             }
@@ -387,7 +371,6 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
     }
 
     /** The request type named by the issue's Customer Request Type field. */
-    @Override
     public synchronized RequestType getRequestTypeForIssueOverrideSecurity(Issue issue) {
         CustomField field = fields.getCustomFieldObjects().stream()
                 .filter(f -> REQUEST_TYPE_FIELD_TYPE.equals(f.getCustomFieldType().getKey())).findFirst().orElse(null);
@@ -413,11 +396,6 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
             private Integer serviceDeskId;
             private PagedRequest pagedRequest = SimplePagedRequest.paged(0, 50);
 
-            public OrganizationsQuery.Builder serviceDeskId(Integer id) {
-                serviceDeskId = id;
-                return this;
-            }
-
             public OrganizationsQuery.Builder pagedRequest(PagedRequest request) {
                 pagedRequest = request;
                 return this;
@@ -427,10 +405,6 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
                 Integer deskId = serviceDeskId;
                 PagedRequest request = pagedRequest;
                 return new OrganizationsQuery() {
-                    public Optional<Integer> serviceDeskId() {
-                        return Optional.ofNullable(deskId);
-                    }
-
                     public PagedRequest pagedRequest() {
                         return request;
                     }
@@ -492,14 +466,6 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
             return Option.none();
         }
         return Option.some(new Application() {
-            public ApplicationKey getKey() {
-                return key;
-            }
-
-            public String getName() {
-                return "Jira Service Management";
-            }
-
             public String getVersion() {
                 return VERSION;
             }
@@ -513,10 +479,6 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
         }
         Group agents = users.getGroup(AGENTS);
         return Option.some(new ApplicationRole() {
-            public ApplicationKey getKey() {
-                return key;
-            }
-
             public Set<Group> getGroups() {
                 return Set.of(agents);
             }

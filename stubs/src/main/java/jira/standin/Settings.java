@@ -11,7 +11,6 @@ public class Settings implements PluginSettingsFactory {
     private static final String GLOBAL = "";
     private final Map<String, Map<String, Object>> settings = new ConcurrentHashMap<>();
 
-    @Override
     public PluginSettings createSettingsForKey(String key) {
         Map<String, Object> values = settings.computeIfAbsent(key == null ? GLOBAL : key, k -> new ConcurrentHashMap<>());
         return new PluginSettings() {

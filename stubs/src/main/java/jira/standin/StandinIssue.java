@@ -22,13 +22,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-
-import org.ofbiz.core.entity.GenericValue;
-import org.ofbiz.core.entity.model.ModelEntity;
 
 /**
  * One issue as read from the store: its field values by field id (system field ids and custom field ids). Each read
@@ -118,11 +114,6 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public Long getNumber() {
-        return key == null ? null : Long.valueOf(key.substring(key.lastIndexOf('-') + 1));
-    }
-
-    @Override
     public Long getProjectId() {
         return projectId;
     }
@@ -173,11 +164,6 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public ApplicationUser getAssigneeUser() {
-        return getAssignee();
-    }
-
-    @Override
     public ApplicationUser getReporter() {
         return (ApplicationUser) storedValue(IssueFieldConstants.REPORTER);
     }
@@ -188,18 +174,8 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public ApplicationUser getReporterUser() {
-        return getReporter();
-    }
-
-    @Override
     public ApplicationUser getCreator() {
         return (ApplicationUser) storedValue(IssueFieldConstants.CREATOR);
-    }
-
-    @Override
-    public String getCreatorId() {
-        return getCreator() == null ? null : getCreator().getKey();
     }
 
     @Override
@@ -243,18 +219,8 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public Priority getPriorityObject() {
-        return getPriority();
-    }
-
-    @Override
     public Resolution getResolution() {
         return (Resolution) storedValue(IssueFieldConstants.RESOLUTION);
-    }
-
-    @Override
-    public Resolution getResolutionObject() {
-        return getResolution();
     }
 
     @Override
@@ -303,11 +269,6 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public Long getWatches() {
-        return (long) store.getCurrentWatcherUsernames(this).size();
-    }
-
-    @Override
     public Long getSecurityLevelId() {
         return (Long) storedValue(IssueFieldConstants.SECURITY);
     }
@@ -348,29 +309,8 @@ public class StandinIssue implements MutableIssue {
         return new ArrayList<>();
     }
 
-    @Override
-    public boolean isEditable() {
-        return true;
-    }
-
-    @Override
-    public GenericValue getGenericValue() {
-        GenericValue row = new GenericValue(new ModelEntity("Issue"));
-        row.set("id", id);
-        row.set("key", key);
-        row.set("project", projectId);
-        values.forEach((field, value) -> row.set(field, value));
-        return row;
-    }
-
     // ---- MutableIssue
 
-    @Override
-    public void setProjectObject(Project project) {
-        setProjectId(project == null ? null : project.getId());
-    }
-
-    @Override
     public void setProjectId(Long projectId) {
         if (!Objects.equals(this.projectId, projectId)) {
             modified.put(IssueFieldConstants.PROJECT, new ModifiedValue<>(getProjectObject(), store.projects.getProjectObj(projectId)));
@@ -381,11 +321,6 @@ public class StandinIssue implements MutableIssue {
     @Override
     public void setIssueType(IssueType issueType) {
         set(IssueFieldConstants.ISSUE_TYPE, issueType);
-    }
-
-    @Override
-    public void setIssueTypeId(String issueTypeId) {
-        setIssueType(store.constants.getIssueType(issueTypeId));
     }
 
     @Override
@@ -419,21 +354,6 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public void setReporterId(String reporterId) {
-        setReporter(store.users.getUserByKey(reporterId));
-    }
-
-    @Override
-    public void setCreatorId(String creatorId) {
-        set(IssueFieldConstants.CREATOR, store.users.getUserByKey(creatorId));
-    }
-
-    @Override
-    public void setCreated(Timestamp created) {
-        set(IssueFieldConstants.CREATED, created);
-    }
-
-    @Override
     public void setUpdated(Timestamp updated) {
         values.put(IssueFieldConstants.UPDATED, updated);
     }
@@ -443,7 +363,6 @@ public class StandinIssue implements MutableIssue {
         set(IssueFieldConstants.DUE_DATE, dueDate);
     }
 
-    @Override
     public void setResolutionDate(Timestamp resolutionDate) {
         set(IssueFieldConstants.RESOLUTION_DATE, resolutionDate);
     }
@@ -461,11 +380,6 @@ public class StandinIssue implements MutableIssue {
     @Override
     public void setPriority(Priority priority) {
         set(IssueFieldConstants.PRIORITY, priority);
-    }
-
-    @Override
-    public void setPriorityId(String priorityId) {
-        setPriority(store.constants.getPriority(priorityId));
     }
 
     /** As Jira does, setting a resolution sets the resolution date (and clearing it clears the date). */
@@ -530,20 +444,10 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public void setParentObject(Issue parent) {
-        setParentId(parent == null ? null : parent.getId());
-    }
-
-    @Override
     public void setCustomFieldValue(CustomField customField, Object value) {
         boolean empty = value == null || value instanceof Collection && ((Collection<?>) value).isEmpty()
                 || value instanceof Map && ((Map<?, ?>) value).isEmpty() || "".equals(value);
         set(customField.getId(), empty ? null : copyOf(value));
-    }
-
-    @Override
-    public void setExternalFieldValue(String fieldId, Object newValue) {
-        set(fieldId, newValue);
     }
 
     @Override
@@ -554,11 +458,6 @@ public class StandinIssue implements MutableIssue {
     @Override
     public void resetModifiedFields() {
         modified.clear();
-    }
-
-    @Override
-    public void store() {
-        store.store(this);
     }
 
     @Override

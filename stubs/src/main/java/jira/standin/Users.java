@@ -79,10 +79,6 @@ public class Users implements GlobalPermissionManager, UserManager, GroupManager
         return user;
     }
 
-    public synchronized Collection<ApplicationUser> getAllUsers() {
-        return new ArrayList<>(usersByKey.values());
-    }
-
     public synchronized void createGroup(String group) {
         groupMembers.computeIfAbsent(group, g -> new LinkedHashSet<>());
     }
@@ -91,19 +87,8 @@ public class Users implements GlobalPermissionManager, UserManager, GroupManager
         return groupMembers.containsKey(group);
     }
 
-    public synchronized Collection<String> getAllGroupNames() {
-        return new ArrayList<>(groupMembers.keySet());
-    }
-
     public synchronized void addToGroup(ApplicationUser user, String group) {
         groupMembers.computeIfAbsent(group, g -> new LinkedHashSet<>()).add(user.getKey());
-    }
-
-    public synchronized void removeFromGroup(ApplicationUser user, String group) {
-        Set<String> members = groupMembers.get(group);
-        if (members != null) {
-            members.remove(user.getKey());
-        }
     }
 
     @Override

@@ -387,10 +387,6 @@ public class Workflows implements WorkflowManager, IssueWorkflowManager, Workflo
             return name;
         }
 
-        public String getDescription() {
-            return (String) descriptor.getMetaAttributes().get("jira.description");
-        }
-
         public WorkflowDescriptor getDescriptor() {
             return descriptor;
         }

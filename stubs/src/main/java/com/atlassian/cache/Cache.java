@@ -1,11 +1,7 @@
 // Stand-in for Atlassian Cache's Cache (the plug-in's host), written for this project from its callers.
 package com.atlassian.cache;
 
-import java.util.Collection;
-
 public interface Cache<K, V> {
-    String getName();
-
     V get(K key);
 
     void put(K key, V value);
@@ -13,8 +9,4 @@ public interface Cache<K, V> {
     void remove(K key);
 
     void removeAll();
-
-    boolean containsKey(K key);
-
-    Collection<K> getKeys();
 }

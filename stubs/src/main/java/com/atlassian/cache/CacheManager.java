@@ -3,6 +3,4 @@ package com.atlassian.cache;
 
 public interface CacheManager {
     <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings);
-
-    <K, V> Cache<K, V> getCache(String name);
 }

@@ -28,10 +28,6 @@ public class CacheSettingsBuilder {
         return this;
     }
 
-    public CacheSettingsBuilder local() {
-        return this;
-    }
-
     public CacheSettingsBuilder expireAfterWrite(long expireAfter, TimeUnit timeUnit) {
         this.expireAfterWrite = timeUnit.toMillis(expireAfter);
         return this;

@@ -5,8 +5,4 @@ public class MailException extends Exception {
     public MailException(String message) {
         super(message);
     }
-
-    public MailException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

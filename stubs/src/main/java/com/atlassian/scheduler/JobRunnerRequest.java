@@ -4,11 +4,7 @@ package com.atlassian.scheduler;
 import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
 
-import java.util.Date;
-
 public interface JobRunnerRequest {
-    Date getStartTime();
-
     JobId getJobId();
 
     JobConfig getJobConfig();

@@ -1,8 +1,6 @@
 // Stand-in for Atlassian ActiveObjects' plug-in API (the plug-in's host), written for this project from its callers.
 package com.atlassian.activeobjects.external;
 
-import java.util.Map;
-
 import net.java.ao.DBParam;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
@@ -16,8 +14,6 @@ public interface ActiveObjects {
 
     <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params);
 
-    <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params);
-
     void delete(RawEntity<?>... entities);
 
     <K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... parameters);
@@ -27,8 +23,4 @@ public interface ActiveObjects {
     <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters);
 
     <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query);
-
-    <K> int count(Class<? extends RawEntity<K>> type);
-
-    <K> int count(Class<? extends RawEntity<K>> type, Query query);
 }

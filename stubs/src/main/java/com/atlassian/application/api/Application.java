@@ -2,9 +2,5 @@
 package com.atlassian.application.api;
 
 public interface Application {
-    ApplicationKey getKey();
-
-    String getName();
-
     String getVersion();
 }

@@ -14,10 +14,6 @@ public final class ApplicationKey {
         return new ApplicationKey(key);
     }
 
-    public String value() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ApplicationKey && key.equals(((ApplicationKey) o).key);

@@ -11,33 +11,15 @@ import java.util.Collection;
 public interface ConstantsManager {
     Collection<IssueType> getAllIssueTypeObjects();
 
-    Collection<IssueType> getRegularIssueTypeObjects();
-
-    Collection<IssueType> getSubTaskIssueTypeObjects();
-
     IssueType getIssueType(String id);
-
-    IssueType getIssueTypeObject(String id);
 
     Collection<Status> getStatuses();
 
-    Collection<Status> getStatusObjects();
-
     Status getStatus(String id);
-
-    Status getStatusObject(String id);
 
     Status getStatusByName(String name);
 
-    Status getStatusByNameIgnoreCase(String name);
-
     Collection<Priority> getPriorities();
 
-    Priority getPriorityObject(String id);
-
-    Priority getDefaultPriority();
-
     Collection<Resolution> getResolutions();
-
-    Resolution getResolution(String id);
 }

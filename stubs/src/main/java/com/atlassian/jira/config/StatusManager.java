@@ -3,10 +3,6 @@ package com.atlassian.jira.config;
 
 import com.atlassian.jira.issue.status.Status;
 
-import java.util.Collection;
-
 public interface StatusManager {
     Status getStatus(String id);
-
-    Collection<Status> getStatuses();
 }

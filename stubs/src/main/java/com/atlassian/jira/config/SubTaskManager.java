@@ -6,9 +6,5 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
 
 public interface SubTaskManager {
-    boolean isSubTasksEnabled();
-
     void createSubTaskIssueLink(Issue parentIssue, Issue subTaskIssue, ApplicationUser remoteUser) throws CreateException;
-
-    Long getParentIssueId(Long issueId);
 }

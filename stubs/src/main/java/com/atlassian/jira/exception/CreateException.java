@@ -5,8 +5,4 @@ public class CreateException extends Exception {
     public CreateException(String message) {
         super(message);
     }
-
-    public CreateException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -18,14 +18,10 @@ import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Set;
 
-import org.ofbiz.core.entity.GenericValue;
-
 public interface Issue extends IssueContext {
     Long getId();
 
     String getKey();
-
-    Long getNumber();
 
     Long getProjectId();
 
@@ -47,17 +43,11 @@ public interface Issue extends IssueContext {
 
     String getAssigneeId();
 
-    ApplicationUser getAssigneeUser();
-
     ApplicationUser getReporter();
 
     String getReporterId();
 
-    ApplicationUser getReporterUser();
-
     ApplicationUser getCreator();
-
-    String getCreatorId();
 
     Timestamp getCreated();
 
@@ -75,11 +65,7 @@ public interface Issue extends IssueContext {
 
     Priority getPriority();
 
-    Priority getPriorityObject();
-
     Resolution getResolution();
-
-    Resolution getResolutionObject();
 
     String getResolutionId();
 
@@ -99,8 +85,6 @@ public interface Issue extends IssueContext {
 
     Long getVotes();
 
-    Long getWatches();
-
     Long getSecurityLevelId();
 
     Long getWorkflowId();
@@ -116,8 +100,4 @@ public interface Issue extends IssueContext {
     Collection<Issue> getSubTaskObjects();
 
     Collection<Attachment> getAttachments();
-
-    boolean isEditable();
-
-    GenericValue getGenericValue();
 }

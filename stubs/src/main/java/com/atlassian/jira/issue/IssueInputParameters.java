@@ -13,35 +13,7 @@ public interface IssueInputParameters {
 
     String getIssueTypeId();
 
-    IssueInputParameters setSummary(String summary);
-
-    IssueInputParameters setDescription(String description);
-
-    IssueInputParameters setEnvironment(String environment);
-
-    IssueInputParameters setAssigneeId(String assigneeId);
-
-    IssueInputParameters setReporterId(String reporterId);
-
-    IssueInputParameters setPriorityId(String priorityId);
-
-    IssueInputParameters setResolutionId(String resolutionId);
-
-    IssueInputParameters setStatusId(String statusId);
-
-    IssueInputParameters setDueDate(String dueDate);
-
-    IssueInputParameters setComponentIds(Long... componentIds);
-
-    IssueInputParameters setFixVersionIds(Long... fixVersionIds);
-
-    IssueInputParameters setAffectedVersionIds(Long... affectedVersionIds);
-
     IssueInputParameters addCustomFieldValue(String fieldId, String... values);
-
-    IssueInputParameters addCustomFieldValue(Long customFieldId, String... values);
-
-    String[] getCustomFieldValue(String fieldId);
 
     IssueInputParameters setComment(String comment);
 
@@ -53,13 +25,9 @@ public interface IssueInputParameters {
 
     IssueInputParameters setSkipScreenCheck(boolean skipScreenCheck);
 
-    IssueInputParameters setRetainExistingValuesWhenParameterNotProvided(boolean retain);
-
     IssueInputParameters setRetainExistingValuesWhenParameterNotProvided(boolean retain, boolean onlyValidate);
 
     IssueInputParameters setApplyDefaultValuesWhenParameterNotProvided(boolean applyDefaults);
-
-    IssueInputParameters addFieldToForcePresent(String fieldId);
 
     /** Every value given, by field id. */
     Map<String, String[]> getActionParameters();

@@ -8,7 +8,6 @@ import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.Status;
-import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
 
@@ -18,13 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 public interface MutableIssue extends Issue {
-    void setProjectObject(Project project);
-
-    void setProjectId(Long projectId);
-
     void setIssueType(IssueType issueType);
-
-    void setIssueTypeId(String issueTypeId);
 
     void setSummary(String summary);
 
@@ -38,25 +31,15 @@ public interface MutableIssue extends Issue {
 
     void setReporter(ApplicationUser reporter);
 
-    void setReporterId(String reporterId);
-
-    void setCreatorId(String creatorId);
-
-    void setCreated(Timestamp created);
-
     void setUpdated(Timestamp updated);
 
     void setDueDate(Timestamp dueDate);
-
-    void setResolutionDate(Timestamp resolutionDate);
 
     void setStatus(Status status);
 
     void setStatusId(String statusId);
 
     void setPriority(Priority priority);
-
-    void setPriorityId(String priorityId);
 
     void setResolution(Resolution resolution);
 
@@ -80,16 +63,10 @@ public interface MutableIssue extends Issue {
 
     void setParentId(Long parentId);
 
-    void setParentObject(Issue parent);
-
     void setCustomFieldValue(CustomField customField, Object value);
-
-    void setExternalFieldValue(String fieldId, Object newValue);
 
     /** The fields changed since the issue was read (field id -> old and new value). */
     Map<String, ModifiedValue> getModifiedFields();
 
     void resetModifiedFields();
-
-    void store();
 }

@@ -11,7 +11,6 @@ public class Email {
     private final String to;
     private String from;
     private String fromName;
-    private String replyTo;
     private String subject;
     private String body;
     private String mimeType = "text/plain";
@@ -26,8 +25,7 @@ public class Email {
     public void setFrom(String from) { this.from = from; }
     public String getFromName() { return fromName; }
     public void setFromName(String fromName) { this.fromName = fromName; }
-    public String getReplyTo() { return replyTo; }
-    public void setReplyTo(String replyTo) { this.replyTo = replyTo; }
+    public void setReplyTo(String replyTo) { }
     public String getSubject() { return subject; }
     public void setSubject(String subject) { this.subject = subject; }
     public String getBody() { return body; }

@@ -3,13 +3,4 @@ package com.atlassian.jira.notification;
 
 /** Why a notification is being sent, as the notification filters see it. */
 public class NotificationFilterContext {
-    private final NotificationReason reason;
-
-    public NotificationFilterContext(NotificationReason reason) {
-        this.reason = reason;
-    }
-
-    public NotificationReason getReason() {
-        return reason;
-    }
 }

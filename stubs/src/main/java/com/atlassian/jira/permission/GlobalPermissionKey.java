@@ -14,14 +14,6 @@ public final class GlobalPermissionKey {
         this.key = key;
     }
 
-    public static GlobalPermissionKey of(String key) {
-        return new GlobalPermissionKey(key);
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof GlobalPermissionKey && Objects.equals(key, ((GlobalPermissionKey) o).key);

@@ -14,13 +14,7 @@ public interface Project {
 
     String getName();
 
-    String getDescription();
-
     ApplicationUser getProjectLead();
-
-    ApplicationUser getLead();
-
-    String getLeadUserKey();
 
     Long getAssigneeType();
 

@@ -6,11 +6,7 @@ import java.util.List;
 public interface ProjectManager {
     Project getProjectObj(Long id);
 
-    Project getProjectObjByKey(String key);
-
     Project getProjectByCurrentKey(String key);
-
-    Project getProjectObjByName(String name);
 
     List<Project> getProjectObjects();
 }

@@ -9,8 +9,6 @@ public interface JiraAuthenticationContext {
     /** The logged-in user (Jira's older name for getLoggedInUser). */
     ApplicationUser getUser();
 
-    boolean isLoggedInUser();
-
     void setLoggedInUser(ApplicationUser user);
 
     java.util.Locale getLocale();

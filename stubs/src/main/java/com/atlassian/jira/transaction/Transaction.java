@@ -4,9 +4,5 @@ package com.atlassian.jira.transaction;
 public interface Transaction {
     void commit();
 
-    void rollback();
-
     void finallyRollbackIfNotCommitted();
-
-    boolean isNewTransaction();
 }

@@ -30,10 +30,6 @@ public final class Txn {
                 rollback();
             }
 
-            public boolean isNewTransaction() {
-                return outer;
-            }
-
             private void end() {
                 done = true;
                 if (outer) {

@@ -12,12 +12,6 @@ public class MessageSetImpl implements MessageSet {
         return !errors.isEmpty();
     }
 
-    @Override
-    public Set<String> getErrorMessages() {
-        return errors;
-    }
-
-    @Override
     public void addErrorMessage(String message) {
         errors.add(message);
     }

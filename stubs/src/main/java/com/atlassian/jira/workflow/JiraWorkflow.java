@@ -16,15 +16,11 @@ public interface JiraWorkflow {
 
     String getDisplayName();
 
-    String getDescription();
-
     WorkflowDescriptor getDescriptor();
 
     Collection<ActionDescriptor> getAllActions();
 
     Status getLinkedStatus(StepDescriptor stepDescriptor);
-
-    Status getLinkedStatusObject(StepDescriptor stepDescriptor);
 
     List<Status> getLinkedStatusObjects();
 

@@ -4,12 +4,10 @@ package com.atlassian.jira.workflow;
 public class TransitionOptions {
     private final boolean skipConditions;
     private final boolean skipValidators;
-    private final boolean skipPermissions;
 
-    private TransitionOptions(boolean skipConditions, boolean skipValidators, boolean skipPermissions) {
+    private TransitionOptions(boolean skipConditions, boolean skipValidators) {
         this.skipConditions = skipConditions;
         this.skipValidators = skipValidators;
-        this.skipPermissions = skipPermissions;
     }
 
     public static TransitionOptions defaults() {
@@ -24,14 +22,9 @@ public class TransitionOptions {
         return skipValidators;
     }
 
-    public boolean skipPermissions() {
-        return skipPermissions;
-    }
-
     public static class Builder {
         private boolean skipConditions;
         private boolean skipValidators;
-        private boolean skipPermissions;
 
         public Builder skipConditions() {
             skipConditions = true;
@@ -44,7 +37,6 @@ public class TransitionOptions {
         }
 
         public Builder skipPermissions() {
-            skipPermissions = true;
             return this;
         }
 
@@ -53,7 +45,7 @@ public class TransitionOptions {
         }
 
         public TransitionOptions build() {
-            return new TransitionOptions(skipConditions, skipValidators, skipPermissions);
+            return new TransitionOptions(skipConditions, skipValidators);
         }
     }
 }

@@ -3,6 +3,4 @@ package com.atlassian.mail.queue;
 
 public interface MailQueue {
     void addItem(MailQueueItem item);
-
-    void sendBuffer();
 }

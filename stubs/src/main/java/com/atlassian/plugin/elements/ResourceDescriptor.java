@@ -2,25 +2,13 @@
 package com.atlassian.plugin.elements;
 
 public class ResourceDescriptor {
-    private final String type;
     private final String name;
-    private final String location;
 
-    public ResourceDescriptor(String type, String name, String location) {
-        this.type = type;
+    public ResourceDescriptor(String name) {
         this.name = name;
-        this.location = location;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getLocation() {
-        return location;
     }
 }

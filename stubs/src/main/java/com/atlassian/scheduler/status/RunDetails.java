@@ -5,10 +5,4 @@ import java.util.Date;
 
 public interface RunDetails {
     Date getStartTime();
-
-    long getDurationInMillis();
-
-    RunOutcome getRunOutcome();
-
-    String getMessage();
 }

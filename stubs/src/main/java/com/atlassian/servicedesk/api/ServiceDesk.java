@@ -3,8 +3,4 @@ package com.atlassian.servicedesk.api;
 
 public interface ServiceDesk {
     int getId();
-
-    long getProjectId();
-
-    String getProjectName();
 }

@@ -14,19 +14,11 @@ import java.util.Map;
 public interface IssueService {
     IssueInputParameters newIssueInputParameters();
 
-    IssueResult getIssue(ApplicationUser user, Long issueId);
-
-    IssueResult getIssue(ApplicationUser user, String issueKey);
-
     CreateValidationResult validateCreate(ApplicationUser user, IssueInputParameters issueInputParameters);
 
     CreateValidationResult validateSubTaskCreate(ApplicationUser user, Long parentId, IssueInputParameters issueInputParameters);
 
     IssueResult create(ApplicationUser user, CreateValidationResult createValidationResult);
-
-    UpdateValidationResult validateUpdate(ApplicationUser user, Long issueId, IssueInputParameters issueInputParameters);
-
-    IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult);
 
     TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters issueInputParameters);
 
@@ -53,15 +45,8 @@ public interface IssueService {
     }
 
     class CreateValidationResult extends IssueResult {
-        private final Map<String, Object> fieldValuesHolder;
-
-        public CreateValidationResult(MutableIssue issue, ErrorCollection errors, Map<String, Object> fieldValuesHolder) {
+        public CreateValidationResult(MutableIssue issue, ErrorCollection errors) {
             super(issue, errors);
-            this.fieldValuesHolder = fieldValuesHolder;
-        }
-
-        public Map<String, Object> getFieldValuesHolder() {
-            return fieldValuesHolder;
         }
     }
 

@@ -5,6 +5,4 @@ public interface ApplicationProperties {
     String getText(String name);
 
     String getString(String name);
-
-    void setText(String name, String value);
 }

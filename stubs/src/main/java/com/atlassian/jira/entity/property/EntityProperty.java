@@ -6,16 +6,8 @@ import java.sql.Timestamp;
 public interface EntityProperty {
     Long getId();
 
-    String getEntityName();
-
-    Long getEntityId();
-
-    String getKey();
-
     /** The property's value as JSON text. */
     String getValue();
 
     Timestamp getCreated();
-
-    Timestamp getUpdated();
 }

@@ -2,26 +2,16 @@
 package com.atlassian.jira.entity.property;
 
 public class EntityPropertyOptions {
-    private final boolean skipPermissionChecks;
-
-    private EntityPropertyOptions(boolean skipPermissionChecks) {
-        this.skipPermissionChecks = skipPermissionChecks;
-    }
-
-    public boolean skipPermissionChecks() {
-        return skipPermissionChecks;
+    private EntityPropertyOptions() {
     }
 
     public static class Builder {
-        private boolean skipPermissionChecks;
-
         public Builder skipPermissionChecks() {
-            skipPermissionChecks = true;
             return this;
         }
 
         public EntityPropertyOptions build() {
-            return new EntityPropertyOptions(skipPermissionChecks);
+            return new EntityPropertyOptions();
         }
     }
 }

@@ -11,8 +11,6 @@ import io.atlassian.fugue.Option;
 public interface EntityPropertyService<E> {
     PropertyResult getProperty(ApplicationUser user, Long entityId, String propertyKey, EntityPropertyOptions options);
 
-    PropertyResult getProperty(ApplicationUser user, Long entityId, String propertyKey);
-
     SetPropertyValidationResult validateSetProperty(ApplicationUser user, Long entityId, PropertyInput propertyInput,
                                                     EntityPropertyOptions options);
 

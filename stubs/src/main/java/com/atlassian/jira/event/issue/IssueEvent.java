@@ -21,7 +21,6 @@ public class IssueEvent extends AbstractEvent {
 
     public IssueEvent(Issue issue, ApplicationUser user, Comment comment, Worklog worklog, GenericValue changeLog,
                       Map<String, Object> params, Long eventTypeId) {
-        super(params);
         this.issue = issue;
         this.user = user;
         this.comment = comment;

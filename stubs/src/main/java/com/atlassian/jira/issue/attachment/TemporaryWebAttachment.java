@@ -4,8 +4,6 @@ package com.atlassian.jira.issue.attachment;
 import org.joda.time.DateTime;
 
 public interface TemporaryWebAttachment {
-    String getTemporaryAttachmentId();
-
     String getFilename();
 
     String getContentType();

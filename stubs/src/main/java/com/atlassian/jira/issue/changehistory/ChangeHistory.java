@@ -1,7 +1,6 @@
 // Stand-in for Jira's ChangeHistory (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.issue.changehistory;
 
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.user.ApplicationUser;
 
@@ -13,13 +12,7 @@ import org.ofbiz.core.entity.GenericValue;
 public interface ChangeHistory {
     Long getId();
 
-    Long getIssueId();
-
-    Issue getIssue();
-
     ApplicationUser getAuthorObject();
-
-    String getAuthorKey();
 
     Timestamp getTimePerformed();
 

@@ -8,8 +8,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import java.util.List;
 
 public interface ChangeHistoryManager {
-    List<ChangeHistory> getChangeHistories(Issue issue);
-
     List<ChangeHistory> getChangeHistoriesForUser(Issue issue, ApplicationUser user);
 
     ChangeHistory getChangeHistoryById(Long changeGroupId);

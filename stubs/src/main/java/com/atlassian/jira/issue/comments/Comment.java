@@ -15,13 +15,7 @@ public interface Comment {
 
     ApplicationUser getAuthorApplicationUser();
 
-    String getAuthorKey();
-
-    String getAuthorFullName();
-
     Date getCreated();
-
-    Date getUpdated();
 
     String getGroupLevel();
 

@@ -12,13 +12,7 @@ import java.util.Map;
 public interface CommentManager {
     List<Comment> getComments(Issue issue);
 
-    Comment getCommentById(Long commentId);
-
-    Comment getLastComment(Issue issue);
-
     Comment create(Issue issue, ApplicationUser author, String body, boolean dispatchEvent);
-
-    Comment create(Issue issue, ApplicationUser author, String body, String groupLevel, Long roleLevelId, boolean dispatchEvent);
 
     Comment create(Issue issue, ApplicationUser author, String body, String groupLevel, Long roleLevelId, Date created,
                    Map<String, JSONObject> commentProperties, boolean dispatchEvent);

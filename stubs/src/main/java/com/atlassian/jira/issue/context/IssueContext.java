@@ -1,15 +1,8 @@
 // Stand-in for Jira's IssueContext (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.issue.context;
 
-import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
 
 public interface IssueContext {
     Project getProjectObject();
-
-    Long getProjectId();
-
-    IssueType getIssueType();
-
-    String getIssueTypeId();
 }

@@ -5,6 +5,4 @@ public interface CustomFieldType<T, S> {
     String getKey();
 
     String getName();
-
-    String getDescription();
 }

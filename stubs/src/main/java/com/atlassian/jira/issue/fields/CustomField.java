@@ -8,8 +8,6 @@ import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.opensymphony.module.propertyset.PropertySet;
 
 public interface CustomField extends OrderableField {
-    Long getIdAsLong();
-
     String getUntranslatedName();
 
     String getDescription();

@@ -8,13 +8,7 @@ public interface FieldManager {
 
     OrderableField getOrderableField(String id);
 
-    CustomField getCustomField(String id);
-
     boolean isCustomField(Field field);
-
-    boolean isCustomFieldId(String id);
-
-    Set<OrderableField> getOrderableFields();
 
     Set<Field> getAllAvailableNavigableFields();
 }

@@ -17,13 +17,6 @@ public class ChangeItemBean {
     private String toString;
     private Timestamp created;
 
-    public ChangeItemBean() {
-    }
-
-    public ChangeItemBean(String fieldType, String field, String from, String to) {
-        this(fieldType, field, from, from, to, to);
-    }
-
     public ChangeItemBean(String fieldType, String field, String from, String fromString, String to, String toString) {
         this(fieldType, field, from, fromString, to, toString, new Timestamp(System.currentTimeMillis()));
     }
@@ -46,16 +39,8 @@ public class ChangeItemBean {
         return field;
     }
 
-    public void setField(String field) {
-        this.field = field;
-    }
-
     public String getFrom() {
         return from;
-    }
-
-    public void setFrom(String from) {
-        this.from = from;
     }
 
     public String getFromString() {

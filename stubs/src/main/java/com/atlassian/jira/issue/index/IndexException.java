@@ -2,7 +2,4 @@
 package com.atlassian.jira.issue.index;
 
 public class IndexException extends Exception {
-    public IndexException(String message) {
-        super(message);
-    }
 }

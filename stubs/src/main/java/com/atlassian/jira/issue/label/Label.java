@@ -5,22 +5,10 @@ import java.util.Objects;
 
 /** A label of one issue. */
 public class Label {
-    private final Long id;
-    private final Long issueId;
     private final String label;
 
     public Label(Long id, Long issueId, String label) {
-        this.id = id;
-        this.issueId = issueId;
         this.label = label;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public Long getIssueId() {
-        return issueId;
     }
 
     public String getLabel() {

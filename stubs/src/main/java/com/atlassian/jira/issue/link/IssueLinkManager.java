@@ -2,10 +2,8 @@
 package com.atlassian.jira.issue.link;
 
 import com.atlassian.jira.exception.CreateException;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
 
-import java.util.Collection;
 import java.util.List;
 
 public interface IssueLinkManager {
@@ -14,17 +12,7 @@ public interface IssueLinkManager {
 
     void removeIssueLink(IssueLink issueLink, ApplicationUser remoteUser);
 
-    int removeIssueLinks(Issue issue, ApplicationUser remoteUser);
-
     List<IssueLink> getOutwardLinks(Long sourceIssueId);
 
     List<IssueLink> getInwardLinks(Long destinationIssueId);
-
-    IssueLink getIssueLink(Long sourceId, Long destinationId, Long issueLinkTypeId);
-
-    IssueLink getIssueLink(Long issueLinkId);
-
-    Collection<IssueLink> getIssueLinks(Long issueLinkTypeId);
-
-    boolean isLinkingEnabled();
 }

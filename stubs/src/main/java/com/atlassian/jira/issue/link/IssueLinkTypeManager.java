@@ -12,11 +12,7 @@ public interface IssueLinkTypeManager {
 
     Collection<IssueLinkType> getIssueLinkTypes(boolean excludeSystemLinks);
 
-    Collection<IssueLinkType> getIssueLinkTypesByName(String name);
-
     Collection<IssueLinkType> getIssueLinkTypesByInwardDescription(String desc);
 
     Collection<IssueLinkType> getIssueLinkTypesByOutwardDescription(String desc);
-
-    void createIssueLinkType(String name, String outward, String inward, String style);
 }

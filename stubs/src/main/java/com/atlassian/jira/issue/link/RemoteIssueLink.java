@@ -5,7 +5,6 @@ public class RemoteIssueLink {
     public static final String APPLICATION_TYPE_JIRA = "com.atlassian.jira";
     public static final String APPLICATION_TYPE_CONFLUENCE = "com.atlassian.confluence";
 
-    private final Long id;
     private final Long issueId;
     private final String globalId;
     private final String title;
@@ -24,7 +23,6 @@ public class RemoteIssueLink {
     public RemoteIssueLink(Long id, Long issueId, String globalId, String title, String summary, String url, String iconUrl,
                            String iconTitle, String relationship, Boolean resolved, String statusIconUrl, String statusIconTitle,
                            String statusIconLink, String applicationType, String applicationName) {
-        this.id = id;
         this.issueId = issueId;
         this.globalId = globalId;
         this.title = title;
@@ -39,10 +37,6 @@ public class RemoteIssueLink {
         this.statusIconLink = statusIconLink;
         this.applicationType = applicationType;
         this.applicationName = applicationName;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public Long getIssueId() {

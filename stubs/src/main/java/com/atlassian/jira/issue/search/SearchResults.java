@@ -6,12 +6,10 @@ import java.util.List;
 public class SearchResults<T> {
     private final List<T> results;
     private final int total;
-    private final int start;
 
-    public SearchResults(List<T> results, int total, int start) {
+    public SearchResults(List<T> results, int total) {
         this.results = results;
         this.total = total;
-        this.start = start;
     }
 
     public List<T> getResults() {
@@ -20,9 +18,5 @@ public class SearchResults<T> {
 
     public int getTotal() {
         return total;
-    }
-
-    public int getStart() {
-        return start;
     }
 }

@@ -2,7 +2,5 @@
 package com.atlassian.jira.issue.status;
 
 public interface SimpleStatus {
-    String getId();
-
     String getName();
 }

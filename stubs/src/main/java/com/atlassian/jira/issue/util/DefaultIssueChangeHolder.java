@@ -8,9 +8,7 @@ import java.util.List;
 
 public class DefaultIssueChangeHolder implements IssueChangeHolder {
     private final List<ChangeItemBean> changeItems = new ArrayList<>();
-    private boolean subtasksUpdated;
 
-    @Override
     public List<ChangeItemBean> getChangeItems() {
         return changeItems;
     }
@@ -20,18 +18,7 @@ public class DefaultIssueChangeHolder implements IssueChangeHolder {
         changeItems.add(changeItemBean);
     }
 
-    @Override
     public void addChangeItems(List<ChangeItemBean> changeItemBeans) {
         changeItems.addAll(changeItemBeans);
-    }
-
-    @Override
-    public boolean isSubtasksUpdated() {
-        return subtasksUpdated;
-    }
-
-    @Override
-    public void setSubtasksUpdated(boolean subtasksUpdated) {
-        this.subtasksUpdated = subtasksUpdated;
     }
 }

@@ -10,8 +10,4 @@ public interface VoteManager {
     boolean hasVoted(ApplicationUser user, Issue issue);
 
     List<String> getVoterUsernames(Issue issue);
-
-    boolean addVote(ApplicationUser user, Issue issue);
-
-    boolean removeVote(ApplicationUser user, Issue issue);
 }

@@ -1,10 +1,5 @@
 // Stand-in for Jira's Worklog (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.issue.worklog;
 
-import com.atlassian.jira.issue.Issue;
-
 public interface Worklog {
-    Long getId();
-
-    Issue getIssue();
 }

@@ -48,7 +48,6 @@ public abstract class AbstractWorkflowModuleDescriptor<T extends WorkflowPluginF
         return implementationClass;
     }
 
-    @Override
     public synchronized T getModule() {
         if (module == null) {
             module = moduleFactory.get();
@@ -83,7 +82,6 @@ public abstract class AbstractWorkflowModuleDescriptor<T extends WorkflowPluginF
         return plugin.getKey() + ":" + key;
     }
 
-    @Override
     public String getPluginKey() {
         return plugin.getKey();
     }
@@ -93,27 +91,22 @@ public abstract class AbstractWorkflowModuleDescriptor<T extends WorkflowPluginF
         return key;
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
-    @Override
     public String getDescription() {
         return description;
     }
 
-    @Override
     public Plugin getPlugin() {
         return plugin;
     }
 
-    @Override
     public Map<String, String> getParams() {
         return params;
     }
 
-    @Override
     public List<ResourceDescriptor> getResourceDescriptors() {
         return resources;
     }

@@ -13,8 +13,6 @@ public interface VersionManager {
 
     Collection<Version> getVersionsArchived(com.atlassian.jira.project.Project project);
 
-    Collection<Version> getVersionsByName(String versionName);
-
     Version createVersion(String name, java.util.Date startDate, java.util.Date releaseDate, String description, Long projectId,
                           Long scheduleAfterVersion, boolean released);
 }

@@ -6,13 +6,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import java.util.Set;
 
 public interface ProjectRoleActors {
-    Long getProjectId();
-
-    Long getProjectRoleId();
-
     Set<ApplicationUser> getApplicationUsers();
-
-    Set<ApplicationUser> getUsers();
 
     boolean contains(ApplicationUser user);
 }

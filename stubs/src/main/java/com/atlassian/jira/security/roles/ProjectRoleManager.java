@@ -9,8 +9,6 @@ import java.util.Collection;
 public interface ProjectRoleManager {
     Collection<ProjectRole> getProjectRoles();
 
-    Collection<ProjectRole> getProjectRoles(ApplicationUser user, Project project);
-
     ProjectRole getProjectRole(Long id);
 
     ProjectRole getProjectRole(String name);

@@ -12,10 +12,6 @@ public class JSONArray {
         return this;
     }
 
-    public int length() {
-        return values.size();
-    }
-
     @Override
     public String toString() {
         try {

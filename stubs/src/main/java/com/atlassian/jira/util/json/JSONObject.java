@@ -28,10 +28,6 @@ public class JSONObject {
         }
     }
 
-    public JSONObject(Map<String, ?> map) {
-        members = new LinkedHashMap<>(map);
-    }
-
     public Object get(String key) throws JSONException {
         if (!members.containsKey(key)) {
             throw new JSONException("JSONObject[" + key + "] not found.");

@@ -3,14 +3,10 @@ package com.atlassian.jira.web.action;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.ApplicationProperties;
-import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** Webwork 1's action life cycle as Jira runs it: execute() validates, then calls doExecute(). A redirect is kept. */
@@ -69,34 +65,6 @@ public class JiraWebActionSupport {
 
     public ApplicationProperties getApplicationProperties() {
         return ComponentAccessor.getComponent(ApplicationProperties.class);
-    }
-
-    public ApplicationUser getLoggedInUser() {
-        return ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
-    }
-
-    public Locale getLocale() {
-        return Locale.ENGLISH;
-    }
-
-    public String getText(String key) {
-        return key;
-    }
-
-    public void addErrorMessage(String message) {
-        errorMessages.add(message);
-    }
-
-    public void addError(String field, String message) {
-        errors.put(field, message);
-    }
-
-    public Collection<String> getErrorMessages() {
-        return errorMessages;
-    }
-
-    public Map<String, String> getErrors() {
-        return errors;
     }
 
     public boolean hasAnyErrors() {

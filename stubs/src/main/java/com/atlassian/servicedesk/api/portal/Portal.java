@@ -5,6 +5,4 @@ public interface Portal {
     int getId();
 
     String getKey();
-
-    String getName();
 }

@@ -7,8 +7,4 @@ public interface RequestType {
     String getKey();
 
     String getName();
-
-    int getServiceDeskId();
-
-    int getPortalId();
 }

@@ -1,7 +1,6 @@
 // Stand-in for Jira Service Management's RequestTypeService (the plug-in's host), written for this project from its callers.
 package com.atlassian.servicedesk.api.requesttype;
 
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.servicedesk.api.util.paging.PagedResponse;
 
@@ -9,6 +8,4 @@ public interface RequestTypeService {
     RequestTypeQuery.Builder newQueryBuilder();
 
     PagedResponse<RequestType> getRequestTypes(ApplicationUser user, RequestTypeQuery query);
-
-    RequestType getRequestTypeForIssueOverrideSecurity(Issue issue);
 }

@@ -6,16 +6,10 @@ import java.util.Collection;
 public interface IssueLinkService {
     /** The checked request to link an issue to other issues: the link's description and the issue keys. */
     class AddIssueLinkValidationResult {
-        private final String linkName;
         private final Collection<String> linkKeys;
 
         public AddIssueLinkValidationResult(String linkName, Collection<String> linkKeys) {
-            this.linkName = linkName;
             this.linkKeys = linkKeys;
-        }
-
-        public String getLinkName() {
-            return linkName;
         }
 
         public Collection<String> getLinkKeys() {

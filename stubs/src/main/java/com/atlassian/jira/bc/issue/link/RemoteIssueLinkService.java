@@ -30,15 +30,8 @@ public interface RemoteIssueLinkService {
     }
 
     class RemoteIssueLinkResult extends ServiceResultImpl {
-        private final RemoteIssueLink remoteIssueLink;
-
-        public RemoteIssueLinkResult(ErrorCollection errors, RemoteIssueLink remoteIssueLink) {
+        public RemoteIssueLinkResult(ErrorCollection errors) {
             super(errors);
-            this.remoteIssueLink = remoteIssueLink;
-        }
-
-        public RemoteIssueLink getRemoteIssueLink() {
-            return remoteIssueLink;
         }
     }
 

@@ -22,8 +22,6 @@ public interface SearchService {
 
     long searchCountOverrideSecurity(ApplicationUser searcher, Query query) throws SearchException;
 
-    String getJqlString(Query query);
-
     class ParseResult {
         private final Query query;
         private final MessageSet errors;

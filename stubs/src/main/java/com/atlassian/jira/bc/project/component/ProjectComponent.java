@@ -8,11 +8,7 @@ public interface ProjectComponent {
 
     String getName();
 
-    String getDescription();
-
     Long getProjectId();
-
-    String getLead();
 
     ApplicationUser getComponentLead();
 

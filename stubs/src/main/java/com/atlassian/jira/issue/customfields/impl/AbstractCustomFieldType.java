@@ -24,11 +24,6 @@ public class AbstractCustomFieldType<T, S> implements CustomFieldType<T, S> {
     }
 
     @Override
-    public String getDescription() {
-        return name;
-    }
-
-    @Override
     public String toString() {
         return key;
     }

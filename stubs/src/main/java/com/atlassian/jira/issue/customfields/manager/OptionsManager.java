@@ -9,6 +9,4 @@ public interface OptionsManager {
     Options getOptions(FieldConfig fieldConfig);
 
     Option createOption(FieldConfig fieldConfig, Long parentOptionId, Long sequence, String value);
-
-    Option findByOptionId(Long optionId);
 }

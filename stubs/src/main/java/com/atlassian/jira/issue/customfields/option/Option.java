@@ -8,10 +8,6 @@ public interface Option {
 
     String getValue();
 
-    Long getSequence();
-
-    Boolean getDisabled();
-
     Option getParentOption();
 
     List<Option> getChildOptions();

@@ -4,8 +4,6 @@ package com.atlassian.jira.issue.customfields.option;
 import java.util.List;
 
 public interface Options extends List<Option> {
-    List<Option> getRootOptions();
-
     Option getOptionById(Long optionId);
 
     Option getOptionForValue(String value, Long parentOptionId);

@@ -4,10 +4,6 @@ package com.atlassian.jira.issue.fields.config;
 import com.atlassian.jira.issue.fields.CustomField;
 
 public interface FieldConfig {
-    Long getId();
-
-    String getName();
-
     CustomField getCustomField();
 
     String getFieldId();

@@ -2,7 +2,5 @@
 package com.atlassian.jira.issue.fields.renderer;
 
 public interface JiraRendererPlugin {
-    String getRendererType();
-
     String render(String value, IssueRenderContext context);
 }

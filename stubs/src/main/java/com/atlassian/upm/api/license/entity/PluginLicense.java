@@ -6,7 +6,5 @@ import io.atlassian.fugue.Option;
 public interface PluginLicense {
     Option<String> getSupportEntitlementNumber();
 
-    boolean isValid();
-
     Option<LicenseError> getError();
 }

@@ -1,12 +1,8 @@
 // Stand-in for Jira's FieldLayout (the plug-in's host), written for this project from its callers.
 package com.atlassian.jira.issue.fields.layout.field;
 
-import java.util.List;
-
 public interface FieldLayout {
     Long getId();
 
     FieldLayoutItem getFieldLayoutItem(String fieldId);
-
-    List<FieldLayoutItem> getFieldLayoutItems();
 }

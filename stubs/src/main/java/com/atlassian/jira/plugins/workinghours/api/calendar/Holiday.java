@@ -4,8 +4,6 @@ package com.atlassian.jira.plugins.workinghours.api.calendar;
 import org.joda.time.LocalDate;
 
 public interface Holiday {
-    String getName();
-
     LocalDate getDate();
 
     boolean isRecurring();

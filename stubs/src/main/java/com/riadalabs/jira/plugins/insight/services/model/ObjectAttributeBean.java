@@ -10,10 +10,6 @@ public class ObjectAttributeBean {
     protected Integer objectTypeAttributeId;
     protected List<ObjectAttributeValueBean> objectAttributeValueBeans = new ArrayList<>();
 
-    public Integer getId() {
-        return id;
-    }
-
     public Integer getObjectId() {
         return objectId;
     }

@@ -23,10 +23,6 @@ public class ObjectBean {
         this.objectTypeId = objectTypeId;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setLabel(String label) {
         this.label = label;
     }
