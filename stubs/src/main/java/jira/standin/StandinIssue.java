@@ -23,13 +23,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-
-import org.ofbiz.core.entity.GenericValue;
-import org.ofbiz.core.entity.model.ModelEntity;
 
 /**
  * One issue as read from the store: its field values by field id (system field ids and custom field ids). Each read
@@ -119,11 +115,6 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public Long getNumber() {
-        return key == null ? null : Long.valueOf(key.substring(key.lastIndexOf('-') + 1));
-    }
-
-    @Override
     public Long getProjectId() {
         return projectId;
     }
@@ -174,11 +165,6 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public ApplicationUser getAssigneeUser() {
-        return getAssignee();
-    }
-
-    @Override
     public ApplicationUser getReporter() {
         return (ApplicationUser) storedValue(IssueFieldConstants.REPORTER);
     }
@@ -189,18 +175,8 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public ApplicationUser getReporterUser() {
-        return getReporter();
-    }
-
-    @Override
     public ApplicationUser getCreator() {
         return (ApplicationUser) storedValue(IssueFieldConstants.CREATOR);
-    }
-
-    @Override
-    public String getCreatorId() {
-        return getCreator() == null ? null : getCreator().getKey();
     }
 
     @Override
@@ -244,18 +220,8 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public Priority getPriorityObject() {
-        return getPriority();
-    }
-
-    @Override
     public Resolution getResolution() {
         return (Resolution) storedValue(IssueFieldConstants.RESOLUTION);
-    }
-
-    @Override
-    public Resolution getResolutionObject() {
-        return getResolution();
     }
 
     @Override
@@ -304,11 +270,6 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public Long getWatches() {
-        return (long) store.getCurrentWatcherUsernames(this).size();
-    }
-
-    @Override
     public Long getSecurityLevelId() {
         return (Long) storedValue(IssueFieldConstants.SECURITY);
     }
@@ -350,29 +311,8 @@ public class StandinIssue implements MutableIssue {
         return ComponentAccessor.getAttachmentManager().getAttachments(this);
     }
 
-    @Override
-    public boolean isEditable() {
-        return true;
-    }
-
-    @Override
-    public GenericValue getGenericValue() {
-        GenericValue row = new GenericValue(new ModelEntity("Issue"));
-        row.set("id", id);
-        row.set("key", key);
-        row.set("project", projectId);
-        values.forEach((field, value) -> row.set(field, value));
-        return row;
-    }
-
     // ---- MutableIssue
 
-    @Override
-    public void setProjectObject(Project project) {
-        setProjectId(project == null ? null : project.getId());
-    }
-
-    @Override
     public void setProjectId(Long projectId) {
         if (!Objects.equals(this.projectId, projectId)) {
             modified.put(IssueFieldConstants.PROJECT, new ModifiedValue<>(getProjectObject(), store.projects.getProjectObj(projectId)));
@@ -383,11 +323,6 @@ public class StandinIssue implements MutableIssue {
     @Override
     public void setIssueType(IssueType issueType) {
         setStoredValue(IssueFieldConstants.ISSUE_TYPE, issueType);
-    }
-
-    @Override
-    public void setIssueTypeId(String issueTypeId) {
-        setIssueType(store.constants.getIssueType(issueTypeId));
     }
 
     @Override
@@ -421,21 +356,6 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public void setReporterId(String reporterId) {
-        setReporter(store.users.getUserByKey(reporterId));
-    }
-
-    @Override
-    public void setCreatorId(String creatorId) {
-        setStoredValue(IssueFieldConstants.CREATOR, store.users.getUserByKey(creatorId));
-    }
-
-    @Override
-    public void setCreated(Timestamp created) {
-        setStoredValue(IssueFieldConstants.CREATED, created);
-    }
-
-    @Override
     public void setUpdated(Timestamp updated) {
         values.put(IssueFieldConstants.UPDATED, updated);
     }
@@ -445,7 +365,6 @@ public class StandinIssue implements MutableIssue {
         setStoredValue(IssueFieldConstants.DUE_DATE, dueDate);
     }
 
-    @Override
     public void setResolutionDate(Timestamp resolutionDate) {
         setStoredValue(IssueFieldConstants.RESOLUTION_DATE, resolutionDate);
     }
@@ -463,11 +382,6 @@ public class StandinIssue implements MutableIssue {
     @Override
     public void setPriority(Priority priority) {
         setStoredValue(IssueFieldConstants.PRIORITY, priority);
-    }
-
-    @Override
-    public void setPriorityId(String priorityId) {
-        setPriority(store.constants.getPriority(priorityId));
     }
 
     /** As Jira does, setting a resolution sets the resolution date (and clearing it clears the date). */
@@ -532,20 +446,10 @@ public class StandinIssue implements MutableIssue {
     }
 
     @Override
-    public void setParentObject(Issue parent) {
-        setParentId(parent == null ? null : parent.getId());
-    }
-
-    @Override
     public void setCustomFieldValue(CustomField customField, Object value) {
         boolean empty = value == null || value instanceof Collection && ((Collection<?>) value).isEmpty()
                 || value instanceof Map && ((Map<?, ?>) value).isEmpty() || "".equals(value);
         setStoredValue(customField.getId(), empty ? null : copyOf(value));
-    }
-
-    @Override
-    public void setExternalFieldValue(String fieldId, Object newValue) {
-        setStoredValue(fieldId, newValue);
     }
 
     @Override
@@ -556,11 +460,6 @@ public class StandinIssue implements MutableIssue {
     @Override
     public void resetModifiedFields() {
         modified.clear();
-    }
-
-    @Override
-    public void store() {
-        store.store(this);
     }
 
     @Override
