@@ -28,15 +28,11 @@ public class Locales implements TimeZoneManager, I18nHelper.BeanFactory, I18nRes
 
     private final JiraAuthenticationContext authenticationContext;
     private final UserPropertyManager userPropertyManager;
-    private TimeZone defaultTimeZone = TimeZone.getDefault();
+    private final TimeZone defaultTimeZone = TimeZone.getDefault();
 
     public Locales(JiraAuthenticationContext authenticationContext, UserPropertyManager userPropertyManager) {
         this.authenticationContext = authenticationContext;
         this.userPropertyManager = userPropertyManager;
-    }
-
-    public void setDefaultTimeZone(TimeZone timeZone) {
-        defaultTimeZone = timeZone;
     }
 
     @Override
