@@ -51,9 +51,15 @@ println "watcher added while disabled: ${description(other)}"
 jira.rest("admin", "POST", "/event-actions/" + watched.id + "/toggle", null)
 jira.issues.startWatching(jira.user("admin"), jira.issue(other))
 println "watcher added while enabled: ${description(other)}"
+jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on unwatch", event: [eventId: -3],
+        postFunctions: [groovyFunction("issue.setFieldValue('description', 'unwatched')")]))
+jira.issues.stopWatching(jira.user("bob"), jira.issue(one))
+println "stop watching, bob was not watching: ${description(one)}"
+jira.issues.stopWatching(jira.user("alice"), jira.issue(one))
+println "stop watching, alice was watching: ${description(one)}"
 println "delete: " + jira.rest("admin", "DELETE", "/event-actions/" + watched.id, null).status + ", left " + jira.rest("admin", "GET", "/event-actions", null).json*.name
 jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on comment", event: [eventId: 6],
-        postFunctions: [groovyFunction("issue.set('description', 'commented')")]))
+        postFunctions: [groovyFunction("issue.setFieldValue('description', 'commented')")]))
 jira.comment("bob", one, "looks good")
 println "comment added (Issue Commented): ${description(one)}"
 

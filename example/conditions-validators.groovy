@@ -58,6 +58,11 @@ jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "currentUser
         isWatcher: "yes", usersConditionScript: "user.name.startsWith('a')"])
 show "J12 user condition by script, alice", check(GenericUserCondition, "User", a, "alice")
 show "J12 user condition by script, bob", check(GenericUserCondition, "User", a, "bob")
+// the current user voted on the issue
+jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "currentUser", conditionMode: "all-user-condition", isVoter: "yes"])
+jira.issues.addVote(jira.user("alice"), jira.issue(a))
+show "J12 user condition, alice voted", check(GenericUserCondition, "User", a, "alice")
+show "J12 user condition, bob did not vote", check(GenericUserCondition, "User", a, "bob")
 
 // ---- validators: through the transition
 // J14 field required

@@ -26,6 +26,7 @@ import com.atlassian.jira.issue.util.IssueUpdater;
 import com.atlassian.jira.issue.vote.VoteManager;
 import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.event.issue.IssueWatcherAddedEvent;
+import com.atlassian.jira.event.issue.IssueWatcherDeletedEvent;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
@@ -603,6 +604,14 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     }
 
     @Override
+    public synchronized Issue stopWatching(ApplicationUser user, Issue issue) {
+        if (watchers.getOrDefault(issue.getId(), new LinkedHashSet<>()).remove(user.getKey()) && events != null) {
+            events.publish(new IssueWatcherDeletedEvent(issue, user));
+        }
+        return issue;
+    }
+
+    @Override
     public synchronized boolean hasVoted(ApplicationUser user, Issue issue) {
         return user != null && voters.getOrDefault(issue.getId(), Set.of()).contains(user.getKey());
     }
@@ -610,6 +619,12 @@ public class Issues implements IssueManager, IssueService, ChangeHistoryManager,
     @Override
     public synchronized List<String> getVoterUsernames(Issue issue) {
         return names(voters.getOrDefault(issue.getId(), Set.of()));
+    }
+
+    /** As Jira, the reporter can't vote on their own issue. */
+    @Override
+    public synchronized boolean addVote(ApplicationUser user, Issue issue) {
+        return !user.equals(issue.getReporter()) && voters.computeIfAbsent(issue.getId(), i -> new LinkedHashSet<>()).add(user.getKey());
     }
 
     // ---- IssueIndexManager: searches read the store directly, so there is no index to update

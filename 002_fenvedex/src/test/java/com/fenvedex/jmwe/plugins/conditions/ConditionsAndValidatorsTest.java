@@ -109,6 +109,11 @@ class ConditionsAndValidatorsTest extends HostTest {
         assertTrue(passes(GenericUserCondition.class, "J12", issue, "alice"));
         assertFalse(passes(GenericUserCondition.class, "J12", issue, "bob"));
         assertTrue(take("bob", issue, "J12").isTaken());
+        jira.addModule(WF, "J12", "GenericUserCondition", Map.of("fromUserType", "currentUser",
+                "conditionMode", "all-user-condition", "isVoter", "yes"));
+        jira.issues.addVote(jira.user("bob"), jira.issue(issue));
+        assertTrue(passes(GenericUserCondition.class, "J12", issue, "bob"));
+        assertFalse(passes(GenericUserCondition.class, "J12", issue, "alice"));
     }
 
     @Test

@@ -211,13 +211,16 @@ class IssuePostFunctionsTest extends HostTest {
                 "toGroups", "reviewers", "toEmailAddresses", "boss@example.com", "subject", "[${issue.key}] moved", "textBody", "Hi ${recipient.name}",
                 "useFromName", "yes", "fromName", "JMWE on ${issue.key}", "excludeUsersScript", USER + "('carol')"), true);
         jira.moduleArgs(wf, "Go", "EmailIssueFunction").put("attachments", "all-attachments");
+        jira.moduleArgs(wf, "Go", "EmailIssueFunction").put("toVoters", "yes");
         jira.addModule(wf, "Back", "EmailIssueFunction", Map.of("toUsers", "nobody", "subject", "x", "textBody", "y"), true);
         String key = create(Map.of("assignee", "bob")).getKey();
         jira.attachments.create(jira.issue(key), "notes.txt", "text/plain", "hello".getBytes());
+        jira.issues.addVote(jira.user("erin"), jira.issue(key));
         int before = jira.mails().size();
         jira.transition("alice", key, "Go");
         assertEquals(List.of("alice@example.com [" + key + "] moved <p>Hi alice</p>", "bob@example.com [" + key + "] moved <p>Hi bob</p>",
-                        "boss@example.com [" + key + "] moved <p>Hi boss@example.com</p>", "dave@example.com [" + key + "] moved <p>Hi dave</p>"),
+                        "boss@example.com [" + key + "] moved <p>Hi boss@example.com</p>", "dave@example.com [" + key + "] moved <p>Hi dave</p>",
+                        "erin@example.com [" + key + "] moved <p>Hi erin</p>"),
                 jira.mails().stream().skip(before).map(m -> m.getTo() + " " + m.getSubject() + " " + m.getBody().trim()).sorted().collect(Collectors.toList()));
         assertEquals(List.of("JMWE on " + key), jira.mails().stream().skip(before).map(m -> m.getFromName()).distinct().collect(Collectors.toList()));
         assertEquals("notes.txt", jira.mails().get(before).getAttachments().get(0).getFileName());

@@ -10,4 +10,6 @@ public interface VoteManager {
     boolean hasVoted(ApplicationUser user, Issue issue);
 
     List<String> getVoterUsernames(Issue issue);
+
+    boolean addVote(ApplicationUser user, Issue issue);
 }

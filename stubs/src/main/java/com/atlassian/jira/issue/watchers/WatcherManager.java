@@ -15,4 +15,6 @@ public interface WatcherManager {
     Collection<ApplicationUser> getWatchersUnsorted(Issue issue);
 
     Issue startWatching(ApplicationUser user, Issue issue);
+
+    Issue stopWatching(ApplicationUser user, Issue issue);
 }
