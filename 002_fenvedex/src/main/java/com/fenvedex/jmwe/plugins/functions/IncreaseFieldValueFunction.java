@@ -98,7 +98,7 @@ public class IncreaseFieldValueFunction extends AbstractPreserveChangesPostFunct
 			if (shouldUpdateCurrentIssue(issue,transientVars,args))
 			{
 				updateIssue(issue,holder.getChangeItems(),getCallerUser(transientVars,args),false,true);
-					recordChangesForIssue(getCallerUser(transientVars,args),issue,holder.getChangeItems());
+				recordChangesForIssue(getCallerUser(transientVars,args),issue,holder.getChangeItems());
 			}
 		}
 	}
