@@ -25,8 +25,8 @@ import org.codehaus.groovy.control.CompilerConfiguration;
 /**
  * Compiles the scripts and Groovy templates of every JMWE module, once per text, with {@link BaseScript} as the
  * scripts' base class, and holds the services that scripts reach through {@link GroovyExpression}'s static getters.
- * A class that no other loader knows is looked up among the shared scripts by name; what was compiled against shared
- * scripts is compiled again once a shared script has changed.
+ * A class that no other loader knows is looked up among the shared scripts by name; what was compiled is compiled
+ * again once a shared script has changed.
  */
 public class ScriptManager {
     private static volatile ScriptManager instance;
@@ -43,8 +43,6 @@ public class ScriptManager {
     private final Map<String, Template> templates = new ConcurrentHashMap<>();
     private final Map<String, Class<?>> sharedScriptClasses = new ConcurrentHashMap<>();
     private final ThreadLocal<Set<String>> compiling = ThreadLocal.withInitial(HashSet::new);
-    private final ThreadLocal<Boolean> sharedScriptNamed = ThreadLocal.withInitial(() -> false);
-    private final Set<String> compiledAgainstSharedScripts = ConcurrentHashMap.newKeySet();
     private volatile List<String> sharedScriptVersions;
 
     public ScriptManager(FieldValueService fieldValueService, WorkflowUtils workflowUtils, SearchHelper searchHelper,
@@ -85,7 +83,6 @@ public class ScriptManager {
         if (sharedScript == null) {
             return null;
         }
-        sharedScriptNamed.set(true);
         String key = name + "/" + sharedScript.getMD5();
         Class<?> compiled = sharedScriptClasses.get(key);
         if (compiled == null) {
@@ -102,14 +99,13 @@ public class ScriptManager {
         return compiled;
     }
 
-    /** Drops the scripts, templates and shared scripts compiled against shared scripts when these have changed. */
-    private void dropCompiledAgainstChangedSharedScripts() {
+    /** Drops the compiled scripts, templates and shared scripts when the shared scripts have changed. */
+    private void dropCompiledWhenSharedScriptsChanged() {
         List<String> versions = sharedScriptStorage.getRawSharedScripts().stream().map(SharedScript::getMD5).collect(Collectors.toList());
         if (!versions.equals(sharedScriptVersions)) {
             sharedScriptVersions = versions;
-            scripts.keySet().removeAll(compiledAgainstSharedScripts);
-            templates.keySet().removeAll(compiledAgainstSharedScripts);
-            compiledAgainstSharedScripts.clear();
+            scripts.clear();
+            templates.clear();
             sharedScriptClasses.clear();
         }
     }
@@ -121,30 +117,20 @@ public class ScriptManager {
     /** The compiled class of a script (compiled once per text); a syntax error throws CompilationFailedException. */
     @SuppressWarnings("unchecked")
     Class<? extends Script> compile(String script) {
-        dropCompiledAgainstChangedSharedScripts();
-        return (Class<? extends Script>) scripts.computeIfAbsent(script, text -> {
-            sharedScriptNamed.set(false);
-            Class<?> compiled = groovyClassLoader.parseClass(text, "Script" + Integer.toHexString(text.hashCode()) + ".groovy");
-            if (sharedScriptNamed.get()) {
-                compiledAgainstSharedScripts.add(text);
-            }
-            return compiled;
-        });
+        dropCompiledWhenSharedScriptsChanged();
+        return (Class<? extends Script>) scripts.computeIfAbsent(script,
+                text -> groovyClassLoader.parseClass(text, "Script" + Integer.toHexString(text.hashCode()) + ".groovy"));
     }
 
     /** The compiled form of a Groovy template (once per text); its expressions run with the scripts' base class. */
     Template template(String text) {
-        dropCompiledAgainstChangedSharedScripts();
+        dropCompiledWhenSharedScriptsChanged();
         Template template = templates.get(text);
         if (template == null) {
-            sharedScriptNamed.set(false);
             try {
                 template = new SimpleTemplateEngine(new GroovyShell(groovyClassLoader, compilerConfiguration)).createTemplate(text);
             } catch (ClassNotFoundException | java.io.IOException e) {
                 throw new IllegalArgumentException(e);
-            }
-            if (sharedScriptNamed.get()) {
-                compiledAgainstSharedScripts.add(text);
             }
             templates.put(text, template);
         }
