@@ -19,6 +19,7 @@ import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
@@ -358,12 +359,16 @@ public class GroovySupportRestApi {
 	@Path("linkedIssues/{issueKey}")
 	public Response getLinkedIssues(@PathParam("issueKey") String issueKey, @QueryParam("linkTypeId") String linkTypeId, @QueryParam("linkDirection") String linkDirection) {
 
-		ComponentAccessor.getJiraAuthenticationContext().getUser();
+		final ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
 
 		final Issue issue = issueManager.getIssueByKeyIgnoreCase(issueKey);
 
 		if (issue == null) {
 			return Response.status(Response.Status.NOT_FOUND).build();
+		}
+
+		if (!ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user)) {
+			return Response.status(Response.Status.UNAUTHORIZED).build();
 		}
 
 		if ("*".equals(linkDirection)) {
