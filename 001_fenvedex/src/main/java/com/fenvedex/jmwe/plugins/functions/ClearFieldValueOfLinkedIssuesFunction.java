@@ -112,7 +112,7 @@ public class ClearFieldValueOfLinkedIssuesFunction extends AbstractPreserveChang
 				}
 				
 				FieldValueHolder newValue = fieldValueService.createFieldValueHolder( fieldKey, null );	
-				fieldValueService.setFieldValue( modifiedIssue, field, newValue, null, holder, false, false );
+				fieldValueService.setFieldValue( modifiedIssue, field, newValue, null, changeHolder, false, false );
 			}
 
 			ApplicationUser runAsUser = getCallerUser(transientVars, args);
