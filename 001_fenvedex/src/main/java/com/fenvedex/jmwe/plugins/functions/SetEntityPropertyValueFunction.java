@@ -128,7 +128,7 @@ public class SetEntityPropertyValueFunction extends AbstractPreserveChangesPostF
 				scriptResult = expression.evalTemplate();
 			}
 
-			if ((ignoreEmptyValue) && (StringUtils.isBlank(scriptResult))) {
+			if ((ignoreEmptyValue || currentValue == null) && (StringUtils.isBlank(scriptResult))) {
 				return;
 			}
 			
