@@ -166,7 +166,9 @@ public class FieldValueHolder {
         if (isSingleValue()) {
             throw new UnsupportedOperationException("Can't append data to single-valued field");
         } else {
-            values.addAll(valueHolder.values);            
+            if (valueHolder.values != null) {
+                values.addAll(valueHolder.values);
+            }
         }
     }
 }
