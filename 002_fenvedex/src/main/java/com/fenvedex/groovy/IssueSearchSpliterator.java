@@ -46,10 +46,10 @@ public class IssueSearchSpliterator implements Spliterator<Issue>
 		{
 			this.user = user;
 		}
-		SearchService.ParseResult parseResult = searchService.parseQuery(user, jql);
+		SearchService.ParseResult parseResult = searchService.parseQuery(this.user, jql);
 		if (parseResult.isValid())
 		{
-			MessageSet messageSet = searchService.validateQuery(user, parseResult.getQuery());
+			MessageSet messageSet = searchService.validateQuery(this.user, parseResult.getQuery());
 
 			if (messageSet.hasAnyErrors())
 			{
@@ -79,7 +79,7 @@ public class IssueSearchSpliterator implements Spliterator<Issue>
 				action.accept(currentIssue!=null && Objects.equals(issue.getKey(), currentIssue.getKey()) ? currentIssue : issue);
 				return true;
 			}
-			else if (++page * PAGE_SIZE > Math.min(maxResults, resultCount))
+			else if (++page * PAGE_SIZE >= Math.min(maxResults, resultCount))
 			{
 				return false;
 			}
@@ -87,8 +87,8 @@ public class IssueSearchSpliterator implements Spliterator<Issue>
 			{
 				try
 				{
-					SearchResults searchResults = searchService.searchOverrideSecurity(user, query, PagerFilter.newPageAlignedFilter(page * PAGE_SIZE,
-							maxResults - page * PAGE_SIZE));
+					SearchResults searchResults = searchService.searchOverrideSecurity(user, query, new PagerFilter(page * PAGE_SIZE,
+							Math.min(PAGE_SIZE, maxResults - page * PAGE_SIZE)));
 					issueIterator = SearchHelper.getIssues(searchResults).iterator();
 					resultCount = searchResults.getTotal();
 					
@@ -113,7 +113,7 @@ public class IssueSearchSpliterator implements Spliterator<Issue>
 		{
 			try
 			{
-				SearchResults searchResults = searchService.searchOverrideSecurity(user, query, PagerFilter.newPageAlignedFilter(0, maxResults));
+				SearchResults searchResults = searchService.searchOverrideSecurity(user, query, PagerFilter.newPageAlignedFilter(0, Math.min(PAGE_SIZE, maxResults)));
 				issueIterator = SearchHelper.getIssues(searchResults).iterator();
 				resultCount = searchResults.getTotal();
 				if (issueIterator.hasNext())

@@ -5,7 +5,7 @@ public class PagerFilter<T> {
     private final int start;
     private final int max;
 
-    private PagerFilter(int start, int max) {
+    public PagerFilter(int start, int max) {
         this.start = start;
         this.max = max;
     }
