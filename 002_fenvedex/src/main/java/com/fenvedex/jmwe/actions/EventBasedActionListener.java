@@ -316,7 +316,7 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
         ApplicationUser user = getUserFromEvent(event);
 
         if (StringUtils.isNotBlank(eba.getJQL())) {
-            SearchService.ParseResult parseResult = searchService.parseQuery(user, "issuekey = " + issue.getKey() + " AND " + eba.getJQL());
+            SearchService.ParseResult parseResult = searchService.parseQuery(user, "issuekey = " + issue.getKey() + " AND (" + eba.getJQL() + ")");
             if (parseResult.isValid()) {
                 try {
                     long count = searchService.searchCount(user, parseResult.getQuery());
@@ -326,7 +326,8 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
                     return true;
                 }
             } else {
-                throw new IllegalArgumentException(parseResult.getErrors().toString());
+                log.error("Invalid JQL filter {} for an eba action name: {}: {}", eba.getJQL(), eba.getName(), parseResult.getErrors().toString());
+                return false;
             }
         } else {
             return true;
