@@ -158,6 +158,7 @@ public class JMWEBasicWorkflow extends BasicWorkflow implements Serializable {
     public void executePostFunctionsWithTxn(PropertySet ps, MutableIssue currentIssue, ApplicationUser currentUser, ActionModel action, Map transientVars, IssueIndexManager issueIndexManager, boolean isIssueCreatedEvent) throws WorkflowException {
         issueIndexManager.hold();
         Transaction txn = Txn.begin();
+        boolean completed = false;
         try{
             List<PostFunctionModel> postFunctionListByOrder = action.getPostFunctions().stream().sorted(Comparator.comparingInt(PostFunctionModel::getOrder)).collect(Collectors.toList());
             List<FunctionDescriptor> functionDescriptors = postFunctionListByOrder.stream().map(postFunction -> JMWEWorkflowDescriptorUtil.getFunctionDescriptorFromConfig(postFunction.getConfiguration())).collect(Collectors.toList());
@@ -191,14 +192,22 @@ public class JMWEBasicWorkflow extends BasicWorkflow implements Serializable {
                 executePostFunction(genericHistoryFunctionDescriptor,transientVars,ps);
             }
             txn.commit();
+            completed = true;
         } finally {
             try {
-                issueIndexManager.reIndex(currentIssue);
-                issueIndexManager.release();
+                try {
+                    issueIndexManager.reIndex(currentIssue);
+                } finally {
+                    issueIndexManager.release();
+                }
             } catch (IndexException e) {
-                throw new com.atlassian.jira.workflow.WorkflowException(e.getMessage(), e);
+                if (completed) {
+                    throw new com.atlassian.jira.workflow.WorkflowException(e.getMessage(), e);
+                }
+                log.error("Error '{}' occurred while reindexing issue {}", e.getMessage(), currentIssue.getKey(), e);
+            } finally {
+                txn.finallyRollbackIfNotCommitted();
             }
-            txn.finallyRollbackIfNotCommitted();
         }
     }
 }
