@@ -123,7 +123,7 @@ public class ActionManagerImpl implements ActionManager {
         actionListCache.remove(actionType);
     }
 
-    private class ActionId implements Serializable {
+    private static class ActionId implements Serializable {
         final String actionId;
         final ActionType actionType;
 
