@@ -1,5 +1,6 @@
 package com.fenvedex.jmwe.actions.storage;
 
+import net.java.ao.schema.StringLength;
 import net.java.ao.schema.Table;
 
 @Table("SCHEDULED_ACTION")
@@ -14,7 +15,9 @@ public interface ScheduledActionTO extends ActionTO {
   String getScheduleDesc();
   void setScheduleDesc(String scheduleDesc);
   
+  @StringLength(StringLength.UNLIMITED)
   String getJql();
+  @StringLength(StringLength.UNLIMITED)
   void setJql(String jql);
   
   int getMaxIssues();
