@@ -201,7 +201,9 @@ public class ExecutionLogUtils {
             Map<String, Object> formParams, Map<String, String> newDescriptorParams,
             BiConsumer<String, String> migrateLogsCallback, Consumer<String> markAsOutdatedCallback) {
         boolean hasCorrelationId = formParams.containsKey(CORRELATION_ID) && !((String[])formParams.get(CORRELATION_ID))[0].equals("$" + CORRELATION_ID);
-        markAsOutdatedCallback.accept(((String[])formParams.get(CORRELATION_ID))[0]);
+        if(formParams.containsKey(CORRELATION_ID)) {
+            markAsOutdatedCallback.accept(((String[])formParams.get(CORRELATION_ID))[0]);
+        }
         if(formParams.containsKey("needsExtensionId")
                 || !hasCorrelationId) {
             String newExtensionId = UUID.randomUUID().toString();
