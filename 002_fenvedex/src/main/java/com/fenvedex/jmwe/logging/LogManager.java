@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,7 +83,7 @@ public class LogManager {
                         "<p>Note that this message is only visible to Jira administrators.</p>",
                         workflowContext.getWorkflowExtensionName(),
                         workflowContext.getExtensionType(),
-                        e.getMessage(),
+                        StringEscapeUtils.escapeHtml4(e.getMessage()),
                         errorSuffix != null ? errorSuffix : ""
                 );
                 MessageAction action = new MessageAction(
