@@ -113,7 +113,7 @@ class ExecutionLogsTest {
     }
 
     @Test
-    void scheduledJobMailsTheLastTwoDaysFailuresAndWarnings() throws Exception {
+    void scheduledJobMailsYesterdaysFailuresAndWarnings() throws Exception {
         runThree();
         host.user("carol");
         host.addToGroup("carol", "log-readers");
@@ -132,7 +132,7 @@ class ExecutionLogsTest {
                 host.mails().stream().map(mail -> mail.getTo()).sorted().collect(Collectors.toList()));
         String body = host.mails().get(0).getBody();
         assertTrue(body.contains("field [Team] not found") && body.contains("no matching user found") && !body.contains("GroovyValidator")
-                && body.contains(older), body);
+                && !body.contains(older), body);
     }
 
     @Test

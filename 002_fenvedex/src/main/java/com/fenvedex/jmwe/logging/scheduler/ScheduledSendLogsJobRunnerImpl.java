@@ -88,7 +88,7 @@ public class ScheduledSendLogsJobRunnerImpl implements ScheduledSendLogsJobRunne
     		
     		if (isDailyFrequency) {
     			endDate = now.minusDays(1).atTime(LocalTime.MAX).atZone(ZoneId.systemDefault());
-    			startDate = endDate.minusDays(1).with(LocalTime.MIN);
+    			startDate = endDate.with(LocalTime.MIN);
     		} else {
     			endDate = now.with(DayOfWeek.SUNDAY).atTime(LocalTime.MAX).atZone(ZoneId.systemDefault());
     			startDate = endDate.with(DayOfWeek.MONDAY).with(LocalTime.MIN);
