@@ -96,7 +96,7 @@ public class FieldUtils {
 							&& ((MultiGroupCFType) customFieldType).isMultiple()) 
 							||
 							(customFieldType instanceof VersionCFType
-									&& !((VersionCFType) customFieldType).isMultiple()
+									&& ((VersionCFType) customFieldType).isMultiple()
 							)
 					) {
 						isAppendValues = true;
