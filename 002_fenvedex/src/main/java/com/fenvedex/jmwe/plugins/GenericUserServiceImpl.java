@@ -98,7 +98,10 @@ public class GenericUserServiceImpl implements GenericUserService {
         Field userField = null;
         List<ApplicationUser> selectedUsers = Lists.newArrayList();
         if (fromUserType == null || "currentUser".equals(fromUserType)) {
-            selectedUsers.add(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
+            ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+            if (loggedInUser != null) {
+                selectedUsers.add(loggedInUser);
+            }
         } else {
             String userFieldId = (String) args.get("userField");
             try {
@@ -134,7 +137,7 @@ public class GenericUserServiceImpl implements GenericUserService {
         String rolesToCheck = (String) args.get("rolesToCheck");
 
         if ((selectedUsers.isEmpty()) && (!isUserFieldEmpty)) {
-            errors.addErrorMessage("User field " + userField.getName() + " does not contain any user to test against the criteria");
+            errors.addErrorMessage(userField != null ? "User field " + userField.getName() + " does not contain any user to test against the criteria" : "No current user to test against the criteria");
         }
 
         for (ApplicationUser user : selectedUsers) {
@@ -630,16 +633,18 @@ public class GenericUserServiceImpl implements GenericUserService {
                     }
                     if (evalUser instanceof String) {
                         String userName = (String) evalUser;
-                        UserSearchParams searchParams = UserSearchParams.builder()
-                                .allowEmptyQuery(false)
-                                .canMatchEmail(true)
-                                .maxResults(1)
-                                .build();
-                        List<ApplicationUser> users = this.userSearchService.findUsers(userName, searchParams);
-                        if (users.isEmpty()) {
+                        user = this.userManager.getUserByName(userName);
+                        if (user == null) {
+                            UserSearchParams searchParams = UserSearchParams.builder()
+                                    .allowEmptyQuery(false)
+                                    .canMatchEmail(true)
+                                    .build();
+                            List<ApplicationUser> users = this.userSearchService.findUsers(userName, searchParams);
+                            user = users.stream().filter(u -> userName.equalsIgnoreCase(u.getEmailAddress())).findFirst().orElse(null);
+                        }
+                        if (user == null) {
                             throw new WorkflowException("Run as user option: The script returned an empty value.");
                         }
-                        user = (ApplicationUser) users.get(0);
                     } else if (evalUser instanceof ApplicationUser) {
                         user = (ApplicationUser) evalUser;
                     } else {
