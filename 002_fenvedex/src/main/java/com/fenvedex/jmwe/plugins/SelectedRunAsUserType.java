@@ -31,7 +31,7 @@ public class SelectedRunAsUserType {
         }
         else if (descriptor.startsWith(USER_FROM_SCRIPT_DESC_PREFIX)) {
             this.mode = Mode.USER_FROM_SCRIPT;
-            String[] arr = descriptor.split(":");
+            String[] arr = descriptor.split(":", 2);
             userFromScript = arr.length == 2 ? arr[1] : "";
         }
         else {
@@ -45,9 +45,9 @@ public class SelectedRunAsUserType {
     public String toString() {
         switch (mode) {
             case SPECIFIC_USER:
-                return specificUser.getKey();
+                return specificUser.getUsername();
             case USER_FIELD:
-                return USER_FIELD_DESC_PREFIX + userField.getId();
+                return userField != null ? USER_FIELD_DESC_PREFIX + userField.getId() : descriptor;
             case USER_FROM_SCRIPT:
                 return USER_FROM_SCRIPT_DESC_PREFIX + userFromScript;
         }
