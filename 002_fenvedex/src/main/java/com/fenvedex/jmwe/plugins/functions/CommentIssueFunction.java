@@ -27,6 +27,7 @@ import com.opensymphony.workflow.WorkflowException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -85,7 +86,7 @@ public class CommentIssueFunction extends AbstractPreserveChangesPostFunction {
             eval.addIssueVariable("issue", issue);
             eval.addIssueVariable("originalIssue",getOriginalIssue(transientVars));
             if(useGroovy){
-                commentString=(String)eval.eval();
+                commentString=Objects.toString(eval.eval(), null);
             }else{
                 commentString=eval.evalTemplate();
             }   
