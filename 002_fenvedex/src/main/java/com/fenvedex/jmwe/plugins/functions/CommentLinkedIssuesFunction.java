@@ -31,6 +31,7 @@ import com.opensymphony.module.propertyset.PropertySet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -116,7 +117,7 @@ public class CommentLinkedIssuesFunction extends AbstractPreserveChangesPostFunc
             eval.addIssueVariable("relatedIssue",linkedIssue);
             eval.addVariable("transientVars", transientVars);
             if(useGroovy){
-                commentString=(String)eval.eval();
+                commentString=Objects.toString(eval.eval(), null);
             }else{
                 commentString=eval.evalTemplate();
             }
