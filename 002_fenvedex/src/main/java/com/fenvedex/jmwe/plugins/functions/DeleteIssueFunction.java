@@ -52,6 +52,9 @@ public class DeleteIssueFunction extends AbstractPreserveChangesPostFunction {
 		final ApplicationUser runAsUser = genericUserService.getRunAsUser(transientVars, args, ps, getCallerUser(transientVars, args), getIssue(transientVars));
 
 		final IssueService.DeleteValidationResult deleteValidationResult = issueService.validateDelete(runAsUser, issue.getId());
+		if (!deleteValidationResult.isValid()) {
+			return;
+		}
 		messageManager.sendMessage(issue.getKey(), runAsUser, new Message(Message.MessageType.WARNING, "Delete Issue", "Please note that this issue will be deleted in 5 secs.", true));
 		final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 		executor.schedule(new Runnable() {
