@@ -179,6 +179,9 @@ public class ReturnToPreviousStatusFunction extends AbstractPreserveChangesPostF
                         }
 
                         errors = workflowTransitionUtil.progress();
+                        if (errors != null && errors.hasAnyErrors()) {
+                            throw new com.opensymphony.workflow.WorkflowException(ErrorCollectionUtils.buildErrorMessage(errors, "Error(s) while triggering transition ["+transition.getName()+"] on issue "+issue.getKey()));
+                        }
                     } finally {
                         authenticationContext.setLoggedInUser(oldUser);
                     }
