@@ -105,6 +105,7 @@ public class SharedActionFunction extends AbstractPreserveChangesPostFunction {
       return;
     }
     JMWEExecutionStack.recordActionStart(sharedAction, issue.getKey());
+    try {
 
     List<PostFunctionModel> postFunctionListByOrder = sharedAction.getPostFunctions().stream().sorted(Comparator.comparingInt(PostFunctionModel::getOrder)).collect(Collectors.toList());
     List<FunctionDescriptor> functionDescriptors = postFunctionListByOrder.stream().map(postFunction -> JMWEWorkflowDescriptorUtil.getFunctionDescriptorFromConfig(postFunction.getConfiguration())).collect(Collectors.toList());
@@ -137,7 +138,9 @@ public class SharedActionFunction extends AbstractPreserveChangesPostFunction {
 
             });
 
-    JMWEExecutionStack.recordActionStop();
+    } finally {
+      JMWEExecutionStack.recordActionStop();
+    }
   }
 
   private void processIssue(MutableIssue targetIssue, SharedActionModel sharedAction, Map transientVars, Map args, PropertySet ps, MyIssueChangeHolder holder, List<FunctionDescriptor> functionDescriptors) throws Exception {
