@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -244,7 +245,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
                         if ("template".equals(commentType))
                             commentString = (String) expression.evalTemplate();
                         else
-                            commentString = (String) expression.eval();
+                            commentString = Objects.toString(expression.eval(), null);
                     } else {
                         commentString = commentStringOrScript;
                     }
