@@ -39,6 +39,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -174,7 +175,7 @@ public class TransitionLinkedIssuesFunction extends AbstractPreserveChangesPostF
                 expression.addIssueVariable("linkedIssue", linkedIssue);
                 Object eval = expression.eval();
                 if (eval instanceof Collection) {
-                    transitionNameOrId = String.join("\n", (Collection)eval);
+                    transitionNameOrId = StringUtils.join((Collection)eval, "\n");
                 } else {
                     transitionNameOrId = eval.toString();
                 }
@@ -261,7 +262,7 @@ public class TransitionLinkedIssuesFunction extends AbstractPreserveChangesPostF
                             if ("template".equals(commentType)) {
                                 commentString = expression.evalTemplate();
                             } else {
-                                commentString = (String)expression.eval();
+                                commentString = Objects.toString(expression.eval(), null);
                             }
                         } else {
                             commentString = commentStringOrScript;
