@@ -142,11 +142,11 @@ public class WorkflowCreateIssueFunction
         }
         velocityParams.put("projects", projects);
         velocityParams.put("projectsAsJSONHtml", new ObjectMapper().writeValueAsString(projects)
-        		.replaceAll("(script)", "$1\u058d"));
+        		.replaceAll("(?i)(script)", "$1\u058d"));
         ArrayList<IssueTypeDef> issueTypeDefs = new ArrayList<>(issueTypes.values());
         velocityParams.put("issueTypes", issueTypeDefs);
         velocityParams.put("issueTypesAsJSONHtml", new ObjectMapper().writeValueAsString(issueTypeDefs)
-        		.replaceAll("(script)", "$1\u058d"));
+        		.replaceAll("(?i)(script)", "$1\u058d"));
         
         // Adds list of link types to velocity params
         final Collection<IssueLinkType> issueLinkTypes = issueLinkTypeManager.getIssueLinkTypes(true);
