@@ -20,6 +20,7 @@ import com.fenvedex.jmwe.plugins.functions.WorkflowCreateIssueFunction;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -455,13 +456,20 @@ public class JMWEWorkflowParticipantHandler extends AbstractWorkflowParticipantH
             customFieldIDs.add(matcher.group());
         }
 
+        final Map<String, String> newFieldIds = new HashMap<>();
         for (String customFieldId : customFieldIDs) {
             final Optional<Field> field = importContext.getReferenceLookup().lookupField(customFieldId);
             if (field.isPresent()) {
-                script = script.replaceAll("\\b" + customFieldId + "\\b", field.get().getId());
+                newFieldIds.put(customFieldId, field.get().getId());
             }
         }
-        return script;
+        final StringBuffer sb = new StringBuffer();
+        matcher.reset();
+        while (matcher.find()) {
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(newFieldIds.getOrDefault(matcher.group(), matcher.group())));
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 
     public String transformStatusListForImport(String statuses, ImportContext importContext) {
@@ -529,11 +537,11 @@ public class JMWEWorkflowParticipantHandler extends AbstractWorkflowParticipantH
 
     public String transformRunAsUserToSetForImport(String runAsUser, ImportContext importContext) {
         if (runAsUser.startsWith("userField:")) {
-            return "userField:" + importContext.getReferenceLookup().lookupField(runAsUser.split(":")[1]).get().getId();
+            return importContext.getReferenceLookup().lookupField(runAsUser.split(":")[1]).map(f -> "userField:" + f.getId()).orElse(runAsUser);
         } else if (runAsUser.startsWith("userFromScript:")) {
             return "userFromScript:" + transformGroovyScriptForImport(runAsUser.substring(15), importContext);
         } else if (StringUtils.isNotBlank(runAsUser)) {
-            return importContext.getReferenceLookup().lookupUser(runAsUser).get().getUsername();
+            return importContext.getReferenceLookup().lookupUser(runAsUser).map(ApplicationUser::getUsername).orElse(runAsUser);
         }
 
         return runAsUser;
