@@ -241,9 +241,15 @@ public class JSDAdapter3 implements JSDAdapter {
     @Override
     public Set<ApplicationUser> getUsersInOrganization(CustomerOrganization organization) {
         OrganizationService organizationService = ComponentAccessor.getOSGiComponentInstanceOfType(OrganizationService.class);
-        PagedResponse<ApplicationUser> response = organizationService.getUsersInOrganization(getTheFirstAgent(), organizationService.newUsersInOrganizationQuery().customerOrganization(organization).build()).getOrNull();
+        ApplicationUser agent = getTheFirstAgent();
         Set<ApplicationUser> result = new HashSet<>();
-        result.addAll(response.getResults());
+        int start = 0;
+        PagedResponse<ApplicationUser> response;
+        do {
+            response = organizationService.getUsersInOrganization(agent, organizationService.newUsersInOrganizationQuery().customerOrganization(organization).pagedRequest(SimplePagedRequest.paged(start, 50)).build()).getOrNull();
+            result.addAll(response.getResults());
+            start += 50;
+        } while (response.hasNextPage());
         log.debug("result:" + result.size());
         return result;
     }
