@@ -199,8 +199,8 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
 
     /** One page of results, as JSM pages them. */
     private static <T> PagedResponse<T> page(List<T> all, PagedRequest request) {
-        int start = request == null ? 0 : Math.min(request.getStart(), all.size());
-        int end = request == null ? all.size() : Math.min(all.size(), start + request.getLimit());
+        int start = Math.min(request.getStart(), all.size());
+        int end = Math.min(all.size(), start + request.getLimit());
         List<T> results = new ArrayList<>(all.subList(start, end));
         return new PagedResponse<T>() {
             public List<T> getResults() {
@@ -426,15 +426,30 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
     public UsersInOrganizationQuery.Builder newUsersInOrganizationQuery() {
         return new UsersInOrganizationQuery.Builder() {
             private CustomerOrganization organization;
+            private PagedRequest pagedRequest = SimplePagedRequest.paged(0, 50);
 
             public UsersInOrganizationQuery.Builder customerOrganization(CustomerOrganization o) {
                 organization = o;
                 return this;
             }
 
+            public UsersInOrganizationQuery.Builder pagedRequest(PagedRequest request) {
+                pagedRequest = request;
+                return this;
+            }
+
             public UsersInOrganizationQuery build() {
                 CustomerOrganization o = organization;
-                return () -> o;
+                PagedRequest request = pagedRequest;
+                return new UsersInOrganizationQuery() {
+                    public CustomerOrganization customerOrganization() {
+                        return o;
+                    }
+
+                    public PagedRequest pagedRequest() {
+                        return request;
+                    }
+                };
             }
         };
     }
@@ -442,7 +457,7 @@ public class ServiceDesks implements ServiceDeskManager, ServiceDeskService, Por
     @Override
     public synchronized PagedResponse<ApplicationUser> getUsersInOrganization(ApplicationUser user, UsersInOrganizationQuery query) {
         Organization organization = (Organization) getById(user, query.customerOrganization().getId());
-        return page(organization.memberKeys.stream().map(users::getUserByKey).filter(Objects::nonNull).collect(Collectors.toList()), null);
+        return page(organization.memberKeys.stream().map(users::getUserByKey).filter(Objects::nonNull).collect(Collectors.toList()), query.pagedRequest());
     }
 
     // ---- CalendarService

@@ -216,11 +216,18 @@ public class JSDAdapter4 implements JSDAdapter{
     public Set<CustomerOrganization> getOrganizationsForUser(ApplicationUser user){
         log.debug("Getting Organizations For User:"+user.getUsername());
         OrganizationService organizationService = ComponentAccessor.getOSGiComponentInstanceOfType(OrganizationService.class);
-        PagedResponse<CustomerOrganization> response = organizationService.getOrganizations(
-                user,
-                organizationService.newOrganizationsQueryBuilder().build());
         Set<CustomerOrganization> result= new HashSet<>();
-        result.addAll(response.getResults());
+        int start = 0;
+        PagedResponse<CustomerOrganization> response;
+        do {
+            response = organizationService.getOrganizations(
+                    user,
+                    organizationService.newOrganizationsQueryBuilder()
+                            .pagedRequest(SimplePagedRequest.paged(start, 50))
+                            .build());
+            result.addAll(response.getResults());
+            start += 50;
+        } while (response.hasNextPage());
         log.debug("Getting Organizations For User result:"+result.size());
 
         return result;
@@ -230,14 +237,21 @@ public class JSDAdapter4 implements JSDAdapter{
     @Override
     public Set<ApplicationUser> getUsersInOrganization(CustomerOrganization organization){
         OrganizationService organizationService = ComponentAccessor.getOSGiComponentInstanceOfType(OrganizationService.class);
-        PagedResponse<ApplicationUser> response = organizationService.getUsersInOrganization(
-        	    getTheFirstAgent(),
+        ApplicationUser agent = getTheFirstAgent();
+        Set<ApplicationUser> result= new HashSet<>();
+        int start = 0;
+        PagedResponse<ApplicationUser> response;
+        do {
+            response = organizationService.getUsersInOrganization(
+        	    agent,
         	    organizationService.newUsersInOrganizationQuery()
         	        .customerOrganization(organization)
+        	        .pagedRequest(SimplePagedRequest.paged(start, 50))
         	        .build()
         	);
-        Set<ApplicationUser> result= new HashSet<>();
-        result.addAll(response.getResults());
+            result.addAll(response.getResults());
+            start += 50;
+        } while (response.hasNextPage());
         log.debug("result:"+result.size());
         return result;
     }
