@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Applies the text values of a create or edit (field id -> values) to an issue, as Jira's fields read their form
@@ -34,6 +36,8 @@ import java.util.Set;
 class FieldInput {
     private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
             "d/MMM/yy h:mm a", "d/MMM/yy"};
+    private static final Pattern DURATION_PART = Pattern.compile("(\\d+)\\s*([wdhm]?)");
+    private static final Map<String, Long> UNIT_SECONDS = Map.of("w", 5 * 8 * 3600L, "d", 8 * 3600L, "h", 3600L, "m", 60L, "", 60L);
 
     private final Issues issues;
 
@@ -117,7 +121,7 @@ class FieldInput {
             case IssueFieldConstants.TIME_ORIGINAL_ESTIMATE:
             case IssueFieldConstants.TIME_ESTIMATE:
             case IssueFieldConstants.TIME_SPENT:
-                issue.setStoredValue(fieldId, first == null ? null : Long.valueOf(first));
+                issue.setStoredValue(fieldId, first == null ? null : duration(first));
                 return;
             default:
         }
@@ -255,5 +259,18 @@ class FieldInput {
             }
         }
         throw new ParseException("not a date: " + text + " (expected one of " + Arrays.toString(DATE_FORMATS) + ")", 0);
+    }
+
+    /** Seconds, from Jira's time tracking text ("2d 4h 30m", a day 8 hours, a week 5 days); a bare number is in minutes, Jira's default unit. */
+    static Long duration(String text) {
+        if (!text.matches("(\\d+\\s*[wdhm]?\\s*)+")) {
+            throw new IllegalArgumentException("not a duration: " + text);
+        }
+        Matcher part = DURATION_PART.matcher(text);
+        long seconds = 0;
+        while (part.find()) {
+            seconds += Long.parseLong(part.group(1)) * UNIT_SECONDS.get(part.group(2));
+        }
+        return seconds;
     }
 }

@@ -706,7 +706,7 @@ public class FieldValueService {
     public void setFieldValue(MutableIssue issue, Field field, FieldValueHolder value, Object appendBase, IssueChangeHolder changeHolder,
                               boolean dontSplitOnCommas, boolean createMissingValues, ApplicationUser user, boolean sendNotification) {
         Kind kind = kindOf(field);
-        if (appendBase != null && (kind.isMulti() || kind == Kind.GROUP)) {
+        if (appendBase != null && kind.isMulti()) {
             value = createFieldValueHolder(field.getId(), appendBase, true).append(value);
         }
         Target target = new Target(issue.getProjectObject(), cf -> cf.getRelevantConfig(issue));
@@ -941,6 +941,9 @@ public class FieldValueService {
         }
         if (value instanceof Double) {
             return FieldValueHolder.toCFString(value);
+        }
+        if (kind == Kind.DURATION && value instanceof Long) {
+            return ((Long) value) / 60 + "m";
         }
         String id = historyValue(value, true);
         return id != null && !(value instanceof Label) ? id : String.valueOf(convertToScalar(value, null));
