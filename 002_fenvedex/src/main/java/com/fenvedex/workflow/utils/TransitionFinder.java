@@ -85,7 +85,7 @@ public class TransitionFinder
     private static final Pattern isNumberRE = Pattern.compile("^\\d+$");
     public List<TransitionInfo> getTransitions(String transitionNamesOrIDs, Issue issue,Mode mode){
             List<TransitionDesc> transitions = new ArrayList<>();
-            for(String transitionSpec : transitionNamesOrIDs.split("\n")){
+            for(String transitionSpec : transitionNamesOrIDs.split("\r?\n")){
                 String[] split = transitionSpec.split("@@");
                 String nameOrID = split[0];
                 String workflowName = split.length>1 ? split[1] : null;
