@@ -138,7 +138,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
             expression.addIssueVariable("originalIssue", getOriginalIssue(transientVars));
             Object eval = expression.eval();
             if(eval instanceof Collection)
-                transitionNames = String.join("\n", (Collection<String>)eval);
+                transitionNames = StringUtils.join((Collection)eval, "\n");
             else
                 transitionNames = eval.toString();
         }

@@ -124,7 +124,7 @@ public class TransitionParentIssueFunction extends AbstractPreserveChangesPostFu
                 Object eval = expression.eval();
                 logManager.popLocationContext();
                 if (eval instanceof Collection)
-                    transitionNames = String.join("\n", (Collection<String>) eval);
+                    transitionNames = StringUtils.join((Collection) eval, "\n");
                 else
                     transitionNames = eval.toString();
             }
