@@ -169,7 +169,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
         }
 
         boolean foundTransition = false;
-        for (String transitionName : transitionNames.split("\n")) {
+        for (String transitionName : transitionNames.split("\r?\n")) {
             // Find the required transition
             ActionDescriptor transition;
             try

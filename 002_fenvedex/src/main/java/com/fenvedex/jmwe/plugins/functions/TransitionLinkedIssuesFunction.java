@@ -181,7 +181,7 @@ public class TransitionLinkedIssuesFunction extends AbstractPreserveChangesPostF
                 }
             }
             boolean foundTransition = false;
-            transitions: for (String transitionName : transitionNameOrId.split("\n")) {
+            transitions: for (String transitionName : transitionNameOrId.split("\r?\n")) {
                 ActionDescriptor transition;
                 //-- By name or by ID?
                 try {

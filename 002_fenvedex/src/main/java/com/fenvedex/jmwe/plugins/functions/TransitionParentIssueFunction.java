@@ -131,7 +131,7 @@ public class TransitionParentIssueFunction extends AbstractPreserveChangesPostFu
 
             ApplicationUser oldUser = authenticationContext.getLoggedInUser();
             boolean foundTransition = false;
-            for (String transitionName : transitionNames.split("\n")) {
+            for (String transitionName : transitionNames.split("\r?\n")) {
                 ActionDescriptor transition;
                 try {
                     transition = Utils.transitionFromId(parentIssue, transitionName);

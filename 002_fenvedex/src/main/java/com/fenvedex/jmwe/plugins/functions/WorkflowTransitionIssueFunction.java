@@ -269,7 +269,7 @@ public class WorkflowTransitionIssueFunction extends AbstractConditionalWorkflow
 		ArrayList<Transition> arr = new ArrayList<Transition>();
 
 		// One transition per line, optionally followed by "@@" and the workflow name
-		for (String s : transitions.split("\n")) {
+		for (String s : transitions.split("\r?\n")) {
 			if (!StringUtils.isBlank(s)) {
 				String[] sArr = s.split("@@");
 				Transition t = new Transition();
