@@ -149,7 +149,7 @@ public class SetEntityPropertyValueFunction extends AbstractPreserveChangesPostF
 
         logManager.popLocationContext();
 
-        if(ignoreEmptyValue && StringUtils.isBlank(newValue)) {
+        if((ignoreEmptyValue || currentValue == null) && StringUtils.isBlank(newValue)) {
             return;
         }
 
