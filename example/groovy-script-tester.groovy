@@ -23,7 +23,9 @@ println "  priority now: " + jira.issue(first.key).priority.name + ", history: "
 println "jql template: " + test([sourceCode: 'project = ${issue.projectObject.key} AND issuetype = Task', language: "jql-groovy-template",
                                  issueKeys: [issue: first.key]])
 println "unknown issue: " + test([sourceCode: "issue.key", issueKeys: [issue: "SUP-999"]])
-println "linkedIssues: " + jira.rest("admin", "GET", "/groovy/linkedIssues/${first.key}?linkTypeId=${jira.linkType('Blocks', 'blocks', 'is blocked by').id}&linkDirection=outward", null).json
+def linkedIssues = "/groovy/linkedIssues/${first.key}?linkTypeId=${jira.linkType('Blocks', 'blocks', 'is blocked by').id}&linkDirection=outward"
+println "linkedIssues as alice, SUP's lead: " + jira.rest("alice", "GET", linkedIssues, null).json
+println "linkedIssues as bob, who can't browse SUP: " + jira.rest("bob", "GET", linkedIssues, null).status
 def info = jira.rest("admin", "GET", "/groovy/classinfo/com.atlassian.jira.issue.Issue", null).json
 println "classinfo: " + info.name + ", JMWE extension methods: " + info.methods.findAll { it.ours }.name.unique().sort()
 println "field-info: " + jira.rest("admin", "GET", "/groovy/field-info", null).json.findAll { it.id in ['summary', 'assignee', 'fixVersions'] }

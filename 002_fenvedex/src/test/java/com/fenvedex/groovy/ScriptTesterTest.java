@@ -44,6 +44,8 @@ class ScriptTesterTest extends HostTest {
 
         List<Map<String, Object>> linked = (List<Map<String, Object>>) jira.rest("admin", "GET", "/groovy/linkedIssues/" + task, null).getJson();
         assertEquals(bug, linked.get(0).get("key"));
+        jira.user("outsider");
+        assertEquals(401, jira.rest("outsider", "GET", "/groovy/linkedIssues/" + task, null).status);
         Map<String, Object> info = (Map<String, Object>) jira.rest("admin", "GET", "/groovy/classinfo/com.atlassian.jira.issue.Issue", null).getJson();
         assertTrue(((List<Map<String, Object>>) info.get("methods")).stream().anyMatch(m -> "setFieldValue".equals(m.get("name")) && Boolean.TRUE.equals(m.get("ours"))));
     }

@@ -19,6 +19,7 @@ import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
@@ -380,10 +381,13 @@ public class GroovySupportRestApi {
             @PathParam("issueKey") String issueKey,
             @QueryParam("linkTypeId") String linkTypeId,
             @QueryParam("linkDirection") String linkDirection) {
-        ComponentAccessor.getJiraAuthenticationContext().getUser();
+        final ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
         Issue issue = issueManager.getIssueByKeyIgnoreCase(issueKey);
         if (issue == null) {
             return Response.status(Response.Status.NOT_FOUND).build();
+        }
+        if (!ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user)) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
         }
         Stream<Issue> issueStream = LinkUtil.relatedIssuesStream(
                 issueLinkManager,

@@ -9,6 +9,7 @@ import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.avatar.AvatarService;
@@ -50,6 +51,10 @@ public class ComponentAccessor {
 
     public static GlobalPermissionManager getGlobalPermissionManager() {
         return getComponent(GlobalPermissionManager.class);
+    }
+
+    public static PermissionManager getPermissionManager() {
+        return getComponent(PermissionManager.class);
     }
 
     public static com.atlassian.jira.workflow.WorkflowManager getWorkflowManager() {
