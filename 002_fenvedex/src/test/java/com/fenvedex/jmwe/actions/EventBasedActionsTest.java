@@ -106,6 +106,10 @@ public class EventBasedActionsTest extends HostTest {
         put(Map.of("eventId", 6), "commented", Map.of("projects", List.of("EBA")));
         jira.comment("alice", one, "a comment");
         assertEquals("commented", description(one));
+        // the action's JQL stays one clause: its OR does not let another issue match
+        put(Map.of("eventId", 6), "or-filtered", Map.of("projects", List.of("OTH"), "jql", "summary ~ nothing OR project = EBA"));
+        jira.comment("alice", other, "a comment");
+        assertEquals("watched", description(other));
         jira.rest("admin", "DELETE", "/event-actions/" + started.get("id"), null);
     }
 }

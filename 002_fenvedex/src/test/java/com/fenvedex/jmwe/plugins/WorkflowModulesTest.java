@@ -89,11 +89,12 @@ class WorkflowModulesTest extends HostTest {
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "Work started", "valueType", "raw"));
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "On ${issue.get('summary')}", "valueType", "template"));
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "'by script'", "valueType", "expression"));
+        jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "\"by ${issue.key}\"", "valueType", "expression"));
         jira.addModule("Simple", "Start", "CommentIssueFunction", Map.of("value", "' '", "valueType", "expression"));
         jira.addModule("Simple", "Start", "GroovyFunction", Map.of("groovyExpression", "issue.setFieldValue('summary', issue.get('summary') + ' (started)')"));
         MutableIssue issue = newIssue("Build it");
         assertTrue(jira.transition("alice", issue.getKey(), "Start").isTaken());
-        assertEquals(List.of("Work started", "On Build it", "by script"),
+        assertEquals(List.of("Work started", "On Build it", "by script", "by " + issue.getKey()),
                 jira.comments(issue.getKey()).stream().map(c -> c.getBody()).collect(Collectors.toList()));
         assertEquals("Build it (started)", jira.issue(issue.getKey()).getSummary());
         assertTrue(jira.history(issue.getKey()).stream().anyMatch(item -> "summary".equals(item.getField())

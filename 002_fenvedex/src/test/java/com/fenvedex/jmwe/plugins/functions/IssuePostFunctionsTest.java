@@ -134,6 +134,10 @@ class IssuePostFunctionsTest extends HostTest {
         jira.addModule(wf, "Back", "SetEntityPropertyValueFunction", Map.of("entity", "issue", "propertyName", "note", "value", "plain ${issue.key} words"));
         assertTrue(jira.transition("bob", issue.getKey(), "Back").errors.getErrorMessages().toString().contains("The property value must be valid JSON"));
         assertTrue(jira.rest("admin", "GET", "/logs", null).body.contains("Property could not be set"));
+        // a blank value for a property that is not set yet leaves nothing to delete: the transition is taken
+        String blank = workflow();
+        jira.addModule(blank, "Go", "SetEntityPropertyValueFunction", Map.of("entity", "issue", "propertyName", "unset", "value", ""));
+        assertTrue(jira.transition("bob", create(Map.of()).getKey(), "Go").isTaken());
     }
 
     private static String roleMembers() {
@@ -147,6 +151,7 @@ class IssuePostFunctionsTest extends HostTest {
     @SuppressWarnings("unchecked")
     void assignIssueAssignsToUsersFoundEachWayAndRefusesUnassignableOnes() {
         roleMembers();
+        jira.user("bobby"); // the script's "bob" still finds bob alone
         CustomField reviewer = jira.customField("Reviewer", "userpicker", null);
         List<List<Object>> ways = List.of(List.of("bob", Map.of("assignmentType", "specificUser", "user", "bob")),
                 List.of("carol", Map.of("assignmentType", "userFromField", "field", reviewer.getId())),

@@ -91,11 +91,13 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         run(a, "CreateIssueFunction", Map.of("projectKey", "$calculated$", "calculatedProjectKey", "issue.projectObject.key",
                 "issuetype", jira.issueType("Task", false).getId(), "selectedLinkType", "outward:" + blocks.getId(),
                 "createMultiple", "yes", "iterationScript", "['x', 'y']",
-                "fieldsToSet", "{\"summary\":{\"action\":\"template\",\"value\":\"Part ${it}\"}}", "fieldsToCopy", "screen-fields",
+                "fieldsToSet", "{\"summary\":{\"action\":\"template\",\"value\":\"Part ${it}\"},\"timeoriginalestimate\":{\"action\":\"template\",\"value\":\"2h\"}}",
+                "fieldsToCopy", "screen-fields",
                 "runPostCreationScript", "yes", "postCreationScript", "newIssue.setFieldValue('" + team.getId() + "', it)"));
         List<String> created = links(a).stream().map(l -> l.substring("blocks ".length())).collect(Collectors.toList());
         assertEquals(List.of("Part x follow me x", "Part y follow me y"), created.stream()
                 .map(k -> jira.issue(k).getSummary() + " " + jira.issue(k).getDescription() + " " + team(k)).collect(Collectors.toList()));
+        assertEquals(List.of(7200L, 7200L), created.stream().map(k -> jira.issue(k).getOriginalEstimate()).collect(Collectors.toList()));
     }
 
     @Test
@@ -126,6 +128,10 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         run(a, "CommentLinkedIssuesFunction", Map.of("selectedLinkType", "outward:" + blocks.getId(), "valueType", "template", "value", "Freed by ${issue.key}"));
         assertEquals(List.of("Freed by " + a), jira.comments(b).stream().map(Comment::getBody).collect(Collectors.toList()));
         assertEquals(List.of(), jira.comments(c));
+        // a JQL that finds more issues than one page of search results (50) comments on each once
+        List<String> many = Stream.generate(() -> task("Many", "description", "many")).limit(55).collect(Collectors.toList());
+        run(a, "CommentLinkedIssuesFunction", Map.of("selectedLinkType", "jql:description ~ \"many\"", "valueType", "raw", "value", "Seen"));
+        assertEquals(55, many.stream().mapToInt(k -> jira.comments(k).size()).sum());
     }
 
     @Test
@@ -217,6 +223,9 @@ class OtherIssuesPostFunctionsTest extends HostTest {
         String b = task("By id");
         run(b, "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "" + jira.workflows.getAction(WF, "Finish").getId()), true);
         assertEquals("Done", jira.issue(b).getStatus().getName());
+        String c = task("By a script's ids");
+        run(c, "TransitionIssueFunction", Map.of("transitionType", "expression", "calculatedTransition", "[" + jira.workflows.getAction(WF, "Finish").getId() + "]"), true);
+        assertEquals("Done", jira.issue(c).getStatus().getName());
         jira.workflow("At once", List.of("Open", "Done"), List.of(List.of("Finish", "*", "Done")));
         jira.addModule("At once", "Create", "TransitionIssueFunction", Map.of("transitionType", "rawValue", "transitions", "Finish"), true);
         jira.project("NOW", "At once", "admin");
