@@ -69,6 +69,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -697,7 +698,7 @@ public class CreateIssueFunction extends AbstractPreserveChangesPostFunction {
                     if ("template".equals(commentType)) {
                         commentString = expression.evalTemplate();
                     } else {
-                        commentString = (String) expression.eval();
+                        commentString = Objects.toString(expression.eval(), null);
                     }
                     logManager.popLocationContext();
                 } else {

@@ -29,6 +29,7 @@ import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.WorkflowException;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -142,7 +143,7 @@ public class SetEntityPropertyValueFunction extends AbstractPreserveChangesPostF
 
         String newValue;
         if(useGroovy) {
-            newValue = (String) expression.eval();
+            newValue = Objects.toString(expression.eval(), null);
         } else {
             newValue = expression.evalTemplate();
         }

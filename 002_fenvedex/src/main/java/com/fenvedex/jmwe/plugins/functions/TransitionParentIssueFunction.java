@@ -41,6 +41,7 @@ import com.opensymphony.workflow.loader.ActionDescriptor;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -210,7 +211,7 @@ public class TransitionParentIssueFunction extends AbstractPreserveChangesPostFu
                                     if ("template".equals(commentType)) {
                                         commentString = expression.evalTemplate();
                                     } else {
-                                        commentString = (String)expression.eval();
+                                        commentString = Objects.toString(expression.eval(), null);
                                     }
                                     logManager.popLocationContext();
                                 } else {
