@@ -208,7 +208,7 @@ public class Users implements GlobalPermissionManager, UserManager, GroupManager
         for (StandinUser user : usersByKey.values()) {
             boolean matches = user.getName().toLowerCase().startsWith(prefix) || user.getDisplayName().toLowerCase().startsWith(prefix)
                     || params.canMatchEmail() && user.getEmailAddress() != null && user.getEmailAddress().toLowerCase().startsWith(prefix);
-            if (user.isActive() && matches && (params.getMaxResults() == null || found.size() < params.getMaxResults())) {
+            if (user.isActive() && matches) {
                 found.add(user);
             }
         }

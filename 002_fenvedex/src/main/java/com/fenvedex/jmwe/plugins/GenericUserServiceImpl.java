@@ -633,18 +633,15 @@ public class GenericUserServiceImpl implements GenericUserService {
                     }
                     if (evalUser instanceof String) {
                         String userName = (String) evalUser;
-                        user = this.userManager.getUserByName(userName);
-                        if (user == null) {
-                            UserSearchParams searchParams = UserSearchParams.builder()
-                                    .allowEmptyQuery(false)
-                                    .canMatchEmail(true)
-                                    .build();
-                            List<ApplicationUser> users = this.userSearchService.findUsers(userName, searchParams);
-                            user = users.stream().filter(u -> userName.equalsIgnoreCase(u.getEmailAddress())).findFirst().orElse(null);
-                        }
-                        if (user == null) {
+                        UserSearchParams searchParams = UserSearchParams.builder()
+                                .allowEmptyQuery(false)
+                                .canMatchEmail(true)
+                                .build();
+                        List<ApplicationUser> users = Utils.findUsers(this.userSearchService, userName, searchParams);
+                        if (users.size() != 1) {
                             throw new WorkflowException("Run as user option: The script returned an empty value.");
                         }
+                        user = users.get(0);
                     } else if (evalUser instanceof ApplicationUser) {
                         user = (ApplicationUser) evalUser;
                     } else {

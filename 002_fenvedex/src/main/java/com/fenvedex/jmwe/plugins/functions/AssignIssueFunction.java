@@ -422,23 +422,13 @@ public class AssignIssueFunction extends AbstractPreserveChangesPostFunction imp
         return maybeUser.map(Collections::singleton).orElse(Collections.emptySet());
     }
 
-    private Collection<ApplicationUser> findMatchingUsers(String user, UserSearchParams searchParams) {
-        Collection<ApplicationUser> found = userSearchService.findUsers(user, searchParams);
-        if (found.size() <= 1) {
-            return found;
-        }
-        return found.stream()
-                .filter(u -> user.equalsIgnoreCase(u.getUsername()) || user.equalsIgnoreCase(u.getEmailAddress()))
-                .collect(Collectors.toList());
-    }
-
     private Set<ApplicationUser> getApplicationUsersFromGroovyResult(FieldValueHolder result) {
         UserSearchParams searchParams = UserSearchParams.builder()
                 .allowEmptyQuery(false)
                 .canMatchEmail(true)
                 .build();
         return result.<String>getMultiStringValues(",").stream()
-                .map(user -> findMatchingUsers(user, searchParams))
+                .map(user -> Utils.findUsers(userSearchService, user, searchParams))
                 .filter(results -> results.size() == 1)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toSet());

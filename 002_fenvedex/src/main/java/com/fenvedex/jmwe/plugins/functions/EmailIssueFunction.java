@@ -504,13 +504,7 @@ public class EmailIssueFunction extends AbstractPreserveChangesPostFunction {
     private Set<String> getUsernamesFromGroovyResult(FieldValueHolder result) {
         UserSearchParams searchParams = UserSearchParams.builder().allowEmptyQuery(false).canMatchEmail(true).build();
         return result.getMultiStringValues(",").stream()
-                .map(user -> {
-                    List<ApplicationUser> results = userSearchService.findUsers(user, searchParams);
-                    List<ApplicationUser> exact = results.stream()
-                            .filter(u -> user.equalsIgnoreCase(u.getUsername()) || user.equalsIgnoreCase(u.getEmailAddress()))
-                            .collect(Collectors.toList());
-                    return exact.isEmpty() ? results : exact;
-                })
+                .map(user -> Utils.findUsers(userSearchService, user, searchParams))
                 .filter(results -> results.size() == 1)
                 .flatMap(Collection::stream)
                 .map(ApplicationUser::getUsername)

@@ -1,7 +1,10 @@
 package com.fenvedex.jmwe.plugins.functions;
 
+import com.atlassian.jira.bc.user.search.UserSearchParams;
+import com.atlassian.jira.bc.user.search.UserSearchService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.opensymphony.workflow.loader.ActionDescriptor;
@@ -13,8 +16,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 
 public class Utils {
+    /** The users a script's name finds: the one whose user name or e-mail address it is, else all that the search finds. */
+    public static List<ApplicationUser> findUsers(UserSearchService userSearchService, String name, UserSearchParams searchParams) {
+        List<ApplicationUser> found = userSearchService.findUsers(name, searchParams);
+        List<ApplicationUser> exact = found.stream()
+                .filter(u -> name.equalsIgnoreCase(u.getUsername()) || name.equalsIgnoreCase(u.getEmailAddress()))
+                .collect(Collectors.toList());
+        return exact.isEmpty() ? found : exact;
+    }
+
     private static JiraWorkflow getWorkflow(Issue issue) {
         final WorkflowManager wm = ComponentAccessor.getWorkflowManager();
         return wm.getWorkflow(issue);

@@ -4,12 +4,10 @@ package com.atlassian.jira.bc.user.search;
 public class UserSearchParams {
     private final boolean allowEmptyQuery;
     private final boolean canMatchEmail;
-    private final Integer maxResults;
 
-    private UserSearchParams(boolean allowEmptyQuery, boolean canMatchEmail, Integer maxResults) {
+    private UserSearchParams(boolean allowEmptyQuery, boolean canMatchEmail) {
         this.allowEmptyQuery = allowEmptyQuery;
         this.canMatchEmail = canMatchEmail;
-        this.maxResults = maxResults;
     }
 
     public static Builder builder() {
@@ -24,14 +22,9 @@ public class UserSearchParams {
         return canMatchEmail;
     }
 
-    public Integer getMaxResults() {
-        return maxResults;
-    }
-
     public static class Builder {
         private boolean allowEmptyQuery;
         private boolean canMatchEmail;
-        private Integer maxResults;
 
         public Builder allowEmptyQuery(boolean allowEmptyQuery) {
             this.allowEmptyQuery = allowEmptyQuery;
@@ -43,13 +36,8 @@ public class UserSearchParams {
             return this;
         }
 
-        public Builder maxResults(Integer maxResults) {
-            this.maxResults = maxResults;
-            return this;
-        }
-
         public UserSearchParams build() {
-            return new UserSearchParams(allowEmptyQuery, canMatchEmail, maxResults);
+            return new UserSearchParams(allowEmptyQuery, canMatchEmail);
         }
     }
 }
