@@ -1,4 +1,4 @@
-// Event-based actions, scheduled actions and shared extensions (jobs J13, J23, J50-J56) through the example host.
+// Event-based actions, scheduled actions and shared extensions through the example host.
 jira.admin("admin")
 jira.user("alice")
 jira.user("bob")
@@ -16,7 +16,7 @@ def groovyFunction = { String script ->
 def description = { String key -> jira.issue(key).description }
 def eba = { Map fields -> [postFunctions: [], projects: [], issueTypes: [], enable: true] + fields }
 
-// J50: event-based actions managed over /event-actions and on their pages
+// Event-based actions managed over /event-actions and on their pages
 def started = jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on start", projects: ["EBA"],
         event: [eventId: 0, toStatuses: [jira.status("In Progress").id]], postFunctions: [groovyFunction("issue.setFieldValue('description', 'started')")])).json
 println "PUT /event-actions (live): " + started.name + ", post-functions " + started.postFunctions.size()
@@ -27,7 +27,7 @@ def draft = jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on s
         postFunctions: [groovyFunction("issue.setFieldValue('description', 'summary')")])).json
 println "draft: " + draft.draft + ", live list " + jira.rest("admin", "GET", "/event-actions", null).json*.name
 println "publish draft: " + jira.rest("admin", "PUT", "/event-actions/" + draft.id, null).status
-// J51: enabled actions run on issue events, in their scope
+// Enabled actions run on issue events, in their scope
 def one = jira.createIssue("alice", [project: "EBA", issuetype: "Task", summary: "one"]).key
 def other = jira.createIssue("alice", [project: "OTH", issuetype: "Task", summary: "other"]).key
 def watched = jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on watcher", event: [eventId: -2],
@@ -63,7 +63,7 @@ jira.rest("admin", "PUT", "/event-actions", eba(name: "describe on comment", eve
 jira.comment("bob", one, "looks good")
 println "comment added (Issue Commented): ${description(one)}"
 
-// J54: shared actions managed over /shared-actions, run by the Shared action post-function on a transition
+// Shared actions managed over /shared-actions, run by the Shared action post-function on a transition
 def shared = jira.rest("admin", "PUT", "/shared-actions", [name: "mark shared", draft: false,
         postFunctions: [groovyFunction("issue.setFieldValue('description', 'shared ' + issue.summary)")]]).json
 println "PUT /shared-actions: " + shared.name + ", GET list " + jira.rest("admin", "GET", "/shared-actions", null).json*.name
@@ -81,7 +81,7 @@ println "from a workflow post-function: " + fromWf.status + " " + (fromWf.status
 def draftShared = jira.rest("admin", "PUT", "/shared-actions", [name: "draft shared", draft: true, postFunctions: [groovyFunction("1")]]).json
 println "publish draft: " + jira.rest("admin", "PUT", "/shared-actions/" + draftShared.id, null).status + ", list " + jira.rest("admin", "GET", "/shared-actions?skipUsages=true", null).json*.name
 
-// J55, J13, J23: shared conditions and validators over /shared-conditions and /shared-validators, on a transition
+// Shared conditions and validators over /shared-conditions and /shared-validators, on a transition
 def module = { String tag, String type, String kind, String script ->
     [pluginModuleKey: PLUGIN + ":" + type, configuration: ("""<${tag} type="class"><arg name="class.name">com.fenvedex.jmwe.plugins.${kind}.${type}</arg>""" +
         """<arg name="full.module.key">${PLUGIN}:${type}</arg><arg name="groovyExpression">${script}</arg></${tag}>""").toString()]
@@ -111,7 +111,7 @@ println "copy condition: " + jira.rest("admin", "POST", "/shared-conditions/" + 
 println "delete the copies: " + jira.rest("admin", "GET", "/shared-conditions", null).json.findAll { it.name.startsWith("Copy") }.collect { jira.rest("admin", "DELETE", "/shared-conditions/" + it.id, null).status } +
         jira.rest("admin", "GET", "/shared-validators", null).json.findAll { it.name.startsWith("Copy") }.collect { jira.rest("admin", "DELETE", "/shared-validators/" + it.id, null).status }
 
-// J52: scheduled actions managed over /scheduled-actions and their pages
+// Scheduled actions managed over /scheduled-actions and their pages
 def sched = jira.rest("admin", "PUT", "/scheduled-actions", [name: "nightly", enabled: true, jql: "project = EBA", maxIssues: 10,
         runAsUser: "admin", scheduleDesc: "Every day at 2:00", schedule: "0 2 * * *", draft: false,
         postFunctions: [groovyFunction("issue.setFieldValue('description', 'scheduled')")]])
@@ -122,7 +122,7 @@ println "ScheduledActionsPage: " + schedPage.actionList.collect { it.name + " ne
 println "ScheduledActionEditor opens: " + new groovy.json.JsonSlurper().parseText(jira.action("admin", "JMWEScheduledActionEditor!Default", [actionId: sched.id]).action.extensionJson).schedule
 println "cron job: " + jira.scheduler.getJobDetails(com.atlassian.scheduler.config.JobId.of("SCHEDULED_RUN--" + sched.id))?.nextRunTime
 
-// J53: the cron job runs the action on the issues its JQL picks, as its run-as user
+// The cron job runs the action on the issues its JQL picks, as its run-as user
 println "run the jobs due a day later: " + jira.runDueJobs(new Date(System.currentTimeMillis() + 26 * 3600 * 1000L))
 println "descriptions: " + ["EBA-1", "OTH-1"].collect { it + " " + description(it) }
 jira.editIssue("alice", "EBA-1", [description: "changed"])
@@ -131,7 +131,7 @@ println "run the manual job: " + jira.runJob("MANUAL_RUN--" + sched.id) + ", EBA
 println "status: " + jira.rest("admin", "GET", "/scheduled-actions/status", null).json.collect { [it.actionId == sched.id, it.isRunning, it.nbIssues, it.error] }
 println "toggle: " + jira.rest("admin", "POST", "/scheduled-actions/" + sched.id + "/toggle", null).status + ", cron job " + jira.scheduler.getJobDetails(com.atlassian.scheduler.config.JobId.of("SCHEDULED_RUN--" + sched.id))
 
-// J56: the shared extensions page and the editor pages, each opened (doDefault) and saved (doExecute)
+// The shared extensions page and the editor pages, each opened (doDefault) and saved (doExecute)
 def extensionsPage = jira.action("admin", "JMWESharedExtensions", [:]).action
 println "SharedExtensionsPage: actions " + new groovy.json.JsonSlurper().parseText(extensionsPage.serializedActionList)*.name +
         ", conditions " + new groovy.json.JsonSlurper().parseText(extensionsPage.serializedConditionsList)*.name +

@@ -1,4 +1,4 @@
-// J6: the helpers of BaseScript (every script's base class), in a script an administrator runs with the script tester.
+// The helpers of BaseScript (every script's base class), in a script an administrator runs with the script tester.
 jira.admin("admin")
 jira.user("alice"); jira.user("bob")
 jira.project("HR", "People", "alice")

@@ -1,4 +1,4 @@
-// Conditions and validators (J10-J12, J14-J22) run through the example host: each a run that passes and one that refuses.
+// Conditions and validators run through the example host: each a run that passes and one that refuses.
 import com.fenvedex.jmwe.plugins.conditions.*
 import com.opensymphony.workflow.basic.BasicWorkflowContext
 
@@ -10,9 +10,9 @@ jira.addToRole("alice", "CV", "Developers")
 def blocks = jira.linkType("Blocks", "blocks", "is blocked by")
 def team = jira.customField("Team", "textfield", [])
 def st = { name -> jira.status(name).id }
-def jobs = ["Linked", "Linked status", "User", "Field required", "Field changed", "Single value", "Comment",
+def transitionNames = ["Linked", "Linked status", "User", "Field required", "Field changed", "Single value", "Comment",
             "Link validator", "Link status validator", "Parent status", "User validator"]
-jira.workflow("CV", ["Open", "In Progress", "Done"], jobs.collect { [it, "*", "Done"] } + [["Start", "Open", "In Progress"]])
+jira.workflow("CV", ["Open", "In Progress", "Done"], transitionNames.collect { [it, "*", "Done"] } + [["Start", "Open", "In Progress"]])
 jira.useWorkflow("CV", "CV")
 def create = { Map fields = [:] -> jira.createIssue("admin", [project: "CV", issuetype: "Task", summary: "an issue"] + fields).key }
 def show = { String label, result -> println "${label}: ${result}" }
@@ -26,109 +26,109 @@ def check = { Class type, String transition, String key, String user ->
             context: new BasicWorkflowContext(jira.user(user).key)], conditionArgs(transition), null)
 }
 
-// J10 linked issues: at least one "blocks" link to an issue whose summary says "backend"
+// Linked issues: at least one "blocks" link to an issue whose summary says "backend"
 jira.addModule("CV", "Linked", "LinkedIssuesCondition", [selectedLinkType: "outward:${blocks.id}", minLinkedIssues: "1",
         maxLinkedIssues: "", conditionMode: "requireLinks", checkAllLinkedIssues: "no",
         groovyExpression: "linkedIssue.summary.contains('backend')"])
 def a = create(), b = create(summary: "backend work"), c = create()
 jira.link("admin", a, "Blocks", b)
-show "J10 linked issues, blocks a backend issue", check(LinkedIssuesCondition, "Linked", a, "admin")
-show "J10 linked issues, no link", check(LinkedIssuesCondition, "Linked", c, "admin")
-show "J10 gated condition without licence lets the transition through", jira.transition("admin", c, "Linked")
+show "linked issues, blocks a backend issue", check(LinkedIssuesCondition, "Linked", a, "admin")
+show "linked issues, no link", check(LinkedIssuesCondition, "Linked", c, "admin")
+show "gated condition without licence lets the transition through", jira.transition("admin", c, "Linked")
 
-// J11 linked issues status: every blocked issue is In Progress
+// Linked issues status: every blocked issue is In Progress
 jira.addModule("CV", "Linked status", "LinkedIssuesStatusCondition", [selectedLinkType: "outward:${blocks.id}",
         issue_statuses: [st("In Progress")], conditionMode: "all-in-status"])
-show "J11 linked status, blocked issue Open", check(LinkedIssuesStatusCondition, "Linked status", a, "admin")
+show "linked status, blocked issue Open", check(LinkedIssuesStatusCondition, "Linked status", a, "admin")
 jira.transition("admin", b, "Start")
-show "J11 linked status, blocked issue In Progress", check(LinkedIssuesStatusCondition, "Linked status", a, "admin")
+show "linked status, blocked issue In Progress", check(LinkedIssuesStatusCondition, "Linked status", a, "admin")
 
-// J12 user: the current user is in group "approvers"
+// User: the current user is in group "approvers"
 jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "currentUser", conditionMode: "all-user-condition",
         groupsToCheck: "approvers"])
-show "J12 user condition, alice (approver)", check(GenericUserCondition, "User", a, "alice")
-show "J12 user condition, bob", check(GenericUserCondition, "User", a, "bob")
+show "user condition, alice (approver)", check(GenericUserCondition, "User", a, "alice")
+show "user condition, bob", check(GenericUserCondition, "User", a, "bob")
 // reversed, on the user of a field: the assignee is not the reporter
 jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "userField", userField: "assignee", conditionMode: "all-user-condition",
         isReporter: "yes", reverse: "yes"])
-show "J12 user condition, assignee is the reporter", check(GenericUserCondition, "User", create(assignee: "admin"), "bob")
-show "J12 user condition, assignee is not the reporter", check(GenericUserCondition, "User", create(assignee: "alice"), "bob")
+show "user condition, assignee is the reporter", check(GenericUserCondition, "User", create(assignee: "admin"), "bob")
+show "user condition, assignee is not the reporter", check(GenericUserCondition, "User", create(assignee: "alice"), "bob")
 // from a script, any of the users (watcher, or a name starting with "a")
 jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "currentUser", conditionMode: "any-user-condition",
         isWatcher: "yes", usersConditionScript: "user.name.startsWith('a')"])
-show "J12 user condition by script, alice", check(GenericUserCondition, "User", a, "alice")
-show "J12 user condition by script, bob", check(GenericUserCondition, "User", a, "bob")
+show "user condition by script, alice", check(GenericUserCondition, "User", a, "alice")
+show "user condition by script, bob", check(GenericUserCondition, "User", a, "bob")
 // the current user voted on the issue
 jira.addModule("CV", "User", "GenericUserCondition", [fromUserType: "currentUser", conditionMode: "all-user-condition", isVoter: "yes"])
 jira.issues.addVote(jira.user("alice"), jira.issue(a))
-show "J12 user condition, alice voted", check(GenericUserCondition, "User", a, "alice")
-show "J12 user condition, bob did not vote", check(GenericUserCondition, "User", a, "bob")
+show "user condition, alice voted", check(GenericUserCondition, "User", a, "alice")
+show "user condition, bob did not vote", check(GenericUserCondition, "User", a, "bob")
 
 // ---- validators: through the transition
-// J14 field required
+// Field required
 jira.addModule("CV", "Field required", "FieldRequiredValidator", [field: team.id, errorMessage: "%field% is required"])
 def d = create()
-show "J14 field required, Team empty", jira.transition("admin", d, "Field required")
-show "J14 field required, Team set on the transition screen", jira.transition("admin", d, "Field required", null, [Team: "Core"])
+show "field required, Team empty", jira.transition("admin", d, "Field required")
+show "field required, Team set on the transition screen", jira.transition("admin", d, "Field required", null, [Team: "Core"])
 
 // validators without a factory get their args as an imported workflow gives them
 def validatorArgs = { transition -> jira.workflows.getAction("CV", transition).validators[-1].args }
 
-// J15 field changed: the priority must be changed on the transition screen
+// Field changed: the priority must be changed on the transition screen
 jira.addModule("CV", "Field changed", "FieldChangedValidator", [:])
 validatorArgs("Field changed").fieldKey = "priority"
 def e = create()
-show "J15 field changed, priority unchanged", jira.transition("admin", e, "Field changed")
-show "J15 field changed, priority changed", jira.transition("admin", e, "Field changed", null, [priority: "High"])
+show "field changed, priority unchanged", jira.transition("admin", e, "Field changed")
+show "field changed, priority changed", jira.transition("admin", e, "Field changed", null, [priority: "High"])
 
-// J16 field has single value: labels
+// Field has single value: labels
 jira.addModule("CV", "Single value", "FieldHasSingleValueValidator", [:])
 validatorArgs("Single value").fieldKey = "labels"
-show "J16 single value, two labels", jira.transition("admin", create(labels: ["x", "y"]), "Single value")
-show "J16 single value, one label", jira.transition("admin", create(labels: ["x"]), "Single value")
+show "single value, two labels", jira.transition("admin", create(labels: ["x", "y"]), "Single value")
+show "single value, one label", jira.transition("admin", create(labels: ["x"]), "Single value")
 
-// J17 comment required, except from approvers
+// Comment required, except from approvers
 jira.addModule("CV", "Comment", "CommentRequiredValidator", [:])
 validatorArgs("Comment").hidGroupsList = "approvers@@"
-show "J17 comment required, bob without comment", jira.transition("bob", create(), "Comment")
-show "J17 comment required, bob with comment", jira.transition("bob", create(), "Comment", "done", null)
-show "J17 comment required, alice (approver) without comment", jira.transition("alice", create(), "Comment")
+show "comment required, bob without comment", jira.transition("bob", create(), "Comment")
+show "comment required, bob with comment", jira.transition("bob", create(), "Comment", "done", null)
+show "comment required, alice (approver) without comment", jira.transition("alice", create(), "Comment")
 
-// J18 linked issues validator: the issue must block an issue
+// Linked issues validator: the issue must block an issue
 jira.addModule("CV", "Link validator", "IssueLinkingValidator", [selectedLinkType: "outward:${blocks.id}",
         errorMessage: "Link a blocked issue", minLinkedIssues: "1", maxLinkedIssues: "", validatorMode: "requireLinks"])
 def f = create()
-show "J18 linked issues validator, no link", jira.transition("admin", f, "Link validator")
+show "linked issues validator, no link", jira.transition("admin", f, "Link validator")
 jira.link("admin", f, "Blocks", b)
-show "J18 linked issues validator, blocks an issue", jira.transition("admin", f, "Link validator")
+show "linked issues validator, blocks an issue", jira.transition("admin", f, "Link validator")
 
-// J19 linked issues status validator: the blocked issues must be Done
+// Linked issues status validator: the blocked issues must be Done
 jira.addModule("CV", "Link status validator", "LinkedIssuesStatusValidator", [selectedLinkType: "outward:${blocks.id}",
         issue_statuses: [st("Done")], conditionMode: "all-in-status", errorMessage: "Blocked issues must be Done"])
-show "J19 linked status validator, blocked issue In Progress", jira.transition("admin", a, "Link status validator")
+show "linked status validator, blocked issue In Progress", jira.transition("admin", a, "Link status validator")
 jira.transition("admin", b, "Linked")
-show "J19 linked status validator, blocked issue Done", jira.transition("admin", a, "Link status validator")
+show "linked status validator, blocked issue Done", jira.transition("admin", a, "Link status validator")
 
-// J20 parent status: a sub-task's parent must be In Progress
+// Parent status: a sub-task's parent must be In Progress
 jira.addModule("CV", "Parent status", "ParentStatusValidator", [issue_statuses: [st("In Progress")]])
 def parent = create()
 def sub = jira.createIssue("admin", [project: "CV", issuetype: "Sub-task", summary: "a sub-task", parent: parent]).key
-show "J20 parent status, parent Open", jira.transition("admin", sub, "Parent status")
+show "parent status, parent Open", jira.transition("admin", sub, "Parent status")
 jira.transition("admin", parent, "Start")
-show "J20 parent status, parent In Progress", jira.transition("admin", sub, "Parent status")
+show "parent status, parent In Progress", jira.transition("admin", sub, "Parent status")
 
-// J22 user validator: the current user must be in the project role Developers
+// User validator: the current user must be in the project role Developers
 jira.addModule("CV", "User validator", "GenericUserValidator", [fromUserType: "currentUser", conditionMode: "all-user-condition",
         rolesToCheck: String.valueOf(jira.projects.getProjectRole("Developers").id), errorMessage: "Only developers"])
-show "J22 user validator, bob", jira.transition("bob", create(), "User validator")
-show "J22 user validator, alice (developer)", jira.transition("alice", create(), "User validator")
+show "user validator, bob", jira.transition("bob", create(), "User validator")
+show "user validator, alice (developer)", jira.transition("alice", create(), "User validator")
 
-// J18 with a link made on the transition screen ("requireNewLinks": only links made now count)
+// With a link made on the transition screen ("requireNewLinks": only links made now count)
 jira.addModule("CV", "Link validator", "IssueLinkingValidator", [selectedLinkType: "outward:${blocks.id}",
         errorMessage: "Link a blocked issue now", minLinkedIssues: "1", maxLinkedIssues: "", validatorMode: "requireNewLinks"])
 def g = create()
 jira.link("admin", g, "Blocks", c)
-show "J18 new link required, none made on the screen", jira.transition("admin", g, "Link validator")
-show "J18 new link required, one made on the screen", jira.transition("admin", g, "Link validator", null,
+show "new link required, none made on the screen", jira.transition("admin", g, "Link validator")
+show "new link required, one made on the screen", jira.transition("admin", g, "Link validator", null,
         [issuelinks: "issuelinks", "issuelinks-linktype": "blocks", "issuelinks-issues": [b]])
-println "J18 links of ${g} afterwards: " + jira.links.getOutwardLinks(jira.issue(g).id)*.destinationObject*.key
+println "links of ${g} afterwards: " + jira.links.getOutwardLinks(jira.issue(g).id)*.destinationObject*.key

@@ -1,4 +1,4 @@
-// J5: the extension methods every JMWE script has, in scripts an administrator runs (and saves) with the script tester.
+// The extension methods every JMWE script has, in scripts an administrator runs (and saves) with the script tester.
 jira.admin("admin")
 jira.user("alice"); jira.user("bob")
 jira.addToGroup("bob", "printer-admins")

@@ -1,4 +1,4 @@
-// J4: the script tester's REST resource /groovy, run by an administrator through the example host.
+// The script tester's REST resource /groovy, run by an administrator through the example host.
 jira.admin("admin")
 jira.user("alice"); jira.user("bob")
 jira.project("SUP", "Support", "alice")

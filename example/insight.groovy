@@ -1,4 +1,4 @@
-// J69: Insight objects in scripts: read and set attribute values.
+// Insight objects in scripts: read and set attribute values.
 jira.admin("admin")
 def laptop = jira.insightObject("ASSET", "ThinkPad X1", [Owner: "alice", Serial: "PF-123", Ports: null])
 println "object: " + laptop

@@ -1,9 +1,9 @@
-// Other host integrations (J61-J67) through the example host: `jira` is the stand-in Jira with JMWE loaded.
+// Other host integrations through the example host: `jira` is the stand-in Jira with JMWE loaded.
 jira.admin("admin")
 jira.user("alice")
 jira.project("INT", "Integrations", "admin")
 
-// J61: the Transitions issue tab lists the transitions an issue went through, matched with OSWorkflow's history steps
+// The Transitions issue tab lists the transitions an issue went through, matched with OSWorkflow's history steps
 def key = jira.createIssue("alice", [project: "INT", issuetype: "Task", summary: "tab"]).key
 jira.transition("alice", key, "Start Progress")
 Thread.sleep(20)
@@ -18,11 +18,11 @@ jira.rest("admin", "POST", "/prefs/showTransitionsTabScript", "currentUser.name 
 println "tab SCRIPTED for alice: " + (jira.issueTab("alice", key, "transitions-tabpanel") != null) + ", for admin: " + (jira.issueTab("admin", key, "transitions-tabpanel") != null)
 jira.rest("admin", "POST", "/prefs/showTransitionsTab", "ALWAYS")
 
-// J62: the execution logs link shows on workflow transition pages only
+// The execution logs link shows on workflow transition pages only
 println "web item on AddWorkflowTransitionFunctionParams: " + jira.webItemShown("admin", "execution-logs-link", "/secure/admin/workflows/AddWorkflowTransitionFunctionParams.jspa")
 println "web item on ViewIssue: " + jira.webItemShown("admin", "execution-logs-link", "/browse/ViewIssue.jspa")
 
-// J65: workflows over REST, for admins only
+// Workflows over REST, for admins only
 jira.workflow("Review", ["Draft", "Reviewing", "Approved"], [["Submit", "Draft", "Reviewing"], ["Approve", "Reviewing", "Approved"]])
 jira.useWorkflow("INT", "Review")
 jira.draftWorkflow("Review")
@@ -32,7 +32,7 @@ println "GET /workflows/workflow/draft: " + jira.rest("admin", "GET", "/workflow
 println "GET /workflows/workflow/draft of jira: " + jira.rest("admin", "GET", "/workflows/workflow/draft?workflowName=jira", null).status
 println "GET /workflows as alice: " + jira.rest("alice", "GET", "/workflows", null).status
 
-// J63: the fields a transition's JMWE validators require (for the asterisks of transition and create screens)
+// The fields a transition's JMWE validators require (for the asterisks of transition and create screens)
 jira.workflow("Checks", ["Open", "Done"], [["Approve", "Open", "Done"]])
 def chkProject = jira.project("CHK", "Checks", "admin")
 jira.useWorkflow("CHK", "Checks")
@@ -49,14 +49,14 @@ def approve = jira.workflows.getAction("Checks", "Approve").id
 println "required fields, create screen: " + jira.rest("alice", "GET", "/validators/required-fields?projectId=${chkProject.id}&issueTypeId=${jira.issueType('Task', false).id}", null)
 println "required fields, no issue: " + jira.rest("alice", "GET", "/validators/required-fields?issueId=999999&transitionId=11", null).status
 
-// J64: post-function editor helpers
+// Post-function editor helpers
 jira.customField("Platform", "select", ["Linux", "Mac"])
 println "can create option, select: " + jira.rest("admin", "GET", "/post-functions/can-create-option?fieldId=${jira.customField('Platform', 'select', []).id}", null)
 println "can create option, text: " + jira.rest("admin", "GET", "/post-functions/can-create-option?fieldId=${team.id}", null)
 println "transition name of 21 in jira: " + jira.rest("admin", "GET", "/post-functions/transition-name?transition=21&workflow=jira", null)
 println "transition name of 99 in jira: " + jira.rest("admin", "GET", "/post-functions/transition-name?transition=99&workflow=jira", null).status
 
-// J66: a Configuration Manager snapshot of the shared scripts and a workflow, deployed on an empty Jira
+// A Configuration Manager snapshot of the shared scripts and a workflow, deployed on an empty Jira
 jira.customField("Unrelated", "textfield", [])
 def severity = jira.customField("Severity", "textfield", [])
 jira.addToRole("admin", "INT", "Testers")
@@ -80,7 +80,7 @@ try {
     target.close()
 }
 
-// J67: a cloud migration: JMWE's listener uploads its app data (no licence here, so no SEN)
+// A cloud migration: JMWE's listener uploads its app data (no licence here, so no SEN)
 jira.links.createIssueLinkType("Epic-Story Link", "is Epic of", "has Epic", "jira_gh_epic_story")
 def PLUGIN = "com.fenvedex.jmwe.jira-misc-workflow-extensions"
 println "event action: " + jira.rest("admin", "PUT", "/event-actions", [name: "on any event", projects: [], issueTypes: [], enable: true, event: [eventId: 1],

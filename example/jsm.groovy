@@ -1,4 +1,4 @@
-// J68: Jira Service Management in scripts: request type, portal, organizations and a working-hours calendar.
+// Jira Service Management in scripts: request type, portal, organizations and a working-hours calendar.
 jira.admin("admin")
 jira.user("alice"); jira.user("bob"); jira.user("carol")
 jira.project("HELP", "IT Help", "admin")

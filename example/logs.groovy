@@ -1,4 +1,4 @@
-// Execution logs (J57-J60) through the example host: `jira` is the stand-in Jira (jira.standin.Host) with JMWE loaded.
+// Execution logs through the example host: `jira` is the stand-in Jira (jira.standin.Host) with JMWE loaded.
 import com.atlassian.activeobjects.external.ModelVersion
 import com.atlassian.scheduler.config.JobId
 import com.fenvedex.jmwe.logging.LogsClusterMessagingService
@@ -27,7 +27,7 @@ jira.transition("bob", two, "Assign")
 jira.transition("alice", one, "Check")
 def setField = jira.rest("admin", "GET", "/logs?issueKey=" + one, null).json[0].correlationId
 
-// J57: the logs page's REST API
+// The logs page's REST API
 def list = { String query -> jira.rest("admin", "GET", "/logs" + query, null).json }
 println "GET /logs (warnings, errors): " + list("").collect { it.outcome + " " + it.executionLocation[0].workflowExtensionName }
 println "GET /logs?successes=true: " + list("?successes=true").size()
@@ -69,7 +69,7 @@ println "kept after 5 runs (maxLogs 3, maxErrorLogs 1): " + logsService.findLogs
 jira.rest("admin", "DELETE", "/logs?successes=true", null)
 println "after deleting successes: " + list("?successes=true").collect { it.outcome }.unique()
 
-// J58: the scheduled e-mail of the failures and warnings, to the recipient users and groups
+// The scheduled e-mail of the failures and warnings, to the recipient users and groups
 jira.user("carol")
 jira.addToGroup("carol", "log-readers")
 jira.restForm("admin", "/prefs/logsStorage", [maxLogs: 15, maxErrorLogs: 10, warningWebhookUrl: "", failureWebhookUrl: "",
@@ -83,12 +83,12 @@ jira.ao.find(ExecutionLogDailyAggregate).each { it.date = dayBefore(it.date); it
 println "due jobs run: " + jira.runDueJobs(job.nextRunTime) + ", " + jira.scheduler.getLastRunForJob(JobId.of("scheduledlog"))
 jira.mails().each { mail -> println "mail to " + mail.to + ": " + mail.subject + "\n" + mail.body.readLines().findAll { it.startsWith("<li>") || it.startsWith("<tr><td>") }.join("\n") }
 
-// J59: the cluster messaging component is registered; a single node reads the Jira log extract locally
+// The cluster messaging component is registered; a single node reads the Jira log extract locally
 println "LogsClusterMessagingService: " + (jira.component(LogsClusterMessagingService) != null) + ", clustered: " + jira.cluster.clustered
 def warning = list("?issueKey=PRJ-2")[0]
 println "node of the log: " + warning.nodeId + ", extract: " + jira.rest("admin", "GET", "/logs/" + warning.correlationId + "/" + warning.id + "/jira-log", null).status
 
-// J60: a log row written before the log table had issue key, user key and extension name, then the upgrade task
+// A log row written before the log table had issue key, user key and extension name, then the upgrade task
 def old = jira.ao.create(ExecutionLog, [CORRELATION_ID: "old", EXECUTED_AT: new Date(), OUTCOME: ExecutionOutcome.FAILURE,
         EXECUTION_LOCATION: '[{"locationType":"MAIN","issueKey":"OLD-7","userKey":"bob","workflowExtensionName":"CopyValueFromOtherFieldPostFunction"}]'])
 jira.ao.modelVersion = ModelVersion.initial()

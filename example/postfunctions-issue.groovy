@@ -1,4 +1,4 @@
-// Post-functions that change the issue itself (J24-J32, J34) through the example host: `jira` is the stand-in Jira
+// Post-functions that change the issue itself through the example host: `jira` is the stand-in Jira
 // (jira.standin.Host) with JMWE loaded. Each is added to a transition as Jira's workflow editor does, then run by
 // taking that transition.
 jira.admin("admin")
@@ -16,7 +16,7 @@ def flow = { name, List<List<String>> transitions -> jira.workflow(name, steps, 
 def issue = { jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: it ?: "An issue"]).key }
 def show = { label, value -> println label + ": " + value }
 
-// J24 Set field value: a constant, a template, a script; append to and remove from a multi-value field; "only if not set"
+// Set field value: a constant, a template, a script; append to and remove from a multi-value field; "only if not set"
 flow("Set", [["Go", "Open", "Doing"], ["Back", "Doing", "Open"]])
 jira.addModule("Set", "Go", "SetFieldValueFunction", [field: team.id, valueType: "rawValue", value: "Red"])
 jira.addModule("Set", "Go", "SetFieldValueFunction", [field: "description", valueType: "template", value: 'Set on ${issue.key}'])
@@ -25,26 +25,26 @@ jira.addModule("Set", "Go", "SetFieldValueFunction", [field: tags.id, valueType:
 jira.addModule("Set", "Back", "SetFieldValueFunction", [field: tags.id, valueType: "rawValue", value: "a", removeValues: "yes"])
 jira.addModule("Set", "Back", "SetFieldValueFunction", [field: team.id, valueType: "rawValue", value: "Blue", copyOnlyIfNotSet: "yes"])
 def key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "set me", Tags: ["a"]]).key
-show "J24 Go", jira.transition("alice", key, "Go")
+show "Set field value: Go", jira.transition("alice", key, "Go")
 def i = jira.issue(key)
-show "J24 after Go", [i.getCustomFieldValue(team), i.description, i.summary, i.getCustomFieldValue(tags)]
-show "J24 Back", jira.transition("alice", key, "Back")
+show "Set field value: after Go", [i.getCustomFieldValue(team), i.description, i.summary, i.getCustomFieldValue(tags)]
+show "Set field value: Back", jira.transition("alice", key, "Back")
 i = jira.issue(key)
-show "J24 after Back (Team kept)", [i.getCustomFieldValue(team), i.getCustomFieldValue(tags)]
+show "Set field value: after Back (Team kept)", [i.getCustomFieldValue(team), i.getCustomFieldValue(tags)]
 jira.addModule("Set", "Back", "SetFieldValueFunction", [field: "nosuchfield", valueType: "rawValue", value: "x"])
 jira.transition("alice", key, "Go")
-show "J24 unknown field", jira.transition("alice", key, "Back")
+show "Set field value: unknown field", jira.transition("alice", key, "Back")
 
-// J25 Clear field value: several fields at once
+// Clear field value: several fields at once
 flow("Clear", [["Go", "Open", "Doing"], ["Oops", "Doing", "Open"]])
 jira.addModule("Clear", "Oops", "ClearFieldValueFunction", [fields: "description,nosuchfield"])
 jira.addModule("Clear", "Go", "ClearFieldValueFunction", [fields: [team.id, "description"].join(",")])
 key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "clear me", description: "text", Team: "Red"]).key
-show "J25 Go", jira.transition("alice", key, "Go")
-show "J25 after", [jira.issue(key).getCustomFieldValue(team), jira.issue(key).description]
-show "J25 unknown field", jira.transition("alice", key, "Oops")
+show "Clear field value: Go", jira.transition("alice", key, "Go")
+show "Clear field value: after", [jira.issue(key).getCustomFieldValue(team), jira.issue(key).description]
+show "Clear field value: unknown field", jira.transition("alice", key, "Oops")
 
-// J26 Copy value from other field (no factory: its args as the workflow's XML holds them): copy, append, old value
+// Copy value from other field (no factory: its args as the workflow's XML holds them): copy, append, old value
 flow("Copy", [["Go", "Open", "Doing"], ["Oops", "Doing", "Open"]])
 jira.addModule("Copy", "Oops", "CopyValueFromOtherFieldPostFunction", [:])
 jira.moduleArgs("Copy", "Oops", "CopyValueFromOtherFieldPostFunction").putAll([sourceField: "nosuchfield", destinationField: "description"])
@@ -53,37 +53,37 @@ jira.moduleArgs("Copy", "Go", "CopyValueFromOtherFieldPostFunction").putAll([sou
 jira.addModule("Copy", "Go", "CopyValueFromOtherFieldPostFunction", [:])
 jira.moduleArgs("Copy", "Go", "CopyValueFromOtherFieldPostFunction").putAll([sourceField: "labels", destinationField: "labels", appendValues: "yes", oldValue: "yes"])
 key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "copy me", labels: ["old"]]).key
-show "J26 Go", jira.transition("alice", key, "Go", null, [summary: "copied", labels: ["new"]])
-show "J26 after", [jira.issue(key).description, jira.issue(key).labels*.label]
-show "J26 unknown source field", jira.transition("alice", key, "Oops")
+show "Copy value: Go", jira.transition("alice", key, "Go", null, [summary: "copied", labels: ["new"]])
+show "Copy value: after", [jira.issue(key).description, jira.issue(key).labels*.label]
+show "Copy value: unknown source field", jira.transition("alice", key, "Oops")
 
-// J27 Increase field value (no factory): a number field goes up by one
+// Increase field value (no factory): a number field goes up by one
 flow("Increase", [["Go", "Open", "Doing"], ["Back", "Doing", "Open"]])
 jira.addModule("Increase", "Go", "IncreaseFieldValueFunction", [:])
 jira.moduleArgs("Increase", "Go", "IncreaseFieldValueFunction").put("field", count.id)
 key = issue()
 jira.transition("alice", key, "Go")
 jira.transition("alice", key, "Back")
-show "J27 Go twice", [jira.transition("alice", key, "Go"), jira.issue(key).getCustomFieldValue(count)]
+show "Increase field value: Go twice", [jira.transition("alice", key, "Go"), jira.issue(key).getCustomFieldValue(count)]
 jira.addModule("Increase", "Back", "IncreaseFieldValueFunction", [:])
 jira.moduleArgs("Increase", "Back", "IncreaseFieldValueFunction").put("field", "summary")
-show "J27 a text field", jira.transition("alice", key, "Back")
+show "Increase field value: a text field", jira.transition("alice", key, "Back")
 
-// J28 Set entity property: on the issue, the project and the user
+// Set entity property: on the issue, the project and the user
 flow("Property", [["Go", "Open", "Doing"], ["Oops", "Doing", "Open"]])
 jira.addModule("Property", "Oops", "SetEntityPropertyValueFunction", [entity: "issue", propertyName: "reviewed", valueType: "template", value: 'not JSON'])
 jira.addModule("Property", "Go", "SetEntityPropertyValueFunction", [entity: "issue", propertyName: "reviewed", valueType: "template", value: '{"on":"${issue.key}"}'])
 jira.addModule("Property", "Go", "SetEntityPropertyValueFunction", [entity: "project", propertyName: "lastIssue", valueType: "expression", value: '"\\"" + issue.key + "\\""'])
 jira.addModule("Property", "Go", "SetEntityPropertyValueFunction", [entity: "user", propertyName: "lastIssue", valueType: "template", value: '"${issue.key}"'])
 key = issue()
-show "J28 Go", jira.transition("bob", key, "Go")
+show "Set entity property: Go", jira.transition("bob", key, "Go")
 def skip = new com.atlassian.jira.entity.property.EntityPropertyOptions.Builder().skipPermissionChecks().build()
-show "J28 properties", [jira.issueProperties.getProperty(null, jira.issue(key).id, "reviewed", skip).entityProperty.get().value,
+show "Set entity property: properties", [jira.issueProperties.getProperty(null, jira.issue(key).id, "reviewed", skip).entityProperty.get().value,
         jira.projectProperties.getProperty(null, jira.issue(key).projectId, "lastIssue", skip).entityProperty.get().value,
         jira.userProperties.getProperty(null, jira.user("bob").id, "lastIssue", skip).entityProperty.get().value]
-show "J28 a value that is not JSON", jira.transition("bob", key, "Oops")
+show "Set entity property: a value that is not JSON", jira.transition("bob", key, "Oops")
 
-// J29 Assign issue: to a user, from a field, from a role, to a component lead, by script, to the project's default
+// Assign issue: to a user, from a field, from a role, to a component lead, by script, to the project's default
 // assignee (its lead, unless the project leaves issues unassigned); skip if already assigned.
 // The stand-in's permission scheme lets the project's lead and role members be assignees.
 ["bob", "carol"].each { jira.addToRole(it, "PF", "Developers") }
@@ -104,26 +104,26 @@ assign("Default", [assignmentType: "projectDefault"])
 assign("Outsider", [assignmentType: "specificUser", user: jira.user("alice").key])
 key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "assign me", Reviewer: "carol"]).key
 ["User", "Field", "Role", "Component", "Script", "Twice", "Default"].each {
-    show "J29 " + it, [jira.transition("alice", key, it), jira.issue(key).assignee?.name]
+    show "Assign issue: " + it, [jira.transition("alice", key, it), jira.issue(key).assignee?.name]
 }
 jira.projects.setAssigneeType(jira.project("PF", null, null), 3L)
-show "J29 default assignee, the project leaves issues unassigned", jira.transition("alice", key, "Default")
-show "J29 not assignable", jira.transition("alice", key, "Outsider")
+show "Assign issue: default assignee, the project leaves issues unassigned", jira.transition("alice", key, "Default")
+show "Assign issue: not assignable", jira.transition("alice", key, "Outsider")
 
-// J30 Assign to last role member: the last Developer who was the assignee (not the current one); an assignee chosen
+// Assign to last role member: the last Developer who was the assignee (not the current one); an assignee chosen
 // on the transition screen is kept
 flow("Last", [["Test", "Open", "Doing"], ["Fix", "Doing", "Open"]])
 jira.addModule("Last", "Fix", "AssignToLastRoleMemberFunction", ["jira.projectrole.id": roleId("Developers"), assigneeMode: "default"])
 key = jira.createIssue("alice", [project: "PF", issuetype: "Task", summary: "bounce me", assignee: "bob"]).key
 ["carol", "dave"].each { jira.editIssue("alice", key, [assignee: it]) }
 jira.transition("alice", key, "Test")
-show "J30 Fix", [jira.transition("alice", key, "Fix"), jira.issue(key).assignee?.name]
+show "Assign to last role member: Fix", [jira.transition("alice", key, "Fix"), jira.issue(key).assignee?.name]
 jira.transition("alice", key, "Test", null, [assignee: "dave"])
-show "J30 Fix, bob chosen", [jira.transition("alice", key, "Fix", null, [assignee: "bob"]), jira.issue(key).assignee?.name]
+show "Assign to last role member: Fix, bob chosen", [jira.transition("alice", key, "Fix", null, [assignee: "bob"]), jira.issue(key).assignee?.name]
 jira.addModule("Last", "Test", "AssignToLastRoleMemberFunction", ["jira.projectrole.id": "999"])
-show "J30 unknown role", jira.transition("alice", key, "Test")
+show "Assign to last role member: unknown role", jira.transition("alice", key, "Test")
 
-// J31 Return to previous status (after the issue is stored): on a transition that stays in "Waiting", the status
+// Return to previous status (after the issue is stored): on a transition that stays in "Waiting", the status
 // the issue had before "Waiting", by the transition leading there or by setting the status
 jira.workflow("Return", ["Open", "Doing", "Waiting"], [["Start", "Open", "Doing"], ["Ask", "*", "Waiting"], ["To Doing", "Waiting", "Doing"],
         ["To Open", "Waiting", "Open"], ["Resume", "Waiting", "Waiting"], ["Set back", "Waiting", "Waiting"], ["Refresh", "Open", "Open"]])
@@ -133,13 +133,13 @@ jira.addModule("Return", "Set back", "ReturnToPreviousStatusFunction", [useTrans
 jira.addModule("Return", "Refresh", "ReturnToPreviousStatusFunction", [useTransition: "no"], true)
 key = issue()
 ["Start", "Ask"].each { jira.transition("alice", key, it) }
-show "J31 Resume", [jira.transition("alice", key, "Resume"), jira.history(key).findAll { it.field == "status" }*.toString]
+show "Return to previous status: Resume", [jira.transition("alice", key, "Resume"), jira.history(key).findAll { it.field == "status" }*.toString]
 key = issue()
 jira.transition("alice", key, "Ask")
-show "J31 Set back (the status only; the workflow step stays)", [jira.transition("alice", key, "Set back"), jira.availableTransitions("alice", key)]
-show "J31 no previous status", jira.transition("alice", issue(), "Refresh")
+show "Return to previous status: Set back (the status only; the workflow step stays)", [jira.transition("alice", key, "Set back"), jira.availableTransitions("alice", key)]
+show "Return to previous status: no previous status", jira.transition("alice", issue(), "Refresh")
 
-// J34 Email issue: to the reporter, users, a group and addresses, subject and body from templates; the stand-in's
+// Email issue: to the reporter, users, a group and addresses, subject and body from templates; the stand-in's
 // mail queue keeps the rendered mails
 jira.addToGroup("carol", "reviewers")
 flow("Email", [["Go", "Open", "Doing"], ["Oops", "Doing", "Open"]])
@@ -147,14 +147,14 @@ jira.addModule("Email", "Go", "EmailIssueFunction", [toReporter: "yes", toUsers:
         subject: '[${issue.key}] ${issue.summary} is in progress', textBody: 'Hello ${recipient.displayName}, ${issue.key} is now ${issue.status.name}.'], true)
 jira.addModule("Email", "Oops", "EmailIssueFunction", [toUsers: "nobody", subject: "x", textBody: "y"], true)
 key = issue("mail me")
-show "J34 Go", jira.transition("alice", key, "Go")
-jira.mails().each { show "J34 mail to " + it.to, it.subject + " | " + it.body.trim() }
-show "J34 unknown user", jira.transition("alice", key, "Oops")
+show "Email issue: Go", jira.transition("alice", key, "Go")
+jira.mails().each { show "Email issue: mail to " + it.to, it.subject + " | " + it.body.trim() }
+show "Email issue: unknown user", jira.transition("alice", key, "Oops")
 
-// J32 Delete issue: the issue is gone afterwards (5 seconds after the transition)
+// Delete issue: the issue is gone afterwards (5 seconds after the transition)
 flow("Delete", [["Go", "Open", "Doing"]])
 jira.addModule("Delete", "Go", "DeleteIssueFunction", [:])
 key = issue()
-show "J32 Go", jira.transition("alice", key, "Go")
+show "Delete issue: Go", jira.transition("alice", key, "Go")
 Thread.sleep(6000)
-show "J32 issue afterwards", jira.issue(key)
+show "Delete issue: issue afterwards", jira.issue(key)

@@ -1,4 +1,4 @@
-// Post-functions that act on other issues (J36-J49), each run by taking a transition through the example host.
+// Post-functions that act on other issues, each run by taking a transition through the example host.
 // `jira` is the stand-in Jira (jira.standin.Host) with JMWE loaded.
 import com.atlassian.jira.issue.IssueFieldConstants
 
@@ -13,9 +13,9 @@ def blocks = jira.linkType("Blocks", "blocks", "is blocked by")
 def relates = jira.linkType("Relates", "relates to", "relates to")
 
 // one transition per job, each from any status back to Open; Done for the parent transitions
-def jobs = ["Link", "Unlink", "Unlink filtered", "Comment linked", "Copy from linked", "Copy to linked", "Copy to parent",
+def transitionNames = ["Link", "Unlink", "Unlink filtered", "Comment linked", "Copy from linked", "Copy to linked", "Copy to parent",
             "Add to parent", "Copy fields", "Set linked", "Clear linked", "Transition parent", "Create issues", "Transition", "Transition by id", "Transition linked"]
-jira.workflow("Other issues", ["Open", "Done"], jobs.collect { [it, "*", "Open"] } + [["Finish", "*", "Done"]])
+jira.workflow("Other issues", ["Open", "Done"], transitionNames.collect { [it, "*", "Open"] } + [["Finish", "*", "Done"]])
 jira.useWorkflow("OPS", "Other issues")
 jira.useWorkflow("SUP", "Other issues")
 def task = { String summary, Map more = [:] -> jira.createIssue("admin", [project: "OPS", issuetype: "Task", summary: summary] + more).key }
@@ -26,11 +26,11 @@ def links = { String key -> def i = jira.issue(key)
 def take = { String key, String transition -> def r = jira.transition("alice", key, transition, null, null); println "  $transition on $key: $r"; r }
 def logs = { jira.rest("admin", "GET", "/logs?successes=true", null).json.collect { "${it.outcome} ${it.message ?: ''}".trim() } }
 
-// J36 Create issue(s): in a fixed project, linked to the current issue (which it blocks), summary from a template,
+// Create issue(s): in a fixed project, linked to the current issue (which it blocks), summary from a template,
 // description copied, Team set, a comment on the current issue; a sub-task of the current issue in a calculated
 // project with all fields copied; two issues from an iteration script with the create screen's fields copied, each
 // changed by a post-creation script
-println "J36 Create issue(s)"
+println "Create issue(s)"
 def origin = task("Origin", [description: "to follow up", labels: ["ops"]])
 jira.addModule("Other issues", "Create issues", "CreateIssueFunction", [projectKey: "SUP", issuetype: taskType.id, selectedLinkType: "inward:${blocks.id}",
         fieldsToSet: '{"summary":{"action":"template","value":"Follow-up of ${issue.key}"},"description":{"action":"copy"},"' + team.id + '":{"action":"set","value":"Support"}}',
@@ -48,16 +48,16 @@ println "  " + show(followUp)
 println "  sub-tasks of $origin (all fields copied): " + jira.issue(origin).subTaskObjects.collect { show(it.key) }
 println "  parts: " + ["alpha", "beta"].collect { p -> jira.jql.search(jira.user("admin"), jira.jql.parseQuery(jira.user("admin"), "summary ~ 'Part $p'").query, com.atlassian.jira.web.bean.PagerFilter.unlimitedFilter).results.collect { it.key + " " + it.description + " " + it.labels*.label } }
 
-// J37 Link issues: issues found by JQL get linked (outward "blocks"); a mistake: a link type that is not "direction:id"
-println "J37 Link issues"
+// Link issues: issues found by JQL get linked (outward "blocks"); a mistake: a link type that is not "direction:id"
+println "Link issues"
 def hub = task("Hub")
 def found = [task("Found one", [description: "found"]), task("Found two", [description: "found"])]
 jira.addModule("Other issues", "Link", "LinkIssuesFunction", [selectedLinkType: "outward:${blocks.id}", jql: 'description ~ "found"', maxIssues: 10])
 take(hub, "Link")
 println "  links of $hub: " + links(hub)
 
-// J38 Unlink issues: every link, then only those a filter script keeps
-println "J38 Unlink issues"
+// Unlink issues: every link, then only those a filter script keeps
+println "Unlink issues"
 def a = task("Unlink all"); def b = task("B"); def c = task("C")
 jira.link("admin", a, "Blocks", b); jira.link("admin", c, "Relates", a)
 jira.addModule("Other issues", "Unlink", "UnlinkIssuesFunction", [groovyExpression: "true"])
@@ -68,8 +68,8 @@ jira.addModule("Other issues", "Unlink filtered", "UnlinkIssuesFunction", [groov
 take(d, "Unlink filtered")
 println "  links of $d: " + links(d)
 
-// J39 Comment linked issues: the issues this one blocks get a comment (a template)
-println "J39 Comment linked issues"
+// Comment linked issues: the issues this one blocks get a comment (a template)
+println "Comment linked issues"
 def e = task("Commenter"); def e1 = task("Blocked 1"); def e2 = task("Related")
 jira.link("admin", e, "Blocks", e1); jira.link("admin", e, "Relates", e2)
 jira.addModule("Other issues", "Comment linked", "CommentLinkedIssuesFunction", [selectedLinkType: "outward:${blocks.id}",
@@ -77,8 +77,8 @@ jira.addModule("Other issues", "Comment linked", "CommentLinkedIssuesFunction", 
 take(e, "Comment linked")
 println "  comments: $e1 " + jira.comments(e1)*.body + ", $e2 " + jira.comments(e2)*.body
 
-// J40 Copy field from linked issues: description from the issues blocking this one (inward) into Team
-println "J40 Copy field from linked issues"
+// Copy field from linked issues: description from the issues blocking this one (inward) into Team
+println "Copy field from linked issues"
 def f = task("Receiver"); def f1 = task("Source", [description: "Platform"])
 jira.link("admin", f1, "Blocks", f)
 jira.addModule("Other issues", "Copy from linked", "CopyFieldValueFromLinkedIssueFunction", [selectedLinkType: "inward:${blocks.id}",
@@ -86,24 +86,24 @@ jira.addModule("Other issues", "Copy from linked", "CopyFieldValueFromLinkedIssu
 take(f, "Copy from linked")
 println "  " + show(f)
 
-// J41 Copy field to linked issues: Team to the issues related to this one (001's form takes one link type, no "*:*")
-println "J41 Copy field to linked issues"
+// Copy field to linked issues: Team to the issues related to this one (001's form takes one link type, no "*:*")
+println "Copy field to linked issues"
 def g = task("Giver", [(team.id): "Billing"]); def g1 = task("Linked 1"); def g2 = task("Linked 2")
 jira.link("admin", g, "Blocks", g1); jira.link("admin", g2, "Relates", g)
 jira.addModule("Other issues", "Copy to linked", "CopyFieldValueToLinkedIssuesFunction", [selectedLinkType: "inward:${relates.id}", field: team.id])
 take(g, "Copy to linked")
 println "  " + show(g1) + "\n  " + show(g2)
 
-// J42 Copy field to parent: a sub-task's Team to its parent
-println "J42 Copy field to parent"
+// Copy field to parent: a sub-task's Team to its parent
+println "Copy field to parent"
 def parent = task("Parent")
 def sub = jira.createIssue("admin", [project: "OPS", issuetype: "Sub-task", summary: "Sub", parent: parent, (team.id): "Search"]).key
 jira.addModule("Other issues", "Copy to parent", "CopyFieldValueToParentFunction", [field: team.id])
 take(sub, "Copy to parent")
 println "  " + show(parent)
 
-// J43 Add field value to parent (no factory: its field is set in the descriptor, as a workflow XML import does)
-println "J43 Add field value to parent"
+// Add field value to parent (no factory: its field is set in the descriptor, as a workflow XML import does)
+println "Add field value to parent"
 jira.addModule("Other issues", "Add to parent", "AddFieldValueToParentFunction", [:])
 jira.workflows.getAction("Other issues", "Add to parent").unconditionalResult.postFunctions
         .find { it.args["class.name"].endsWith("AddFieldValueToParentFunction") }.args.field = "labels"
@@ -111,8 +111,8 @@ def sub2 = jira.createIssue("admin", [project: "OPS", issuetype: "Sub-task", sum
 take(sub2, "Add to parent")
 println "  labels of $parent: " + jira.issue(parent).labels*.label
 
-// J44 Copy issue fields: from the parent (-2000) to the sub-tasks' ... destination: the issue itself? here: to the issues a JQL finds
-println "J44 Copy issue fields"
+// Copy issue fields: from the parent (-2000) to the sub-tasks' ... destination: the issue itself? here: to the issues a JQL finds
+println "Copy issue fields"
 def h = task("Copier", [description: "copied text", (team.id): "Core"]); def h1 = task("Copy target 1"); def h2 = task("Copy target 2")
 jira.link("admin", h, "Relates", h1); jira.link("admin", h, "Blocks", h2)
 jira.addModule("Other issues", "Copy fields", "CopyIssueFieldsFunction", [
@@ -121,8 +121,8 @@ jira.addModule("Other issues", "Copy fields", "CopyIssueFieldsFunction", [
 take(h, "Copy fields")
 println "  " + show(h1) + "\n  " + show(h2)
 
-// J45 Set field value of linked issues: Team of the issues this one blocks, from a Groovy expression
-println "J45 Set field value of linked issues"
+// Set field value of linked issues: Team of the issues this one blocks, from a Groovy expression
+println "Set field value of linked issues"
 def k = task("Setter"); def k1 = task("Blocked"); def k2 = task("Not blocked")
 jira.link("admin", k, "Blocks", k1); jira.link("admin", k, "Relates", k2)
 jira.addModule("Other issues", "Set linked", "SetFieldValueOfLinkedIssuesFunction", [selectedLinkType: "outward:${blocks.id}", field: team.id,
@@ -130,8 +130,8 @@ jira.addModule("Other issues", "Set linked", "SetFieldValueOfLinkedIssuesFunctio
 take(k, "Set linked")
 println "  " + show(k1) + "\n  " + show(k2)
 
-// J46 Clear field value of linked issues: description and Team of every linked issue ("any link"), not of others
-println "J46 Clear field value of linked issues"
+// Clear field value of linked issues: description and Team of every linked issue ("any link"), not of others
+println "Clear field value of linked issues"
 def m = task("Clearer"); def m1 = task("Related", [description: "old", (team.id): "Old team"]); def m2 = task("Blocking", [description: "old too"])
 def m3 = task("Not linked", [description: "kept"])
 jira.link("admin", m, "Relates", m1); jira.link("admin", m2, "Blocks", m)
@@ -140,8 +140,8 @@ jira.addModule("Other issues", "Clear linked", "ClearFieldValueOfLinkedIssuesFun
 take(m, "Clear linked")
 println "  " + show(m1) + "\n  " + show(m2) + "\n  " + show(m3)
 
-// J49 Transition parent: a sub-task takes its parent to Done, with a comment
-println "J49 Transition parent"
+// Transition parent: a sub-task takes its parent to Done, with a comment
+println "Transition parent"
 def p = task("Parent to finish")
 def ps = jira.createIssue("admin", [project: "OPS", issuetype: "Sub-task", summary: "Last sub", parent: p]).key
 jira.addModule("Other issues", "Transition parent", "TransitionParentIssueFunction", [transitionType: "rawValue", transitions: "Finish",
@@ -149,9 +149,9 @@ jira.addModule("Other issues", "Transition parent", "TransitionParentIssueFuncti
 take(ps, "Transition parent")
 println "  " + show(p) + " comments: " + jira.comments(p)*.body
 
-// J47 Transition issue: after the issue is stored, it goes on to Done by the transition's name (fields set, a comment);
+// Transition issue: after the issue is stored, it goes on to Done by the transition's name (fields set, a comment);
 // then by the transition's id, and on the Create transition
-println "J47 Transition issue"
+println "Transition issue"
 def fin = jira.workflows.getAction("Other issues", "Finish")
 jira.addModule("Other issues", "Transition", "TransitionIssueFunction", [transitionType: "rawValue", transitions: "Finish",
         fieldsToSet: '{"description":{"action":"set","value":"finished by JMWE"},"' + team.id + '":{"action":"expression","value":"issue.summary.toUpperCase()"}}',
@@ -170,8 +170,8 @@ def created = jira.createIssue("alice", [project: "SUP", issuetype: "Task", summ
 println "  created " + show(created) + ", may now: " + jira.availableTransitions("alice", created)
 jira.useWorkflow("SUP", "Other issues")
 
-// J48 Transition linked issues: the issues this one blocks go to Done, with a comment; a related one stays
-println "J48 Transition linked issues"
+// Transition linked issues: the issues this one blocks go to Done, with a comment; a related one stays
+println "Transition linked issues"
 def l = task("Unblocker"); def l1 = task("Blocked"); def l2 = task("Related")
 jira.link("admin", l, "Blocks", l1); jira.link("admin", l, "Relates", l2)
 jira.addModule("Other issues", "Transition linked", "TransitionLinkedIssuesFunction", [selectedLinkType: "outward:${blocks.id}",

@@ -2,17 +2,17 @@
 jira.admin("admin")
 jira.user("alice")
 
-// J1: an admin sets JMWE's preferences; a plain user is refused
+// An admin sets JMWE's preferences; a plain user is refused
 println "prefs as admin: " + jira.rest("admin", "POST", "/prefs/throwExceptions", "ALL").status
 println "prefs as alice: " + jira.rest("alice", "POST", "/prefs/throwExceptions", "NONE").status
 println "ConfigurePage throwExceptions: " + jira.action("admin", "JMWEConfigure", [:]).action.throwExceptions
 
-// J7: a shared script created over REST shows on the SharedScripts page
+// A shared script created over REST shows on the SharedScripts page
 jira.rest("admin", "POST", "/shared-scripts", [key: "greeting", code: "return 'hello'", description: "says hello"])
 println "shared scripts: " + jira.action("admin", "JMWESharedScripts", [:]).action.sharedScripts*.name
 println "GET /shared-scripts/greeting: " + jira.rest("admin", "GET", "/shared-scripts/greeting", null).json
 
-// J8/J9/J21/J33/J35: JMWE modules on a workflow's transitions, run by taking the transitions
+// JMWE modules on a workflow's transitions, run by taking the transitions
 jira.project("WF", "Workflow project", "admin")
 jira.workflow("Simple", ["To Do", "Doing", "Done"], [["Start", "To Do", "Doing"], ["Finish", "Doing", "Done"], ["Reopen", "*", "To Do"]])
 jira.useWorkflow("WF", "Simple")

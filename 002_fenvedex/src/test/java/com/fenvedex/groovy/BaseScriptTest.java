@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J6: BaseScript's helpers (jqlSearch, secondsBetween, workdaysBetween, asUser, getComponent) in a script-tester run. */
+/** BaseScript's helpers (jqlSearch, secondsBetween, workdaysBetween, asUser, getComponent) in a script-tester run. */
 class BaseScriptTest extends HostTest {
 
     @Test

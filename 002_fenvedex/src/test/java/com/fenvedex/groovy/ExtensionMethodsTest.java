@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J5: the extension methods of every script, in scripts run and saved through the script tester. */
+/** The extension methods of every script, in scripts run and saved through the script tester. */
 class ExtensionMethodsTest extends HostTest {
 
     @SuppressWarnings("unchecked")

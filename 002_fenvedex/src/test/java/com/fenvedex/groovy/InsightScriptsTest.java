@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J69: Insight objects in scripts: an attribute value read, set (one and several values) and read again. */
+/** Insight objects in scripts: an attribute value read, set (one and several values) and read again. */
 class InsightScriptsTest extends HostTest {
 
     @SuppressWarnings("unchecked")

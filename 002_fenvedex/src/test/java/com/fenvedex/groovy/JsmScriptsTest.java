@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J68: Jira Service Management in scripts (request type, portal, organizations, working-hours calendar). */
+/** Jira Service Management in scripts (request type, portal, organizations, working-hours calendar). */
 class JsmScriptsTest extends HostTest {
 
     @Test

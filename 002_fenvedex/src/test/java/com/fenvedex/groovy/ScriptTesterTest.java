@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J4: the script tester's REST resource /groovy (syntax checks, test runs that may change issues, linked issues, class info). */
+/** The script tester's REST resource /groovy (syntax checks, test runs that may change issues, linked issues, class info). */
 class ScriptTesterTest extends HostTest {
 
     @SuppressWarnings("unchecked")

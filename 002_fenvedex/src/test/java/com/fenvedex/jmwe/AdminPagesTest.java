@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** J2: the static admin pages; every JMWE page is for admins only. */
+/** The static admin pages; every JMWE page is for admins only. */
 class AdminPagesTest extends HostTest {
 
     @Test

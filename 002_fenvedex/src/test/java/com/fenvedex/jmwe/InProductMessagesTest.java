@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** J3: in-product messages sent by the plug-in's code, listed and deleted over /messages. */
+/** In-product messages sent by the plug-in's code, listed and deleted over /messages. */
 class InProductMessagesTest extends HostTest {
 
     @Test

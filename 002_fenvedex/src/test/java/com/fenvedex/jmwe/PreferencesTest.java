@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1: JMWE's preferences set over /prefs, shown by ConfigurePage and acted on when a module fails. */
+/** JMWE's preferences set over /prefs, shown by ConfigurePage and acted on when a module fails. */
 class PreferencesTest extends HostTest {
     @BeforeAll
     static void users() {

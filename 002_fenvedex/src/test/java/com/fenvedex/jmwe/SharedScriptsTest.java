@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** J7: shared scripts over /shared-scripts and on the SharedScripts and SharedScriptEditor pages. */
+/** Shared scripts over /shared-scripts and on the SharedScripts and SharedScriptEditor pages. */
 class SharedScriptsTest extends HostTest {
     @BeforeAll
     static void users() {

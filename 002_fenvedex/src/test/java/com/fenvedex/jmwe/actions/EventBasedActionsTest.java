@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J50 and J51: event-based actions managed over /event-actions and their pages, and run on issue events. */
+/** Event-based actions managed over /event-actions and their pages, and run on issue events. */
 public class EventBasedActionsTest extends HostTest {
     static final String PLUGIN = "com.fenvedex.jmwe.jira-misc-workflow-extensions";
 

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J52 and J53: scheduled actions managed over /scheduled-actions and their pages, run by their cron job and on demand. */
+/** Scheduled actions managed over /scheduled-actions and their pages, run by their cron job and on demand. */
 class ScheduledActionsTest extends HostTest {
     @BeforeAll
     static void setUp() {

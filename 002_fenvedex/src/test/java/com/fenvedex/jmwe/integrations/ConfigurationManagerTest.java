@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J66: a Configuration Manager snapshot of JMWE's shared scripts and of a workflow with JMWE modules, deployed on an empty Jira. */
+/** A Configuration Manager snapshot of JMWE's shared scripts and of a workflow with JMWE modules, deployed on an empty Jira. */
 class ConfigurationManagerTest extends HostTest {
     @Test
     void snapshotDeployedOnAnotherJiraMapsCustomFieldIds() throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J61-J67: the issue tab, the web condition, the REST helpers, Configuration Manager and cloud migration. */
+/** The issue tab, the web condition, the REST helpers, Configuration Manager and cloud migration. */
 class IntegrationsTest extends HostTest {
     @BeforeAll
     static void project() {

@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J8, J9, J21, J33, J35: JMWE modules added to transitions through their factories and run by taking the transitions. */
+/** JMWE modules added to transitions through their factories and run by taking the transitions. */
 class WorkflowModulesTest extends HostTest {
     @BeforeAll
     static void workflow() {

@@ -19,7 +19,7 @@ import static com.fenvedex.jmwe.sharedextensions.SharedConditionsValidatorsTest.
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J56: the shared extensions page and the editor pages, each opened (doDefault) and saved (doExecute). */
+/** The shared extensions page and the editor pages, each opened (doDefault) and saved (doExecute). */
 class EditorPagesTest extends HostTest {
     static final String PLUGIN = "com.fenvedex.jmwe.jira-misc-workflow-extensions";
 

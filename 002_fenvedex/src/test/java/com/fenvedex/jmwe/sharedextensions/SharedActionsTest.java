@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import static com.fenvedex.jmwe.actions.EventBasedActionsTest.groovyFunction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J54: shared actions over /shared-actions, run by the Shared action post-function on a transition. */
+/** Shared actions over /shared-actions, run by the Shared action post-function on a transition. */
 class SharedActionsTest extends HostTest {
     @BeforeAll
     static void setUp() {

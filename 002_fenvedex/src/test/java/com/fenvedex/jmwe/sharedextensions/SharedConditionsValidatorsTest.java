@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J55, J13, J23: shared conditions and validators over REST, and the Shared condition / validator on a transition. */
+/** Shared conditions and validators over REST, and the Shared condition / validator on a transition. */
 public class SharedConditionsValidatorsTest extends HostTest {
     static final String PLUGIN = "com.fenvedex.jmwe.jira-misc-workflow-extensions";
 
