@@ -17,7 +17,7 @@ public class DateOnly extends Date {
     public DateOnly(ApplicationUser user) {
         super(new DateTime(
                 DateTimeZone.forTimeZone(
-                        ((TimeZoneManager)ComponentAccessor.getComponentOfType(TimeZoneManager.class))
+                        ComponentAccessor.getComponentOfType(TimeZoneManager.class)
                                 .getTimeZoneforUser(user)))
                 .withZoneRetainFields(DateTimeZone.UTC)
                 .withMillisOfDay(0)

@@ -128,7 +128,7 @@ public class MailAttachmentsManager2 {
         }
 
         DataHandler getDataHandler() throws IOException {
-            return (DataHandler) attachmentManager.streamAttachmentContent(
+            return attachmentManager.streamAttachmentContent(
                     getAttachment(),
                     inputStream -> new DataHandler(new ByteArrayDataSource(inputStream, getAttachment().getMimetype())));
         }

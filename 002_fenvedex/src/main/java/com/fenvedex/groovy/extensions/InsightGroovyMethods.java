@@ -27,9 +27,7 @@ public class InsightGroovyMethods {
             Class objectFacadeClass = ComponentAccessor.getPluginAccessor().getClassLoader().loadClass("com.riadalabs.jira.plugins.insight.channel.external.api.facade.ObjectFacade");
             Object objectFacadeObj = ComponentAccessor.getOSGiComponentInstanceOfType(objectFacadeClass);
 
-            ObjectBean insightObjBean = (ObjectBean) insightObject;
-
-            ObjectAttributeBean objectAttrBeanObj = ((ObjectFacade) objectFacadeObj).loadObjectAttributeBean(insightObjBean.getId(), attributeName);
+            ObjectAttributeBean objectAttrBeanObj = ((ObjectFacade) objectFacadeObj).loadObjectAttributeBean(insightObject.getId(), attributeName);
             if (objectAttrBeanObj == null) {
                 return null;
             }
@@ -62,20 +60,19 @@ public class InsightGroovyMethods {
         try {
             Class objectFacadeClass = ComponentAccessor.getPluginAccessor().getClassLoader().loadClass("com.riadalabs.jira.plugins.insight.channel.external.api.facade.ObjectFacade");
             ObjectFacade objectFacadeObj = (ObjectFacade) ComponentAccessor.getOSGiComponentInstanceOfType(objectFacadeClass);
-            ObjectTypeAttributeFacade objectTypeAttributeFacade = (ObjectTypeAttributeFacade) ComponentAccessor.getOSGiComponentInstanceOfType(ObjectTypeAttributeFacade.class);
-            ObjectBean insightObjBean = (ObjectBean) insightObject;
+            ObjectTypeAttributeFacade objectTypeAttributeFacade = ComponentAccessor.getOSGiComponentInstanceOfType(ObjectTypeAttributeFacade.class);
 
-            ObjectAttributeBean objectAttrBeanObj = objectFacadeObj.loadObjectAttributeBean(insightObjBean.getId(), attributeName);
+            ObjectAttributeBean objectAttrBeanObj = objectFacadeObj.loadObjectAttributeBean(insightObject.getId(), attributeName);
             ObjectTypeAttributeBean objectTypeAttrBean = null;
             MutableObjectAttributeBean mutableObjectAttributeBean = null;
             if (objectAttrBeanObj == null) {
-                List<ObjectTypeAttributeBean> objAttrTypeBeans = objectTypeAttributeFacade.findObjectTypeAttributeBeans(insightObjBean.getObjectTypeId());
+                List<ObjectTypeAttributeBean> objAttrTypeBeans = objectTypeAttributeFacade.findObjectTypeAttributeBeans(insightObject.getObjectTypeId());
                 objectTypeAttrBean = objAttrTypeBeans.stream().filter(objAttrTypeBean -> objAttrTypeBean.getName().equals(attributeName)).findFirst().orElse(null);
                 if (objectTypeAttrBean == null) {
                     throw new IllegalArgumentException("Must provide correct attribute name");
                 }
                 mutableObjectAttributeBean = new MutableObjectAttributeBean();
-                mutableObjectAttributeBean.setObjectId(insightObjBean.getId());
+                mutableObjectAttributeBean.setObjectId(insightObject.getId());
                 mutableObjectAttributeBean.setObjectTypeAttributeId(objectTypeAttrBean.getId());
             } else {
                 objectTypeAttrBean = objectTypeAttributeFacade.loadObjectTypeAttributeBean(objectAttrBeanObj.getObjectTypeAttributeId());

@@ -82,7 +82,7 @@ public class IssueGroovyMethods
     }
 
     private static IssueLinkManager getIssueLinkManager(){
-        return (IssueLinkManager) ComponentAccessor.getComponent(IssueLinkManager.class);
+        return ComponentAccessor.getComponent(IssueLinkManager.class);
     }
 
     private static IssueSecurityLevelManager getIssueSecurityLevelManager(){
@@ -90,7 +90,7 @@ public class IssueGroovyMethods
     }
 
     private static IssueLinkTypeManager getIssueLinkTypeManager(){
-        return (IssueLinkTypeManager) ComponentAccessor.getComponent(IssueLinkTypeManager.class);
+        return ComponentAccessor.getComponent(IssueLinkTypeManager.class);
     }
 
     public static Object get(Issue issue, String fieldName)
@@ -305,7 +305,7 @@ public class IssueGroovyMethods
     }
 
     public static List<RemoteIssueLink> getRemoteLinks(Issue issue, String application){
-        RemoteIssueLinkService remoteIssueLinkService = (RemoteIssueLinkService) ComponentAccessor.getComponent(RemoteIssueLinkService.class);
+        RemoteIssueLinkService remoteIssueLinkService = ComponentAccessor.getComponent(RemoteIssueLinkService.class);
         RemoteIssueLinkService.RemoteIssueLinkListResult result = remoteIssueLinkService.getRemoteIssueLinksForIssue(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), issue);
         if (!result.isValid()) return Collections.emptyList();
         if (application != null && application.equalsIgnoreCase("jira")) {
@@ -340,13 +340,13 @@ public class IssueGroovyMethods
     }
 
     public static String getUrl(Issue issue) {
-        ApplicationProperties props = (ApplicationProperties) ComponentAccessor.getOSGiComponentInstanceOfType(ApplicationProperties.class);
+        ApplicationProperties props = ComponentAccessor.getOSGiComponentInstanceOfType(ApplicationProperties.class);
         String url = props.getBaseUrl(UrlMode.ABSOLUTE);
         return url + "/browse/" + issue.getKey();
     }
 
     public static String getServiceDeskUrl(Issue issue) {
-        ApplicationProperties props = (ApplicationProperties) ComponentAccessor.getOSGiComponentInstanceOfType(ApplicationProperties.class);
+        ApplicationProperties props = ComponentAccessor.getOSGiComponentInstanceOfType(ApplicationProperties.class);
         String url = props.getBaseUrl(UrlMode.ABSOLUTE);
         JSDAdapter adapter = getFieldValueService().jsdAdapterService.getAdapter();
         if (adapter == null) return null;
@@ -356,7 +356,7 @@ public class IssueGroovyMethods
     }
 
     public static Object getEntityProperty(Issue issue, String propertyName) {
-        IssuePropertyService issuePropertyService = (IssuePropertyService) ComponentAccessor.getComponent(IssuePropertyService.class);
+        IssuePropertyService issuePropertyService = ComponentAccessor.getComponent(IssuePropertyService.class);
         EntityPropertyService.PropertyResult propertyResult = issuePropertyService.getProperty(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), issue.getId(), propertyName,
                 new EntityPropertyOptions.Builder().skipPermissionChecks().build() );
         if (!propertyResult.isValid()) {
@@ -376,7 +376,7 @@ public class IssueGroovyMethods
     }
 
     public static void deleteEntityProperty(Issue issue, String propertyName) {
-        IssuePropertyService issuePropertyService = (IssuePropertyService) ComponentAccessor.getComponent(IssuePropertyService.class);
+        IssuePropertyService issuePropertyService = ComponentAccessor.getComponent(IssuePropertyService.class);
         ApplicationUser callerUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
         EntityPropertyService.DeletePropertyValidationResult result = issuePropertyService.validateDeleteProperty(callerUser, issue.getId(), propertyName,
                 new EntityPropertyOptions.Builder().skipPermissionChecks().build());
@@ -400,7 +400,7 @@ public class IssueGroovyMethods
             deleteEntityProperty(issue, propertyName);
             return;
         }
-        IssuePropertyService issuePropertyService = (IssuePropertyService) ComponentAccessor.getComponent(IssuePropertyService.class);
+        IssuePropertyService issuePropertyService = ComponentAccessor.getComponent(IssuePropertyService.class);
         ApplicationUser callerUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
         EntityPropertyService.SetPropertyValidationResult result = issuePropertyService.validateSetProperty(callerUser, issue.getId(), new EntityPropertyService.PropertyInput(json, propertyName),
                 new EntityPropertyOptions.Builder().skipPermissionChecks().build());
@@ -411,7 +411,7 @@ public class IssueGroovyMethods
 
     public static void linkIssue(Issue issue, String linkTypeDirection, Issue destIssue) throws CreateException {
         IssueLinkManager issueLinkManager = ComponentAccessor.getIssueLinkManager();
-        IssueLinkTypeManager issueLinkTypeManager = (IssueLinkTypeManager) ComponentAccessor.getComponentOfType(IssueLinkTypeManager.class);
+        IssueLinkTypeManager issueLinkTypeManager = ComponentAccessor.getComponentOfType(IssueLinkTypeManager.class);
         ApplicationUser callerUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
         boolean inward = false;
         Collection<IssueLinkType> linkTypes = issueLinkTypeManager.getIssueLinkTypesByOutwardDescription(linkTypeDirection);
@@ -449,7 +449,7 @@ public class IssueGroovyMethods
 
     public static void linkIssue(Issue issue, Long linkTypeId, String direction, Issue destIssue) throws CreateException {
         IssueLinkManager issueLinkManager = ComponentAccessor.getIssueLinkManager();
-        IssueLinkTypeManager issueLinkTypeManager = (IssueLinkTypeManager) ComponentAccessor.getComponentOfType(IssueLinkTypeManager.class);
+        IssueLinkTypeManager issueLinkTypeManager = ComponentAccessor.getComponentOfType(IssueLinkTypeManager.class);
         ApplicationUser callerUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
         boolean inward = "inward".equals(direction);
         IssueLinkType issueLinkType = LinkUtil.getIssueLinkType(issueLinkTypeManager, linkTypeId);
@@ -475,7 +475,7 @@ public class IssueGroovyMethods
     }
 
     public static void addRemoteLink(Issue issue, RemoteIssueLink remoteIssueLink) {
-        RemoteIssueLinkService remoteIssueLinkService = (RemoteIssueLinkService) ComponentAccessor.getComponent(RemoteIssueLinkService.class);
+        RemoteIssueLinkService remoteIssueLinkService = ComponentAccessor.getComponent(RemoteIssueLinkService.class);
         ApplicationUser callerUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
         RemoteIssueLink newRemoteLink = new RemoteIssueLink(null, issue.getId(), remoteIssueLink.getGlobalId(), remoteIssueLink.getTitle(), remoteIssueLink.getSummary(),
                 remoteIssueLink.getUrl(), remoteIssueLink.getIconUrl(), remoteIssueLink.getIconTitle(), remoteIssueLink.getRelationship(), remoteIssueLink.isResolved(),

@@ -370,7 +370,7 @@ public class OtherGroovyMethods {
     }
 
     public static String getBodyHtml(Comment comment) {
-        FieldLayoutManager fieldLayoutManager = ((FieldLayoutManager) ComponentAccessor.getFieldLayoutManager());
+        FieldLayoutManager fieldLayoutManager = ComponentAccessor.getFieldLayoutManager();
         Issue issue = comment.getIssue();
         FieldLayout editableDefaultFieldLayout = fieldLayoutManager.getFieldLayout(issue.getProjectObject(), issue.getIssueType().getId());
         if (editableDefaultFieldLayout.getId() == null) {

@@ -26,7 +26,7 @@ public class PoweredByJMWEAction implements IssueAction {
     public String getHtml() {
         // populate velocity parameters
         Map params = new HashMap<>();
-        ApplicationProperties props = (ApplicationProperties) ComponentAccessor.getOSGiComponentInstanceOfType(ApplicationProperties.class);
+        ApplicationProperties props = ComponentAccessor.getOSGiComponentInstanceOfType(ApplicationProperties.class);
         params.put("contextPath", props.getBaseUrl(UrlMode.ABSOLUTE));
 
         return descriptor.getHtml(

@@ -34,7 +34,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -437,7 +436,7 @@ public class TransitionsTabPanel extends AbstractIssueTabPanel3 {
                         // Found it!
                         log.debug("Found matching Action and historystep");
 
-                        for (ActionDescriptor actionDescriptor : (Collection<ActionDescriptor>) currentWorkflow.getAllActions()) {
+                        for (ActionDescriptor actionDescriptor : currentWorkflow.getAllActions()) {
                             if (actionId == actionDescriptor.getId()) {
                                 currentAction.setTransitionName(actionDescriptor.getName());
                                 currentAction.setTransitionId(Long.valueOf(actionId));

@@ -2,7 +2,6 @@ package com.fenvedex.jsd.adapter;
 
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.application.ApplicationKeys;
-import com.atlassian.jira.application.ApplicationRole;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
@@ -90,9 +89,7 @@ public class JSDAdapter4 implements JSDAdapter{
         }
         PortalManager pm;
         try {
-            @SuppressWarnings("unchecked")
-            final PortalManager p = ComponentAccessor.getOSGiComponentInstanceOfType(PortalManager.class);
-            pm = p;
+            pm = ComponentAccessor.getOSGiComponentInstanceOfType(PortalManager.class);
         } catch (NoClassDefFoundError e) {
             return processPage(project.getKey().toLowerCase(), name, rts, serviceDesk, 0);
         }
@@ -284,9 +281,9 @@ public class JSDAdapter4 implements JSDAdapter{
     }
     
     private ApplicationUser getTheFirstAgent() {
-        for (Group jsmGrp : ((ApplicationRole) ComponentAccessor.getComponent(ApplicationRoleManager.class)
+        for (Group jsmGrp : ComponentAccessor.getComponent(ApplicationRoleManager.class)
                .getRole(ApplicationKeys.SERVICE_DESK)
-               .get()).getGroups()) {
+               .get().getGroups()) {
           ApplicationUser firstAgent = 
               ComponentAccessor.getComponent(GroupManager.class).getUsersInGroup(jsmGrp).stream()
               .filter(agent->agent.isActive())

@@ -29,7 +29,7 @@ public class JSDCalendar {
     public Map<DayOfWeek, JSDWorkingDay> getWorkingDaysForCalendar() {
         Map<DayOfWeek, JSDWorkingDay> result = new HashMap<>();
         workingDays.forEach(day -> {
-            JSDWorkingDay day1 = result.put(day.getDay(), day);
+            result.put(day.getDay(), day);
         });
         for (DayOfWeek value : DayOfWeek.values()) {
             result.putIfAbsent(value, new JSDWorkingDay(value.toString(), 0L, 0L, false));

@@ -64,7 +64,7 @@ public class FieldNameMapper {
 
 		        PropertySet propertySet = customField.getPropertySet();
 	            Collection<String> keys = propertySet.getKeys();
-	            keys.stream().filter(i->i instanceof String).map(i-> (String)i).filter(k->k.startsWith("jira.translation.custom.field"+fieldId+".name"))
+	            keys.stream().filter(i->i instanceof String).filter(k->k.startsWith("jira.translation.custom.field"+fieldId+".name"))
 	        		.forEach(k -> names.add(propertySet.getString(k)));	
 				return names;
 			}

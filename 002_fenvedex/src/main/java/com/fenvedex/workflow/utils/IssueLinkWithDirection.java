@@ -51,7 +51,7 @@ public class IssueLinkWithDirection implements IssueLink {
 	}
 
 	public void changeLinkTypeId(Long id) {
-		GenericValue linkGV = (GenericValue) this.issueLink.getGenericValue().clone();
+		GenericValue linkGV = this.issueLink.getGenericValue().clone();
 		linkGV.set("linktype", id);
 		this.issueLink = new IssueLinkImpl(linkGV,
 				ComponentAccessor.getComponent(IssueLinkTypeManager.class),
@@ -85,7 +85,7 @@ public class IssueLinkWithDirection implements IssueLink {
 
 	
 	public void changeSourceObject(Issue sourceIssue) {
-		GenericValue linkGV = (GenericValue) this.issueLink.getGenericValue().clone();
+		GenericValue linkGV = this.issueLink.getGenericValue().clone();
 		linkGV.set("source", sourceIssue.getId());
 		this.issueLink = new IssueLinkImpl(linkGV,
 				ComponentAccessor.getComponent(IssueLinkTypeManager.class),
@@ -93,7 +93,7 @@ public class IssueLinkWithDirection implements IssueLink {
 	}
 	
 	public void changeDestinationObject(Issue destIssue) {
-		GenericValue linkGV = (GenericValue) this.issueLink.getGenericValue().clone();
+		GenericValue linkGV = this.issueLink.getGenericValue().clone();
 		linkGV.set("destination", destIssue.getId());
 		this.issueLink = new IssueLinkImpl(linkGV,
 				ComponentAccessor.getComponent(IssueLinkTypeManager.class),

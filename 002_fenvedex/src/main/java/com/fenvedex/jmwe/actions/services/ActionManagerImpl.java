@@ -37,10 +37,9 @@ public class ActionManagerImpl implements ActionManager {
                 ActionManager.class.getName() + ".actionCache",
                 actionId -> {
                     ActionModel action = null;
-                    ActionId actionIdObj = (ActionId) actionId;
-                    String id = actionIdObj.actionId;
+                    String id = actionId.actionId;
                     if (StringUtils.isNotBlank(id)) {
-                        switch (actionIdObj.actionType) {
+                        switch (actionId.actionType) {
                             case SHARED:
                                 action = this.sharedActionService.getById(id, false);
                                 break;
@@ -71,7 +70,7 @@ public class ActionManagerImpl implements ActionManager {
                 ActionManager.class.getName() + ".actionListCache",
                 actionType -> {
                     List<String> actionList = Lists.newArrayList();
-                    switch ((ActionType)actionType) {
+                    switch (actionType) {
                         case SHARED:
                             return this.sharedActionService.listAll(false,false)
                                     .stream()

@@ -171,7 +171,7 @@ public class PostFunctionServiceImpl implements PostFunctionService {
         FunctionDescriptor functionDescriptor = JMWEWorkflowDescriptorUtil.getFunctionDescriptorFromConfig(postFunction.getConfiguration());
 
         WorkflowFunctionModuleDescriptor functionModuleDescriptor = (WorkflowFunctionModuleDescriptor) descriptor;
-        WorkflowPluginFunctionFactory workflowFunctionFactory = (WorkflowPluginFunctionFactory) functionModuleDescriptor.getModule();
+        WorkflowPluginFunctionFactory workflowFunctionFactory = functionModuleDescriptor.getModule();
         functionDescriptor.getArgs().putAll(workflowFunctionFactory.getDescriptorParams(parameters));
         String xmlConfiguration = JMWEWorkflowDescriptorUtil.descriptorToXML(functionDescriptor);
 

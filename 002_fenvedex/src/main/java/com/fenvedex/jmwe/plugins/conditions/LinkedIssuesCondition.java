@@ -58,7 +58,6 @@ public class LinkedIssuesCondition extends LicensedCondition {
 
 		final MutableIssue issue = (MutableIssue) transientVars.get("issue");
 
-		final Long linkTypeId = null;
 		final String rawLinkType = Utils.decodeTemplate((String) args.get("selectedLinkType"));
 		final boolean checkAllLinkedIssues = "yes".equals(args.get("checkAllLinkedIssues"));
 		final String minLinkedIssuesStr = (String) args.get("minLinkedIssues");

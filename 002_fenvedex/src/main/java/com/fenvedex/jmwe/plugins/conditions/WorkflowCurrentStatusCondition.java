@@ -80,8 +80,6 @@ public class WorkflowCurrentStatusCondition
         super.getVelocityParamsForView(velocityParams, descriptor);
 
         ConditionDescriptor conditionDescriptor = (ConditionDescriptor) descriptor;
-        @SuppressWarnings("unused")
-        String statusString = (String) conditionDescriptor.getArgs().get("jira.previousstatus");
 
         Collection<String> selectedStatusIds = getSelectedStatusIds(descriptor);
         Collection selectedStatuses = new LinkedList();

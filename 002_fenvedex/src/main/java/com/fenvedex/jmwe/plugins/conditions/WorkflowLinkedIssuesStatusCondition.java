@@ -104,7 +104,7 @@ public class WorkflowLinkedIssuesStatusCondition extends BaseWorkflowCondition i
     @Override
     public Map<String, String> getDescriptorParams(Map<String, Object> conditionParams) {
         Map<String, String> params = new HashMap<String, String>();
-        String[] statusIds = (String[]) ((String[])conditionParams.get(STATUS_ID_PARAM_KEY));
+        String[] statusIds = (String[]) conditionParams.get(STATUS_ID_PARAM_KEY);
         if (statusIds != null) {
             StringBuilder statIds = new StringBuilder();
 

@@ -126,7 +126,7 @@ public class CopyIssueFieldsFunction extends AbstractPreserveChangesPostFunction
 				valueHolder = null;
 				if (fieldOption != null && fieldOption.isUseOldValue()) {
 					// get old value from issue modified fields
-					ModifiedValue mv = (ModifiedValue) ((MutableIssue) sourceIssue).getModifiedFields().get(copyFieldInfo.getSourceField());
+					ModifiedValue mv = ((MutableIssue) sourceIssue).getModifiedFields().get(copyFieldInfo.getSourceField());
 					if (mv != null) {
 						valueHolder = fieldValueService.createFieldValueHolder(copyFieldInfo.getSourceField(), mv.getOldValue(), true);
 					}

@@ -68,7 +68,7 @@ public class CopyValueFromOtherFieldPostFunction extends AbstractPreserveChanges
 
 		FieldValueHolder sourceValue;
 		if (bOldValue && issue.getModifiedFields().containsKey(fieldFromKey)) {
-			ModifiedValue mv = (ModifiedValue) issue.getModifiedFields().get(fieldFromKey);
+			ModifiedValue mv = issue.getModifiedFields().get(fieldFromKey);
 			if (mv != null) {
 				sourceValue = fieldValueService.createFieldValueHolder(fieldFromKey, mv.getOldValue(), true);
 			}

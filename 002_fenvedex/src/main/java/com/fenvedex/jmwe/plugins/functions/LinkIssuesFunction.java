@@ -52,7 +52,7 @@ public class LinkIssuesFunction extends AbstractPreserveChangesPostFunction
         String jql = Utils.decodeTemplate((String) args.get("jql"));
         Integer maxIssues = Integer.parseInt((String) args.get("maxIssues"));
         
-        if ((StringUtils.isBlank((String) rawLinkType)) || (rawLinkType.split(":").length != 2))
+        if ((StringUtils.isBlank(rawLinkType)) || (rawLinkType.split(":").length != 2))
         {
             throw new IllegalArgumentException("LinkIssuesFunction is not configured with a valid link type ID.");
         }

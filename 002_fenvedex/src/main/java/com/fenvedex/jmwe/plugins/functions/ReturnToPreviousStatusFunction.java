@@ -191,7 +191,6 @@ public class ReturnToPreviousStatusFunction extends AbstractPreserveChangesPostF
             }
         }
 
-        final Status currentStatus = issue.getStatus();
         FieldValueHolder fieldValueHolder = fieldValueService.createFieldValueHolder(IssueFieldConstants.STATUS, previousStatus, true);
         MyIssueChangeHolder myHolder = new MyIssueChangeHolder();
         fieldValueService.setFieldValue(issue, fieldManager.getField(IssueFieldConstants.STATUS),fieldValueHolder, null,myHolder, false, false, runAsUser, false);

@@ -86,7 +86,7 @@ public class SetEntityPropertyValueFunction extends AbstractPreserveChangesPostF
             case "issue": {
                 final EntityPropertyService.PropertyResult result =  issuePropertyService.getProperty(getCallerUser(transientVars, args), issue.getId(), propertyName, new EntityPropertyOptions.Builder().skipPermissionChecks().build());
                 if (result.isValid()) {
-                    final EntityProperty entityProperty = (EntityProperty) FieldValueService.getEntityPropertyOrNull(result);
+                    final EntityProperty entityProperty = FieldValueService.getEntityPropertyOrNull(result);
                     if (entityProperty != null) {
                         currentValue = entityProperty.getValue();
                     }
@@ -97,7 +97,7 @@ public class SetEntityPropertyValueFunction extends AbstractPreserveChangesPostF
             case "project": {
                 EntityPropertyService.PropertyResult result2 = projectPropertyService.getProperty(getCallerUser(transientVars, args), issue.getProjectId(), propertyName, new EntityPropertyOptions.Builder().skipPermissionChecks().build());
                 if (result2.isValid()) {
-                    final EntityProperty entityProperty = (EntityProperty) FieldValueService.getEntityPropertyOrNull(result2);
+                    final EntityProperty entityProperty = FieldValueService.getEntityPropertyOrNull(result2);
                     if (entityProperty != null) {
                         currentValue = entityProperty.getValue();
                     }
@@ -108,7 +108,7 @@ public class SetEntityPropertyValueFunction extends AbstractPreserveChangesPostF
             case "user": {
                 EntityPropertyService.PropertyResult result3 = userPropertyService.getProperty(getCallerUser(transientVars, args), getCallerUser(transientVars, args).getId(), propertyName, new EntityPropertyOptions.Builder().skipPermissionChecks().build());
                 if (result3.isValid()) {
-                    final EntityProperty entityProperty = (EntityProperty) FieldValueService.getEntityPropertyOrNull(result3);
+                    final EntityProperty entityProperty = FieldValueService.getEntityPropertyOrNull(result3);
                     if (entityProperty != null) {
                         currentValue = entityProperty.getValue();
                     }

@@ -150,7 +150,6 @@ public class SharedActionFunction extends AbstractPreserveChangesPostFunction {
             .evalAsBoolean())) {
       return;
     }
-    String issueKey = targetIssue.getKey();
     ApplicationUser currentUser = getCallerUser(transientVars, args);
     boolean hasHolder = transientVars.containsKey("jmwe_parent_change_holder");
 

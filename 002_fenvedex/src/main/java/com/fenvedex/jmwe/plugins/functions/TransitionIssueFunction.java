@@ -152,7 +152,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
         WorkflowDescriptor wd = (WorkflowDescriptor) transientVars.get("descriptor");
         if (wd.getInitialAction((Integer) transientVars.get("actionId")) != null){
             // on the create transition, mark the still "created" workflow entry as activated
-            DelegatorInterface delegatorInterface = (DelegatorInterface) ComponentAccessor.getComponent(DelegatorInterface.class);
+            DelegatorInterface delegatorInterface = ComponentAccessor.getComponent(DelegatorInterface.class);
             GenericValue genericValue = null;
             try {
                 genericValue = delegatorInterface.findByPrimaryKey("OSWorkflowEntry",Collections.singletonMap("id", issue.getWorkflowId()));
@@ -243,7 +243,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
                         expression.addIssueVariable("issue", issue);
                         expression.addIssueVariable("originalIssue", getOriginalIssue(transientVars));
                         if ("template".equals(commentType))
-                            commentString = (String) expression.evalTemplate();
+                            commentString = expression.evalTemplate();
                         else
                             commentString = Objects.toString(expression.eval(), null);
                     } else {
@@ -301,7 +301,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
                         iter = errorCollection.getErrors().keySet().iterator();
                         while (iter.hasNext()) {
                             String fieldName = (String) iter.next();
-                            sb.append("\tField " + fieldName + ": " + (String) errorCollection.getErrors().get(fieldName) + "\n");
+                            sb.append("\tField " + fieldName + ": " + errorCollection.getErrors().get(fieldName) + "\n");
                         }
                     }
                     if (preferencesService.shouldThrowException(getCallerUser(transientVars, args)))
@@ -327,7 +327,7 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
                     iter = errorCollection.getErrors().keySet().iterator();
                     while (iter.hasNext()) {
                         String fieldName = (String) iter.next();
-                        sb.append("\tField " + fieldName + ": " + (String) errorCollection.getErrors().get(fieldName) + "\n");
+                        sb.append("\tField " + fieldName + ": " + errorCollection.getErrors().get(fieldName) + "\n");
                     }
                 }
                 if (preferencesService.shouldThrowException(getCallerUser(transientVars, args)))

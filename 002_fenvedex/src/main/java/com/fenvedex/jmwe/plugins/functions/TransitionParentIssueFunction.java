@@ -83,9 +83,9 @@ public class TransitionParentIssueFunction extends AbstractPreserveChangesPostFu
     @Override
     public void executeFunction(Map<String, Object> transientVars, Map<String, String> args, PropertySet ps, MyIssueChangeHolder holder) throws WorkflowException {
         MutableIssue issue = getIssue(transientVars);
-        String transitionNames = Utils.decodeTemplate(((String) args.get(TRANSITION)));
-        String transitionType = (String)args.get("transitionType");
-        String fieldsToSetJSON = Utils.decodeTemplate((String)args.get("fieldsToSet"));
+        String transitionNames = Utils.decodeTemplate(args.get(TRANSITION));
+        String transitionType = args.get("transitionType");
+        String fieldsToSetJSON = Utils.decodeTemplate(args.get("fieldsToSet"));
         FieldsToSet fieldsToSet;
         if(StringUtils.isEmpty(fieldsToSetJSON))
             fieldsToSet = new FieldsToSet();
@@ -95,13 +95,13 @@ public class TransitionParentIssueFunction extends AbstractPreserveChangesPostFu
             } catch (IOException e) {
                 throw new IllegalArgumentException("Invalid fields to set option: " + fieldsToSetJSON, e);
             }
-        String commentType = (String)args.get("commentType");
-        String commentStringOrScript = Utils.decodeTemplate((String)args.get("comment"));
-        String restrictToGroup = (String)args.get("restrictToGroup");
+        String commentType = args.get("commentType");
+        String commentStringOrScript = Utils.decodeTemplate(args.get("comment"));
+        String restrictToGroup = args.get("restrictToGroup");
         if (StringUtils.isBlank(restrictToGroup))
             restrictToGroup = null;
 
-        String restrictToRoleIDStr = (String)args.get("restrictToProjectRole");
+        String restrictToRoleIDStr = args.get("restrictToProjectRole");
         Long restrictToRoleID = null;
         if (StringUtils.isNotBlank(restrictToRoleIDStr))
             restrictToRoleID = Long.parseLong(restrictToRoleIDStr);
@@ -144,13 +144,13 @@ public class TransitionParentIssueFunction extends AbstractPreserveChangesPostFu
                     ApplicationUser runAsUser = genericUserService.getRunAsUser(transientVars, args, ps, getCallerUser(transientVars, args), getIssue(transientVars));
 
                     TransitionOptions.Builder transitionOptionsBuilder = new TransitionOptions.Builder();
-                    if (!"yes".equalsIgnoreCase((String) args.get("triggerEvent")))
+                    if (!"yes".equalsIgnoreCase(args.get("triggerEvent")))
                         transitionOptionsBuilder.setAutomaticTransition();
-                    if ("yes".equalsIgnoreCase((String) args.get("skipConditions")))
+                    if ("yes".equalsIgnoreCase(args.get("skipConditions")))
                         transitionOptionsBuilder.skipConditions();
-                    if ("yes".equalsIgnoreCase((String) args.get("skipValidators")))
+                    if ("yes".equalsIgnoreCase(args.get("skipValidators")))
                         transitionOptionsBuilder.skipValidators();
-                    if ("yes".equalsIgnoreCase((String) args.get("skipPermissions")))
+                    if ("yes".equalsIgnoreCase(args.get("skipPermissions")))
                         transitionOptionsBuilder.skipPermissions();
 
                     TransitionOptions transitionOptions = transitionOptionsBuilder.build();

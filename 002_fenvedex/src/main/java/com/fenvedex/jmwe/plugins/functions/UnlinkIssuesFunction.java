@@ -48,7 +48,7 @@ public class UnlinkIssuesFunction extends AbstractPreserveChangesPostFunction {
     @Override
     public void executeFunction(Map<String, Object> transientVars, Map<String, String> args, PropertySet ps, MyIssueChangeHolder holder) throws WorkflowException
     {
-        String groovyExpression = Utils.decodeTemplate((String)args.get("groovyExpression"));
+        String groovyExpression = Utils.decodeTemplate(args.get("groovyExpression"));
 
         MutableIssue issue = getIssue(transientVars);
 

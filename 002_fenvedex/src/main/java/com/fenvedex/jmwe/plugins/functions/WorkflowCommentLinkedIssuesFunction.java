@@ -132,7 +132,7 @@ public class WorkflowCommentLinkedIssuesFunction extends
 		} catch (IllegalArgumentException e) {
 			params.put(RESTRICT_TO_INTERNAL, "no");
 		}
-		params.putAll((Map<? extends String, ? extends String>) (Map) super.getDescriptorParams(conditionParams));
+		params.putAll((Map<? extends String, ? extends String>) super.getDescriptorParams(conditionParams));
 		return params;
 	}
 

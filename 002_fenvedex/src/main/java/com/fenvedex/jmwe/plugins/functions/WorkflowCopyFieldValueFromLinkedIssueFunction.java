@@ -117,7 +117,7 @@ public class WorkflowCopyFieldValueFromLinkedIssueFunction extends
 		} catch (IllegalArgumentException e) {
 			params.put("createMissingValues", "no");
 		}
-		params.putAll((Map<? extends String, ? extends String>) (Map) super.getDescriptorParams(conditionParams));
+		params.putAll((Map<? extends String, ? extends String>) super.getDescriptorParams(conditionParams));
 		return params;
 	}
 

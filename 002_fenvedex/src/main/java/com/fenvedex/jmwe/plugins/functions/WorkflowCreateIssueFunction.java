@@ -363,7 +363,7 @@ public class WorkflowCreateIssueFunction
         {
             params.remove(RESTRICT_TO_ROLE);
         }
-        params.putAll((Map<? extends String, ? extends String>) (Map) super.getDescriptorParams(velocityParams));
+        params.putAll((Map<? extends String, ? extends String>) super.getDescriptorParams(velocityParams));
         return params;
     }
 

@@ -96,7 +96,7 @@ public class WorkflowDeleteIssueFunction
         {
             params.put(SEND_NOTIF, "no");
         }
-        params.putAll((Map<? extends String, ? extends String>) (Map) super.getDescriptorParams(conditionParams));
+        params.putAll((Map<? extends String, ? extends String>) super.getDescriptorParams(conditionParams));
         return params;
     }
 

@@ -263,7 +263,7 @@ public class WorkflowEmailIssueFunction extends AbstractConditionalWorkflowFunct
         	params.put("runAsUser", extractSingleParam(velocityParams, "runAsUser"));
         } catch (IllegalArgumentException e) { }
         
-        params.putAll((Map<String, String>) (Map) super.getDescriptorParams(velocityParams));
+        params.putAll((Map<String, String>) super.getDescriptorParams(velocityParams));
         
         return params;
 	}

@@ -147,7 +147,7 @@ public class WorkflowLinkIssuesFunction extends AbstractConditionalWorkflowFunct
             params.put(USE_GROOVY_FILTER, "false");
         }
 
-        params.putAll((Map) super.getDescriptorParams(conditionParams));
+        params.putAll(super.getDescriptorParams(conditionParams));
         return params;
     }
 

@@ -73,7 +73,7 @@ public class WorkflowReturnToPreviousStatusFunction extends AbstractConditionalW
             params.put(USE_TRANSITION, "no");
         }
 
-        params.putAll((Map) super.getDescriptorParams(conditionParams));
+        params.putAll(super.getDescriptorParams(conditionParams));
 
         return params;
     }

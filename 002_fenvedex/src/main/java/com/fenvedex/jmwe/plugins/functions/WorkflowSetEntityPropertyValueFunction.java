@@ -116,7 +116,7 @@ public class WorkflowSetEntityPropertyValueFunction extends AbstractConditionalW
 
         }
 
-        params.putAll((Map) super.getDescriptorParams(conditionParams));
+        params.putAll(super.getDescriptorParams(conditionParams));
         return params;
     }
 

@@ -149,7 +149,7 @@ public class WorkflowSetFieldValueFunction
       params.put(CREATE_MISSING_VALUES, "no");
     }
     
-    final Map<String, String> conditionlessParams = (Map<String, String>) (Map) super.getDescriptorParams(conditionParams);
+    final Map<String, String> conditionlessParams = (Map<String, String>) super.getDescriptorParams(conditionParams);
     params.putAll(conditionlessParams);
 
     return params;

@@ -147,7 +147,7 @@ public class WorkflowSetFieldValueOfLinkedIssuesFunction
       params.put("createMissingValues", "no");
     }
     
-    final Map<String, String> conditionlessParams = (Map<String, String>) (Map) super.getDescriptorParams(conditionParams);
+    final Map<String, String> conditionlessParams = (Map<String, String>) super.getDescriptorParams(conditionParams);
     params.putAll(conditionlessParams);
 
     return params;

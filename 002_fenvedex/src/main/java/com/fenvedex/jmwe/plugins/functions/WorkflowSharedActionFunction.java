@@ -87,7 +87,7 @@ public class WorkflowSharedActionFunction extends AbstractConditionalWorkflowFun
 			log.warn(e.getMessage(), e);
 		}
 
-		params.putAll((Map<? extends String, ? extends String>) (Map) super.getDescriptorParams(conditionParams));
+		params.putAll((Map<? extends String, ? extends String>) super.getDescriptorParams(conditionParams));
 
 		return params;
 	}
@@ -147,7 +147,7 @@ public class WorkflowSharedActionFunction extends AbstractConditionalWorkflowFun
 							.getPositionConstraints(JMWEWorkflowDescriptorUtil
 									.getFunctionDescriptorFromConfig(pfTO.getConfiguration()));
 					constraints.forEach(constraint -> {
-						String s = constraintsMap.merge(constraint, functionModuleDescriptor.getName(),
+						constraintsMap.merge(constraint, functionModuleDescriptor.getName(),
 								(old, newEntry) -> old + ", " + newEntry);
 					});
 				}

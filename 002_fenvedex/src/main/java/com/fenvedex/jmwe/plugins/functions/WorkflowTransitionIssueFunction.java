@@ -251,7 +251,7 @@ public class WorkflowTransitionIssueFunction extends AbstractConditionalWorkflow
 			params.put(RESTRICT_TO_INTERNAL, "no");
 		}
 
-		params.putAll((Map<? extends String, ? extends String>) (Map) super.getDescriptorParams(conditionParams));
+		params.putAll((Map<? extends String, ? extends String>) super.getDescriptorParams(conditionParams));
 
 		return params;
 	}

@@ -290,7 +290,7 @@ public class WorkflowTransitionLinkedIssuesFunction extends AbstractConditionalW
             params.put(RESTRICT_TO_INTERNAL, "no");
         }
 
-        params.putAll((Map) super.getDescriptorParams(conditionParams));
+        params.putAll(super.getDescriptorParams(conditionParams));
 
         return params;
     }

@@ -247,7 +247,7 @@ public class WorkflowTransitionParentIssueFunction extends AbstractConditionalWo
             params.put(RESTRICT_TO_INTERNAL, "no");
         }
 
-        params.putAll((Map) super.getDescriptorParams(conditionParams));
+        params.putAll(super.getDescriptorParams(conditionParams));
 
         return params;
     }

@@ -69,7 +69,7 @@ public class FieldChangedValidator extends GenericValidator
                 fieldKey = "worklog";
             }
             if (fieldKey.equals("timeestimate") || fieldKey.equals("timeoriginalestimate")) {
-                ModifiedValue mv = (ModifiedValue) mu.getModifiedFields().get("timetracking");
+                ModifiedValue mv = mu.getModifiedFields().get("timetracking");
                 if (mv == null) {
                     setExceptionMessage(
                             field,
@@ -96,7 +96,7 @@ public class FieldChangedValidator extends GenericValidator
                 return;
             }
 
-            ModifiedValue mv = (ModifiedValue) mu.getModifiedFields().get(fieldKey);
+            ModifiedValue mv = mu.getModifiedFields().get(fieldKey);
 
             if (fieldKey.equals("issuelinks")) {
                 if (mv == null) {

@@ -2,7 +2,6 @@ package com.fenvedex.jmwe.plugins.validators;
 
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.ModifiedValue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.fields.IssueLinksSystemField;
@@ -95,16 +94,16 @@ public class FieldRequiredValidator extends GenericValidator {
 					fieldValue = getTransitionComment();
 				else if ("attachment".equals(field.getId())) {
 					try {
-						fieldValue = ((List) ((ModifiedValue) ((MutableIssue) issue)
-								.getModifiedFields().get("attachment"))
+						fieldValue = ((List) ((MutableIssue) issue)
+								.getModifiedFields().get("attachment")
 								.getNewValue()).get(0);
 					} catch (Exception e) {
 						fieldValue = null;
 					}
 				} else if ("timespent".equals(field.getId())) {
 					try {
-						fieldValue = ((ModifiedValue) ((MutableIssue) issue)
-								.getModifiedFields().get("worklog"))
+						fieldValue = ((MutableIssue) issue)
+								.getModifiedFields().get("worklog")
 								.getNewValue();
 					} catch (Exception e) {
 						fieldValue = null;
@@ -115,8 +114,8 @@ public class FieldRequiredValidator extends GenericValidator {
 					}
 
 					try {
-						fieldValue = ((IssueLinksSystemField.IssueLinkingValue) ((ModifiedValue) ((MutableIssue) issue)
-								.getModifiedFields().get("issuelinks"))
+						fieldValue = ((IssueLinksSystemField.IssueLinkingValue) ((MutableIssue) issue)
+								.getModifiedFields().get("issuelinks")
 								.getNewValue()).getValidationResult()
 								.getLinkKeys();
 					} catch (Exception e) {

@@ -60,7 +60,6 @@ public class IssueLinkingValidator extends GenericValidator {
     @SuppressWarnings("unchecked")
     protected void doValidate(Map transientVars, Map args, PropertySet ps) {
         MutableIssue issue = (MutableIssue)transientVars.get("issue");
-        Long linkTypeId=null;
         String rawLinkType=Utils.decodeTemplate((String) args.get("selectedLinkType"));
         String errorMessage=(String) args.get("errorMessage");
         boolean checkAllLinkedIssues="yes".equals(args.get("checkAllLinkedIssues"));

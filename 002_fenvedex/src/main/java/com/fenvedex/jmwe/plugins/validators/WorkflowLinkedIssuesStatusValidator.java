@@ -99,7 +99,7 @@ public class WorkflowLinkedIssuesStatusValidator extends BaseWorkflowValidator {
     public Map getDescriptorParams(Map formParams) {
         Map<String, String> params = super.getDescriptorParams(formParams);
 
-        String[] statusIds = (String[]) ((String[]) formParams.get(STATUS_ID_PARAM_KEY));
+        String[] statusIds = (String[]) formParams.get(STATUS_ID_PARAM_KEY);
         if (statusIds != null) {
             StringBuilder statIds = new StringBuilder();
             for (String statusId : statusIds) {

@@ -288,7 +288,7 @@ public class SharedActionStorageServiceImpl implements SharedActionStorageServic
         if (workflow == null) {
             throw new NoSuchElementException("Workflow " + workflowName + " not found");
         }
-        ActionDescriptor actionDescriptor = (ActionDescriptor) workflow
+        ActionDescriptor actionDescriptor = workflow
                 .getAllActions()
                 .stream()
                 .filter(action -> action.getId() == transition)

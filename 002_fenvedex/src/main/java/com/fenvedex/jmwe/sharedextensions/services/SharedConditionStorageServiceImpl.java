@@ -349,7 +349,7 @@ public class SharedConditionStorageServiceImpl implements SharedConditionStorage
                         Map<String, String> args = condition.getArgs();
 
                         return args.get("class.name").equals("com.fenvedex.jmwe.plugins.conditions.SharedCondition") &&
-                               Integer.parseInt((String) args.get("shared-condition-id")) == conditionId;
+                               Integer.parseInt(args.get("shared-condition-id")) == conditionId;
                      })
                     .forEach(condition -> {
                         if (!usages.containsKey(SharedExtensionUsage.Location.TRANSITION))
@@ -378,7 +378,7 @@ public class SharedConditionStorageServiceImpl implements SharedConditionStorage
 
                             return Objects.equals(args.get("class.name"), "com.fenvedex.jmwe.plugins.conditions.SharedCondition")
                                     && args.get("shared-condition-id") != null
-                                    && Integer.parseInt((String) args.get("shared-condition-id")) == conditionId;
+                                    && Integer.parseInt(args.get("shared-condition-id")) == conditionId;
                         })
         ).forEach(sharedConditionTO -> {
             if (!usages.containsKey(SharedExtensionUsage.Location.SHARED_EXTENSION))

@@ -230,7 +230,7 @@ public class SharedValidatorStorageServiceImpl implements SharedValidatorStorage
             throw new NoSuchElementException("Workflow " + workflowName + " not found");
         }
 
-        ActionDescriptor actionDescriptor = (ActionDescriptor) workflow.getAllActions().stream()
+        ActionDescriptor actionDescriptor = workflow.getAllActions().stream()
                 .filter(action -> action.getId() == transition)
                 .findFirst()
                 .orElseThrow(() -> new NoSuchElementException("Transition " + transition + " not found"));
@@ -305,7 +305,7 @@ public class SharedValidatorStorageServiceImpl implements SharedValidatorStorage
                                         .filter(validator -> {
                                             Map<String, String> args = ((ValidatorDescriptor) validator).getArgs();
                                             return args.get("class.name").equals(SHARED_VALIDATOR_CLASS) &&
-                                                    Integer.parseInt((String) args.get("shared-validator-id")) == validatorId;
+                                                    Integer.parseInt(args.get("shared-validator-id")) == validatorId;
                                         })
                                         .forEach(validator -> {
                                             if (!usages.containsKey(SharedExtensionUsage.Location.TRANSITION)) {
@@ -331,7 +331,7 @@ public class SharedValidatorStorageServiceImpl implements SharedValidatorStorage
                             return Objects.equals(args.get("class.name"),
                                     SHARED_VALIDATOR_CLASS)
                                     && args.get("shared-validator-id") != null &&
-                                    Integer.parseInt((String) args.get("shared-validator-id")) == validatorId;
+                                    Integer.parseInt(args.get("shared-validator-id")) == validatorId;
                         }))
                 .forEach(sharedValidatorTO -> {
                     if (!usages.containsKey(SharedExtensionUsage.Location.SHARED_EXTENSION)) {
