@@ -259,11 +259,11 @@ public class IssueGroovyMethods
     }
 
     public static List<Issue> getPortfolioChildIssues(Issue issue){
-        return getLinkedIssues(issue, -2000L, "outward");
+        return getLinkedIssues(issue, IssueRelationType.PORTFOLIO_PARENT_LINK_TYPE_ID, "outward");
     }
 
     public static Issue getPortfolioParent(Issue issue){
-        Collection<Issue> linkedIssues = getLinkedIssues(issue, -2000L, "inward");
+        Collection<Issue> linkedIssues = getLinkedIssues(issue, IssueRelationType.PORTFOLIO_PARENT_LINK_TYPE_ID, "inward");
         if (linkedIssues.size() > 0) {
             return linkedIssues.iterator().next();
         }

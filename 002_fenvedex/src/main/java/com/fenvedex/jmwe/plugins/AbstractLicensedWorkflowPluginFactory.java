@@ -62,7 +62,7 @@ public abstract class AbstractLicensedWorkflowPluginFactory extends AbstractWork
                 velocityParams.put("subtaskLinkTypeId", issueLinkType.getId());
             } else if (LinkUtil.isTheEpicLinkType(issueLinkType)) {
                 velocityParams.put("epicLinkTypeId", issueLinkType.getId());
-            } else if (-2000L == issueLinkType.getId().longValue()) {
+            } else if (IssueRelationType.PORTFOLIO_PARENT_LINK_TYPE_ID == issueLinkType.getId().longValue()) {
                 velocityParams.put("portfolioParentLinkTypeId", issueLinkType.getId());
             }
         }

@@ -16,6 +16,7 @@ import com.botronsoft.cmj.spitools.dsl.ArgumentType;
 import com.botronsoft.cmj.spitools.dsl.MultiValueArgumentDescriptor;
 import com.botronsoft.cmj.spitools.dsl.SingleValueArgumentDescriptor;
 import com.botronsoft.cmj.spitools.workflow.AbstractWorkflowParticipantHandler;
+import com.fenvedex.groovy.IssueRelationType;
 import com.fenvedex.jmwe.plugins.functions.WorkflowCreateIssueFunction;
 
 import java.io.IOException;
@@ -368,7 +369,7 @@ public class JMWEWorkflowParticipantHandler extends AbstractWorkflowParticipantH
                 try {
                     long linkTypeId = Long.parseLong(rawLinkType.split(":")[1]);
                     // Special link type IDs are kept unchanged
-                    if (linkTypeId == -2000L || linkTypeId == -1000L) {
+                    if (linkTypeId == IssueRelationType.PORTFOLIO_PARENT_LINK_TYPE_ID || linkTypeId == IssueRelationType.SUBTASK_LINK_TYPE_ID) {
                         return rawLinkType;
                     }
                     final Optional<IssueLinkType> issueLinkType = importContext.getReferenceLookup().lookupIssueLinkType(String.valueOf(linkTypeId));
@@ -403,7 +404,7 @@ public class JMWEWorkflowParticipantHandler extends AbstractWorkflowParticipantH
                 final Long linkTypeId = Long.parseLong(rawLinkType.split(":")[1]);
 
                 // Special link type IDs are kept unchanged
-                if (linkTypeId == -2000L || linkTypeId == -1000L) {
+                if (linkTypeId == IssueRelationType.PORTFOLIO_PARENT_LINK_TYPE_ID || linkTypeId == IssueRelationType.SUBTASK_LINK_TYPE_ID) {
                     return rawLinkType;
                 }
 

@@ -1,5 +1,6 @@
 package com.fenvedex.jmwe.actions.models;
 
+import com.fenvedex.jmwe.Constants;
 import com.fenvedex.jmwe.actions.storage.DraftScheduledActionTO;
 import com.fenvedex.jmwe.actions.storage.ScheduledActionTO;
 
@@ -42,7 +43,7 @@ public class ScheduledActionModel extends ActionModel {
         super(id, name, description, postFunctions, stopAtErrors, isDraft);
         this.enabled = enabled;
         this.jql = jql;
-        this.maxIssues = Optional.ofNullable(maxIssues).orElse(10);
+        this.maxIssues = Optional.ofNullable(maxIssues).orElse(Constants.SCHEDULED_ACTION_DEFAULT_MAX_ISSUES);
         this.runAsUser = runAsUser;
         this.scheduleDesc = scheduleDesc;
         this.schedule = schedule;

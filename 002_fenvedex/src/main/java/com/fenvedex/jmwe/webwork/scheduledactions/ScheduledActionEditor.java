@@ -5,6 +5,7 @@ import com.atlassian.jira.security.request.SupportedMethods;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.websudo.WebSudoRequired;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.fenvedex.jmwe.Constants;
 import com.fenvedex.jmwe.actions.models.ScheduledActionModel;
 import com.fenvedex.jmwe.actions.scheduler.ScheduledActionJobManager;
 import com.fenvedex.jmwe.actions.services.ScheduledActionStorageService;
@@ -50,7 +51,7 @@ public class ScheduledActionEditor extends ActionEditor<ScheduledActionStorageSe
 				model = scheduledActionService.getById(actionId);
 			}
 		} else {
-			model = new ScheduledActionModel(null, null, null, Collections.emptyList(), true, "", 10, null, "Every day at 0:0", "0 0 * * *", false, true);
+			model = new ScheduledActionModel(null, null, null, Collections.emptyList(), true, "", Constants.SCHEDULED_ACTION_DEFAULT_MAX_ISSUES, null, "Every day at 0:0", "0 0 * * *", false, true);
 		}
 
 		ObjectMapper jacksonMapper = new ObjectMapper();
