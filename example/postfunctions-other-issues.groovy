@@ -86,7 +86,7 @@ jira.addModule("Other issues", "Copy from linked", "CopyFieldValueFromLinkedIssu
 take(f, "Copy from linked")
 println "  " + show(f)
 
-// Copy field to linked issues: Team to the issues related to this one (001's form takes one link type, no "*:*")
+// Copy field to linked issues: Team to the issues related to this one (this post-function takes one link type, no "*:*")
 println "Copy field to linked issues"
 def g = task("Giver", [(team.id): "Billing"]); def g1 = task("Linked 1"); def g2 = task("Linked 2")
 jira.link("admin", g, "Blocks", g1); jira.link("admin", g2, "Relates", g)

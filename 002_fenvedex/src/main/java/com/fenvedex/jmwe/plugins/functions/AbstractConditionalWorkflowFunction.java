@@ -11,7 +11,7 @@ import java.util.Map;
 public abstract class AbstractConditionalWorkflowFunction extends AbstractWorkflowFunction {
 
 
-    // the older form of 001's factories
+    // the older constructor form, which some factories still use
     protected AbstractConditionalWorkflowFunction(final PluginLicenseManager licenseManager) {
         super(licenseManager);
     }

@@ -76,7 +76,7 @@ public abstract class AbstractPreserveChangesPostFunction implements FunctionPro
         this.logManagerFactory = logManagerFactory;
     }
 
-    /** The older form of 001's post-functions: the logging services are the plug-in's own components. */
+    /** The older constructor form, which some post-functions still use: the logging services are the plug-in's own components. */
     public AbstractPreserveChangesPostFunction(ThirdPartyPluginLicenseStorageManager licenseManager, IssueUpdater issueUpdater,
                                                IssueManager issueManager, BuildUtilsInfo buildUtilsInfo, IssueIndexManager issueIndexManager,
                                                WorkflowUtils workflowUtils, PreferencesService preferencesService, ScriptManager scriptManager) {
@@ -173,7 +173,7 @@ public abstract class AbstractPreserveChangesPostFunction implements FunctionPro
         return true;
     }
 
-    /** 001's name of {@link #shouldUpdateIssueAndGenerateHistory}. */
+    /** The older name of {@link #shouldUpdateIssueAndGenerateHistory}, which some post-functions still call. */
     protected boolean shouldUpdateCurrentIssue(Issue issue, Map transientVars, Map args) {
         return shouldUpdateIssueAndGenerateHistory(issue, transientVars, args);
     }

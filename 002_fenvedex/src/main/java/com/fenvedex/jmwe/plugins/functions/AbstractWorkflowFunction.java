@@ -40,7 +40,7 @@ public abstract class AbstractWorkflowFunction extends AbstractLicensedWorkflowP
 	
 	private final ExecutionLogsService executionLogsService;
 	
-	// the older form of 001's factories: the logs service is the plug-in's own component
+	// the older constructor form, which some factories still use: the logs service is the plug-in's own component
 	protected AbstractWorkflowFunction(PluginLicenseManager licenseManager)
 	{
 		this(licenseManager, com.atlassian.jira.component.ComponentAccessor.getOSGiComponentInstanceOfType(ExecutionLogsService.class));

@@ -60,7 +60,7 @@ public abstract class GenericValidator implements Validator {
         this.executionLogsService = executionLogsService;
     }
 
-    /** The older form of 001's validators: the other services are the plug-in's own components. */
+    /** The older constructor form, which some validators still use: the other services are the plug-in's own components. */
     public GenericValidator(WorkflowUtils workflowUtils, FieldCollectionsUtils fieldCollectionsUtils,
                             ThirdPartyPluginLicenseStorageManager licenseManager, ScriptManager scriptManager) {
         this(workflowUtils, fieldCollectionsUtils, licenseManager, scriptManager,
