@@ -107,15 +107,15 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
     public void onIssueEvent(IssueEvent issueEvent) throws WorkflowException {
         log.info("Jira fired an event '{}' with event id '{}' on '{}' issue", eventTypeManager.getEventType(issueEvent.getEventTypeId()).getName(),
                 issueEvent.getEventTypeId(), issueEvent.getIssue().getKey());
-        Map<Long, List<EventBasedActionModel>> evntIdToEBAListMap = getEventIdToEBAListMap();
+        Map<Long, List<EventBasedActionModel>> eventIdToEBAListMap = getEventIdToEBAListMap();
         if (issueEvent.getChangeLog() != null && issueEvent.getChangeLog().getLong("id") != null) {
             List<ChangeItemBean> cibList = changeHistoryManager.getChangeHistoryById(issueEvent.getChangeLog().getLong("id")).getChangeItemBeans();
             /* Check for Status Transition event */
-            if (evntIdToEBAListMap.containsKey(Constants.EVENT_ISSUE_TRANSITIONED_ID)) { // current event id in configured actions list?
+            if (eventIdToEBAListMap.containsKey(Constants.EVENT_ISSUE_TRANSITIONED_ID)) { // current event id in configured actions list?
                 ChangeItemBean statusCib = cibList.stream().filter(sta -> sta.getField().equals("status")).findFirst().orElse(null);
 
                 if (statusCib != null) {
-                    List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(Constants.EVENT_ISSUE_TRANSITIONED_ID, issueEvent, evntIdToEBAListMap);
+                    List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(Constants.EVENT_ISSUE_TRANSITIONED_ID, issueEvent, eventIdToEBAListMap);
                     for (EventBasedActionModel eba : potentialEbaList) {
                         String fromStatus = statusCib.getFrom();
                         String toStatus = statusCib.getTo();
@@ -128,10 +128,10 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
             }
 
             /* Check for Field Changes */
-            if (evntIdToEBAListMap.containsKey(Constants.EVENT_ISSUE_FIELD_UPDATED_ID)) { // current event id in configured actions list?
+            if (eventIdToEBAListMap.containsKey(Constants.EVENT_ISSUE_FIELD_UPDATED_ID)) { // current event id in configured actions list?
                 Issue issue = getIssueFromEvent(issueEvent);
 
-                List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(Constants.EVENT_ISSUE_FIELD_UPDATED_ID, issueEvent, evntIdToEBAListMap);
+                List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(Constants.EVENT_ISSUE_FIELD_UPDATED_ID, issueEvent, eventIdToEBAListMap);
                 for (EventBasedActionModel eba : potentialEbaList) {
                     for (ChangeItemBean cib : cibList) {
                         if ((cib.getFieldType().equals("jira") && eba.getEvent().getFields().contains(FieldNameMapper.getFieldId(cib.getField(), issue, customFieldManager)))
@@ -145,7 +145,7 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
         }
 
         /*** Check for other EVENT-BASED ACTION types ***/
-        List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(issueEvent.getEventTypeId(), issueEvent, evntIdToEBAListMap);
+        List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(issueEvent.getEventTypeId(), issueEvent, eventIdToEBAListMap);
         for (EventBasedActionModel eba : potentialEbaList) {
             executePostFunctions(eba, issueEvent);
         }
@@ -155,8 +155,8 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
     public void onWatcherAddedEvent(IssueWatcherAddedEvent event) {
         log.info("Jira fired an event '{}' on '{}' issue", "Issue Watcher Added", event.getIssue().getKey());
 
-        Map<Long, List<EventBasedActionModel>> evntIdToEBAListMap = getEventIdToEBAListMap();
-        List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(Constants.EVENT_ISSUE_WATCHER_ADDED_ID, event, evntIdToEBAListMap);
+        Map<Long, List<EventBasedActionModel>> eventIdToEBAListMap = getEventIdToEBAListMap();
+        List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(Constants.EVENT_ISSUE_WATCHER_ADDED_ID, event, eventIdToEBAListMap);
         for (EventBasedActionModel eba : potentialEbaList) {
             executePostFunctions(eba, event);
         }
@@ -166,8 +166,8 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
     public void onWatcherDeletedEvent(IssueWatcherDeletedEvent event) {
         log.info("Jira fired an event '{}' on '{}' issue", "Issue Watcher Deleted", event.getIssue().getKey());
 
-        Map<Long, List<EventBasedActionModel>> evntIdToEBAListMap = getEventIdToEBAListMap();
-        List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(Constants.EVENT_ISSUE_WATCHER_DELETED_ID, event, evntIdToEBAListMap);
+        Map<Long, List<EventBasedActionModel>> eventIdToEBAListMap = getEventIdToEBAListMap();
+        List<EventBasedActionModel> potentialEbaList = getValidScopeEBAActionList(Constants.EVENT_ISSUE_WATCHER_DELETED_ID, event, eventIdToEBAListMap);
         for (EventBasedActionModel eba : potentialEbaList) {
             executePostFunctions(eba, event);
         }
@@ -180,14 +180,14 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
         ApplicationUser user = getUserFromEvent(issueEvent);
         boolean isIssueCreatedEvent = false;
 
-        String eventType;
+        String eventName;
         if (issueEvent instanceof IssueEvent) {
             isIssueCreatedEvent = ((IssueEvent) issueEvent).getEventTypeId().equals(EventType.ISSUE_CREATED_ID);
-            eventType = eventTypeManager.getEventType(((IssueEvent) issueEvent).getEventTypeId()).getName();
+            eventName = eventTypeManager.getEventType(((IssueEvent) issueEvent).getEventTypeId()).getName();
         } else if (issueEvent instanceof IssueWatcherAddedEvent) {
-            eventType = "Issue watcher added";
+            eventName = "Issue watcher added";
         } else if (issueEvent instanceof IssueWatcherDeletedEvent) {
-            eventType = "Issue watcher deleted";
+            eventName = "Issue watcher deleted";
         } else {
             throw new UnsupportedOperationException();
         }
@@ -198,7 +198,7 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
         boolean actionIsRunning = JMWEExecutionStack.isActionRunning(eba, issueKey);
         if (!actionIsRunning) {
             if (JMWEExecutionStack.isActionRunningTooOften(eba, exeStkLimit)) {
-                log.error("You seem to have created an infinite '{}' event loop in EBA '{}' on issue '{}'", eventType, eba.getName(), issueKey);
+                log.error("You seem to have created an infinite '{}' event loop in EBA '{}' on issue '{}'", eventName, eba.getName(), issueKey);
             } else {
                 JMWEExecutionStack.recordActionStart(eba, issueKey);
                 log.info("EBA '{}' start recorded for issue '{}'", eba.getName(), issueKey);
@@ -350,7 +350,7 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
     }
 
     private Map<Long, List<EventBasedActionModel>> getEventIdToEBAListMap() {
-        Map<Long, List<EventBasedActionModel>> eventTypeToActionIdsMap = new HashMap<>();
+        Map<Long, List<EventBasedActionModel>> eventIdToEBAListMap = new HashMap<>();
 
         for (String actionId : actionManager.getActionIdListFromCache(ActionType.EVENT)) {
             EventBasedActionModel eba = (EventBasedActionModel) actionManager.getActionFromCache(actionId, ActionType.EVENT);
@@ -358,16 +358,16 @@ public class EventBasedActionListener implements InitializingBean, DisposableBea
             Long eventId = eba.getEvent().getEventId();
 
             if (eba.isEnable()) {
-                if (eventTypeToActionIdsMap.containsKey(eventId)) {
-                    eventTypeToActionIdsMap.get(eventId).add(eba);
+                if (eventIdToEBAListMap.containsKey(eventId)) {
+                    eventIdToEBAListMap.get(eventId).add(eba);
                 } else {
-                    List<EventBasedActionModel> eventActionIdList = new ArrayList<>();
-                    eventActionIdList.add(eba);
-                    eventTypeToActionIdsMap.put(eventId, eventActionIdList);
+                    List<EventBasedActionModel> ebaList = new ArrayList<>();
+                    ebaList.add(eba);
+                    eventIdToEBAListMap.put(eventId, ebaList);
                 }
             }
         }
-        return eventTypeToActionIdsMap;
+        return eventIdToEBAListMap;
     }
 
     private List<EventBasedActionModel> getValidScopeEBAActionList(Long eventId, AbstractEvent issueEvent, Map<Long, List<EventBasedActionModel>> eventIdToEBAListMap) {

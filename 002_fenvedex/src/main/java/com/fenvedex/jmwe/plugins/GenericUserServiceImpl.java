@@ -587,7 +587,7 @@ public class GenericUserServiceImpl implements GenericUserService {
                 try {
                     transportType = GenericsUtils.findSubClassParameterType(customFieldType, AbstractCustomFieldType.class, 0);
                     singleType = GenericsUtils.findSubClassParameterType(customFieldType, AbstractCustomFieldType.class, 1);
-                } catch (Throwable thr2) {
+                } catch (Throwable ignored) {
                 }
 
                 if ((ApplicationUser.class.isAssignableFrom(singleType)) && (ApplicationUser.class.isAssignableFrom(transportType))) {

@@ -40,7 +40,7 @@ public class PreferencesApi {
     @POST
     @Path("/showTransitionsTab")
     public Response setShowTransitionsTab(String mode) {
-        if (userCanEditPreferences()) {
+        if (userCannotEditPreferences()) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
         preferencesService.setShowTransitionsTab(PreferencesService.ShowTransitionsTabMode.valueOf(mode));
@@ -51,7 +51,7 @@ public class PreferencesApi {
     @POST
     @Path("/showTransitionsTabScript")
     public Response setShowTransitionsTabScript(final String script) {
-        if (userCanEditPreferences()) {
+        if (userCannotEditPreferences()) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
         preferencesService.setShowTransitionsTabScript(script);
@@ -61,18 +61,18 @@ public class PreferencesApi {
     @SuppressWarnings("UnusedParameters")
     @POST
     @Path("/throwExceptions")
-    public Response setThrowExceptions(String b) {
-        if (userCanEditPreferences()) {
+    public Response setThrowExceptions(String exceptionMode) {
+        if (userCannotEditPreferences()) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
-        preferencesService.setThrowExceptions(PreferencesService.ExceptionMode.valueOf(b));
+        preferencesService.setThrowExceptions(PreferencesService.ExceptionMode.valueOf(exceptionMode));
         return Response.ok().build();
     }
 
     @DELETE
     @Path("/throwExceptions")
     public Response delThrowExceptions() {
-        if (userCanEditPreferences()) {
+        if (userCannotEditPreferences()) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
         preferencesService.clearThrowExceptions();
@@ -93,7 +93,7 @@ public class PreferencesApi {
                                               @FormParam("logRecipients") String logRecipients,
                                               @FormParam("logFrequency") String logFrequency
     ) {
-        if (userCanEditPreferences()) {
+        if (userCannotEditPreferences()) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
@@ -136,7 +136,7 @@ public class PreferencesApi {
     }
 
     // Returns true when there is no logged-in user or the user is neither an administrator nor a system administrator
-    private boolean userCanEditPreferences() {
+    private boolean userCannotEditPreferences() {
         ApplicationUser currentUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
         return currentUser == null || !this.globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, currentUser)
                 && !this.globalPermissionManager.hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, currentUser);

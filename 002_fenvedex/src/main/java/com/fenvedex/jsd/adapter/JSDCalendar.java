@@ -18,12 +18,12 @@ public class JSDCalendar {
     private final Collection<JSDWorkingDay> workingDays;
     private final Collection<JSDHoliday> holidays;
 
-    public JSDCalendar(int id, String name, int serviceDeskId, Collection<JSDWorkingDay> workingDays, Collection<JSDHoliday> JSDHolidays) {
+    public JSDCalendar(int id, String name, int serviceDeskId, Collection<JSDWorkingDay> workingDays, Collection<JSDHoliday> holidays) {
         this.id = id;
         this.name = name;
         this.serviceDeskId = serviceDeskId;
         this.workingDays = workingDays;
-        this.holidays = JSDHolidays;
+        this.holidays = holidays;
     }
 
     public Map<DayOfWeek, JSDWorkingDay> getWorkingDaysForCalendar() {

@@ -36,8 +36,8 @@ public class IssueLinkWithDirection implements IssueLink {
 		return direction;
 	}
 	
-	public void changeDirection(String directionINorOUT) {
-		this.direction = Direction.valueOf(directionINorOUT);
+	public void changeDirection(String direction) {
+		this.direction = Direction.valueOf(direction);
 	}
 
 	@Override

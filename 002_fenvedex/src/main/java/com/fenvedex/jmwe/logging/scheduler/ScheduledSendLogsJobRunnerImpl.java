@@ -111,13 +111,13 @@ public class ScheduledSendLogsJobRunnerImpl implements ScheduledSendLogsJobRunne
     				.sorted(Comparator.comparing(ExecutionLogDailyAggregateModel::getDate))
     				.collect(Collectors.toList());
     		
-    		final Set<ApplicationUser> logRecipientsMail = Stream.concat(
+    		final Set<ApplicationUser> logRecipientUsers = Stream.concat(
     				Arrays.stream(preferencesService.getLogRecipients().split(",")).map(userManager::getUserByName),
     				Arrays.stream(preferencesService.getLogRecipientGroups().split(",")).map(groupManager::getUsersInGroup).flatMap(Collection::stream))
     				.filter(Objects::nonNull)
     				.collect(Collectors.toSet());
     		
-    		final List<String> failedUsers = logRecipientsMail
+    		final List<String> failedUsers = logRecipientUsers
     		.stream()
     		.map(
     				user -> {
@@ -166,7 +166,7 @@ public class ScheduledSendLogsJobRunnerImpl implements ScheduledSendLogsJobRunne
     		.collect(Collectors.toList());
 
     		if (!failedUsers.isEmpty()) {
-    			if (failedUsers.size() == logRecipientsMail.size()) {
+    			if (failedUsers.size() == logRecipientUsers.size()) {
     				return JobRunnerResponse.failed("Cannot send mail to users");
     			} else {
     				return JobRunnerResponse.success("Some users did not receive the log mail: " + String.join(",", failedUsers));

@@ -31,14 +31,14 @@ public class WorkflowCurrentStatusCondition
 {
     private static final String STATUS_ID_PARAM_KEY = "issue_statuses";
 
-    private final WorkflowManager wm;
+    private final WorkflowManager workflowManager;
 	private final ConstantsManager constantsManager;
 
 	protected WorkflowCurrentStatusCondition(final PluginLicenseManager licenseManager,
-			WorkflowManager wm, ConstantsManager constantsManager,
+			WorkflowManager workflowManager, ConstantsManager constantsManager,
 			ExecutionLogsService executionLogsService) {
         super(licenseManager, executionLogsService);
-        this.wm = wm;
+        this.workflowManager = workflowManager;
         this.constantsManager = constantsManager;
     }
 
@@ -60,9 +60,9 @@ public class WorkflowCurrentStatusCondition
         List<Status> statuses;
         if (workflowName != null && !workflowName[0].isEmpty()) {
             // Prefer the draft workflow, falling back to the active one.
-            JiraWorkflow workflow = wm.getDraftWorkflow(workflowName[0]);
+            JiraWorkflow workflow = workflowManager.getDraftWorkflow(workflowName[0]);
             if (workflow == null)
-                workflow = wm.getWorkflow(workflowName[0]);
+                workflow = workflowManager.getWorkflow(workflowName[0]);
 
             statuses = workflow.getLinkedStatusObjects();
         } else {

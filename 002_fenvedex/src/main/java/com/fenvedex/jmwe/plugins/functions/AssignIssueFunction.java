@@ -171,8 +171,8 @@ public class AssignIssueFunction extends AbstractPreserveChangesPostFunction imp
         }
         if (behavior.equals("roundRobin")) {
             ApplicationUser callerUser = getCallerUser(transientVars, args);
-            Long project = getIssue(transientVars).getProjectId();
-            return getRoundRobinAssignee(callerUser, project, users);
+            Long projectId = getIssue(transientVars).getProjectId();
+            return getRoundRobinAssignee(callerUser, projectId, users);
         }
         if (behavior.equals("leastBusy")) {
             ApplicationUser callerUser = getCallerUser(transientVars, args);

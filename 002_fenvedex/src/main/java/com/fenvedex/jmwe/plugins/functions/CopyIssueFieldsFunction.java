@@ -89,9 +89,9 @@ public class CopyIssueFieldsFunction extends AbstractPreserveChangesPostFunction
 		});
 	}
 
-	private void processIssue(Map<String, Object> transientVars, Map<String, String> args, PropertySet ps, List<CopyFieldConfig> copyFieldInfoList, Issue destIssue, boolean sendNotification, ApplicationUser runAsUser, IssueRelationType sourceIssueRelationType, MyIssueChangeHolder changeHolder2) {
+	private void processIssue(Map<String, Object> transientVars, Map<String, String> args, PropertySet ps, List<CopyFieldConfig> copyFieldInfoList, Issue destIssue, boolean sendNotification, ApplicationUser runAsUser, IssueRelationType sourceIssueRelationType, MyIssueChangeHolder currentIssueChangeHolder) {
 		MutableIssue modifiableDestIssue = null;
-		DefaultIssueChangeHolder changeHolder = changeHolder2;
+		DefaultIssueChangeHolder changeHolder = currentIssueChangeHolder;
 		boolean isCurrentIssue = true;
 		boolean throwExceptions = (args != null && "true".equals(args.get("throwExceptions"))) || preferencesService.shouldThrowException(getCallerUser(transientVars, args));
 		if (changeHolder == null) {
@@ -166,10 +166,10 @@ public class CopyIssueFieldsFunction extends AbstractPreserveChangesPostFunction
 			if (fieldOption != null && fieldOption.isRemoveValues()) {
 				if (removeFromCollectionValue) {
 					final Collection<Object> newValues = (Collection<Object>) newValue.getOriginalValue();
-					@SuppressWarnings("rawtypes") final List temp = ((Collection<?>) currentValue).stream().filter(val -> !newValues.contains(val)).collect(Collectors.toList());
-					final FieldValueHolder valueHolder2 = fieldValueService.createFieldValueHolder(destinationField.getId(), temp, false);
+					@SuppressWarnings("rawtypes") final List remainingValues = ((Collection<?>) currentValue).stream().filter(val -> !newValues.contains(val)).collect(Collectors.toList());
+					final FieldValueHolder remainingValuesHolder = fieldValueService.createFieldValueHolder(destinationField.getId(), remainingValues, false);
 					try {
-						fieldValueService.setFieldValue(modifiableDestIssue, destinationField, valueHolder2, null, changeHolder, false, fieldOption != null && fieldOption.isCreateMissingValues(), runAsUser, false);
+						fieldValueService.setFieldValue(modifiableDestIssue, destinationField, remainingValuesHolder, null, changeHolder, false, fieldOption != null && fieldOption.isCreateMissingValues(), runAsUser, false);
 					}
 					catch (Exception e) {
 						if (throwExceptions) {

@@ -95,9 +95,9 @@ public class SetEntityPropertyValueFunction extends AbstractPreserveChangesPostF
             }
 
             case "project": {
-                EntityPropertyService.PropertyResult result2 = projectPropertyService.getProperty(getCallerUser(transientVars, args), issue.getProjectId(), propertyName, new EntityPropertyOptions.Builder().skipPermissionChecks().build());
-                if (result2.isValid()) {
-                    final EntityProperty entityProperty = FieldValueService.getEntityPropertyOrNull(result2);
+                EntityPropertyService.PropertyResult projectPropertyResult = projectPropertyService.getProperty(getCallerUser(transientVars, args), issue.getProjectId(), propertyName, new EntityPropertyOptions.Builder().skipPermissionChecks().build());
+                if (projectPropertyResult.isValid()) {
+                    final EntityProperty entityProperty = FieldValueService.getEntityPropertyOrNull(projectPropertyResult);
                     if (entityProperty != null) {
                         currentValue = entityProperty.getValue();
                     }
@@ -106,9 +106,9 @@ public class SetEntityPropertyValueFunction extends AbstractPreserveChangesPostF
             }
 
             case "user": {
-                EntityPropertyService.PropertyResult result3 = userPropertyService.getProperty(getCallerUser(transientVars, args), getCallerUser(transientVars, args).getId(), propertyName, new EntityPropertyOptions.Builder().skipPermissionChecks().build());
-                if (result3.isValid()) {
-                    final EntityProperty entityProperty = FieldValueService.getEntityPropertyOrNull(result3);
+                EntityPropertyService.PropertyResult userPropertyResult = userPropertyService.getProperty(getCallerUser(transientVars, args), getCallerUser(transientVars, args).getId(), propertyName, new EntityPropertyOptions.Builder().skipPermissionChecks().build());
+                if (userPropertyResult.isValid()) {
+                    final EntityProperty entityProperty = FieldValueService.getEntityPropertyOrNull(userPropertyResult);
                     if (entityProperty != null) {
                         currentValue = entityProperty.getValue();
                     }

@@ -149,8 +149,8 @@ public class TransitionIssueFunction extends AbstractPreserveChangesPostFunction
         if(StringUtils.isNotBlank((String) args.get("runAsUser")))
             runAsUser = userManager.getUserByNameEvenWhenUnknown((String) args.get("runAsUser"));
 
-        WorkflowDescriptor wd = (WorkflowDescriptor) transientVars.get("descriptor");
-        if (wd.getInitialAction((Integer) transientVars.get("actionId")) != null){
+        WorkflowDescriptor workflowDescriptor = (WorkflowDescriptor) transientVars.get("descriptor");
+        if (workflowDescriptor.getInitialAction((Integer) transientVars.get("actionId")) != null){
             // on the create transition, mark the still "created" workflow entry as activated
             DelegatorInterface delegatorInterface = ComponentAccessor.getComponent(DelegatorInterface.class);
             GenericValue genericValue = null;

@@ -271,12 +271,12 @@ public class WorkflowTransitionIssueFunction extends AbstractConditionalWorkflow
 		// One transition per line, optionally followed by "@@" and the workflow name
 		for (String s : transitions.split("\r?\n")) {
 			if (!StringUtils.isBlank(s)) {
-				String[] sArr = s.split("@@");
+				String[] transitionAndWorkflow = s.split("@@");
 				Transition t = new Transition();
-				t.transition = sArr[0];
+				t.transition = transitionAndWorkflow[0];
 
-				if (sArr.length > 1) {
-					t.workflow = sArr[1];
+				if (transitionAndWorkflow.length > 1) {
+					t.workflow = transitionAndWorkflow[1];
 				}
 
 				arr.add(t);

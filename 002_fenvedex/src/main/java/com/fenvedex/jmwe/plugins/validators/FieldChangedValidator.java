@@ -59,17 +59,17 @@ public class FieldChangedValidator extends GenericValidator
         final Field field = workflowUtils.getFieldFromKey(fieldKey);
 
         final Issue issue = getIssue();
-        MutableIssue mu = null;
+        MutableIssue mutableIssue = null;
         if (issue instanceof MutableIssue){
-            mu = (MutableIssue) issue;
+            mutableIssue = (MutableIssue) issue;
         }
 
-        if (mu != null) {
+        if (mutableIssue != null) {
             if (fieldKey.equals("timespent")) {
                 fieldKey = "worklog";
             }
             if (fieldKey.equals("timeestimate") || fieldKey.equals("timeoriginalestimate")) {
-                ModifiedValue mv = mu.getModifiedFields().get("timetracking");
+                ModifiedValue mv = mutableIssue.getModifiedFields().get("timetracking");
                 if (mv == null) {
                     setExceptionMessage(
                             field,
@@ -96,7 +96,7 @@ public class FieldChangedValidator extends GenericValidator
                 return;
             }
 
-            ModifiedValue mv = mu.getModifiedFields().get(fieldKey);
+            ModifiedValue mv = mutableIssue.getModifiedFields().get(fieldKey);
 
             if (fieldKey.equals("issuelinks")) {
                 if (mv == null) {

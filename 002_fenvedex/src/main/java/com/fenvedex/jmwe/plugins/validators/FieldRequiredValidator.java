@@ -164,19 +164,19 @@ public class FieldRequiredValidator extends GenericValidator {
 					I18nHelper i18nh = this.beanFactory
 							.getInstance(this.jiraAuthenticationContext
 									.getUser());
-					String msg1 = (this.errorMsg != null)
+					String messageIfOnScreen = (this.errorMsg != null)
 							&& !this.errorMsg.trim().isEmpty() ? this.errorMsg
 							.replace("%field%", field.getName()) : i18nh
 							.getText(
 									"com.fenvedex.jmwe.fieldrequiredvalidator.withfield",
 									field.getName());
-					String msg2 = (this.errorMsg != null)
+					String messageIfHidden = (this.errorMsg != null)
 							&& !this.errorMsg.trim().isEmpty() ? this.errorMsg
 							.replace("%field%", field.getName()) : i18nh
 							.getText(
 									"com.fenvedex.jmwe.fieldsrequiredvalidator.field_not_present",
 									field.getName());
-					setExceptionMessage(field, msg1, msg2);
+					setExceptionMessage(field, messageIfOnScreen, messageIfHidden);
 				}
 			} else if (this.log.isDebugEnabled()) {
 				this.log.debug(new StringBuilder()

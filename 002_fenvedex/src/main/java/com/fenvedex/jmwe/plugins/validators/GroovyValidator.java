@@ -51,32 +51,32 @@ public class GroovyValidator extends GenericValidator {
             expression.addVariable("transientVars", transientVars);
             expression.addIssueVariable("issue",this.getIssue());
             expression.addIssueVariable( "originalIssue",getOriginalIssue());
-             Field f = null;
+             Field field = null;
              if(StringUtils.isNotBlank(fieldKey)) {
                  try {
-                     f = workflowUtils.getFieldFromKey(fieldKey);
+                     field = workflowUtils.getFieldFromKey(fieldKey);
                  } catch (Exception ex) {
                      // not a field
                  }
              }
             Object val = expression.eval();
             if (val instanceof String) {
-                setExceptionMessage(f,(String)val,(String)val,transientVars,false);
+                setExceptionMessage(field,(String)val,(String)val,transientVars,false);
             } else if (val instanceof GString) {
-                setExceptionMessage(f, val.toString(), val.toString(), transientVars,false);
+                setExceptionMessage(field, val.toString(), val.toString(), transientVars,false);
             } else if (val instanceof Map) {
                 Map<String,String> map = (Map)val;
                 for(Object key: map.keySet()) {
                     if (key instanceof String && map.get(key) instanceof String){
-                        Field f1 = workflowUtils.getFieldFromKey((String) key);
-                        setExceptionMessage(f1, map.get(key), map.get(key), transientVars,false);
+                        Field keyField = workflowUtils.getFieldFromKey((String) key);
+                        setExceptionMessage(keyField, map.get(key), map.get(key), transientVars,false);
                     } else {
                         break;
                     }
                 }
             } else {
                 if (!(expression.asBoolean(val))) {
-                    setExceptionMessage(f,errorMsg,errorMsg,transientVars,false);
+                    setExceptionMessage(field,errorMsg,errorMsg,transientVars,false);
                 }
             }
         }
