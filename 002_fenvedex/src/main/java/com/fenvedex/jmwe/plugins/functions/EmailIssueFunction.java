@@ -1,9 +1,8 @@
 package com.fenvedex.jmwe.plugins.functions;
 
-import com.atlassian.jira.bc.user.ApplicationUserBuilderImpl;
+import com.atlassian.crowd.embedded.impl.ImmutableUser;
 import com.atlassian.jira.bc.user.search.UserSearchParams;
 import com.atlassian.jira.bc.user.search.UserSearchService;
-import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.util.DefaultJiraHome;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.Issue;
@@ -30,6 +29,7 @@ import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.security.roles.ProjectRoleActors;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.DelegatingApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.jira.util.ErrorCollection;
@@ -534,8 +534,8 @@ public class EmailIssueFunction extends AbstractPreserveChangesPostFunction {
             if (emailRecipient == null) {
                 // The notification recipient has no corresponding Jira account, so create an ApplicationUser object
                 String recipientEmail = recipient.getEmail();
-                emailRecipient = new ApplicationUserBuilderImpl(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser())
-                        .name(recipientEmail).displayName(recipientEmail).emailAddress(recipientEmail).build();
+                emailRecipient = new DelegatingApplicationUser(null, recipientEmail, ImmutableUser.newUser()
+                        .name(recipientEmail).displayName(recipientEmail).emailAddress(recipientEmail).active(true).toUser());
             }
 
             if (emailRecipient == null || (emailRecipient.isActive() && !StringUtils.isBlank(emailRecipient.getEmailAddress()))) {

@@ -230,6 +230,12 @@ class IssuePostFunctionsTest extends HostTest {
         assertEquals(List.of("JMWE on " + key), jira.mails().stream().skip(before).map(m -> m.getFromName()).distinct().collect(Collectors.toList()));
         assertEquals("notes.txt", jira.mails().get(before).getAttachments().get(0).getFileName());
         assertTrue(jira.transition("alice", key, "Back").errors.getErrorMessages().toString().contains("The user 'nobody' does not exist"));
+        // a service takes "Go" as alice with nobody logged in: the address still gets its mail, as its own recipient
+        String other = create(Map.of()).getKey();
+        jira.issues.transition(jira.user("alice"), jira.issues.validateTransition(jira.user("alice"), jira.issue(other).getId(),
+                jira.workflows.getAction(wf, "Go").getId(), jira.issues.newIssueInputParameters()));
+        assertTrue(jira.mails().stream().anyMatch(m -> m.getTo().equals("boss@example.com") && m.getSubject().equals("[" + other + "] moved")
+                && m.getBody().trim().equals("<p>Hi boss@example.com</p>")));
     }
 
     @Test
